@@ -1,0 +1,61 @@
+package com.alriro.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+
+import com.alriro.android.ui.R;
+import com.alriro.api.AlriRoJsonObjectRequest;
+import com.alriro.app.AlriRoApplication;
+
+import unnamed.ApiManager;
+import unnamed.LogoutErrorListener;
+import unnamed.LogoutSuccessListener;
+import unnamed.MessageUtils;
+import unnamed.Request;
+
+public class AccountSettingsActivity extends AppCompatActivity {
+
+    /**** STANDARD ANDROID METHODS ****/
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_account_settings);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_logout);
+        a(toolbar);
+
+        android.support.v7.app.ActionBar actionBar = e().a();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+
+        Button button = (Button) findViewById(R.id.button_logout_confirm);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
+                AlriRoJsonObjectRequest logoutRequest = AlriRoJsonObjectRequest.newRequest(0, true, "logout",
+                        null, new LogoutSuccessListener(apiManager), new LogoutErrorListener(apiManager));
+                logoutRequest.shouldCache = false;
+                logoutRequest.priority = Request.Priority.HIGH;
+                apiManager.enqueueSingle(logoutRequest);
+
+                MessageUtils.showToast(AccountSettingsActivity.this, R.string.account_logout_success_toast, false, 0);
+
+                AccountSettingsActivity.this.finish();
+            }
+        });
+
+        Button cancelButton = (Button) findViewById(R.id.button_logout_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                AccountSettingsActivity.this.finish();
+            }
+        });
+    }
+}

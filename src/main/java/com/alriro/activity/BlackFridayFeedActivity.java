@@ -1,0 +1,55 @@
+package com.alriro.activity;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import com.alriro.android.ui.R;
+import com.alriro.app.AlriRoApplication;
+
+import unnamed.AnalyticsTracker;
+import unnamed.BlackFridayCarousel;
+import unnamed.BlackFridayFeedFragment;
+
+/**
+ * The main Black Friday feed.
+ */
+public class BlackFridayFeedActivity extends DrawerActivity implements BlackFridayCarousel.CarouselHost {
+    AnalyticsTracker dataManager;
+    private int feedPage = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        dataManager = AlriRoApplication.getInstance().getAnalyticsTracker();
+
+        if (savedInstanceState == null) {
+
+            BlackFridayFeedFragment blackFridayFeedFragment = new BlackFridayFeedFragment();
+            b().a()
+                    .b(R.id.black_friday_stub_feed_fragment_frame_layout, blackFridayFeedFragment, "black_friday")
+                    .c();
+        }
+    }
+
+    @Override
+    public final void navigateTo(int positionInFeed) {
+        feedPage = positionInFeed;
+    }
+
+    @Override
+    public final int updateNavHeader() {
+        return feedPage;
+    }
+
+    @Override
+    protected final int getNavigationItemId() {
+        return R.id.nav_black_friday;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+}

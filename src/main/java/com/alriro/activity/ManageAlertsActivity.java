@@ -1,0 +1,218 @@
+package com.alriro.activity;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alriro.android.ui.R;
+import com.alriro.app.AlriRoApplication;
+
+import java.lang.ref.WeakReference;
+
+import unnamed.AlertChecker;
+import unnamed.ApiManager;
+import unnamed.ContextCompat;
+import unnamed.DividerItemDecoration;
+import unnamed.EventBusProvider;
+import unnamed.IndexedItemCallback;
+import unnamed.ManageAlertViewHolder;
+import unnamed.ManageAlertsAdapter;
+import unnamed.MessageUtils;
+import unnamed.NavEntry;
+import unnamed.ParamMap;
+import unnamed.ReceivedAlertsDb;
+import unnamed.Subscribe;
+
+/**
+ * Lists alerts and deletes them with an undo Snackbar; only one deletion is pending at a time,
+ * guarded by lock.
+ */
+public class ManageAlertsActivity extends AppCompatActivity implements IndexedItemCallback {
+
+    ManageAlertsAdapter alertsAdapter;
+    Snackbar pendingSnackbar;
+    /**
+     * Zero means nothing is pending, so an alert with id 0 could never be deleted through the
+     * Snackbar path.
+     */
+    int pendingAlertId;
+    WeakReference<ManageAlertViewHolder> lastViewHolder;
+    final Object lock = new Object();
+    RecyclerView recyclerView;
+    RelativeLayout topLayout;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manage_alerts);
+
+        topLayout = (RelativeLayout) findViewById(R.id.manage_alerts_top_layout);
+
+        alertsAdapter = new ManageAlertsAdapter(this, this);
+        recyclerView = (RecyclerView) findViewById(R.id.manage_alerts_recycler_view);
+
+        Toolbar alertsToolbar = (Toolbar) findViewById(R.id.manage_alerts_toolbar);
+        a(alertsToolbar);
+
+        ActionBar actionBar = e().a();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.b(true);
+        }
+
+        int numColumns = getResources().getInteger(R.integer.feed_columns);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(numColumns);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this);
+        Drawable gridDivider = ContextCompat.a(this, R.drawable.grid_dividers);
+        dividerItemDecoration.a(gridDivider);
+        recyclerView.a(dividerItemDecoration);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(alertsAdapter);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBusProvider.getBus().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBusProvider.getBus().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    public final void accept(final int position, final ManageAlertViewHolder viewHolder) {
+        //First, we have to determine if we're showing an existing Undo delete Snackbar or a new one
+        synchronized (lock) {
+            // A second delete while a Snackbar is still showing commits the earlier pending delete
+            // at once and makes the new one pending.
+            if ((pendingSnackbar != null) && pendingSnackbar.e()) {
+                pendingSnackbar.c();
+                //We still have a Snackbar up. Go ahead and delete the one we have waiting, and
+                // after doing so put this deletion in place as well.
+                int oldId = pendingAlertId;
+                pendingAlertId = position;
+                lastViewHolder = new WeakReference<>(viewHolder);
+
+                //Start the delete for the old alert
+                ParamMap<String,Object> alertEvent = new ParamMap<>();
+                alertEvent.put("alertInteraction", "delete");
+                alertEvent.put("alertId", oldId);
+                alertEvent.put("source", "manageAll");
+                AlriRoApplication.getInstance().getAnalytics().trackEvent("alertInteraction",
+                        alertEvent);
+                ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
+                this.getContentResolver();
+                // Server, received alerts, local checker and reloaded account configs must all be
+                // updated together, in the same order as in the dismiss callback.
+                apiMan.deleteAlert(oldId);
+                ReceivedAlertsDb.deleteForAlert(this.getContentResolver(), oldId);
+                AlertChecker.removeAlert(this.getContentResolver(), oldId);
+                AlriRoApplication.getInstance().getAccount().loadAlertConfigs(this);
+
+                //And leave now
+                return;
+            }
+            //Otherwise, set the pending ID then do our stuff
+            pendingAlertId = position;
+            final Context closureContext = getApplicationContext();
+            final Snackbar sb = Snackbar.a(topLayout, "DEAL ALERT DELETED",
+                    Snackbar.LENGTH_LONG)
+                    .a("UNDO", new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View v) {
+                            //Clear the pendingAlertId as well so that when this Snackbar closes,
+                            // it doesn't initiate the deletion.
+                            synchronized (lock) {
+                                // Clearing the id first makes the dismiss callback below skip the
+                                // deletion.
+                                pendingAlertId = 0;
+
+                                //Make sure the view associated with this Snackbar is visible again
+                                ManageAlertViewHolder holder = lastViewHolder.get();
+                                if (holder != null) {
+                                    holder.layout.setVisibility(View.VISIBLE);
+                                }
+
+                                pendingSnackbar.d();
+                            }
+                        }
+                    });
+            sb.a(new Snackbar.a() {
+                @Override
+                public final void a() {
+                    b();
+                }
+
+                @Override
+                public final void b() {
+                    //Double-check that we actually have a pending alert for which to proceed
+                    synchronized (lock) {
+                        // Copying then clearing the id under the lock means each pending deletion
+                        // runs at most once.
+                        if (pendingAlertId != 0) {
+                            pendingSnackbar = null;
+                            //Great, we do. So let's get started...
+                            int pid = pendingAlertId;
+                            //And now that we've copied it out, reset it
+                            pendingAlertId = 0;
+
+                            ParamMap<String,Object> alertEvent = new ParamMap<>();
+                            alertEvent.put("alertInteraction", "delete");
+                            alertEvent.put("alertId", pid);
+                            alertEvent.put("source", "manageAll");
+                            AlriRoApplication.getInstance().getAnalytics().trackEvent("alertInteraction",
+                                    alertEvent);
+                            ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
+                            ManageAlertsActivity.this.getContentResolver();
+                            apiMan.deleteAlert(pid);
+                            ReceivedAlertsDb.deleteForAlert(
+                                    ManageAlertsActivity.this.getContentResolver(), pid);
+                            AlertChecker.removeAlert(
+                                    ManageAlertsActivity.this.getContentResolver(), pid);
+                            // The application context is captured so this callback does not depend
+                            // on this activity.
+                            AlriRoApplication.getInstance().getAccount().loadAlertConfigs(closureContext);
+                        }
+                    }
+                }
+            });
+            sb.c(ContextCompat.c(this,
+                    R.color.alriro_highlight_step3));
+            TextView snackbarText = (TextView)sb.b()
+                    .findViewById(
+                            R.id.snackbar_text);
+            snackbarText.setTextColor(
+                    ContextCompat.c(this, R.color.alriro_neutral_step1));
+
+            //Keep a weak reference to the latest ViewHolder
+            lastViewHolder = new WeakReference<>(viewHolder);
+
+            // Repeats the assignment above; the value is already set before the Snackbar is shown.
+            pendingAlertId = position;
+
+            sb.c();
+
+            //And now we set the Snack Bar so it can be dismissed if needed
+            pendingSnackbar = sb;
+        }
+    }
+
+    @Subscribe
+    public void onEvent(NavEntry event) {
+        // A NavEntry event always means a failed alert operation, and only a failure toast is
+        // shown.
+        MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
+    }
+}

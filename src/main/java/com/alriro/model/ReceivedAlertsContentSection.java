@@ -1,0 +1,185 @@
+package com.alriro.model;
+
+import android.content.ContentResolver;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
+import com.alriro.api.AlriRoJsonObjectRequest;
+import com.alriro.app.AlriRoApplication;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+import unnamed.ContentTypeMapper;
+import unnamed.DateFormatter;
+import unnamed.EventBusProvider;
+import unnamed.ReceivedAlertsDb;
+import unnamed.SectionFetchEvent;
+import unnamed.VolleyListeners;
+
+/**
+ * Section that loads received alerts in id chunks and sends the chunk requests one at a time. An
+ * update is throttled by updateInterval (600 is passed to the base class).
+ */
+public class ReceivedAlertsContentSection extends ContentSection {
+
+    private Queue<AlriRoJsonObjectRequest> pendingRequests = new ArrayDeque<>();
+
+    public ReceivedAlertsContentSection(ContentResolver resolver, String sectionEndpoint, String alertName,
+            String path) {
+        super(resolver, sectionEndpoint, alertName, 600, path);
+    }
+
+    @Override
+    public boolean update(final ContentResolver resolver, boolean force) {
+
+        // The fetching check and the claim of fetching=true happen under one lock, so two callers
+        // cannot both start a fetch.
+        boolean shouldFetch = true;
+        synchronized (LOCK) {
+            if (fetching) {
+                Log.v(logTag, "update: already fetching");
+                return false;
+            } else {
+                if (force) {
+                    Log.v(logTag, "update: forced");
+                } else {
+                    final long now = DateFormatter.now();
+                    final long last = this.lastFetchTime;
+                    final long delta = now - last;
+                    if (delta < updateInterval) {
+                        shouldFetch = false;
+                        Log.v(logTag, "update: not time to fetch");
+                    } else {
+                        Log.v(logTag, String.format("update: going to fetch - %d seconds since last fetch with %d update interval", delta, updateInterval));
+                    }
+                }
+                if (shouldFetch) {
+                    for (int i = 0; i < itemTexts.length; i++) {
+                        itemTexts[i] = "";
+                    }
+                    fetching = true;
+                } else {
+                    return false;
+                }
+            }
+        }
+
+        // With no stored alert ids, this returns true right away. Note that fetching has already
+        // been set to true at this point.
+        final ArrayList<Long> receivedAlertsIds = ReceivedAlertsDb.getContentIds(resolver);
+        if (receivedAlertsIds.size() <= 0) {
+            return true;
+        }
+        // Old requests from a previous update are dropped before the new chunks are queued.
+        pendingRequests.clear();
+        int startIndex = 0;
+        int endIndex;
+        boolean first = true;
+        // the alert ids are requested in chunks of 30
+        while (startIndex < receivedAlertsIds.size()) {
+            // endIndex is capped at the list size. For example, 65 ids give the chunks 0-30, 30-60
+            // and 60-65.
+            endIndex = startIndex + 30;
+            if (endIndex >= receivedAlertsIds.size()) {
+                endIndex = receivedAlertsIds.size();
+            }
+            List<Long> chunk = new ArrayList<>(receivedAlertsIds.subList(startIndex, endIndex));
+            // Only the first chunk's response is parsed as the first page.
+            final boolean isFirstPage = first;
+            String joinedIds = TextUtils.join(",", chunk);
+            final RetryHolder retry = new RetryHolder();
+            AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(0, saved,
+                    url + joinedIds + "?expired=true&promoted=true", null, new VolleyListeners.ResponseListener() {
+                        @Override
+                        public void onResponse(Object response) {
+                            parseResponse(resolver, response, isFirstPage);
+                        }
+                    }, new VolleyListeners.ErrorListener() {
+                        @Override
+                        public void onError(VolleyError error) {
+                            // A NoConnectionError gets one resend of the same request object.
+                            // Every other error, and a second failure, ends the fetch with an
+                            // error.
+                            if (error instanceof NoConnectionError &&
+                                    retry.canRetry) {
+                                retry.canRetry = false;
+                                AlriRoApplication.getInstance()
+                                        .getRequestQueue()
+                                        .add(retry.request);
+                                return;
+                            }
+                            AlriRoApplication.getInstance().getLogger().error("Error on Content Section Update" + error.getLocalizedMessage(),
+                                    null);
+                            finishFetch(resolver, true);
+                        }
+                    });
+            // The holder is filled after the request is built, because the error listener needs a
+            // reference to the request it belongs to.
+            retry.request = request;
+            request.tag = this;
+            pendingRequests.add(request);
+            first = false;
+            startIndex = endIndex;
+        }
+        // Sends the first queued chunk. The rest are sent one per response from applyParsedItems.
+        return computeSectionType();
+    }
+
+    /**
+     * Mutable holder so the anonymous listener can share state: the request to resend and whether
+     * the single retry is still unused.
+     */
+    final class RetryHolder {
+
+        AlriRoJsonObjectRequest request = null;
+        boolean canRetry = true;
+    }
+
+    /**
+     * Sends the next queued request, if there is one, and returns false. When the queue is empty,
+     * it stops the refresh indicator and returns true.
+     */
+    private boolean computeSectionType() {
+        if (pendingRequests.isEmpty()) {
+            // At this point there are no more requests in transmit.
+            AlriRoApplication.getInstance().initMobileAds().setRefreshing(false);
+            return true;
+        } else {
+            AlriRoJsonObjectRequest request = pendingRequests.remove();
+            AlriRoApplication.getInstance().getRequestQueue().add(request);
+        }
+        return false;
+    }
+
+    @Override
+    protected void applyParsedItems(ContentTypeMapper.ParsedItem[] items,
+            boolean preview, ContentResolver resolver, int page) {
+        // fetching stays true while any chunk is still queued, which blocks a new update until the
+        // last chunk has been applied.
+        synchronized (LOCK) {
+            lastFetchTime = DateFormatter.now();
+            fetching = !pendingRequests.isEmpty();
+            saveLastFetchTime(resolver);
+        }
+
+        // Any page other than 0 is reported as an appended page.
+        SectionFetchEvent event = new SectionFetchEvent(this, (page != 0), preview, page);
+        EventBusProvider.getBus().post(event);
+        // Sending the next chunk comes after the event is posted, so listeners see each page in
+        // order.
+        computeSectionType();
+    }
+
+    /**
+     * Single-item fetch does nothing here and always reports success.
+     */
+    @Override
+    public boolean fetchItem(ContentResolver resolver, int index) {
+        return true;
+    }
+}

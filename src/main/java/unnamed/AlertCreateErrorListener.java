@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.android.volley.VolleyError;
+import com.alriro.android.ui.R;
+
+/**
+ * Posts the generic server error when creating a keyword alert fails.
+ */
+public final class AlertCreateErrorListener implements VolleyListeners.ErrorListener {
+    final ApiManager apiManager;
+
+    public AlertCreateErrorListener(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
+
+    @Override
+    public void onError(VolleyError error) {
+        EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
+    }
+}

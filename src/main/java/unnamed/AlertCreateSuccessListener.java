@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.ContentResolver;
+
+import com.alriro.android.ui.R;
+import com.alriro.app.AlriRoApplication;
+import com.alriro.model.DealAlertConfiguration;
+
+import org.json.JSONObject;
+
+/**
+ * Stores a keyword-only alert, with category and store ids of 0 and empty names.
+ */
+public final class AlertCreateSuccessListener implements VolleyListeners.ResponseListener {
+    final ApiManager apiManager;
+    final String keyword;
+    final ContentResolver resolver;
+
+    public AlertCreateSuccessListener(ApiManager apiManager, String keyword, ContentResolver resolver) {
+        this.apiManager = apiManager;
+        this.keyword = keyword;
+        this.resolver = resolver;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        JSONObject json = (JSONObject) response;
+        try {
+            if (json.has("created_alert_id")) {
+                int newAlertId = json.getInt("created_alert_id");
+
+                // An empty keyword is logged, but the alert is still created with it.
+                if (StringUtils.isEmpty(keyword)) {
+                    ParamMap<String, String> params = new ParamMap<>();
+                    params.put("description", "Keyword is empty createDealAlertWithKeyword");
+                    AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
+                }
+
+                DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
+                AlertChecker.storeAlert(resolver, config);
+                AlriRoApplication.getInstance().checkAppVersion().alerts.put(newAlertId, config);
+                IntPair pair = new IntPair(newAlertId);
+                EventBusProvider.getBus().post(pair);
+            } else {
+                // A missing created_alert_id is reported as a JSON error, the same as a parse
+                // failure.
+                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+            }
+        } catch (Exception e) {
+            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+        }
+    }
+}

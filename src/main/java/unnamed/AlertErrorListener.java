@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.android.volley.VolleyError;
+import com.alriro.android.ui.R;
+
+/**
+ * Maps any alert request failure to a generic server error event.
+ */
+public final class AlertErrorListener implements VolleyListeners.ErrorListener {
+    final ApiManager apiManager;
+
+    public AlertErrorListener(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
+
+    @Override
+    public void onError(VolleyError error) {
+        EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
+    }
+}

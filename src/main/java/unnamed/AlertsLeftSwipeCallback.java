@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Toast;
+
+import com.alriro.android.ui.R;
+import com.alriro.app.AlriRoApplication;
+
+import java.util.Map;
+
+/**
+ * Swipe callback that removes an alerted deal on left swipe in MyDealsAlertsFragment
+ */
+final class AlertsLeftSwipeCallback extends pq.d {
+
+    Drawable background;
+    Drawable deleteIcon;
+    int iconMargin;
+    boolean initialized;
+
+    final MyDealsAlertsFragment fragment;
+
+    /**
+     * Swipe direction is fixed to left only; drag is disabled.
+     */
+    AlertsLeftSwipeCallback(MyDealsAlertsFragment fragment) {
+        // 4 is the left swipe direction
+        super(4);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final int c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+        // Only alert item rows can be swiped; any other holder, such as a section header, gets 0
+        // movement flags.
+        if (viewHolder instanceof AlertItemViewHolder) {
+            return super.c(recyclerView, viewHolder);
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public final void a(RecyclerView.v viewHolder, int direction) {
+        // Row removal is expected to happen through the deleted alert refreshing the cursor, not
+        // by touching the adapter directly.
+        if (direction == 4) {
+            try {
+                // Adapter position is looked up again from the holder because rows may have
+                // shifted since binding.
+                int position = viewHolder.e();
+                int alertId = fragment.adapter.getAlertId(position);
+                TypedId contentItemId = fragment.adapter.getItem(position);
+
+                if (contentItemId != null) {
+                    // The content id is narrowed to int for the delete call.
+                    int itemId = (int) contentItemId.id;
+                    it<String, Object> params = new it<>();
+                    params.put("dealInteraction", "removeAlerted");
+                    params.put("uri", fragment.adapter.getTitle(position));
+                    AlriRoApplication.getInstance().getAnalytics().logAction("dealInteraction", (Map) params);
+                    ReceivedAlertsDb.delete(fragment.getActivity().getContentResolver(), alertId, itemId);
+                } else {
+                    AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertsFragment - getContentItemIdFromPosition returned null", null);
+                    MessageUtils.showToast(fragment.getActivity(), R.string.my_deals_swipe_error, false, Toast.LENGTH_SHORT);
+                }
+
+            } catch (Exception e) {
+                it<String, String> params = new it<>();
+                params.put("Exception", e.toString());
+                AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertFragment - caught exception in left swipe", params);
+            }
+        }
+    }
+
+    @Override
+    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+
+        // Holders with no adapter position are skipped so nothing is drawn for rows already being
+        // removed.
+        View itemView = viewHolder.a_3;
+
+        // Skip holders that have no position
+        if (viewHolder.e() == -1) {
+            return;
+        }
+
+        // Set up background and icon on first draw
+        if (!initialized) {
+            background = new ColorDrawable(gs.c(fragment.getContext(), R.color.alriro_error_step3));
+            deleteIcon = gs.a(fragment.getActivity(), R.drawable.ic_delete_white);
+            // -1 is opaque white as an ARGB int, tinting the icon white.
+            deleteIcon.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
+            initialized = true;
+        }
+
+        // Draw background
+        background.setBounds(itemView.getRight() + (int) dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+        background.draw(c);
+
+        // Draw trash icon
+        int itemHeight = itemView.getBottom() - itemView.getTop();
+        int intrinsicWidth = deleteIcon.getIntrinsicWidth();
+        int intrinsicHeight = deleteIcon.getIntrinsicHeight();
+
+        int trashLeft = itemView.getRight() - iconMargin - intrinsicWidth;
+        int trashRight = itemView.getRight() - iconMargin;
+        // Icon is centered vertically; for example, a 100px row and 24px icon give a top offset of
+        // 38.
+        int trashTop = itemView.getTop() + (itemHeight - intrinsicHeight) / 2;
+        int trashBottom = trashTop + intrinsicHeight;
+
+        deleteIcon.setBounds(trashLeft, trashTop, trashRight, trashBottom);
+        deleteIcon.draw(c);
+
+        // super does the actual translation of the row after the background is painted beneath it.
+        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+
+    }
+
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Toast;
+
+import com.alriro.android.ui.R;
+import com.alriro.app.AlriRoApplication;
+
+/**
+ * Swipe callback that saves a deal and removes its alert on right swipe in MyDealsAlertsFragment
+ */
+final class AlertsRightSwipeCallback extends pq.d {
+
+    Drawable background;
+    Drawable heartIcon;
+    int iconMargin;
+    boolean initialized;
+
+    final MyDealsAlertsFragment fragment;
+
+    /**
+     * Swipe direction is fixed to right only; drag is disabled.
+     */
+    AlertsRightSwipeCallback(MyDealsAlertsFragment fragment) {
+        // 8 is the right swipe direction
+        super(8);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final int c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+        if (viewHolder instanceof AlertItemViewHolder) {
+            return super.c(recyclerView, viewHolder);
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public final void a(RecyclerView.v viewHolder, int direction) {
+        if (direction == 8) {
+            try {
+                int position = viewHolder.e();
+                int alertId = fragment.adapter.getAlertId(position);
+                TypedId contentItemId = fragment.adapter.getItem(position);
+                if (contentItemId != null) {
+                    int itemId = (int) contentItemId.id;
+                    it<String, String> params = new it<>();
+                    params.put("uri", fragment.adapter.getTitle(position));
+                    params.put("action", "swipe");
+                    AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
+                    // Save happens before the alert row is deleted; if saveDeal throws, the catch
+                    // block keeps the alert.
+                    AlriRoApplication.getInstance().getUserManager().saveDeal(contentItemId);
+                    ReceivedAlertsDb.delete(fragment.getActivity().getContentResolver(), alertId, itemId);
+                } else {
+                    AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertsFragment - getContentItemIdFromPosition returned null", null);
+                    MessageUtils.showToast(fragment.getActivity(), R.string.my_deals_swipe_error, false, Toast.LENGTH_SHORT);
+                }
+
+            } catch (Exception e) {
+                it<String, String> params = new it<>();
+                params.put("Exception", e.toString());
+                AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertFragment - caught exception in right swipe", params);
+            }
+        }
+    }
+
+    @Override
+    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+
+        View itemView = viewHolder.a_3;
+
+        // Skip holders that have no position
+        if (viewHolder.e() == -1) {
+            return;
+        }
+
+        // Set up background and icon on first draw
+        if (!initialized) {
+            background = new ColorDrawable(gs.c(fragment.getContext(), R.color.alriro_primary_step2));
+            heartIcon = gs.a(fragment.getActivity(), R.drawable.ic_heart_white);
+            iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
+            initialized = true;
+        }
+
+        // Draw background
+        background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + (int) dX, itemView.getBottom());
+        background.draw(c);
+
+        // Draw heart icon
+        int itemHeight = itemView.getBottom() - itemView.getTop();
+        int intrinsicWidth = heartIcon.getIntrinsicWidth();
+        int intrinsicHeight = heartIcon.getIntrinsicHeight();
+
+        int heartLeft = itemView.getLeft() + iconMargin;
+        int heartRight = itemView.getLeft() + iconMargin + intrinsicWidth;
+        // Same vertical centering as the left callback; the icon sits iconMargin from the left
+        // edge.
+        int heartTop = itemView.getTop() + (itemHeight - intrinsicHeight) / 2;
+        int heartBottom = heartTop + intrinsicHeight;
+
+        heartIcon.setBounds(heartLeft, heartTop, heartRight, heartBottom);
+        heartIcon.draw(c);
+
+        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+
+    }
+
+}

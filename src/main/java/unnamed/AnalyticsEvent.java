@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.alriro.app.AlriRoApplication;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * One event's payload: fixed base fields built from device and session, plus extras that override
+ * them.
+ */
+public class AnalyticsEvent {
+    String apiKey;
+    DeviceInfo deviceInfo;
+    String eventName;
+    Map extraParams;
+    protected Map<String, Object> params;
+    String sessionId;
+    UserSession accountState;
+
+    /**
+     * Needs AlriRoApplication to be initialised and deviceInfo to be non-null, or construction
+     * throws.
+     */
+    protected AnalyticsEvent(
+            String eventName,
+            String apiKey,
+            DeviceInfo deviceInfo,
+            String sessionId) {
+        this.params = new ParamMap<>();
+        this.extraParams = new ParamMap<>();
+        this.eventName = eventName;
+        this.apiKey = apiKey;
+        this.deviceInfo = deviceInfo;
+        this.sessionId = sessionId;
+        // The signed_in value is read once here, when the event is built.
+        this.accountState = AlriRoApplication.getInstance().checkAppVersion();
+        this.params.put("api_key", this.apiKey);
+        this.params.put("unique_id", this.deviceInfo.uniqueId);
+        this.params.put("session_uuid", this.sessionId);
+        this.params.put("event", this.eventName);
+        this.params.put("class", this.deviceInfo.deviceClass);
+        this.params.put("orientation", this.deviceInfo.orientation);
+        String key = "screenWidthDp";
+        Number dp = this.deviceInfo.screenWidthDp;
+        this.params.put(key, dp);
+        key = "screenHeightDp";
+        dp = this.deviceInfo.screenHeightDp;
+        this.params.put(key, dp);
+        key = "screenDensityDpi";
+        dp = this.deviceInfo.screenDensityDpi;
+        this.params.put(key,dp);
+        key = "signed_in";
+        UserSession accountState = this.accountState;
+        Boolean loggedIn = Boolean.valueOf(accountState.isLoggedIn());
+        this.params.put(key, loggedIn);
+    }
+
+    /**
+     * Replaces earlier extras rather than adding to them. A null map makes putAll throw.
+     */
+    public final void setExtras(Map extras) {
+        this.extraParams = new ParamMap<>();
+        this.extraParams.putAll(extras);
+    }
+
+    public final JSONObject toJson() {
+        Map<String, Object> params = mergedParams();
+        return new JSONObject(params);
+    }
+
+    /**
+     * Extras are put last, so they win over base fields with the same key.
+     */
+    private Map<String, Object> mergedParams() {
+        ParamMap<String, Object> merged = new ParamMap<>();
+        merged.putAll(params);
+        if (!this.extraParams.isEmpty())
+            merged.putAll(this.extraParams);
+
+        return merged;
+    }
+
+    /**
+     * With no extras only the name is returned, and the base fields are left out.
+     */
+    public final String describe() {
+        String describeString;
+        if (!extraParams.isEmpty()) {
+            Map<String, Object> map = new ParamMap<>();
+            map.putAll(params);
+            map.putAll(extraParams);
+            Object merged;
+            merged = map;
+            String s = merged.toString();
+            describeString = eventName + " - " + s;
+        } else {
+            describeString = eventName;
+        }
+
+        return describeString;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.google.ads.mediation.MediationBannerAdapter;
+
+/**
+ * Callback for a mediated banner adapter that failed to load, with its error code.
+ */
+@Deprecated
+public interface BannerFailureListener {
+    void onFailedToReceiveAd(MediationBannerAdapter<?, ?> adapter,
+                             AdErrors.AdErrorCode errorCode);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies the DealSearch in use.
+ */
+public interface FilterProvider {
+        DealSearch getFilter();
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Tracks whether any activity is on screen. If no activity resumes within 60 s of a stop,
+ * onTimeout fires once. The next resume then calls onResume(true), because timedOut is never set
+ * back to false.
+ */
+public final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks {
+    private Handler handler = new Handler();
+    private Activity currentActivity;
+    private boolean timedOut = false;
+    private boolean stopped = true;
+    private boolean resumed = false;
+    private ForegroundListener listener;
+    private Runnable pendingHideTask;
+
+    public interface ForegroundListener {
+        void onTimeout();
+
+        void onResume(boolean resumeFromTimeout);
+    }
+
+    public ForegroundMonitor(ForegroundListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onActivityResumed(Activity activity) {
+        this.currentActivity = activity;
+        stopped = false;
+        // Only the first resume after a start or a timeout notifies the listener. Moving between
+        // activities keeps resumed true, so nothing is reported.
+        boolean becomeResumed = !resumed;
+        resumed = true;
+        if (pendingHideTask != null) {
+            // A resume within the minute cancels the pending timeout.
+            handler.removeCallbacks(pendingHideTask);
+        }
+        if (becomeResumed) {
+            listener.onResume(timedOut);
+        }
+    }
+
+    @Override
+    public final void onActivityPaused(Activity activity) {
+        if (activity == currentActivity) {
+            currentActivity = null;
+        }
+    }
+
+    @Override
+    public final void onActivityStarted(Activity activity) {
+        this.currentActivity = activity;
+    }
+
+    @Override
+    public final void onActivityStopped(Activity activity) {
+        if (activity == currentActivity) {
+            currentActivity = null;
+        }
+        stopped = true;
+        // Each stop restarts the 60 s window instead of stacking timeouts.
+        if (pendingHideTask != null) {
+            handler.removeCallbacks(pendingHideTask);
+        }
+        // Treat the app as backgrounded if nothing resumes within a minute
+        pendingHideTask = new Runnable() {
+            @Override
+            public final void run() {
+                // A resume in between sets stopped to false, so a task that still runs does
+                // nothing.
+                if (resumed && stopped) {
+                    resumed = false;
+                    timedOut = true;
+                    listener.onTimeout();
+                }
+            }
+        };
+        handler.postDelayed(pendingHideTask, 60000L);
+    }
+
+    @Override
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public final void onActivityDestroyed(Activity activity) {
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.alriro.activity.InitActivity;
+import com.alriro.app.AlriRoApplication;
+import com.alriro.model.ContentItem;
+
+/**
+ * Opens a deal link, either inside the app or through the external navigator.
+ */
+public final class LinkOpener {
+    public static void openLink(String url, String touchTarget, Activity activity, ContentItem item) {
+        // An empty URL is reported with the item's content id, so item must not be null even when
+        // activity is null.
+        if (StringUtils.isEmpty(url)) {
+            if (activity != null) {
+                Toast.makeText(activity, "Experienced an Error - Sorry about that", Toast.LENGTH_LONG)
+                        .show();
+            }
+
+            ParamMap<String, String> params = new ParamMap<>();
+            params.put("contentId", Long.toString(item.key.contentId));
+            params.put("touchTarget", touchTarget);
+            AlriRoApplication.getInstance()
+                    .getAnalyticsTracker()
+                    .logError("Error URL was empty", params);
+            return;
+        } else if (activity == null) {
+            return;
+        }
+
+        // A null intent means the app cannot handle the URL itself, so it is opened externally and
+        // counted as a deal open.
+        Intent intent = InitActivity.createLaunchIntent(activity, url);
+        if (intent != null) {
+            activity.startActivity(intent);
+        } else {
+            // The version tag is rewritten only for external opens.
+            ActivityNavigator.navigate(activity, TrackingUrls.appendVersionTag(url));
+            ParamMap<String, String> params = new ParamMap<>();
+            params.put("uri", item.key.getPath());
+            params.put("touchTarget", touchTarget);
+            AlriRoApplication.getInstance()
+                    .getAnalyticsTracker()
+                    .logSalesLead("dealOpen", params);
+            AlriRoApplication.getInstance().migratePreferences().onDealOpened();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.android.volley.VolleyError;
+
+/**
+ * Clears the local session even when the logout request fails.
+ */
+public final class LogoutErrorListener implements VolleyListeners.ErrorListener {
+    final ApiManager apiManager;
+
+    public LogoutErrorListener(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
+
+    @Override
+    public void onError(VolleyError error) {
+        apiManager.userSession.logout();
+    }
+}

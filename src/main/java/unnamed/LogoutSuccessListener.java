@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Clears the local session once the logout request succeeds.
+ */
+public final class LogoutSuccessListener implements VolleyListeners.ResponseListener {
+    final ApiManager apiManager;
+
+    public LogoutSuccessListener(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        apiManager.userSession.logout();
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.android.volley.VolleyError;
+import com.alriro.android.ui.R;
+
+/**
+ * Posts the generic server error for any failure to create a search alert.
+ */
+public final class SearchAlertErrorListener implements VolleyListeners.ErrorListener {
+    final ApiManager apiManager;
+
+    public SearchAlertErrorListener(ApiManager apiManager) {
+        this.apiManager = apiManager;
+    }
+
+    @Override
+    public void onError(VolleyError error) {
+        EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
+    }
+}

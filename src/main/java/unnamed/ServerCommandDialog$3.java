@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses, and logs no analytics event.
+ */
+public final class ServerCommandDialog$3 implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.alriro.app.AlriRoApplication;
+import com.alriro.event.CommandShowDialog;
+
+public final class ServerCommandDialog$4 implements DialogInterface.OnClickListener {
+    final CommandShowDialog dialog;
+
+    public ServerCommandDialog$4(CommandShowDialog commandShowDialog) {
+        this.dialog = commandShowDialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // cancel rather than dismiss, so any cancel listener on the dialog also runs. The cancel
+        // action is then logged when logName is non-empty.
+        dialog.cancel();
+        if (this.dialog.logName.length() != 0) {
+            ParamMap<String, String> data = new ParamMap<>();
+            data.put("logAlert", this.dialog.logName);
+            data.put("action", "cancel");
+            AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface StringCallback {
+    /**
+     * Single-string callback.
+     */
+    void accept(String str);
+}
