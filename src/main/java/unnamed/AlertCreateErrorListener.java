@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.android.ui.R;
 
 /**
  * Posts the generic server error when creating a keyword alert fails.
  */
-public final class AlertCreateErrorListener implements VolleyListeners.ErrorListener {
+public final class AlertCreateErrorListener implements Response.ErrorListener {
     final ApiManager apiManager;
 
     public AlertCreateErrorListener(ApiManager apiManager) {
@@ -14,7 +15,7 @@ public final class AlertCreateErrorListener implements VolleyListeners.ErrorList
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Response;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 
 import com.alriro.android.ui.R;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Stores a keyword-only alert, with category and store ids of 0 and empty names.
  */
-public final class AlertCreateSuccessListener implements VolleyListeners.ResponseListener {
+public final class AlertCreateSuccessListener implements Response.Listener {
     final ApiManager apiManager;
     final String keyword;
     final ContentResolver resolver;
@@ -31,14 +33,14 @@ public final class AlertCreateSuccessListener implements VolleyListeners.Respons
 
                 // An empty keyword is logged, but the alert is still created with it.
                 if (StringUtils.isEmpty(keyword)) {
-                    ParamMap<String, String> params = new ParamMap<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("description", "Keyword is empty createDealAlertWithKeyword");
                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
                 AlertChecker.storeAlert(resolver, config);
-                AlriRoApplication.getInstance().checkAppVersion().alerts.put(newAlertId, config);
+                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.android.ui.R;
 
 /**
  * Maps any alert request failure to a generic server error event.
  */
-public final class AlertErrorListener implements VolleyListeners.ErrorListener {
+public final class AlertErrorListener implements Response.ErrorListener {
     final ApiManager apiManager;
 
     public AlertErrorListener(ApiManager apiManager) {
@@ -14,7 +15,7 @@ public final class AlertErrorListener implements VolleyListeners.ErrorListener {
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
     }
 }

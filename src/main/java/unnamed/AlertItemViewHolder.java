@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
@@ -57,21 +58,21 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
         // Acts only when isSaved and the item's saved date agree. If they disagree nothing
         // happens. Every path returns false, so the long press is never consumed.
         if (isSaved && item.hasSavedDate()) {
-            ParamMap<String, String> params = new ParamMap<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.key.getPath());
             params.put("action", "longPress");
 
-            AlriRoApplication.getInstance().getTracker().logEvent("dealRemoveSaved", params);
+            AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", params);
 
-            AlriRoApplication.getInstance().getSaver().setSaved(item.key, true);
+            AlriRoApplication.getInstance().getUserManager().setSaved(item.key, true);
         } else if (!isSaved && !item.hasSavedDate()) {
-            ParamMap<String, String> params = new ParamMap<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.key.getPath());
             params.put("action", "longPress");
 
-            AlriRoApplication.getInstance().getTracker().logEvent("dealSave", params);
+            AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
 
-            AlriRoApplication.getInstance().getSaver().save(item.key);
+            AlriRoApplication.getInstance().getUserManager().save(item.key);
         }
         return false;
     }

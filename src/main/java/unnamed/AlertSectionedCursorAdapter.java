@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,7 +102,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     // Sections follow the iteration order of alertConfigurations. Rows whose alert
                     // id is not in that map are grouped but never shown. An alert with no rows
                     // still gets a section with an empty list.
-                    Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().checkAppVersion().alertConfigurations;
+                    Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigurations;
                     for(Map.Entry<Integer, DealAlertConfiguration> entry : alerts.entrySet()) {
                         int alertId = entry.getKey();
                         DealAlertConfiguration alert = entry.getValue();
@@ -200,7 +201,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
 
                 // now we have all the content grouped by alert, create sections for each alert
                 sections.clear();
-                Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().checkAppVersion().alertConfigurations;
+                Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigurations;
                 for(Map.Entry<Integer, DealAlertConfiguration> entry : alerts.entrySet()) {
                     int alertId = entry.getKey();
                     DealAlertConfiguration alert = entry.getValue();
@@ -286,7 +287,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     return positionMap.get(position).item;
                 } else {
                     // unknown position, report it
-                    ParamMap<String,String> trackingMap = new ParamMap<>();
+                    ArrayMap<String,String> trackingMap = new ArrayMap<>();
                     trackingMap.put("Position", Integer.toString(position));
                     AlriRoApplication.getInstance().getAnalytics().logError("SavedSectionedRecyclerViewCursorAdapter requested on position not present", trackingMap);
 
@@ -481,7 +482,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
             editImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ParamMap<String,Object> trackingMap = new ParamMap<>();
+                    ArrayMap<String,Object> trackingMap = new ArrayMap<>();
                     trackingMap.put("alertInteraction", "edit");
                     trackingMap.put("alertId", alert.alertId);
                     AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", (Map) trackingMap);

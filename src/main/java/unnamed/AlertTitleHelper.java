@@ -16,7 +16,7 @@ public final class AlertTitleHelper {
 	 */
 	public static String getCategoryName(final ContentResolver cr, final int categoryId)
     {
-        final Cursor cursor = cr.query(Uri.parse(SQLiteContentProvider.BASE_URI + "/categories"), new String[] {
+        final Cursor cursor = cr.query(Uri.parse(SQLiteContentProvider.baseUri + "/categories"), new String[] {
                     "name"}, (new StringBuilder()).append("category_id=").append(String.valueOf(categoryId)).toString(), null, null);
         if(cursor != null)
         {
@@ -34,7 +34,7 @@ public final class AlertTitleHelper {
 
     public static Map<Integer, String> getCategoryNames(final ContentResolver cr, final List<Integer> categoryIds)
     {
-        final Uri uri = Uri.parse(SQLiteContentProvider.BASE_URI + "/categories");
+        final Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/categories");
         final String projection[] = { "category_id", "name"};
 
         // Builds "category_id=a OR category_id=b ...". For example, ids 3 and 7 give

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -60,7 +61,7 @@ final class AlertsLeftSwipeCallback extends pq.d {
                 if (contentItemId != null) {
                     // The content id is narrowed to int for the delete call.
                     int itemId = (int) contentItemId.id;
-                    it<String, Object> params = new it<>();
+                    ArrayMap<String, Object> params = new ArrayMap<>();
                     params.put("dealInteraction", "removeAlerted");
                     params.put("uri", fragment.adapter.getTitle(position));
                     AlriRoApplication.getInstance().getAnalytics().logAction("dealInteraction", (Map) params);
@@ -71,7 +72,7 @@ final class AlertsLeftSwipeCallback extends pq.d {
                 }
 
             } catch (Exception e) {
-                it<String, String> params = new it<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("Exception", e.toString());
                 AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertFragment - caught exception in left swipe", params);
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -49,7 +50,7 @@ final class AlertsRightSwipeCallback extends pq.d {
                 TypedId contentItemId = fragment.adapter.getItem(position);
                 if (contentItemId != null) {
                     int itemId = (int) contentItemId.id;
-                    it<String, String> params = new it<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("uri", fragment.adapter.getTitle(position));
                     params.put("action", "swipe");
                     AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
@@ -63,7 +64,7 @@ final class AlertsRightSwipeCallback extends pq.d {
                 }
 
             } catch (Exception e) {
-                it<String, String> params = new it<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("Exception", e.toString());
                 AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertFragment - caught exception in right swipe", params);
             }

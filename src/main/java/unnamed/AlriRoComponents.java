@@ -9,18 +9,18 @@ public interface AlriRoComponents {
      * Each method returns one of the app-wide services that code reaches through
      * AlriRoApplication.getInstance().
      */
-    AnalyticsTracker analytics();
-    ApiManager apiManager();
-    AppPreferences appPreferences();
-    AppInfo appInfo();
-    DeviceInfo deviceInfo();
-    UserSession userSession();
-    ApptimizeConfig apptimizeConfig();
-    CacheUpdater cacheUpdater();
-    CacheUpdater searchCacheUpdater();
-    CacheUpdater storeCacheUpdater();
-    SearchResultCache searchResultCache();
-    FlagHolder flagHolder();
-    BlackFridayVendors blackFridayVendors();
+    AnalyticsTracker getAnalytics();
+    ApiManager getApiManager();
+    AppPreferences getAppPreferences();
+    AppInfo getAppInfo();
+    DeviceInfo getDeviceInfo();
+    UserSession getUserManager();
+    ApptimizeConfig getApptimizeConfig();
+    CacheUpdater getCategoriesUpdater();
+    CacheUpdater getBrandsUpdater();
+    CacheUpdater getStoresUpdater();
+    SearchResultCache getSearchResultCache();
+    FlagHolder getFlagHolder();
+    BlackFridayVendors getBlackFridayVendors();
     ReviewPromptHandler reviewPromptHandler();
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import com.alriro.app.AlriRoApplication;
 
 import java.util.Map;
@@ -28,14 +29,14 @@ public class AnalyticsEvent {
             String apiKey,
             DeviceInfo deviceInfo,
             String sessionId) {
-        this.params = new ParamMap<>();
-        this.extraParams = new ParamMap<>();
+        this.params = new ArrayMap<>();
+        this.extraParams = new ArrayMap<>();
         this.eventName = eventName;
         this.apiKey = apiKey;
         this.deviceInfo = deviceInfo;
         this.sessionId = sessionId;
         // The signed_in value is read once here, when the event is built.
-        this.accountState = AlriRoApplication.getInstance().checkAppVersion();
+        this.accountState = AlriRoApplication.getInstance().getUserManager();
         this.params.put("api_key", this.apiKey);
         this.params.put("unique_id", this.deviceInfo.uniqueId);
         this.params.put("session_uuid", this.sessionId);
@@ -61,7 +62,7 @@ public class AnalyticsEvent {
      * Replaces earlier extras rather than adding to them. A null map makes putAll throw.
      */
     public final void setExtras(Map extras) {
-        this.extraParams = new ParamMap<>();
+        this.extraParams = new ArrayMap<>();
         this.extraParams.putAll(extras);
     }
 
@@ -74,7 +75,7 @@ public class AnalyticsEvent {
      * Extras are put last, so they win over base fields with the same key.
      */
     private Map<String, Object> mergedParams() {
-        ParamMap<String, Object> merged = new ParamMap<>();
+        ArrayMap<String, Object> merged = new ArrayMap<>();
         merged.putAll(params);
         if (!this.extraParams.isEmpty())
             merged.putAll(this.extraParams);
@@ -88,7 +89,7 @@ public class AnalyticsEvent {
     public final String describe() {
         String describeString;
         if (!extraParams.isEmpty()) {
-            Map<String, Object> map = new ParamMap<>();
+            Map<String, Object> map = new ArrayMap<>();
             map.putAll(params);
             map.putAll(extraParams);
             Object merged;

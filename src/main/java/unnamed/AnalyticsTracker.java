@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -52,7 +53,7 @@ public final class AnalyticsTracker {
      * start.
      */
     public final AnalyticsTracker initialize(Context context, String userId, long userNum) {
-        FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder().build(context, "YOUR_FLURRY_API_KEY");
         setUserId(userId);
         this.userNum = userNum;
         startSession("cold");
@@ -69,7 +70,7 @@ public final class AnalyticsTracker {
      * Extras are merged over the base fields, so a key such as "event" in params overrides the
      * base value.
      */
-    public final void logEvent(String name, ParamMap<String, String> params) {
+    public final void logEvent(String name, ArrayMap<String, String> params) {
         sendEvent(name, params);
     }
 
@@ -81,18 +82,18 @@ public final class AnalyticsTracker {
      * Sent both to the event server and to Flurry as "SalesLead"; the event name passed in only
      * goes to the event server.
      */
-    public final void logSalesLead(String name, ParamMap<String, String> params) {
+    public final void logSalesLead(String name, ArrayMap<String, String> params) {
         sendEvent(name, params);
         FlurryAgent.logEvent("SalesLead", params);
     }
 
-    public final void logInteraction(String name, ParamMap<String, String> params) {
-        ParamMap<String, String> map;
+    public final void logInteraction(String name, ArrayMap<String, String> params) {
+        ArrayMap<String, String> map;
         // The caller's map is copied so that adding the "interaction" key does not change it.
         if (params != null) {
-            map = new ParamMap<>(params);
+            map = new ArrayMap<>(params);
         } else {
-            map = new ParamMap<>();
+            map = new ArrayMap<>();
         }
 
         map.put("interaction", name);
@@ -109,7 +110,7 @@ public final class AnalyticsTracker {
         sessionId = UUID.randomUUID().toString();
         this.deviceInfo.sessionUuid = sessionId;
 
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("type", startType);
         params.put("model", deviceInfo.model);
         params.put("version", Integer.valueOf(Build.VERSION.SDK_INT).toString());
@@ -117,12 +118,12 @@ public final class AnalyticsTracker {
         sendEvent("startSession", params);
     }
 
-    public final void logWarning(String name, ParamMap<String, String> params) {
-        ParamMap<String, String> map;
+    public final void logWarning(String name, ArrayMap<String, String> params) {
+        ArrayMap<String, String> map;
         if (params == null) {
-            map = new ParamMap<>();
+            map = new ArrayMap<>();
         } else {
-            map = new ParamMap<>(params);
+            map = new ArrayMap<>(params);
         }
 
         // A "name" key in params is overwritten by the name argument.
@@ -132,12 +133,12 @@ public final class AnalyticsTracker {
         sendToServer(event);
     }
 
-    public final void logError(String name, ParamMap<String, String> params) {
-        ParamMap<String, String> map;
+    public final void logError(String name, ArrayMap<String, String> params) {
+        ArrayMap<String, String> map;
         if (params == null) {
-            map = new ParamMap<>();
+            map = new ArrayMap<>();
         } else {
-            map = new ParamMap<>(params);
+            map = new ArrayMap<>(params);
         }
 
         map.put("name", name);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,6 +21,11 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 import java.security.KeyManagementException;
@@ -96,7 +104,7 @@ public final class ApiManager {
         // Each queue gets its own cache subdirectory and its own stack, so the two caches never
         // share files.
         File cacheDir = context.getCacheDir();
-        HttpStack stack = createRequestStack();
+        BaseHttpStack stack = createRequestStack();
         BasicNetwork network = new BasicNetwork(stack);
         File subdir = new File(cacheDir, "network_cache_threaded");
         // The cache is built with a zero size limit as passed here.
@@ -132,11 +140,11 @@ public final class ApiManager {
      * On legacy devices a custom socket factory is tried for TLS v1.2; if it can't be built the
      * plain stack is used and the failure is logged.
      */
-    private static HttpStack createRequestStack() {
-        HttpStack stack;
+    private static BaseHttpStack createRequestStack() {
+        BaseHttpStack stack;
         if (ApiRangeCheck.isLegacyAndroid()) {//Use HttpUrlConnection for Tls v1.2 support
             try {
-                stack = new HurlStack(new TlsSocketFactory());
+                stack = new HurlStack(null, new TlsSocketFactory());
             } catch (KeyManagementException e) {
                 AlriRoApplication.getInstance().getAnalytics().logError("KIT - Could not create new stack for TLS v1.2", null);
                 stack = new HurlStack();
@@ -235,7 +243,7 @@ public final class ApiManager {
 
                 }
 
-                VolleyListeners.ResponseListener success = new VolleyListeners.ResponseListener() {
+                Response.Listener success = new Response.Listener() {
 
                     @Override
                     public void onResponse(Object response) {
@@ -247,7 +255,7 @@ public final class ApiManager {
                                     true,
                                     "user",
                                     null,
-                                    new VolleyListeners.ResponseListener() {
+                                    new Response.Listener() {
                                         @Override
                                         public void onResponse(Object response) {
                                             JSONObject json = (JSONObject) response;
@@ -258,9 +266,9 @@ public final class ApiManager {
                                             }
                                         }
                                     },
-                                    new VolleyListeners.ErrorListener() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void onError(VolleyError error) {
+                                        public void onErrorResponse(VolleyError error) {
 
                                         }
                                     }
@@ -270,7 +278,7 @@ public final class ApiManager {
                         }
                         // The push token is sent only when Firebase already holds a non-empty one;
                         // notifyPushToken also returns early until init has finished.
-                        String registrationId = FirebaseInstanceId.a().e();
+                        String registrationId = FirebaseInstanceId.getInstance().getToken();
                         if (registrationId != null && !registrationId.isEmpty()) {
                             AlriRoApplication.getInstance().getApiManager().notifyPushToken(registrationId);
                         }
@@ -287,9 +295,9 @@ public final class ApiManager {
                         "ping",
                         params,
                         success,
-                        new VolleyListeners.ErrorListener() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void onError(VolleyError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 String errorMsg = "";
                                 if (error == null) {
                                     errorMsg = "VolleyError was null?!?!";
@@ -325,7 +333,7 @@ public final class ApiManager {
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "login",
                 params,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         JSONObject json = (JSONObject) response;
@@ -336,9 +344,9 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         int res = R.string.error_with_network_long;
                         String msg = "";
                         // Exact class match, so subclasses of AlriRoError fall back to the
@@ -358,13 +366,13 @@ public final class ApiManager {
         );
 
         // Login responses are never cached, so stale credentials can't be replayed from disk.
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.HIGH;
         enqueueSingle(request);
     }
 
     public final void createAccount(String email, String password, String username, int newsletterCampaigns) {
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
 
         params.put("email", email);
         params.put("password", password);
@@ -377,10 +385,10 @@ public final class ApiManager {
         createUserRequest(params);
     }
 
-    private void createUserRequest(final ParamMap<String, String> params) {
+    private void createUserRequest(final ArrayMap<String, String> params) {
         // retried is set once the error path has started its own user fetch; the original success
         // callback then skips handleLoginResult, which the fallback drives instead.
-        final class UserSuccessListener implements VolleyListeners.ResponseListener {
+        final class UserSuccessListener implements Response.Listener {
             boolean retried = false;
 
 
@@ -397,13 +405,13 @@ public final class ApiManager {
             }
         }
         final UserSuccessListener successListener = new UserSuccessListener();
-        final VolleyListeners.ErrorListener userErrorListener = new VolleyListeners.ErrorListener() {
+        final Response.ErrorListener userErrorListener = new Response.ErrorListener() {
             // Only the first error is mapped; later calls, including those forwarded from the
             // fallback request, post the generic signup failure.
             private boolean handled = false;
 
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 int res = R.string.error_with_network_long_anyway_sorry;
                 String msg = "";
                 if (!handled) {
@@ -417,13 +425,13 @@ public final class ApiManager {
                         }
                     } else if (error instanceof TimeoutError || error.getCause() instanceof SSLHandshakeException) {
                         successListener.retried = true;
-                        final VolleyListeners.ErrorListener outerErrorListener = this;
+                        final Response.ErrorListener outerErrorListener = this;
                         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
                                 Request.Method.GET,
                                 true,
                                 "user",
                                 null,
-                                new VolleyListeners.ResponseListener() {
+                                new Response.Listener() {
                                     @Override
                                     public void onResponse(Object response) {
                                         JSONObject json = (JSONObject) response;
@@ -438,16 +446,16 @@ public final class ApiManager {
                                         } catch (Exception e) {
                                             userSession.logout();
                                             if (outerErrorListener != null) {
-                                                outerErrorListener.onError(new VolleyError(e));
+                                                outerErrorListener.onErrorResponse(new VolleyError(e));
                                             }
                                         }
                                     }
                                 },
-                                new VolleyListeners.ErrorListener() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void onError(VolleyError error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         if (outerErrorListener != null) {
-                                            outerErrorListener.onError(error);
+                                            outerErrorListener.onErrorResponse(error);
                                         }
                                     }
                                 }
@@ -457,7 +465,7 @@ public final class ApiManager {
                         if (error.getCause() instanceof SSLHandshakeException) {
                             // The params are copied and the password removed before they are
                             // logged.
-                            ParamMap<String, String> parms = new ParamMap<>(params);
+                            ArrayMap<String, String> parms = new ArrayMap<>(params);
                             parms.remove("password");
                             analytics.logWarning("SSLHandshakeException", parms);
                         }
@@ -476,7 +484,7 @@ public final class ApiManager {
                 successListener,
                 userErrorListener
         );
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.HIGH;
         enqueueSingle(request);
     }
@@ -485,14 +493,14 @@ public final class ApiManager {
     public final void createAlertWithCategoryId(final ContentResolver resolver, final int categoryId) {
         // A final copy of categoryId for use inside the listeners.
         final int c = (int) categoryId;
-        ParamMap<String, String> params = new ParamMap<String, String>();
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("send_to_device", "1");
         params.put("category_id", String.valueOf(categoryId));
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "user/alert",
                 params,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         JSONObject json = (JSONObject) response;
@@ -505,17 +513,17 @@ public final class ApiManager {
                                 // An empty category name is logged, but the alert is still stored
                                 // with it.
                                 if (StringUtils.isEmpty(category)) {
-                                    ParamMap<String, String> params = new ParamMap<>();
+                                    ArrayMap<String, String> params = new ArrayMap<>();
                                     params.put("description", "No category name returned in createDealAlertWithCategoryId");
                                     params.put("categoryId", String.valueOf(c));
                                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
                                 }
                                 DealAlertConfiguration config = new DealAlertConfiguration(id, c, 0, "", category, "");
-                                AlertChecker.storeAlert(resolver, config);
+                                AlertChecker.insertAlert(resolver, config);
                                 // Updates the in-memory alert map and category set so they match
                                 // the row stored above.
-                                AlriRoApplication.getInstance().checkAppVersion().alerts.put(id, config);
-                                AlriRoApplication.getInstance().checkAppVersion().alertCategoryIds.add(config.categoryId);
+                                AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
+                                AlriRoApplication.getInstance().getUserManager().categoryIds.add(config.categoryId);
 
                                 IntPair pair = new IntPair(id, c);
                                 EventBusProvider.getBus().post(pair);
@@ -527,38 +535,38 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, "", c));
                     }
                 });
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.HIGH;
         enqueueSingle(request);
     }
 
     public final void deleteAlert(final int alertId) {
-        ParamMap<String, String> params = new ParamMap<String, String>();
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("remove_alert", "1");
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "user/alert/".concat(String.valueOf(alertId)),
                 params,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         IndexHolder holder = new IndexHolder(alertId);
                         EventBusProvider.getBus().post(holder);
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
                     }
                 });
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.HIGH;
         enqueueSingle(request);
     }
@@ -570,26 +578,26 @@ public final class ApiManager {
      * @param sendToEmail true to send notifications to the email address on file, false not to
      */
     public final void updateAlertNotifications(final int alertId, boolean sendToPhone, boolean sendToEmail) {
-        ParamMap<String, String> params = new ParamMap<String, String>();
+        ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("send_to_device", String.valueOf(sendToPhone ? 1 : 0));
         params.put("send_to_email", String.valueOf(sendToEmail ? 1 : 0));
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "user/alert/".concat(String.valueOf(alertId)),
                 params,
-            new VolleyListeners.ResponseListener() {
+            new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     EventBusProvider.getBus().post(new AlertNotificationsEvent());
                 }
             },
-            new VolleyListeners.ErrorListener() {
+            new Response.ErrorListener() {
                 @Override
-                public void onError(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, ""));
                 }
             });
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.HIGH;
         enqueueSingle(request);
     }
@@ -610,7 +618,7 @@ public final class ApiManager {
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "notify",
                 params,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object object) {
                         try {
@@ -618,7 +626,7 @@ public final class ApiManager {
                             // Only an explicit status of success marks the token as delivered;
                             // other responses and JSON errors leave the preferences unchanged.
                             if (json.has("status") && json.getString("status").equals("success")) {
-                                SharedPreferences.Editor editor = settingsStore.prefs.edit();
+                                SharedPreferences.Editor editor = settingsStore.preferences.edit();
                                 editor.putBoolean("token_delivered", true);
                                 // The pending token value is cleared once delivery is confirmed.
                                 editor.remove("token_value");
@@ -629,13 +637,13 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         );
-        request.shouldCache = false;
+        request.setShouldCache(false);
         request.priority = Request.Priority.NORMAL;
         enqueueSingle(request);
     }
@@ -643,13 +651,13 @@ public final class ApiManager {
     /**
      * Uses a GET to the remove_saved path; events are posted only when notify is true.
      */
-    public final void removeSavedDeal(final ContentKey key, final boolean notify) {
+    public final void removeSavedDeal(final TypedId key, final boolean notify) {
         enqueueSingle(AlriRoJsonObjectRequest.newRequest(
                 Request.Method.GET,
                 true,
-                "user/remove_saved/" + ContentTypeMapper.toTypeName(key.kind) + "/" + key.id,
+                "user/remove_saved/" + ContentTypeMapper.getContentTypeSlug(key.type) + "/" + key.id,
                 null,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
@@ -658,11 +666,11 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (notify) {
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.SaveStatus.FAILED);
+                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }
@@ -678,13 +686,13 @@ public final class ApiManager {
      * @param message message passed along with the success event
      * @param notify should the success or failure of saving be announced via the event bus
      */
-    public final void saveDeal(final ContentKey key, final String message, final boolean notify) {
+    public final void saveDeal(final TypedId key, final String message, final boolean notify) {
         enqueueSingle(AlriRoJsonObjectRequest.newRequest(
                 Request.Method.GET,
                 true,
-                "user/save/" + ContentTypeMapper.toTypeName(key.kind) + "/" + key.id,
+                "user/save/" + ContentTypeMapper.getContentTypeSlug(key.type) + "/" + key.id,
                 null,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
@@ -693,11 +701,11 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if(notify){
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.SaveStatus.FAILED);
+                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }
@@ -785,7 +793,7 @@ public final class ApiManager {
                 true,
                 "register",
                 params,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         JSONObject jsonResponse = (JSONObject) response;
@@ -806,9 +814,9 @@ public final class ApiManager {
                         }
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         String errorMsg = "";
                         if (error == null) {
                             errorMsg = "VolleyError was null?!?!";

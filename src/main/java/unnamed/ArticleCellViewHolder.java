@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -86,11 +87,11 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     headlineView.setText(spannedHeadline);
                 } catch (Exception e) {
-                    ParamMap<String,String> params = new ParamMap<>();
+                    ArrayMap<String,String> params = new ArrayMap<>();
                     params.put("exception", e.toString());
                     params.put("contentId", Long.toString(article.key.id));
                             
-                    AlriRoApplication.getInstance().getTracker().logError("Error in AricleCellViewHolder apply Headline",
+                    AlriRoApplication.getInstance().getAnalytics().logError("Error in AricleCellViewHolder apply Headline",
                             params);
                     headlineView.setText(headline);
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -152,7 +154,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 									ActivityNavigator.openUrl(getContext(), clickTrackingUrl);
 								}
 
-								it<String, String> eventProperties = new it<>();
+								ArrayMap<String, String> eventProperties = new ArrayMap<>();
 								eventProperties.put("uri", article.key.toUri());
 								eventProperties.put("touchTarget", "articleBodyLink");
 								AlriRoApplication app = AlriRoApplication.getInstance();
@@ -199,7 +201,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						ActivityNavigator.openUrl(getContext(), clickTrackingUrl);
 					}
 
-					it<String, String> eventProperties = new it<>();
+					ArrayMap<String, String> eventProperties = new ArrayMap<>();
 					eventProperties.put("uri", article.key.toUri());
 					eventProperties.put("touchTarget", "button");
 					AlriRoApplication app = AlriRoApplication.getInstance();
@@ -236,7 +238,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						ActivityNavigator.openUrl(getContext(), clickTrackingUrl);
 					}
 
-					it<String, String> eventProperties = new it<>();
+					ArrayMap<String, String> eventProperties = new ArrayMap<>();
 					eventProperties.put("uri", article.key.toUri());
 					eventProperties.put("touchTarget", "button");
 					AlriRoApplication app = AlriRoApplication.getInstance();
@@ -258,13 +260,13 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					// Tapping toggles on article.hasSavedDate(), which the save and unsave events
 					// keep current.
 					if (article.hasSavedDate()) {
-						it<String, String> eventProperties = new it<>();
+						ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.toUri());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logSaveEvent("dealRemoveSaved", eventProperties);
 						AlriRoApplication.getInstance().getUserManager().unsaveItem(article.key, true);
 					} else {
-						final it<String, String> eventProperties = new it<>();
+						final ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.toUri());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logSaveEvent("dealSave", eventProperties);
@@ -292,7 +294,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					ActivityNavigator.openUrl(getContext(), clickTrackingUrl);
 				}
 
-				it<String, String> eventProperties = new it<>();
+				ArrayMap<String, String> eventProperties = new ArrayMap<>();
 				eventProperties.put("uri", article.key.toUri());
 				eventProperties.put("touchTarget", "title");
 				AlriRoApplication app = AlriRoApplication.getInstance();
@@ -318,7 +320,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					ActivityNavigator.openUrl(getContext(), clickTrackingUrl);
 				}
 
-				it<String, String> eventProperties = new it<>();
+				ArrayMap<String, String> eventProperties = new ArrayMap<>();
 				eventProperties.put("uri", article.key.toUri());
 				eventProperties.put("touchTarget", "image");
 				AlriRoApplication app = AlriRoApplication.getInstance();
@@ -385,7 +387,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				// Tapping does nothing once an alert exists; in the other states it either creates
 				// the alert or defers creation until login.
 				if (dealAlertState != AlertButtonState.ADDED) {
-					it<String, Object> interactionProperties = new it<>();
+					ArrayMap<String, Object> interactionProperties = new ArrayMap<>();
 					interactionProperties.put("alertInteraction", "create");
 					interactionProperties.put("source", "dealDetail");
 					interactionProperties.put("sourceUri", article.key.toUri());
@@ -462,7 +464,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				public void onAdFailedToLoad(int errorCode) {
 					super.onAdFailedToLoad(errorCode);
 					AlriRoApplication app = AlriRoApplication.getInstance();
-					it<String, String> errorProperties = new it<>();
+					ArrayMap<String, String> errorProperties = new ArrayMap<>();
 					String errorString = String.valueOf(errorCode);
 					errorProperties.put("errorCode", errorString);
 					app.getAnalytics().logError("failed to load ad", errorProperties);
@@ -595,7 +597,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			} catch (Exception e) {
 				//a highlight range outside the headline ends up here; fall back to plain text.
 				AlriRoApplication app = AlriRoApplication.getInstance();
-				it<String, String> errorProperties = new it<>();
+				ArrayMap<String, String> errorProperties = new ArrayMap<>();
 				errorProperties.put("exception", e.toString());
 				errorProperties.put("contentId", Long.toString(article.key.id));
 				app.getAnalytics().logError("Error in ArticleDetailFragment apply Headline", errorProperties);
@@ -674,7 +676,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		}
 	}
 
-	@aru
+	@Subscribe
 	public void onEvent(ItemMessage editedTokenEvent) {
 		// Applies only to events whose item id matches this article; the message is stored as the
 		// new saved date.
@@ -684,7 +686,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		}
 	}
 
-	@aru
+	@Subscribe
 	public void onEvent(ItemHolder editedTokenEvent) {
 		if (editedTokenEvent.item.id == article.key.id) {
 			setSavedState(false);
@@ -692,7 +694,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		}
 	}
 
-	@aru
+	@Subscribe
 	public void onEvent(IntPair alertStartedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
 		// The toast shows for every alert-added event, but the button changes only when the
@@ -706,7 +708,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		}
 	}
 
-	@aru
+	@Subscribe
 	public void onEvent(NavEntry alertFailedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
 		dealAlertState = AlertButtonHelper.applyState(AlertButtonState.NOT_ADDED,
@@ -715,7 +717,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		views.dealAlertButton.setEnabled(true);
 	}
 
-	@aru
+	@Subscribe
 	public void onEvent(AlertToggleEvent alertToggleEvent) {
 		if (alertPendingLogin) {
 			alertPendingLogin = false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,7 +116,7 @@ public final class BlackFridayCarousel
 
         Cursor cursor =
                 contentResolver.query(
-                        SQLiteContentProvider.FEATURES_URI,
+                        SQLiteContentProvider.blogpostUri,
                         FeatureProjection.FEED_COLUMNS,
                         projection,
                         null,
@@ -171,7 +172,7 @@ public final class BlackFridayCarousel
                             return;
                         }
 
-                        it<String, String> params = new it<>();
+                        ArrayMap<String, String> params = new ArrayMap<>();
                         params.put("source", "black friday");
                         params.put("uri", feature.key.toUri());
                         AlriRoApplication application = AlriRoApplication.getInstance();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,9 +45,9 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     public BlackFridayCursorAdapter(Context context) {
         super(context);
-        positionMap = new ParamMap<>();
+        positionMap = new ArrayMap<>();
         alertIds = new ArrayList<>();
-        offersByVendor = new ParamMap<>();
+        offersByVendor = new ArrayMap<>();
         filterByAlert = false;
         lock = new Object();
     }
@@ -288,7 +289,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
                 footerHolder.titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ParamMap<String, String> trackingVals = new ParamMap<>();
+                        ArrayMap<String, String> trackingVals = new ArrayMap<>();
                         trackingVals.put("source", "black friday main feed");
                         trackingVals.put("vendor ID",  String.valueOf(vendorId));
                         trackingVals.put("destination", vendorName + " Black Friday");

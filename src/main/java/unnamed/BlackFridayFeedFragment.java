@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,7 +156,7 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         // Without an activity there is no content resolver or host for the adapter, so no view is
         // built and the error is only logged.
         if (activity == null) {
-            it<String, String> paramMap = new it<>();
+            ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put("getActivity", "getActivity returned null");
             AlriRoApplication.getInstance().getAnalytics().logError("BlackFridayFeedFragment", paramMap);
             return null;
@@ -214,7 +216,7 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
                     AlriRoApplication.getInstance().getBlackFridayVendors().fetchVendorCounts(contentResolver);
 
                     // analytics: user has pulled to refresh
-                    it<String, String> paramMap = new it<>();
+                    ArrayMap<String, String> paramMap = new ArrayMap<>();
                     paramMap.put(ANALYTICS_SOURCE_KEY, ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
                     AlriRoApplication.getInstance().getAnalytics().logAction(ANALYTICS_ACTION_PULL_TO_REFRESH, paramMap);
                     // Marking scroll as tracked here means a later page scroll does not also log
@@ -245,7 +247,7 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         // With no context the filter menu, sort and clear-all controls get no listeners, but the
         // loader still starts.
         if (context == null) {
-            it<String, String> paramMap = new it<>();
+            ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put("getContext", "getContext returned null");
             AlriRoApplication.getInstance().getAnalytics().logError("BlackFridayFeedFragment", paramMap);
         }
@@ -304,20 +306,20 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
     }
 
     // Event bus handling
-    @aru
+    @Subscribe
     public void onEvent(ItemMessage event) {
         MessageUtils.showSavedSnackbar(event, getResources(), feedRecycler);
     }
-    @aru
+    @Subscribe
     public void onEvent(AlertsSnackbarEvent event) {
         MessageUtils.showSaveErrorSnackbar(event, getResources(), feedRecycler);
     }
-    @aru
+    @Subscribe
     public void onEvent(ItemPosition itemPosition) {
         // Offer storeId is used as the vendor id key into sectionsById.
         final int vendorId = ((Offer) itemPosition.item).storeId;
         if (!sectionsById.containsKey(vendorId)) {
-            it<String, String> paramMap = new it<>();
+            ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put("vendorId", Integer.toString(vendorId));
             AlriRoApplication.getInstance().getAnalytics().logError("BF feed, user selected cell, could not find vendor ID", paramMap);
             // Cells whose vendor has no section cannot open details, so the user sees a generic
@@ -340,11 +342,11 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         startActivity(intent);
 
         // Analytics
-        it<String, String> paramMap = new it<>();
+        ArrayMap<String, String> paramMap = new ArrayMap<>();
         paramMap.put("uri", itemPosition.item.key.getPath());
         paramMap.put(ANALYTICS_SOURCE_KEY, ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
         AlriRoApplication.getInstance().getAnalytics().logEvent("viewedContent", paramMap);
-        AlriRoApplication.getInstance().getContentTracker().track(ContentTypeMapper.forLoaderId(loaderId));
+        AlriRoApplication.getInstance().getAnalytics().track(ContentTypeMapper.forLoaderId(loaderId));
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class BrandParser
 
             if(brandState.equalsIgnoreCase("delete"))
             {
-                deleteBrandOps.add(ContentProviderOperation.newDelete(Uri.parse(SQLiteContentProvider.BASE_URI + "/brands" + "/" + Integer.toString(brandId))).build());
+                deleteBrandOps.add(ContentProviderOperation.newDelete(Uri.parse(SQLiteContentProvider.baseUri + "/brands" + "/" + Integer.toString(brandId))).build());
             } else
             {
                 final ContentValues values = new ContentValues();
@@ -61,7 +61,7 @@ public final class BrandParser
 		// ends up deleted.
 		if (brandValueList.size() > 0)
 		{
-			final Uri uri = Uri.parse(SQLiteContentProvider.BASE_URI + "/brands");
+			final Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/brands");
 			final ContentValues[] vals = brandValueList.toArray(new ContentValues[brandValueList.size()]);
 
 			Log.v("DatabaseBrands", String.format("updateContentFromJSON: attempting to add %d items", vals.length));
@@ -74,7 +74,7 @@ public final class BrandParser
         {
             try
             {
-                ContentProviderResult[] deleteBrandResults = cr.applyBatch(SQLiteContentProvider.AUTHORITY, deleteBrandOps);
+                ContentProviderResult[] deleteBrandResults = cr.applyBatch(SQLiteContentProvider.authority, deleteBrandOps);
 
                 // This logs the length of the result array, which counts results per operation,
                 // not a sum of deleted rows.
@@ -101,7 +101,7 @@ public final class BrandParser
 	 */
 	public static String getBrandName(final ContentResolver cr, final int brandId)
 	{
-		final Uri uri = Uri.parse(SQLiteContentProvider.BASE_URI + "/brands");
+		final Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/brands");
 		final String sel = "brand_id=" + String.valueOf(brandId);
 		final String projection[] = { "name" };
 

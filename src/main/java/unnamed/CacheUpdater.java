@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
@@ -54,19 +56,19 @@ public final class CacheUpdater {
     public final void updateIfStale(final CacheType type) {
         long lastFetch;
         if (type == CacheType.Categories) {
-            lastFetch = AlriRoApplication.getInstance().initMobileAds().getLastCategoryFetch();
+            lastFetch = AlriRoApplication.getInstance().getAppPreferences().getLastCategoryFetch();
         } else if (type == CacheType.Stores) {
-            lastFetch = AlriRoApplication.getInstance().initMobileAds().getLastStoreFetch();
+            lastFetch = AlriRoApplication.getInstance().getAppPreferences().getLastStoreFetch();
         } else if (type == CacheType.Brands) {
             return;
         } else {
             AlriRoApplication.getInstance()
-                    .getAnalyticsTracker()
+                    .getAnalytics()
                     .logError("updateCache fell through to unknown type", null);
             return;
         }
 
-        long now = DateUtils.nowSeconds();
+        long now = DateFormatter.now();
         long test = 86400L; // This number is 60 * 60 * 24 (seconds, minutes, hours)
         // Skips the fetch if the last one was less than a day ago. lastFetch is in seconds, the
         // same unit as nowSeconds.
@@ -91,7 +93,7 @@ public final class CacheUpdater {
         // time.
         final long requestTime = now;
         // Shared by the first request and every pagination request.
-        final RequestCallbacks.ErrorListener errorAlias = new RequestCallbacks.ErrorListener() {
+        final Response.ErrorListener errorAlias = new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
                 String v = "updateStoresAndCategoriesCache.Response.Listener: ";
@@ -101,7 +103,7 @@ public final class CacheUpdater {
                 Object[] args = new Object[]{volleyError};
                 String error = String.format(errorTemplate, args);
                 AlriRoApplication.getInstance()
-                        .getAnalyticsTracker()
+                        .getAnalytics()
                         .logError(error, null);
             }
         };
@@ -124,7 +126,7 @@ public final class CacheUpdater {
                 false,
                 url,
                 params,
-                new RequestCallbacks.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public final void onResponse(Object response) {
                         String logTag = "AlriRoApplication";
@@ -142,7 +144,7 @@ public final class CacheUpdater {
                                 AlriRoJsonObjectRequest request1 = AlriRoJsonObjectRequest.newGetRequest(url, this, errorAlias);
                                 Request.Priority priority = Request.Priority.LOW;
                                 request1.priority = priority;
-                                AlriRoApplication.getInstance().getRequestQueue().add(request1);
+                                AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request1);
                             }
                         }
 
@@ -153,17 +155,17 @@ public final class CacheUpdater {
                         // Runs on every page response, so the time is written again each time with
                         // the same value.
                         if (type == CacheType.Categories) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().initMobileAds();
+                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
                             long millis = requestTime;
                             prefs.setLastCategoryFetch(millis);
                         } else if (type == CacheType.Stores) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().initMobileAds();
+                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
                             long millis = requestTime;
                             prefs.setLastStoreFetch(millis);
                         } else if (type == CacheType.Brands) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().initMobileAds();
+                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
                             long fetchTime = requestTime;
-                            SharedPreferences sharedPreferences = prefs.prefs;
+                            SharedPreferences sharedPreferences = prefs.preferences;
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             edit.putLong("last_brand_fetch", fetchTime);
                             edit.apply();
@@ -173,8 +175,8 @@ public final class CacheUpdater {
                 errorAlias);
         request.priority = Request.Priority.LOW;
         AlriRoApplication.getInstance()
-                .getRequestQueue()
-                .add(request);
+                .getApiManager()
+                .enqueueThreaded(request);
     }
 
     /**
@@ -317,7 +319,7 @@ public final class CacheUpdater {
                         ContentResolver resolver = CacheUpdater.this.contentResolver;
                         StoresDb.updateStoresFromJson(resolver, dataset);
                     } else if (dataset.getString("name").equals("brands")) {
-                        BrandParser.parse(CacheUpdater.this.contentResolver, dataset);
+                        BrandParser.updateBrandsFromJson(CacheUpdater.this.contentResolver, dataset);
                     }
                 }
             } catch (JSONException catchItem) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -80,7 +81,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						if(command.logName.length() == 0)
 							return;
 
-						ParamMap<String,String> param = new ParamMap<>();
+						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSplash", command.logName);
 						param.put("action", "OpenURL");
 						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
@@ -123,7 +124,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						if(command.logName.length() == 0)
 							return;
 
-						ParamMap<String,String> param = new ParamMap<>();
+						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSurvey", command.logName);
 						param.put("action", "cancel");
 						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
@@ -142,7 +143,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						if(command.logName.length() == 0)
 							return;
 
-						ParamMap<String,String> param = new ParamMap<>();
+						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSurvey", command.logName);
 						param.put("action", "OpenURL");
 						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
@@ -211,7 +212,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							if(command.logName.length() == 0)
 								return;
 
-							ParamMap<String,String> param = new ParamMap<>();
+							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "cancel");
 							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
@@ -239,7 +240,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							if(command.logName.length() == 0)
 								return;
 
-							ParamMap<String,String> param = new ParamMap<>();
+							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "OpenURL");
 							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
@@ -258,7 +259,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							if(command.logName.length() == 0)
 								return;
 
-							ParamMap<String,String> param = new ParamMap<>();
+							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "OpenContentView");
 							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);

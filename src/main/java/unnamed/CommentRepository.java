@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
@@ -121,7 +122,7 @@ public final class CommentRepository {
                 });
         // Tags the request so it can be cancelled through the queue by this tag.
         request.j = tag;
-        AlriRoApplication.getInstance().getRequestQueue().a(request);
+        AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         // Null means "wait for the callback", not "no comments".
         return null;
     }
@@ -181,7 +182,7 @@ public final class CommentRepository {
     public static Comment postComment(ContentItem item, String commentText, boolean isError,
                                       CommentListener listener) {
         // Make sure user is logged in to leave a comment
-        UserSession appUser = AlriRoApplication.getInstance().checkAppVersion();
+        UserSession appUser = AlriRoApplication.getInstance().getUserManager();
         // A logged-out user gets null without any request being sent.
         if (!appUser.isLoggedIn()) {
             return null;
@@ -210,7 +211,7 @@ public final class CommentRepository {
     public static boolean submitComment(final ContentItem item,
                                         final Comment comment,
                                         CommentListener listener) {
-        UserSession appUser = AlriRoApplication.getInstance().checkAppVersion();
+        UserSession appUser = AlriRoApplication.getInstance().getUserManager();
         if (!appUser.isLoggedIn()) {
             return false;
         }
@@ -238,7 +239,7 @@ public final class CommentRepository {
                                     warningCode = parseWarningCode(jResponse);
                                 } catch (Exception e) {
                                     // I don't know what happened. Put it in analytics.
-                                    it<String, String> analyticsParams = new it<>();
+                                    ArrayMap<String, String> analyticsParams = new ArrayMap<>();
                                     analyticsParams.put("exception", e.toString());
                                     AlriRoApplication.getInstance()
                                             .getAnalytics()
@@ -334,7 +335,7 @@ public final class CommentRepository {
         // 250000 ms timeout with one retry and backoff multiplier 1.0; a retry could post the
         // comment twice.
         request.h = new px(250000, 1, 1.0f);
-        AlriRoApplication.getInstance().getRequestQueue().a(request);
+        AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         return true;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -673,7 +674,7 @@ public final class CommentsFragment
      * Reopens the post dialog after a login that was started from it, but only while the parent
      * marks this fragment visible.
      */
-    @aru
+    @Subscribe
     public final void onEvent(AlertToggleEvent event) {
         if (visible && pendingPost) {
             pendingPost = false;
@@ -681,7 +682,7 @@ public final class CommentsFragment
         }
     }
 
-    @aru
+    @Subscribe
     public final void onEvent(LoginCancelEvent event) {
         pendingPost = false;
     }

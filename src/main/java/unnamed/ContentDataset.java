@@ -116,7 +116,7 @@ public final class ContentDataset {
                             campaign.title = "Standard Feed Ad";
                             campaign.imageUrl = "";
                             campaign.clickUrl = "YOUR_AD_UNIT_ID";
-                            campaign.key.contentType = 6;
+                            campaign.key.type = 6;
                             contentItems.add(campaign);
                         }
                     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -78,14 +79,14 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
             break;
         }
         if (item == null) {
-            ParamMap<String, String> map = new ParamMap<>();
+            ArrayMap<String, String> map = new ArrayMap<>();
             if (activity instanceof ContentDetailActivity) {
                 map.put("section", ((ContentDetailActivity)activity).sectionName);
             } else {
                 map.put("section", "parent ("+activity+") is not a ContentDetailActivity");
             }
             map.put("position", String.valueOf(position));
-            AlriRoApplication.getInstance().getTracker().logError("ContentDetailMissing", map);
+            AlriRoApplication.getInstance().getAnalytics().logError("ContentDetailMissing", map);
             return new MissingContentFragment(); // NOTE: missing page
         }
 
@@ -100,7 +101,7 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
         if (type == 2) {
             fragment = new FeatureDetailFragment();
         } else {
-            if (AlriRoApplication.getInstance().getFeatureFlags().isOfferLayout()) {
+            if (AlriRoApplication.getInstance().getApptimizeConfig().isOfferLayout()) {
                 fragment = new OfferDetailFragment();
             } else {
                 // Deal type 2 is shown as a coupon page, anything else as an article page.
@@ -183,7 +184,7 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
                 item = Feature.fromDetailCursor(cursor);
                 break;
             case 8:
-                if (AlriRoApplication.getInstance().getFeatureFlags().isOfferLayout()) {
+                if (AlriRoApplication.getInstance().getApptimizeConfig().isOfferLayout()) {
                     item = Offer.fromCursorDetailed(cursor);
                 } else {
                     int dealTypeIdCol = cursor.getColumnIndex("deal_type_id");

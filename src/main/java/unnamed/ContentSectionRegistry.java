@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.text.TextUtils;
@@ -21,7 +22,7 @@ public final class ContentSectionRegistry {
     /**
      * Sections are cached by type for the life of the process; the map is not synchronized.
      */
-    private static final Map<String, ContentSection> sections = new it<>();
+    private static final Map<String, ContentSection> sections = new ArrayMap<>();
 
     public static ContentSection getSection(Context ctx, String sectionId) {
 
@@ -255,7 +256,7 @@ public final class ContentSectionRegistry {
         String sectionName = section.getType();
         // A duplicate is logged but still replaces the older section.
         if (sections.containsKey(sectionName)) {
-            it<String, String> analyticsParams = new it<>();
+            ArrayMap<String, String> analyticsParams = new ArrayMap<>();
             analyticsParams.put("sectionName", sectionName);
             AlriRoApplication.getInstance().getAnalytics().logError(
                     "duplicate section created",

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -173,7 +174,7 @@ public final class CouponCopyDialog extends BaseDialogFragment {
      */
     private void reportMissingOffer(String fromCodeName) {
         FragmentActivity activity = getActivity();
-        ParamMap<String, String> trace = new ParamMap<>();
+        ArrayMap<String, String> trace = new ArrayMap<>();
         trace.put("method", fromCodeName);
         AlriRoApplication.getInstance().getAnalytics().logError("Error in OfferDetailFragment => Unable to find offer in bundle", trace);
         if (activity != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Layout;
@@ -114,11 +116,11 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
             } else {
               ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
             }
-            ParamMap<String, String> params = new ParamMap<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", coupon.key.getUri());
             params.put("touchTarget", "articleBodyLink");
             AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-            AlriRoApplication.getInstance().getConfig().refresh();
+            AlriRoApplication.getInstance().getApptimizeConfig().refresh();
             // The event is consumed only when a link was hit, so taps on plain text fall through
             // to the description's click listener.
             ret = true;
@@ -148,11 +150,11 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           } else {
             ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
           }
-          ParamMap<String, String> params = new ParamMap<>();
+          ArrayMap<String, String> params = new ArrayMap<>();
           params.put("uri", coupon.key.getUri());
           params.put("touchTarget", "button");
           AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-          AlriRoApplication.getInstance().getConfig().refresh();
+          AlriRoApplication.getInstance().getApptimizeConfig().refresh();
         }
       });
     }
@@ -166,9 +168,9 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           // The label and icon are not changed here. They are updated by the ItemMessage and
           // ItemHolder events that the item store's change produces.
           if (coupon.hasSavedDate())
-            AlriRoApplication.getInstance().getItemStore().setItemSaved(coupon.key, true);
+            AlriRoApplication.getInstance().getUserManager().setItemSaved(coupon.key, true);
           else
-            AlriRoApplication.getInstance().getItemStore().removeItem(coupon.key);
+            AlriRoApplication.getInstance().getUserManager().removeItem(coupon.key);
         }
       });
     }
@@ -187,11 +189,11 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         } else {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
         }
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("uri", coupon.key.getUri());
         params.put("touchTarget", "title");
         AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-        AlriRoApplication.getInstance().getConfig().refresh();
+        AlriRoApplication.getInstance().getApptimizeConfig().refresh();
             }
         });
 
@@ -207,11 +209,11 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         } else {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
         }
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("uri", coupon.key.getUri());
         params.put("touchTarget", "image");
         AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-        AlriRoApplication.getInstance().getConfig().refresh();
+        AlriRoApplication.getInstance().getApptimizeConfig().refresh();
             }
         });
 

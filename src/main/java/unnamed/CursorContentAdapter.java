@@ -44,7 +44,7 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
     public final int getItemViewType(int position) {
         if (cursorValid && cursor != null && cursor.moveToPosition(position)) {
             int type = cursor.getInt(contentTypeColumn);
-            if (AlriRoApplication.getInstance().getFeatureFlags().isOffersEnabled()) {
+            if (AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled()) {
                 // feature turned on, return the regular type
                 return type;
             } else if (dealTypeColumn >= 0 && cursor.getInt(dealTypeColumn) == 2) {
@@ -211,7 +211,7 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
                 // With offers on every default row is an offer cell carrying the adapter's
                 // highlight and hide-flags settings; otherwise an article cell sized for font
                 // scale.
-                if (AlriRoApplication.getInstance().getFeatureFlags().isOffersEnabled()) {
+                if (AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled()) {
                     itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_cell_offer, parent, false);
                     holder = new OfferCellViewHolder(context, itemView);
                     holder.compactMode = compactMode;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.os.Bundle;
@@ -104,7 +106,7 @@ public final class DealAlertFragment extends FeedFragment {
                 if (firstVisibleItem + visibleItemCount >= totalItemCount - 10) {
                     // Log the fetch
                     if (section.fetchItem(getActivity().getContentResolver(), contentType)){
-                        final ParamMap<String, String> params = new ParamMap<>();
+                        final ArrayMap<String, String> params = new ArrayMap<>();
                         params.put("source", section.getType());
                         params.put("currentCount", Integer.toString(totalItemCount));
                         AlriRoApplication.getInstance().getAnalytics().trackEvent("fetchMore", params);
@@ -163,7 +165,7 @@ public final class DealAlertFragment extends FeedFragment {
             alertState = AlertButtonHelper.applyState(AlertButtonState.CREATED, alertButton, activity.getResources());
         } else if (alertCriteria.hasBrand()) {
             alertState = AlertButtonHelper.applyStateForSearch(AlertButtonState.BRAND_SEARCH, alertButton, activity.getResources(), section.meta);
-        } else if (AlriRoApplication.getInstance().checkAppVersion().isLoggedIn()){
+        } else if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()){
             alertState = AlertButtonHelper.applyStateForSearch(AlertButtonState.CREATE, alertButton, activity.getResources(), section.meta);
         } else {
             alertState = AlertButtonHelper.applyState(AlertButtonState.LOGIN_REQUIRED, alertButton, activity.getResources());
@@ -175,8 +177,8 @@ public final class DealAlertFragment extends FeedFragment {
                 // An already created alert makes the button inert; any other state either creates
                 // the alert or asks for a login.
                 if (alertState != AlertButtonState.CREATED) {
-                    if (AlriRoApplication.getInstance().checkAppVersion().isLoggedIn()) {
-                        ParamMap<String, Object> firebaseParams = new ParamMap<>();
+                    if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
+                        ArrayMap<String, Object> firebaseParams = new ArrayMap<>();
                         firebaseParams.put("alertInteraction", "create");
                         firebaseParams.put("source", "searchResults");
                         if (section.meta.filter.hasKeywords()) {
@@ -201,7 +203,7 @@ public final class DealAlertFragment extends FeedFragment {
                         // Absent filter parts are passed as "" or 0 to the listener and left out
                         // of the request entirely, so the server only sees criteria that are set.
                         String keyword = "";
-                        ParamMap<String, String> requestParams = new ParamMap<>();
+                        ArrayMap<String, String> requestParams = new ArrayMap<>();
                         requestParams.put("send_to_device", "1");
                         if (filter.hasKeywords()) {
                             keyword = filter.keywords;
@@ -226,7 +228,7 @@ public final class DealAlertFragment extends FeedFragment {
                                 new CreateAlertErrorListener(apiManager));
                         // Alert creation must not be served from cache, and it is queued ahead of
                         // feed traffic.
-                        request.shouldCache = false;
+                        request.setShouldCache(false);
                         request.priority = NetworkRequest.RequestPriority.HIGH;
                         apiManager.enqueue(request);
 
@@ -268,13 +270,13 @@ public final class DealAlertFragment extends FeedFragment {
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(IntPair dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
         updateAlertState(AlertButtonState.CREATED);
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(NavEntry dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
         updateAlertState(AlertButtonState.CREATE);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public final class DealLinkIntents {
      * empty path, and for any path shape no resolver maps.
      */
     public static Intent intentForUrl(Context context, String urlString, boolean trackErrors) {
-        ParamMap<String, String> params = new ParamMap<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("url", urlString);
         params.put("launchEvent", "openUrl");
         Uri uri = Uri.parse(urlString);
@@ -89,7 +90,7 @@ public final class DealLinkIntents {
      * "Unhandled URI" error.
      */
     private static Intent resolveSingleSegment(Context context, boolean trackErrors,
-                                               ParamMap<String, String> params, Uri uri, List<String> segments) {
+                                               ArrayMap<String, String> params, Uri uri, List<String> segments) {
         Intent intent = null;
         if (segments.size() != 1) {
             return intent;
@@ -111,7 +112,7 @@ public final class DealLinkIntents {
             case "black-friday":
                 // When the Black Friday config flag is off this path resolves to null with no
                 // error logged.
-                if (AlriRoApplication.getInstance().getConfig().isBlackFridayEnabled()) {
+                if (AlriRoApplication.getInstance().getApptimizeConfig().isBlackFridayEnabled()) {
                     intent = new Intent(context, BlackFridayFeedActivity.class);
                 }
                 break;
@@ -209,7 +210,7 @@ public final class DealLinkIntents {
      * because their second segment is not numeric.
      */
     private static Intent resolvePairSegments(Context context, boolean trackErrors,
-                                              ParamMap<String, String> params, List<String> segments) {
+                                              ArrayMap<String, String> params, List<String> segments) {
         Intent intent = null;
         if (segments.size() != 2) {
             return intent;
@@ -290,7 +291,7 @@ public final class DealLinkIntents {
      * ".html" ending.
      */
     private static Intent resolveTripleSegments(Context context, boolean trackErrors,
-                                                ParamMap<String, String> params, List<String> segments) {
+                                                ArrayMap<String, String> params, List<String> segments) {
         Intent intent = null;
         if (segments.size() != 3) {
             return intent;

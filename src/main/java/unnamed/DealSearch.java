@@ -117,7 +117,7 @@ public final class DealSearch  {
                 String title = "";
                 // The orientation string is compared as orientation.equals(...), so a null
                 // orientation throws here.
-                if (AlriRoApplication.getInstance().initComponents().isTablet() || AlriRoApplication.getInstance().initComponents().orientation.equals("landscape")) {
+                if (AlriRoApplication.getInstance().getDeviceInfo().isTablet() || AlriRoApplication.getInstance().getDeviceInfo().orientation.equals("landscape")) {
                         if (!isSortEmpty() && this.sort.equals("hotness")) {
                                 i = 1;
                         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -105,7 +106,7 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
                     parsedTime = Long.parseLong(timeStringString);
                     foundTimeString = true;
                 } catch (NumberFormatException e) {
-                    ParamMap<String, String> params = new ParamMap<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("table", tableName);
                     params.put("timeString", timeStringString);
                     params.put("detail", "Error with timeString");
@@ -127,7 +128,7 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
             db.endTransaction();
             timeString = parsedTime;
         } catch (IOException e2) {
-            ParamMap<String, String> params2 = new ParamMap<>();
+            ArrayMap<String, String> params2 = new ArrayMap<>();
             params2.put("table", tableName);
             params2.put("detail", "IOException");
             AlriRoApplication.getInstance().getAnalytics().logError("loadTableFromAssets error", params2);
@@ -143,12 +144,12 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
         clearTable("categories");
         long categoryTime = loadTableFromAssets(this.assets, getWritableDatabase(), "categories");
         if (categoryTime > 0) {
-            AlriRoApplication.getInstance().getSyncPreferences().setCategoriesUpdateTime(categoryTime);
+            AlriRoApplication.getInstance().getAppPreferences().setLastCategoryFetch(categoryTime);
         }
         clearTable("stores");
         long storeTime = loadTableFromAssets(this.assets, getWritableDatabase(), "stores");
         if (storeTime > 0) {
-            AlriRoApplication.getInstance().getSyncPreferences().setStoresUpdateTime(storeTime);
+            AlriRoApplication.getInstance().getAppPreferences().setLastStoreFetch(storeTime);
         }
     }
 

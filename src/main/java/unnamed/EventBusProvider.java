@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+
 public final class EventBusProvider
 {
 	/**
@@ -10,9 +13,9 @@ public final class EventBusProvider
 	static
 	{
 		EventBusBuilder builder = EventBus.builder();
-		builder.logNoSubscriberMessages = false;
-		builder.sendNoSubscriberEvent = false;
-		eventBus = new EventBus(builder);
+		builder.logNoSubscriberMessages(false);
+		builder.sendNoSubscriberEvent(false);
+		eventBus = builder.build();
 	}
 
 	public static EventBus getBus() {

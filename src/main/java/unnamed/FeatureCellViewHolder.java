@@ -59,7 +59,7 @@ public class FeatureCellViewHolder extends AlertItemViewHolder {
         if (!feature.getSavedDate().isEmpty()) {
             bindFormattedText(feature.getSavedDate(), R.string.article_saved_text, postedView);
         } else {
-            publishDate = DateFormatter.formatTimestamp(feature.getSortTimestamp());
+            publishDate = DateFormatter.format(feature.getSortTimestamp());
             postedView.setText(publishDate);
         }
 

@@ -83,7 +83,7 @@ public final class FeatureDetailFragment extends BaseCommentsFragment {
       holder.summary.setVisibility(View.VISIBLE);
       holder.summary.setText(summary);
     }
-    String publishedTime = DateFormatter.formatTimestamp(feature.getSortTimestamp());
+    String publishedTime = DateFormatter.format(feature.getSortTimestamp());
 
     holder.published.setText(String.format(getResources().getString(R.string.feature_published_text), publishedTime));
     // Promoted features get no comments section but do show the sponsored label below.

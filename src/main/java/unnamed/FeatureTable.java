@@ -112,7 +112,7 @@ public final class FeatureTable
 	      {
 	        db.execSQL("ALTER TABLE features ADD COLUMN saved_date INTEGER");
 	        // The timestamp is taken once at upgrade time and written into the SQL as a literal.
-	        db.execSQL("UPDATE features SET saved_date='" + DateUtils.toTimestamp(DateUtils.now()) + "' " + "WHERE EXISTS( SELECT * FROM " + "features," + "sections_xref" + " " + "WHERE (" + "features" + "." + "content_id" + " = " + "sections_xref" + "." + "content_id" + " AND " + "sections_xref" + "." + "section_id" + " = (" + "SELECT " + "_id" + " FROM " + "sections"  + " WHERE " + "name" + "='" + "saved" + "'" +
+	        db.execSQL("UPDATE features SET saved_date='" + DateFormatter.now() + "' " + "WHERE EXISTS( SELECT * FROM " + "features," + "sections_xref" + " " + "WHERE (" + "features" + "." + "content_id" + " = " + "sections_xref" + "." + "content_id" + " AND " + "sections_xref" + "." + "section_id" + " = (" + "SELECT " + "_id" + " FROM " + "sections"  + " WHERE " + "name" + "='" + "saved" + "'" +
                 ")))"
           );
 	      }
@@ -133,7 +133,7 @@ public final class FeatureTable
 	public static ContentValues toContentValues(final Feature feature)
 	  {
 	    final ContentValues cv = new ContentValues();
-	    cv.put("content_id", Long.valueOf(feature.contentKey.id));
+	    cv.put("content_id", Long.valueOf(feature.key.id));
 	    cv.put("headline", feature.headline);
 	    cv.put("brief_headline", feature.briefHeadline);
 	    cv.put("posted_date", feature.postedDate);
@@ -151,13 +151,13 @@ public final class FeatureTable
       // SQLite's INTEGER affinity stores the strings "1" and "0" as integers.
       cv.put("promoted", feature.isPromoted?"1":"0");
       if(feature.hasSavedDate())
-          cv.put("saved_date", Long.valueOf(DateUtils.toTimestamp(feature.getSavedDate())));
+          cv.put("saved_date", Long.valueOf(DateFormatter.parseTimestamp(feature.getSavedDate())));
 	    return cv;
 	  }
 
 	public static void insertFeature(final ContentResolver cr, final Feature feature)
     {
         final ContentValues cv = toContentValues(feature);
-        cr.insert(SQLiteContentProvider.FEATURES_URI, cv);
+        cr.insert(SQLiteContentProvider.blogpostUri, cv);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -67,11 +69,11 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
     // Saved sections refresh only when sync is allowed. refreshIfStale runs only when update
     // reports that it started work.
-    if ((!section.isSaved() || AlriRoApplication.getInstance().getItemStore().isSyncAllowed()) && section.update(getActivity().getContentResolver(), false)) {
+    if ((!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isSyncAllowed()) && section.update(getActivity().getContentResolver(), false)) {
       refreshIfStale();
     }
     if (section.isSaved()) {
-      swipeRefresh.setEnabled(AlriRoApplication.getInstance().getItemStore().isSyncAllowed());
+      swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isSyncAllowed());
     }
   }
 
@@ -112,7 +114,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             columns = Article.OFFER_PROJECTION;
               break;
           default:
-              if (AlriRoApplication.getInstance().getConfig().isOffersEnabled()) {
+              if (AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled()) {
                 columns = Offer.PROJECTION_ALL;
               } else {
                 columns = Article.OFFER_PROJECTION;
@@ -137,7 +139,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // Pull-to-refresh is disabled for saved items while sync is not allowed; onResume and the
         // alert events can re-enable it later.
-        if (section.isSaved() && !AlriRoApplication.getInstance().getItemStore().isSyncAllowed()) {
+        if (section.isSaved() && !AlriRoApplication.getInstance().getUserManager().isSyncAllowed()) {
           swipeRefresh.setEnabled(false);
         }
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -157,7 +159,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 refreshIfStale();
 
-                ParamMap<String, String> params = new ParamMap<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("source", section.getType());
                 AlriRoApplication.getInstance().getAnalytics().trackAction("pullToRefresh", params);
             }
@@ -209,7 +211,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                 // count before the fetch.
                 if (section.fetchItem(getActivity().getContentResolver(), contentType))
                 {
-                  ParamMap<String, String> params = new ParamMap<>();
+                  ArrayMap<String, String> params = new ArrayMap<>();
                   params.put("source", section.getType());
                   params.put("currentCount", Integer.toString(totalItems));
                   AlriRoApplication.getInstance().getAnalytics().trackAction("fetchMore", params);
@@ -256,7 +258,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
     // With offers disabled, coupons from the combined feed are treated as coupon type 3, so they
     // reach the coupon feed and the coupon open flow.
-    if (!AlriRoApplication.getInstance().getConfig().isOffersEnabled() &&
+    if (!AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled() &&
         feedType == 8 &&
         item.item.getClass() == Coupon.class) {
       type = 3;
@@ -271,7 +273,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     if (type == 0) {
       String url = ((InlineCampaign)item.item).clickUrl;
       ActivityNavigator.openUrl(getContext(), url);
-      ParamMap<String, String> params = new ParamMap<>();
+      ArrayMap<String, String> params = new ArrayMap<>();
       params.put("uri", item.item.key.getUri());
       params.put("touchTarget", "feed");
       AlriRoApplication.getInstance().getAnalytics().trackEvent("inlineCampaignOpen", params);
@@ -288,7 +290,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
       } else {
         ActivityNavigator.openUrl(getContext(), couponOpenUrl);
       }
-      ParamMap<String, String> params = new ParamMap<>();
+      ArrayMap<String, String> params = new ArrayMap<>();
       params.put("uri", item.item.key.getUri());
       params.put("touchTarget", "feed");
       AlriRoApplication.getInstance().getAnalytics().trackEvent("couponOpen", params);
@@ -303,7 +305,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
       startActivity(intent);
 
-      ParamMap<String, String> params = new ParamMap<>();
+      ArrayMap<String, String> params = new ArrayMap<>();
       params.put("action", "touch");
       params.put("sourceURL", "https://api.sample.example/" + section.getUrl());
       params.put("uri", item.item.key.getUri());
@@ -313,7 +315,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
     }
 
-    AlriRoApplication.getInstance().getConfig().setLastTouchedType(ContentTypeMapper.toTrackingType(type));
+    AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(ContentTypeMapper.toTrackingType(type));
   }
 
   /**
@@ -373,7 +375,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             // A null cursor is logged but still swapped in, which clears the adapter and shows the
             // empty state.
             if (cursor == null) {
-                ParamMap<String, String> params = new ParamMap<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("view", "FeedFragment");
                 params.put("method", "onLoadFinished");
                 params.put("value", "cursor");
@@ -478,7 +480,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
         return;
       }
 
-      long lastSyncTime = AlriRoApplication.getInstance().getPrefs().getLastSyncTime();
+      long lastSyncTime = AlriRoApplication.getInstance().getAppPreferences().getLastSyncTime();
 
       // A last sync time older than a day is replaced by the current time
       long outsideTime = DateFormatter.now() - 24 * 60 * 60;
@@ -487,7 +489,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
         lastSyncTime = DateFormatter.now();
       }
 
-      AlriRoApplication.getInstance().getPrefs().setLastSyncAttempt(DateFormatter.now());
-      AlriRoApplication.getInstance().getPrefs().setLastSyncTime(lastSyncTime);
+      AlriRoApplication.getInstance().getAppPreferences().setLastSyncAttempt(DateFormatter.now());
+      AlriRoApplication.getInstance().getAppPreferences().setLastSyncTime(lastSyncTime);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
@@ -16,11 +17,11 @@ public final class FeedLoader {
         String url;
         switch (contentType) {
             case 2:
-                url = "https://api.bargain-feed.example/ro/BlogPost/" + id + "?expired=true&promoted=true";
+                url = AlriRoJsonObjectRequest.baseUrl + "ro/BlogPost/" + id + "?expired=true&promoted=true";
                 break;
 
             case 8:
-                url = "https://api.bargain-feed.example/ro/Offer/" + id + "?expired=true&promoted=true";
+                url = AlriRoJsonObjectRequest.baseUrl + "ro/Offer/" + id + "?expired=true&promoted=true";
                 break;
             default:
                 return false;
@@ -35,7 +36,7 @@ public final class FeedLoader {
         final WeakReference<FeedCallback> callbackRef = new WeakReference<FeedCallback>(callback);
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newGetRequest(
             url,
-            new VolleyListeners.ResponseListener() {
+            new Response.Listener() {
                 @Override
                 public final void onResponseImpl(Object response) {
                     // Feed responses are parsed with insertAds false, so no prompt or ad is placed
@@ -46,7 +47,7 @@ public final class FeedLoader {
                     callbackLocal.onFeedLoaded(dataSets);
                 }
             },
-            new VolleyListeners.ErrorListener() {
+            new Response.ErrorListener() {
                 @Override
                 public final void onErrorResponseImpl(VolleyError error) {
                     FeedCallback callbackLocal = callbackRef.get();
@@ -56,7 +57,7 @@ public final class FeedLoader {
             }
         );
         request.priority = qd.b.HIGH;
-        AlriRoApplication.getInstance().apiManager().enqueueThreaded(request);
+        AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
     }
 
     public interface FeedCallback {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -45,7 +46,7 @@ final class FeedScrollListener extends RecyclerView.m {
                 fragment.loadSectionPage(false,true);
                 if (!fragment.scrollTracked) {
                     // analytics: user has started scrolling
-                    it<String, String> paramMap = new it<>();
+                    ArrayMap<String, String> paramMap = new ArrayMap<>();
                     paramMap.put(BlackFridayFeedFragment.ANALYTICS_SOURCE_KEY, BlackFridayFeedFragment.ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
                     AlriRoApplication.getInstance().getAnalytics().logAction(BlackFridayFeedFragment.ANALYTICS_ACTION_SCROLL, paramMap);
                     fragment.scrollTracked = true;

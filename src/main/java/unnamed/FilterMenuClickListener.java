@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -30,7 +31,7 @@ final class FilterMenuClickListener implements View.OnClickListener {
             fragment.showFilterMenu(fragment.tintBackground, showIcon);
 
             // Analytics for user opening the filter menu
-            it<String, String> paramMap = new it<>();
+            ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put(BlackFridayFeedFragment.ANALYTICS_SOURCE_KEY, BlackFridayFeedFragment.ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
             AlriRoApplication.getInstance().getAnalytics().logAction(BlackFridayFeedFragment.ANALYTICS_ACTION_FILTER_OPEN, paramMap);
         }

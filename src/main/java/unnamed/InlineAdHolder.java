@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -97,7 +98,7 @@ class InlineAdHolder extends AlertItemViewHolder {
                                     errorDesc = "Unexpected Value" + String.valueOf(code);
                             }
 
-                            ParamMap<String,String> trackingMap = new ParamMap<>();
+                            ArrayMap<String,String> trackingMap = new ArrayMap<>();
                             trackingMap.put("errorCode", String.valueOf(code));
                             trackingMap.put("errorDescription", errorDesc);
                             AlriRoApplication.getInstance().getAnalytics().logError("failed to load ad", trackingMap);
@@ -111,7 +112,7 @@ class InlineAdHolder extends AlertItemViewHolder {
                     adView.loadAd(adRequest);
                     adLoaded = true;
                 } catch (Exception e){
-                    ParamMap<String,String> trackingMap = new ParamMap<>();
+                    ArrayMap<String,String> trackingMap = new ArrayMap<>();
                     trackingMap.put("exception", e.toString());
                     AlriRoApplication.getInstance().getAnalytics().logError("exception while attempting to load ad", trackingMap);
                     adView.setVisibility(View.GONE);

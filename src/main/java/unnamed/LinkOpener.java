@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
@@ -21,11 +22,11 @@ public final class LinkOpener {
                         .show();
             }
 
-            ParamMap<String, String> params = new ParamMap<>();
-            params.put("contentId", Long.toString(item.key.contentId));
+            ArrayMap<String, String> params = new ArrayMap<>();
+            params.put("contentId", Long.toString(item.key.id));
             params.put("touchTarget", touchTarget);
             AlriRoApplication.getInstance()
-                    .getAnalyticsTracker()
+                    .getAnalytics()
                     .logError("Error URL was empty", params);
             return;
         } else if (activity == null) {
@@ -40,11 +41,11 @@ public final class LinkOpener {
         } else {
             // The version tag is rewritten only for external opens.
             ActivityNavigator.navigate(activity, TrackingUrls.appendVersionTag(url));
-            ParamMap<String, String> params = new ParamMap<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.key.getPath());
             params.put("touchTarget", touchTarget);
             AlriRoApplication.getInstance()
-                    .getAnalyticsTracker()
+                    .getAnalytics()
                     .logSalesLead("dealOpen", params);
             AlriRoApplication.getInstance().migratePreferences().onDealOpened();
         }

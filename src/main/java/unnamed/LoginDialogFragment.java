@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -93,7 +94,7 @@ public final class LoginDialogFragment extends BaseDialogFragment
 		passwordText.setInputType(inputType);
 		hideShowText.setText(hideShowTextValue);
 
-		String email = AlriRoApplication.getInstance().checkAppVersion().getEmail();
+		String email = AlriRoApplication.getInstance().getUserManager().getEmail();
 		if (email != null)
 		{
 			emailText.setText(email);

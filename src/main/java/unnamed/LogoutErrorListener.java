@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
  * Clears the local session even when the logout request fails.
  */
-public final class LogoutErrorListener implements VolleyListeners.ErrorListener {
+public final class LogoutErrorListener implements Response.ErrorListener {
     final ApiManager apiManager;
 
     public LogoutErrorListener(ApiManager apiManager) {
@@ -13,7 +14,7 @@ public final class LogoutErrorListener implements VolleyListeners.ErrorListener 
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         apiManager.userSession.logout();
     }
 }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import com.android.volley.Response;
 /**
  * Clears the local session once the logout request succeeds.
  */
-public final class LogoutSuccessListener implements VolleyListeners.ResponseListener {
+public final class LogoutSuccessListener implements Response.Listener {
     final ApiManager apiManager;
 
     public LogoutSuccessListener(ApiManager apiManager) {

@@ -54,16 +54,16 @@ public final class MessageUtils {
      * displaying, so it appears only once.
      */
     public static void showSavedSnackbar(ItemMessage message, Resources res, View parent) {
-        String contentType = ContentTypeMapper.getTypeName(message.item.contentType);
+        String contentType = ContentTypeMapper.getTypeName(message.item.type);
         // Content type 8 always reads "Deal" whatever the mapper returns.
-        if (message.item.contentType == 8) {
+        if (message.item.type == 8) {
             contentType = "Deal";
         }
 
         String saveMessage;
         int duration = Snackbar.LENGTH_SHORT;
-        if (!AlriRoApplication.getInstance().getPreferences().hasShownSaveMessage()) {
-            AlriRoApplication.getInstance().getPreferences().markSaveMessageShown();
+        if (!AlriRoApplication.getInstance().getAppPreferences().hasShownSaveMessage()) {
+            AlriRoApplication.getInstance().getAppPreferences().markSaveMessageShown();
             if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
                 saveMessage =
                         String.format(

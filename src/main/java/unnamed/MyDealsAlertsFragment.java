@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +55,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         Cursor cursor = (Cursor) data;
 
         if (cursor == null) {
-            it<String, String> paramMap = new it<>();
+            ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put("view", "FeedFragment");
             paramMap.put("method", "onLoadFinished");
             paramMap.put("value", "cursor");
@@ -286,17 +288,17 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         editor.apply();
     }
 
-    @aru
+    @Subscribe
     public final void onEvent(AlertsRefreshEvent event) {
         gf.a(getActivity()).b(62, this);
     }
 
-    @aru
+    @Subscribe
     public final void onEvent(AlertsSnackbarEvent event) {
         MessageUtils.showSaveErrorSnackbar(event, getResources(), recyclerView);
     }
 
-    @aru
+    @Subscribe
     public final void onEvent(ItemPosition eventObj) {
         // Ignores taps while this fragment is not the visible page, so only the visible fragment
         // opens the detail screen.
@@ -315,7 +317,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
 
         startActivity(intent);
 
-        it<String, String> details = new it<>();
+        ArrayMap<String, String> details = new ArrayMap<>();
         details.put("action", "touch");
         details.put("uri", eventObj.item.typedId.getUri());
         details.put("index", String.valueOf(eventObj.position));
@@ -323,18 +325,18 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         details.put("count", String.valueOf(adapter.a()));
         AlriRoApplication.getInstance().getAnalytics().logEvent("contentView", details);
 
-        AlriRoApplication.getInstance().getContentTracker().track(ContentTypeMapper.fromType(type));
+        AlriRoApplication.getInstance().getAnalytics().track(ContentTypeMapper.fromType(type));
     }
 
     /**
      * Reload runs on the main thread because the loader manager is touched from here.
      */
-    @aru(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(AlertChangedEvent event) {
         gf.a(getActivity()).b(62, this);
     }
 
-    @aru(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(AlertToggleEvent event) {
         signedIn = true;
     }

@@ -94,7 +94,7 @@ public final class OfferCellBinder {
             this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_grey));
             this.tagText.setText(R.string.offer_cell_tag_sponsored_text);
             this.tagText.setTextColor(gs.c(context, R.color.alriro_neutral_step4));
-        } else if (DateFormatter.nowSeconds() < this.offer.availableStartDatetimeTs) {
+        } else if (DateFormatter.now() < this.offer.availableStartDatetimeTs) {
             visibility = 0;
             this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_ns5));
             this.tagText.setText(R.string.offer_cell_tag_coming_soon_text);
@@ -141,7 +141,7 @@ public final class OfferCellBinder {
     }
 
     private void bindFlag() {
-        Long lastAlertsCheck = AlriRoApplication.getInstance().initMobileAds().getLastAlertsCheck();
+        Long lastAlertsCheck = AlriRoApplication.getInstance().getAppPreferences().getLastAlertsCheck();
         int updated = this.offer.getPublishOrUpdateTs();
         int endingVisibility = 8;
         int flagVisibility = 0;
@@ -167,7 +167,7 @@ public final class OfferCellBinder {
         int visibility;
         // Once a coming-soon offer's start time has passed, the vendor is shown with the formatted
         // publish or update date. Without a vendor the view is hidden in either branch.
-        if (this.comingSoon && DateFormatter.nowSeconds() >= this.offer.availableStartDatetimeTs) {
+        if (this.comingSoon && DateFormatter.now() >= this.offer.availableStartDatetimeTs) {
             String dateAvailable = DateFormatter.formatDate(this.offer.getPublishOrUpdateTs());
             if (!StringUtils.isNullOrEmpty(this.offer.getVendor())) {
                 visibility = 0;

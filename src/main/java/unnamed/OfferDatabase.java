@@ -360,7 +360,7 @@ public final class OfferDatabase {
       cv.put("last_verified_datetime_ts", offer.getLastVerifiedTs());
       cv.put("expiration_datetime_valid", offer.isExpirationDatetimeValid() ? "1" : "0");
       // facet_groups is written from the offer's already serialized form.
-      cv.put("facet_groups", offer.facetGroups.serialized);
+      cv.put("facet_groups", offer.facetGroups.json);
       cv.put("minimal_update", offer.minimalUpdate ? "1" : "0");
       cv.put("override_call_out", offer.overrideCallOut);
       cv.put("discount_text", offer.discountText);
@@ -373,7 +373,7 @@ public final class OfferDatabase {
       if (offer.hasSavedDate()) {
          // The date is stored as the formatter's output, not as an epoch number, even though the
          // column is INTEGER.
-         cv.put("saved_date", DateFormatter.format(offer.getSavedDate()));
+         cv.put("saved_date", DateFormatter.parseTimestamp(offer.getSavedDate()));
       }
       return cv;
    }
@@ -675,8 +675,8 @@ public final class OfferDatabase {
          db.endTransaction();
          // Records on the application object that the database was upgraded and that saved items
          // were migrated. Both are set only on this pre-15 path.
-         AlriRoApplication.getInstance().initMobileAds().setDatabaseUpgraded(true);
-         AlriRoApplication.getInstance().initMobileAds().setSavedItemsMigrated(true);
+         AlriRoApplication.getInstance().getAppPreferences().setDatabaseUpgraded(true);
+         AlriRoApplication.getInstance().getAppPreferences().setSavedItemsMigrated(true);
          return;
       }
       // Each of the remaining steps adds columns with NOT NULL DEFAULT ''. SQLite requires a

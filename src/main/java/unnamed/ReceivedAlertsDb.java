@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Pair;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -121,7 +123,7 @@ public final class ReceivedAlertsDb {
             // Existing rows have no receive time, so every one is stamped with the upgrade moment;
             // they all share one timestamp afterwards.
             String sql = "UPDATE received_alerts " + "SET received_date_time='"
-                    + DateFormatter.getCurrentTimestamp() + "'";
+                    + DateFormatter.now() + "'";
             db.execSQL(sql);
         }
     }
@@ -157,13 +159,13 @@ public final class ReceivedAlertsDb {
      * offers are dropped from the received list.
      */
     public static void deleteExpiredContent(ContentResolver resolver) {
-        ArrayList<AlertContentPair> alertsToDelete = new ArrayList<AlertContentPair>();
+        ArrayList<Pair<Integer, Integer>> alertsToDelete = new ArrayList<Pair<Integer, Integer>>();
 
         // get all expired offers
         Cursor c = resolver
                 .query(SQLiteContentProvider.receivedAlertsContentUri, joinProjection,
                         "content_type = 8 AND (expiration_datetime_valid AND expiration_datetime_ts<"
-                                + DateFormatter.getCurrentTimestamp()
+                                + DateFormatter.now()
                                 + ")OR ( NOT expiration_datetime_valid AND last_verified_datetime_ts<"
                                 + DateFormatter.getVerificationCutoff() + ")",
                         null, "alert_id");
@@ -177,7 +179,7 @@ public final class ReceivedAlertsDb {
             while (c.moveToNext()) {
                 int contentId = c.getInt(contentIndex);
                 int alertId = c.getInt(idIndex);
-                alertsToDelete.add(new AlertContentPair(alertId, contentId));
+                alertsToDelete.add(new Pair<>(alertId, contentId));
             }
             c.close();
         }
@@ -189,7 +191,7 @@ public final class ReceivedAlertsDb {
                 alertsToDelete.size());
         // One delete per pair keeps other alerts that point at the same content; a pair like (5,
         // 120) becomes "(alert_id=5 AND content_id=120)".
-        for (AlertContentPair articleToDelete : alertsToDelete) {
+        for (Pair<Integer, Integer> articleToDelete : alertsToDelete) {
             String query = "(" + IDCOLUMN + "=" + articleToDelete.first + " AND "
                     + CONTENTCOLUMN + "=" + articleToDelete.second + ")";
             ContentProviderOperation.Builder builder =
@@ -205,9 +207,9 @@ public final class ReceivedAlertsDb {
             resolver.applyBatch(SQLiteContentProvider.authority, operations);
         } catch (Exception e) {
             final String tag = "DatabaseReceivedAlerts.deleteReceivedAlertsForExpiredContent";
-            StringMap<String, String> data = new StringMap<String, String>();
+            ArrayMap<String, String> data = new ArrayMap<String, String>();
             data.put("exception", e.toString());
-            AlriRoApplication.getInstance().getTracker().trackError(tag, data);
+            AlriRoApplication.getInstance().getAnalytics().logError(tag, data);
         }
 
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,7 @@ public final class RelatedContentBinder {
                     for (int i = 0; i < page.items.length; i++) {
                         ContentItem item = page.items[i];
                         // 8 is the offer content type
-                        if (item.key.contentType == 8) {
+                        if (item.key.type == 8) {
                             Offer offer = (Offer) item;
                             View deal_prev = li.inflate(R.layout.article_tile, tileContainer, false);
                             ImageView thumbnail = (ImageView) deal_prev.findViewById(R.id.imageView);
@@ -72,7 +73,7 @@ public final class RelatedContentBinder {
                 }
             }
         } catch (Exception e) {
-            AlriRoApplication.getInstance().analytics().logError(
+            AlriRoApplication.getInstance().getAnalytics().logError(
                     "Error in applyRelated - " + e.toString(), null);
         }
 
@@ -101,7 +102,7 @@ public final class RelatedContentBinder {
             for (final SearchResultCache.ResultPage page : results) {
                 for (int i = 0; i < page.items.length; i++) {
                     ContentItem item = page.items[i];
-                    if (item.key.contentType == 8) {
+                    if (item.key.type == 8) {
                         Offer offer = (Offer) item;
                         View relatedOfferTile = li.inflate(R.layout.offer_related_tile, offerList, false);
                         ImageView relatedTileImage = (ImageView) relatedOfferTile.findViewById(R.id.offer_related_tile_image);
@@ -136,7 +137,7 @@ public final class RelatedContentBinder {
                 }
             }
         } catch (Exception e) {
-            AlriRoApplication.getInstance().analytics().logError(
+            AlriRoApplication.getInstance().getAnalytics().logError(
                     "Error in applyRelated - " + e.toString(), null);
         }
     }
@@ -155,13 +156,13 @@ public final class RelatedContentBinder {
                 // The whole page array goes with the intent, so the detail screen can move between
                 // items in the section.
                 intent.putExtra("section_items", page.items);
-                intent.putExtra("content_type", item.key.contentType);
+                intent.putExtra("content_type", item.key.type);
                 intent.putExtra("content_id", item.key.id);
                 // No-history keeps the detail screen off the back stack once the user leaves it.
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 fragment.startActivity(intent);
                 // logging
-                StringMap<String, String> params = new StringMap<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("action", "touch");
                 params.put("sourceURL", page.key);
                 params.put("uri", item.key.getPath());
@@ -169,7 +170,7 @@ public final class RelatedContentBinder {
                 params.put("count", String.valueOf(page.items.length));
                 // The interaction is logged after the launch, with the position and page size, for
                 // example index 2 of count 10.
-                AlriRoApplication.getInstance().analytics().logInteraction("contentView", params);
+                AlriRoApplication.getInstance().getAnalytics().logInteraction("contentView", params);
             }
         };
     }

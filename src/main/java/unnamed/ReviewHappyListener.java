@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 
 import com.alriro.app.AlriRoApplication;
@@ -19,9 +20,9 @@ final class ReviewHappyListener implements View.OnClickListener  {
     @Override
     public final void onClick(View v) {
         owner.showRatePrompt();
-        StringMap<String, String> props = new StringMap<>();
+        ArrayMap<String, String> props = new ArrayMap<>();
         props.put("user selection", "User Happy");
-        AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+        AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
     }
 
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 
 import com.alriro.app.AlriRoApplication;
@@ -19,9 +20,9 @@ final class ReviewNotHappyListener implements View.OnClickListener  {
     @Override
     public final void onClick(View v) {
         owner.showFeedbackPrompt();
-        StringMap<String, String> props = new StringMap<>();
+        ArrayMap<String, String> props = new ArrayMap<>();
         props.put("user selection", "User Not Happy");
-        AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+        AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
     }
 
 }

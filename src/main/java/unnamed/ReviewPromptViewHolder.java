@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -128,9 +129,9 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
                 // return.
                 AlriRoApplication.getInstance().reviewPromptHandler().markReviewComplete();
                 hidePrompt();
-                StringMap<String, String> props = new StringMap<>();
+                ArrayMap<String, String> props = new ArrayMap<>();
                 props.put("user selection", "No thanks to review");
-                AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+                AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
             }
         });
         threeMiddleText.setOnClickListener(new View.OnClickListener() {
@@ -139,12 +140,12 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
                 ReviewPromptHandler handler = AlriRoApplication.getInstance().reviewPromptHandler();
                 // Remind-me stores the current time, cast to int, and clears reviewPromptShown, so
                 // the prompt can come back later.
-                AlriRoApplication.getInstance().appPreferences().setReviewPromptRemindTime((int)(DateUtils.now()));
+                AlriRoApplication.getInstance().getAppPreferences().setReviewPromptRemindTime((int)(DateFormatter.now()));
                 handler.reviewPromptShown = false;
                 showThanksPrompt();
-                StringMap<String, String> props = new StringMap<>();
+                ArrayMap<String, String> props = new ArrayMap<>();
                 props.put("user selection", "remind me");
-                AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+                AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
             }
         });
         threeEndText.setText(R.string.review_prompt_rate);
@@ -166,9 +167,9 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
                 // The review is marked complete after either link is opened.
                 AlriRoApplication.getInstance().reviewPromptHandler().markReviewComplete();
                 hidePrompt();
-                StringMap<String, String> props = new StringMap<>();
+                ArrayMap<String, String> props = new ArrayMap<>();
                 props.put("user selection", "Selected Rate");
-                AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+                AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
             }
         });
     }
@@ -190,9 +191,9 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
             public void onClick(View view) {
                 AlriRoApplication.getInstance().reviewPromptHandler().markReviewComplete();
                 showImprovementPrompt();
-                StringMap<String, String> props = new StringMap<>();
+                ArrayMap<String, String> props = new ArrayMap<>();
                 props.put("user selection", "No thanks to feedback");
-                AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+                AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
             }
         });
         endSideText.setText(R.string.review_prompt_give_feedback);
@@ -202,9 +203,9 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
                 FeedbackLauncher.launch(context);
                 AlriRoApplication.getInstance().reviewPromptHandler().markReviewComplete();
                 showImprovementPrompt();
-                StringMap<String, String> props = new StringMap<>();
+                ArrayMap<String, String> props = new ArrayMap<>();
                 props.put("user selection", "Selected Give Feedback");
-                AlriRoApplication.getInstance().analytics().logEvent("Review Prompt", props);
+                AlriRoApplication.getInstance().getAnalytics().logEvent("Review Prompt", props);
             }
         });
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +77,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		// Saved items come from the server only for a signed-in user, so a signed-out user sees
 		// only what is already stored locally.
-		if (AlriRoApplication.getInstance().checkAppVersion().isSignedIn()) {
+		if (AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
 			// refresh only if user is logged in
 			section.update(getActivity().getContentResolver(), false);
 		}
@@ -103,7 +105,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		swipeRefresh = rootView.findViewById(R.id.swipe_refresh_saved_deals);
 		// Pull-to-refresh stays off while signed out; onResume turns it back on once the user
 		// signs in.
-		if (!AlriRoApplication.getInstance().checkAppVersion().isSignedIn()) {
+		if (!AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
 			swipeRefresh.setEnabled(false);
 		}
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -183,7 +185,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 							MessageUtils.showToast(
 									getActivity(), R.string.my_deals_swipe_error, false, 0);
 						} else {
-							it<String, String> params = new it<String, String>();
+							ArrayMap<String, String> params = new ArrayMap<String, String>();
 							String sectionHeader = adapter.getSectionTitle(position);
 							params.put("uri", sectionHeader);
 							params.put("action", "swipe");
@@ -191,10 +193,10 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									.logEvent("dealRemoveSaved", params);
 							// The item was swiped off the saved list, so it is marked as no longer
 							// saved; the row disappears when the loader reloads the cursor.
-							AlriRoApplication.getInstance().checkAppVersion().setSaved(item, true);
+							AlriRoApplication.getInstance().getUserManager().setSaved(item, true);
 						}
 					} catch (Exception e) {
-						it<String, String> item = new it<String, String>();
+						ArrayMap<String, String> item = new ArrayMap<String, String>();
 						item.put("Exception", e.toString());
 						AlriRoApplication.getInstance().getAnalytics().logError("Error in MySavedDealsFragment - caught exception in swipe", item);
 					}
@@ -345,13 +347,13 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		// isSaved() is always true for this section, so in practice this only fetches when the
 		// user is signed in.
-		if (!section.isSaved() || AlriRoApplication.getInstance().checkAppVersion().isSignedIn()) {
+		if (!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
 			// don't fetch if we are in saved deals view and user is not logged in
 			section.update(getActivity().getContentResolver(), false);
 		}
 
 		if (section.isSaved()) {
-			swipeRefresh.setEnabled(AlriRoApplication.getInstance().checkAppVersion().isSignedIn());
+			swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isSignedIn());
 		}
 	}
 
@@ -387,7 +389,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		final int itemPos = itemPosition.position;
 		TypedId tid = itemPosition.item;
-		int kind = tid.key.kind;
+		int kind = tid.key.type;
 		// Kind 3 is handled as a Coupon and cast to one; every other kind opens the detail screen
 		// at the tapped index.
 		if ( kind != 3) {
@@ -403,7 +405,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 				intent.putExtra("content_item_bundle", bundle);
 				// Start the ContentDetailActivity.
 				startActivity(intent);
-				it<String, String> params = new it<>();
+				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "touch");
 				params.put("sourceURL", "https://api.shopping.example/" + section.getUrl());
 				params.put("uri", tid.key.toKeyString());
@@ -424,7 +426,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			} else {
 				ActivityNavigator.openUrl(getContext(), clickUrl);
 			}
-			it<String, String> params = new it<>();
+			ArrayMap<String, String> params = new ArrayMap<>();
 			params.put("uri", tid.key.toKeyString());
 			params.put("touchTarget", "feed");
 			AlriRoApplication.getInstance().getAnalytics().logActionEvent("couponOpen", params);
@@ -460,7 +462,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor == null) {
 			// Unexpected
-			it<String, String> params = new it<String, String>();
+			ArrayMap<String, String> params = new ArrayMap<String, String>();
 			params.put("view", "FeedFragment");
 			params.put("method", "onLoadFinished");
 			params.put("value", "cursor");
@@ -493,7 +495,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		final boolean hasMyDealsItems = cursor != null && cursor.getCount() > 0;
 		// Despite the name, this is true when the user is NOT signed in, and updateViews uses it
 		// to show the sign-in prompt.
-		final boolean isSignedIn = !AlriRoApplication.getInstance().checkAppVersion().isSignedIn();
+		final boolean isSignedIn = !AlriRoApplication.getInstance().getUserManager().isSignedIn();
 
 		updateViews(hasNotificationItems, hasMyDealsItems, isSignedIn, myDealsTabSize);
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +42,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
     public final void bindCursor(Cursor cursor) {
         // With offers enabled, deals are split by offer rank; otherwise buildSections splits by
         // deal type.
-        final boolean featureSectioningActive = AlriRoApplication.getInstance().getFeatureFlags().isOffersEnabled();
+        final boolean featureSectioningActive = AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled();
         if (featureSectioningActive) {
             List<ContentItem> deals = new ArrayList<>();
             List<ContentItem> coupons = new ArrayList<>();
@@ -302,14 +303,14 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
      * Returns null and logs the position when no item is mapped there, which includes every header
      * slot.
      */
-    public final ContentKey getItem(int position) {
+    public final TypedId getItem(int position) {
         synchronized (lock) {
             if (sectionIndex.containsKey(position)) {
                 return sectionIndex.get(position).item;
             } else {
-                StringMap<String, String> additionalInfo = new StringMap<>();
+                ArrayMap<String, String> additionalInfo = new ArrayMap<>();
                 additionalInfo.put("Position", Integer.toString(position));
-                AlriRoApplication.getInstance().getLogger().logError("SavedSectionedRecyclerViewCursorAdapter requested on position not present", additionalInfo);
+                AlriRoApplication.getInstance().getAnalytics().logError("SavedSectionedRecyclerViewCursorAdapter requested on position not present", additionalInfo);
                 return null;
             }
         }
@@ -328,10 +329,10 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
 
     final class PositionEntry {
 
-        ContentKey item;
+        TypedId item;
         String label;
 
-        PositionEntry(ContentKey item, String label) {
+        PositionEntry(TypedId item, String label) {
             this.item = item;
             this.label = label;
         }

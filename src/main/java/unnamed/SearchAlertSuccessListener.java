@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Response;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 
 import com.alriro.android.ui.R;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * Stores a search-based alert; a store or category id of 0 means that filter is unused and its
  * name stays empty.
  */
-public final class SearchAlertSuccessListener implements VolleyListeners.ResponseListener {
+public final class SearchAlertSuccessListener implements Response.Listener {
     final ApiManager apiManager;
     final int storeId;
     final ContentResolver resolver;
@@ -57,7 +59,7 @@ public final class SearchAlertSuccessListener implements VolleyListeners.Respons
 
                 // Only logs; the alert is stored below whether or not the names were found.
                 if (invalidState) {
-                    ParamMap<String, String> params = new ParamMap<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("description", "something bad in  createDealAlertWithSearchFilter");
                     params.put("keyword", keyword);
                     params.put("storeName", storeName);
@@ -70,7 +72,7 @@ public final class SearchAlertSuccessListener implements VolleyListeners.Respons
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, categoryId, storeId, keyword, categoryName, storeName);
                 AlertChecker.storeAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
-                AlriRoApplication.getInstance().checkAppVersion().alerts.put(newAlertId, config);
+                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -69,7 +70,7 @@ public final class SearchFragment extends Fragment {
 
                     // The analytics event is sent before the empty check, so an empty search is
                     // still tracked with empty keywords.
-                    it<String, String> params = new it<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("action", "search");
                     params.put("keywords", searchField.getText().toString());
                     AlriRoApplication
@@ -111,7 +112,7 @@ public final class SearchFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				it<String, String> params = new it<>();
+				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "search");
 				params.put("keywords", searchField.getText().toString());
                 AlriRoApplication
@@ -134,7 +135,7 @@ public final class SearchFragment extends Fragment {
 		});
 
         // Build Results from Most Recent searches and Most Popular Categories
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         // Each value re-runs ensureConfigLoaded and re-reads the config; when the config is
         // disabled, fixed fallback names and ids are used.
         ApptimizeConfig config = AlriRoApplication.getInstance().getApptimizeConfig();
@@ -143,17 +144,17 @@ public final class SearchFragment extends Fragment {
         String firstCategoryName = !config.enabled
                 ? "Computers"
                 : config.searchCategoryFirstName.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    firstCategoryId   = !config.enabled
                 ? 39
                 : config.searchCategoryFirstId.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         String secondCategoryName = !config.enabled
                 ? "TVs"
                 : config.searchCategorySecondName.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    secondCategoryId   = !config.enabled
                 ? 159
@@ -219,23 +220,23 @@ public final class SearchFragment extends Fragment {
         });
 
         // Set up Popular Stores
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         // Same fallback pattern as the categories: disabled config uses fixed store names and ids.
         String firstStoreName = !config.enabled
                         ? "Newegg"
                         : config.searchStoreFirstName.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    firstStoreId   = !config.enabled
                     ? 504
                     : config.searchStoreFirstId.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         String secondStoreName = !config.enabled
                 ? "Kohl's"
                         : config.searchStoreSecondName.value();
-        AlriRoApplication.getInstance().ensureConfigLoaded();
+        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    secondStoreId   = !config.enabled
                 ? 1009

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.content.ContentResolver;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -71,7 +72,7 @@ public final class SearchNotificationFragment extends BaseFragment {
             alertButton.setEnabled(false);
         } else if (alertCriteria.hasBrand()) {
             updateAlertState(AlertButtonState.BRAND_SEARCH);
-        } else if (AlriRoApplication.getInstance().checkAppVersion().isLoggedIn()){
+        } else if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()){
             updateAlertState(AlertButtonState.CREATE);
         } else {
             updateAlertState(AlertButtonState.LOGIN_REQUIRED);
@@ -84,7 +85,7 @@ public final class SearchNotificationFragment extends BaseFragment {
                     // Brand searches cannot create alerts from this button, so clicks in that
                     // state do nothing.
                     if ((alertState != AlertButtonState.BRAND_SEARCH)) {
-                        if (AlriRoApplication.getInstance().checkAppVersion().isLoggedIn()) {
+                        if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
                             ((SearchResultsActivity) getActivity()).createAlert();
                             // Re-enabled only by the failure event; success leaves it disabled.
                             alertButton.setEnabled(false);
@@ -116,7 +117,7 @@ public final class SearchNotificationFragment extends BaseFragment {
         super.onStop();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(AlertToggleEvent alertToggled) {
         // Completes an alert request that was deferred until login; the activity performs the
         // actual creation.
@@ -130,19 +131,19 @@ public final class SearchNotificationFragment extends BaseFragment {
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(AlertChangedEvent alertChangedEvent) {
         if (alertState != AlertButtonState.CREATED) {
             updateAlertState(AlertButtonState.LOGIN_REQUIRED);
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(IntPair dummy) {
         updateAlertState(AlertButtonState.CREATED);
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(NavEntry dummy) {
         // Failure restores the create state and re-enables the button so the user can try again.
         updateAlertState(AlertButtonState.CREATE);

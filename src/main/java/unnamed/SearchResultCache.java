@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
@@ -68,7 +69,7 @@ public final class SearchResultCache {
                 }
 
                 entry.items = items;
-                entry.timestamp = DateUtils.nowSeconds();
+                entry.timestamp = DateFormatter.now();
 
                 // Drop entries older than an hour.
                 new Thread(new Runnable() {
@@ -76,7 +77,7 @@ public final class SearchResultCache {
                     public final void run() {
                         SearchResultCache owner = SearchResultCache.this;
                         synchronized (owner.cache) {
-                            long now = DateUtils.nowSeconds();
+                            long now = DateFormatter.now();
                             ArrayList<String> expired = new ArrayList<>();
                             for (String cacheKey : owner.cache.keySet()) {
                                 if (now - owner.cache.get(cacheKey).timestamp > 3600L) {
@@ -102,7 +103,7 @@ public final class SearchResultCache {
             if (cacheEntry == null) {
                 return null;
             } else {
-                long now = DateUtils.nowSeconds();
+                long now = DateFormatter.now();
                 long offset = now - cacheEntry.timestamp;
                 // Stale entries keep their map slot but lose their items; the pruning pass later
                 // removes the slot.
@@ -126,7 +127,7 @@ public final class SearchResultCache {
             return fetchedItems;
         } else {
             final String requestUrl = url;
-            RequestCallbacks.ResponseListener responseListener = new RequestCallbacks.ResponseListener() {
+            Response.Listener responseListener = new Response.Listener() {
                 @Override
                 public final void onResponse(Object response) {
                     Iterable<ResultPage> pages = SearchResultCache.this.parseAndCache(requestUrl, (JSONObject) response);
@@ -134,14 +135,14 @@ public final class SearchResultCache {
                 }
             };
             // Request errors are dropped, so the parser is never called on failure.
-            RequestCallbacks.ErrorListener errorListener = new RequestCallbacks.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public final void onErrorResponse(VolleyError error) {
                 }
             };
             AlriRoJsonObjectRequest newRequest = AlriRoJsonObjectRequest.newGetRequest(url, responseListener, errorListener);
-            newRequest.tag = tag;
-            AlriRoApplication.getInstance().getRequestQueue().add(newRequest);
+            newRequest.setTag(tag);
+            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(newRequest);
             return null;
         }
     }

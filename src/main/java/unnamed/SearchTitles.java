@@ -4,9 +4,9 @@ import com.alriro.app.AlriRoApplication;
 
 public final class SearchTitles {
     public static String titleFromDescriptor(DealSearch descriptor) {
-        String query = descriptor.filter.query;
-        String brand = descriptor.filter.brand;
-        String store = descriptor.filter.store;
+        String query = descriptor.filter.keywords;
+        String brand = descriptor.filter.brandName;
+        String store = descriptor.filter.storeName;
         String storeName = descriptor.filter.storeName;
         return buildTitle(query, brand, store, storeName);
     }
@@ -42,7 +42,7 @@ public final class SearchTitles {
         } else if (hasStoreName) {
             title = storeNameTitle(storeName);
         } else {
-            AnalyticsTracker eventsManager = AlriRoApplication.getInstance().getAnalyticsTracker();
+            AnalyticsTracker eventsManager = AlriRoApplication.getInstance().getAnalytics();
             String message = "CreateSearchDescriptor all four were empty or Null - should not happen";
             eventsManager.logError(message, null);
             title = "Name not found";

@@ -108,7 +108,7 @@ public final class SectionsDb {
     public static boolean hasContent(ContentResolver resolver, String tag, TypedId content) {
         String[] projection = new String[] {"content_type", "content_id"};
         String sel = "name=? AND content_type=? AND content_id=?";
-        String[] args = new String[] {tag, String.valueOf(content.kind),
+        String[] args = new String[] {tag, String.valueOf(content.type),
                 String.valueOf(content.id)};
         Cursor c =
                 resolver.query(SQLiteContentProvider.sectionsXrefUri, projection, sel, args,
@@ -366,7 +366,7 @@ public final class SectionsDb {
         Uri contentUri;
         // Only deals (8) and blog posts (2) have a table with saved_date; any other kind is
         // refused before any write.
-        switch (content.kind) {
+        switch (content.type) {
             case 8:
                 contentUri = SQLiteContentProvider.offersUri;
                 break;
@@ -387,7 +387,7 @@ public final class SectionsDb {
             // if removing from saved section, remove the link between the saved section and the
             // content
             final String selection = "content_type=?" + " and " + "content_id=?" + " and name=?";
-            final String[] selectionArgs = new String[] {String.valueOf(content.kind),
+            final String[] selectionArgs = new String[] {String.valueOf(content.type),
                     String.valueOf(content.id), "saved"};
             // Reports success only if at least one link row was removed, so removing content that
             // was never saved gives false.
@@ -406,7 +406,7 @@ public final class SectionsDb {
         ContentValues sectionsXref = new ContentValues();
         sectionsXref.put("section_id", sectionId);
         sectionsXref.put("content_id", content.id);
-        sectionsXref.put("content_type", content.kind);
+        sectionsXref.put("content_type", content.type);
         // Success means the insert gave back a row id other than 0.
         return ContentUris.parseId(resolver.insert(SQLiteContentProvider.sectionsXrefUri,
                 sectionsXref)) != 0;
@@ -431,7 +431,7 @@ public final class SectionsDb {
                 final String tag =
                         "DB Query Error in setSavedDateForContent Items, URI = "
                                 + contentUri.toString();
-                AlriRoApplication.getInstance().getTracker().trackError(tag, null);
+                AlriRoApplication.getInstance().getAnalytics().logError(tag, null);
                 return false;
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -23,7 +24,7 @@ public final class ServerCommandDialog$1 implements DialogInterface.OnClickListe
         ActivityNavigator.openUrl(this.activity, this.dialog.openUrl);
         // An empty logName turns off analytics for this command.
         if (this.dialog.logName.length() != 0) {
-            ParamMap<String, String> data = new ParamMap<>();
+            ArrayMap<String, String> data = new ArrayMap<>();
             data.put("logAlert", this.dialog.logName);
             data.put("action", "OpenURL");
             AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.DialogInterface;
 
 import com.alriro.app.AlriRoApplication;
@@ -20,7 +21,7 @@ public final class ServerCommandDialog$2 implements DialogInterface.OnClickListe
         EventBusProvider.getBus().post(new OpenContentEvent(this.dialog.okContentView));
         // Logs only when logName is non-empty.
         if (this.dialog.logName.length() != 0) {
-            ParamMap<String, String> data = new ParamMap<>();
+            ArrayMap<String, String> data = new ArrayMap<>();
             data.put("logAlert", this.dialog.logName);
             data.put("action", "OpenContentView");
             AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.DialogInterface;
 
 import com.alriro.app.AlriRoApplication;
@@ -18,7 +19,7 @@ public final class ServerCommandDialog$4 implements DialogInterface.OnClickListe
         // action is then logged when logName is non-empty.
         dialog.cancel();
         if (this.dialog.logName.length() != 0) {
-            ParamMap<String, String> data = new ParamMap<>();
+            ArrayMap<String, String> data = new ArrayMap<>();
             data.put("logAlert", this.dialog.logName);
             data.put("action", "cancel");
             AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);

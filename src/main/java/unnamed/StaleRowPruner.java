@@ -25,7 +25,7 @@ public final class StaleRowPruner {
     public static int pruneStaleRows(SQLiteDatabase database) {
         int deleted = 0;
         database.beginTransaction();
-        if (AlriRoApplication.getInstance().getSeasonalConfig().isBlackFridayActive()) {
+        if (AlriRoApplication.getInstance().getApptimizeConfig().isBlackFridayEnabled()) {
             deleted = 0 + database.delete("sections", STALE_SECTIONS_WHERE_BLACK_FRIDAY, null);
         } else {
             deleted = 0 + database.delete("sections", STALE_SECTIONS_WHERE, null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Response;
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 
 import com.alriro.android.ui.R;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Stores a store-only alert, with category id 0 and an empty keyword.
  */
-public final class StoreAlertSuccessListener implements VolleyListeners.ResponseListener {
+public final class StoreAlertSuccessListener implements Response.Listener {
     final ApiManager apiManager;
     final ContentResolver resolver;
     final int storeId;
@@ -31,7 +33,7 @@ public final class StoreAlertSuccessListener implements VolleyListeners.Response
                 String storeName = StoresDb.getStoreName(resolver, storeId);
                 // An empty store name is logged, but the alert is still stored with it.
                 if (StringUtils.isEmpty(storeName)) {
-                    ParamMap<String, String> params = new ParamMap<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("description", "No store name returned in createDealAlertWithStoreId");
                     params.put("storeId", String.valueOf(storeId));
                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
@@ -39,7 +41,7 @@ public final class StoreAlertSuccessListener implements VolleyListeners.Response
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, storeId, "", "", storeName);
                 AlertChecker.storeAlert(resolver, config);
-                AlriRoApplication.getInstance().checkAppVersion().alerts.put(newAlertId, config);
+                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

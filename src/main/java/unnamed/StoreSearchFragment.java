@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -136,7 +137,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 				int storeId = cursor.getInt(cursor.getColumnIndex("store_id"));
 				String name = cursor.getString(cursor.getColumnIndex("name"));
 
-				it<String, String> map = new it<>();
+				ArrayMap<String, String> map = new ArrayMap<>();
 				map.put("storeName", name);
 				map.put("storeId", String.valueOf(storeId));
 				AlriRoApplication.getInstance().getAnalytics().logEvent("search", map);

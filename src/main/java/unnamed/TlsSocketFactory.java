@@ -84,13 +84,13 @@ public final class TlsSocketFactory extends SSLSocketFactory {
                 List<String> protocols = Arrays.asList(sslSocket.getEnabledProtocols());
                 // Reports a failure unless the enabled set is exactly TLSv1.1 and TLSv1.2.
                 if (protocols.size() != 2) {
-                    AlriRoApplication.getInstance().getSyncManager().reportTlsFailure();
+                    AlriRoApplication.getInstance().getApiManager().initSecurityProvider();
                 } else if (protocols.contains("TLSv1.1")) {
                     if (!protocols.contains("TLSv1.2")) {
-                        AlriRoApplication.getInstance().getSyncManager().reportTlsFailure();
+                        AlriRoApplication.getInstance().getApiManager().initSecurityProvider();
                     }
                 } else {
-                    AlriRoApplication.getInstance().getSyncManager().reportTlsFailure();
+                    AlriRoApplication.getInstance().getApiManager().initSecurityProvider();
                 }
                 this.tlsChecked = false;
             }

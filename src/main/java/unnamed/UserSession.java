@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -167,7 +168,7 @@ public final class UserSession {
          */
         public final void loadAlertConfigs(Context context) {
                 HashMap<Integer, Integer> categoryParentHash;
-                this.alertConfigs = AlertChecker.loadConfigs(this.contentResolver);
+                this.alertConfigs = AlertChecker.getAllAlerts(this.contentResolver);
 
                 Cursor cursor = this.contentResolver.query(Uri.parse(SQLiteContentProvider.baseUri + "/categories"), new String[]{"category_id", "parent_id"}, null, null, null);
                 if (cursor != null) {
@@ -185,7 +186,7 @@ public final class UserSession {
                 this.categoryIds.clear();
                 for (Entry<Integer, DealAlertConfiguration> pair : this.alertConfigs.entrySet()) {
                         String catName;
-                        ParamMap<String, String> params;
+                        ArrayMap<String, String> params;
                         DealAlertConfiguration config = pair.getValue();
                         if (config.categoryId != 0) {
                                 this.categoryIds.add(Integer.valueOf(config.categoryId));
@@ -198,7 +199,7 @@ public final class UserSession {
                                 catName = AlertTitleHelper.getCategoryName(this.contentResolver, config.categoryId);
                                 if (StringUtils.isNotEmpty(catName)) {
                                         AlertChecker.updateCategoryName(this.contentResolver, config.alertId, catName);
-                                        params = new ParamMap<>();
+                                        params = new ArrayMap<>();
                                         params.put("catId", String.valueOf(config.categoryId));
                                         params.put("catName", catName);
                                         params.put("alertId", String.valueOf(config.alertId));
@@ -207,8 +208,8 @@ public final class UserSession {
                                         // Counts the categories table only for the error report,
                                         // to show whether the name lookup failed because the table
                                         // is empty.
-                                        long dbCategoryCount = DatabaseUtils.queryNumEntries(new DatabaseHelper(context).getReadableDatabase(), "categories");
-                                        params = new ParamMap<>();
+                                        long dbCategoryCount = DatabaseUtils.queryNumEntries(new DealsDatabaseHelper(context).getReadableDatabase(), "categories");
+                                        params = new ArrayMap<>();
                                         params.put("catId", String.valueOf(config.categoryId));
                                         params.put("alertId", String.valueOf(config.alertId));
                                         params.put("numberOfCategoriesInTable", String.valueOf(dbCategoryCount));
@@ -220,14 +221,14 @@ public final class UserSession {
                                 String storeName = StoresDb.getStoreName(this.contentResolver, config.storeId);
                                 if (StringUtils.isNotEmpty(storeName)) {
                                         AlertChecker.updateStoreName(this.contentResolver, config.alertId, storeName);
-                                        params = new ParamMap<>();
+                                        params = new ArrayMap<>();
                                         params.put("storeId", String.valueOf(config.storeId));
                                         params.put("storeName", storeName);
                                         params.put("alertId", String.valueOf(config.alertId));
                                         AlriRoApplication.getInstance().getAnalytics().logEvent("Updating User Alert Config Store Name", params);
                                 } else {
-                                        long storeCount = DatabaseUtils.queryNumEntries(new DatabaseHelper(context).getReadableDatabase(), "stores");
-                                        params = new ParamMap<>();
+                                        long storeCount = DatabaseUtils.queryNumEntries(new DealsDatabaseHelper(context).getReadableDatabase(), "stores");
+                                        params = new ArrayMap<>();
                                         params.put("storeId", String.valueOf(config.storeId));
                                         params.put("alertId", String.valueOf(config.alertId));
                                         params.put("numberOfStoresInTable", String.valueOf(storeCount));
@@ -269,7 +270,7 @@ public final class UserSession {
                         }
                         this.contentResolver.delete(SQLiteContentProvider.alertsUri, null, null);
                         this.contentResolver.delete(SQLiteContentProvider.receivedAlertsUri, null, null);
-                        EventBusProvider.getBus().dispatch(new AlertChangedEvent());
+                        EventBusProvider.getBus().post(new AlertChangedEvent());
                 }
         }
 
@@ -278,24 +279,24 @@ public final class UserSession {
          * the message depends on whether a stored sign-in was used.
          */
         public final void handleLoginResult(JSONObject result, boolean hadSignInFlow) {
-                int messageId;
+                LoginCancelEvent.Reason messageId;
                 int errorId = saveUserFromJson(result);
                 if (errorId == 0) {
                         TypedId[] savedIds = SectionsDb.getSectionContents(this.contentResolver, "saved");
-                        String now = DateFormatter.now();
+                        String now = DateFormatter.format(DateFormatter.now());
                         for (TypedId item : savedIds) {
-                                AlriRoApplication.getInstance().getSyncManager().setSavedWithDate(item, now, false);
+                                AlriRoApplication.getInstance().getApiManager().saveDeal(item, now, false);
                         }
                         this.savedSection.update(this.contentResolver, true);
-                        EventBusProvider.getBus().dispatch(new AlertToggleEvent());
+                        EventBusProvider.getBus().post(new AlertToggleEvent());
                         return;
                 }
                 if (hadSignInFlow) {
-                        messageId = LoginCancelEvent.Messages.rememberedErrorId;
+                        messageId = LoginCancelEvent.Reason.SIGNUP_FAILED;
                 } else {
-                        messageId = LoginCancelEvent.Messages.errorId;
+                        messageId = LoginCancelEvent.Reason.LOGIN_FAILED;
                 }
-                EventBusProvider.getBus().dispatch(new LoginCancelEvent(messageId, errorId, ""));
+                EventBusProvider.getBus().post(new LoginCancelEvent(messageId, errorId, ""));
         }
 
         /**
@@ -336,7 +337,7 @@ public final class UserSession {
                         for (TypedId dealId : savedDealIds) {
                                 unsaveDealLocally(dealId, false);
                                 if (instance.isLoggedIn()) {
-                                        AlriRoApplication.getInstance().getSyncManager().setSaved(dealId, false);
+                                        AlriRoApplication.getInstance().getApiManager().removeSavedDeal(dealId, false);
                                 }
                         }
                 }
@@ -346,7 +347,7 @@ public final class UserSession {
                 ArrayList<TypedId> savedDealsToReload;
 
                 // Content type 8 only, most recent saved_date first.
-                Cursor cursor = this.contentResolver.query(SQLiteContentProvider.xrefContentUri, FeatureProjection.PROJECTION, "section_id=" + SectionsDb.getOrCreateSectionId(this.contentResolver, "saved", "My Saved Deals") + " AND sections_xref.content_type=" + 8, null, "content_type,saved_date DESC");
+                Cursor cursor = this.contentResolver.query(SQLiteContentProvider.xrefContentUri, FeatureProjection.OFFER_PROJECTION_LIST, "section_id=" + SectionsDb.getOrCreateSectionId(this.contentResolver, "saved", "My Saved Deals") + " AND sections_xref.content_type=" + 8, null, "content_type,saved_date DESC");
                 savedDealsToReload = readSavedItems(cursor);
                 if (cursor != null) {
                         cursor.close();
@@ -381,7 +382,7 @@ public final class UserSession {
         public final void setDealSaved(TypedId newItem, boolean triggerSync) {
                 if (instance.isLoggedIn()) {
                         unsaveDealLocally(newItem, false);
-                        AlriRoApplication.getInstance().getSyncManager().setSaved(newItem, triggerSync);
+                        AlriRoApplication.getInstance().getApiManager().removeSavedDeal(newItem, triggerSync);
                         return;
                 }
                 unsaveDealLocally(newItem, triggerSync);
@@ -396,15 +397,15 @@ public final class UserSession {
          * rather than toggling.
          */
         public final void toggleSavedDeal(TypedId newItemId) {
-                if (newItemId.kind == 2 || newItemId.kind == 8) {
+                if (newItemId.type == 2 || newItemId.type == 8) {
                         if (SectionsDb.hasContent(this.contentResolver, "saved", newItemId)) {
                                 EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.alreadySaved));
                                 return;
                         }
-                        String now = DateFormatter.now();
+                        String now = DateFormatter.format(DateFormatter.now());
                         if (instance.isLoggedIn()) {
                                 saveDealToSection(newItemId, now, false);
-                                AlriRoApplication.getInstance().getSyncManager().setSavedWithDate(newItemId, now, true);
+                                AlriRoApplication.getInstance().getApiManager().saveDeal(newItemId, now, true);
                                 return;
                         }
                         saveDealToSection(newItemId, now, true);
@@ -463,7 +464,7 @@ public final class UserSession {
                         userName = user.getString("username");
                         userFullName = user.getString("name");
                         userId = Long.parseLong(user.getString("user_id"));
-                        AlertChecker.saveConfigsFromJson(this.contentResolver, user);
+                        AlertChecker.updateFromJson(this.contentResolver, user);
                         loadAlertConfigs(this.appContext);
                 } catch (Exception e) {
                         return R.string.error_with_json;

@@ -37,7 +37,7 @@ public final class WhatsNewDialogFragment extends BaseDialogFragment
 			public void onClick(View view)
 			{
 				// The flag is cleared even when the user only follows the link without dismissing.
-				AlriRoApplication.getInstance().initMobileAds().setShowWhatsNew(false);
+				AlriRoApplication.getInstance().getAppPreferences().setShowWhatsNew(false);
 				String url = "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html";
 				ActivityNavigator.open(getContext(), url);
 			}
@@ -49,7 +49,7 @@ public final class WhatsNewDialogFragment extends BaseDialogFragment
 			@Override
 			public void onClick(View view)
 			{
-				AlriRoApplication.getInstance().initMobileAds().setShowWhatsNew(false);
+				AlriRoApplication.getInstance().getAppPreferences().setShowWhatsNew(false);
 				dismiss();
 			}
 		});

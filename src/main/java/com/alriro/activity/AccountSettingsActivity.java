@@ -14,7 +14,7 @@ import unnamed.ApiManager;
 import unnamed.LogoutErrorListener;
 import unnamed.LogoutSuccessListener;
 import unnamed.MessageUtils;
-import unnamed.Request;
+import com.android.volley.Request;
 
 public class AccountSettingsActivity extends AppCompatActivity {
 
@@ -40,7 +40,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
                 AlriRoJsonObjectRequest logoutRequest = AlriRoJsonObjectRequest.newRequest(0, true, "logout",
                         null, new LogoutSuccessListener(apiManager), new LogoutErrorListener(apiManager));
-                logoutRequest.shouldCache = false;
+                logoutRequest.setShouldCache(false);
                 logoutRequest.priority = Request.Priority.HIGH;
                 apiManager.enqueueSingle(logoutRequest);
 

@@ -21,7 +21,7 @@ public class BlackFridayFeedActivity extends DrawerActivity implements BlackFrid
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataManager = AlriRoApplication.getInstance().getAnalyticsTracker();
+        dataManager = AlriRoApplication.getInstance().getAnalytics();
 
         if (savedInstanceState == null) {
 

@@ -27,7 +27,7 @@ public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataManager = AlriRoApplication.getInstance().getAnalyticsTracker();
+        dataManager = AlriRoApplication.getInstance().getAnalytics();
 
         setContentView(R.layout.activity_black_friday_single_vendor);
 
@@ -42,8 +42,8 @@ public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
 
         if (actionBar != null) {
             actionBar.a(true);
-            if (AlriRoApplication.getInstance().getBlackFridayData().vendorsById.containsKey(vendorId)) {
-                actionBar.a(AlriRoApplication.getInstance().getBlackFridayData().vendorsById.get(vendorId).name + " Black Friday");
+            if (AlriRoApplication.getInstance().getBlackFridayVendors().vendorsById.containsKey(vendorId)) {
+                actionBar.a(AlriRoApplication.getInstance().getBlackFridayVendors().vendorsById.get(vendorId).name + " Black Friday");
             } else {
                 actionBar.b(false);
             }

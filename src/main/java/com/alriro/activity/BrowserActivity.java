@@ -26,7 +26,7 @@ import com.alriro.app.AlriRoApplication;
 import java.lang.ref.WeakReference;
 
 import unnamed.ActivityNavigator;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 
 public class BrowserActivity extends AppCompatActivity {
 
@@ -158,9 +158,9 @@ public class BrowserActivity extends AppCompatActivity {
           ActivityNavigator.openInBrowser(this, url);
           return true;
         } else {
-          ParamMap<String, String> params = new ParamMap<>();
+          ArrayMap<String, String> params = new ArrayMap<>();
           params.put("sourcelURL", browserViews.url);
-          AlriRoApplication.getInstance().getAnalyticsTracker().logError("null URL on browser breakout", params);
+          AlriRoApplication.getInstance().getAnalytics().logError("null URL on browser breakout", params);
         }
         return false;
       default:

@@ -1,5 +1,6 @@
 package com.alriro.activity;
 
+import android.support.v4.util.ArrayMap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.FragmentManagerRef;
 import unnamed.StringMap;
-import unnamed.VolleyListeners;
+import com.android.volley.Response;
 import unnamed.VolleyRequest;
 
 /**
@@ -69,7 +70,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
             AlriRoJsonObjectRequest
                 .newGetRequest(
                     url,
-                    new VolleyListeners.ResponseListener() {
+                    new Response.Listener() {
                         @Override
                         public void onResponse(final Object response) {
                             final JSONObject result = (JSONObject)response;
@@ -84,7 +85,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
                                 webView.loadUrl(url);
 
                                 // Report failed hydration
-                                final StringMap<String, String> parameters = new StringMap<String, String>();
+                                final ArrayMap<String, String> parameters = new ArrayMap<String, String>();
                                 parameters.put("url", url);
                                 if (jsonException != null) {
                                     parameters.put("exception", jsonException.toString());
@@ -93,14 +94,14 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
                             }
                         }
                     },
-                    new VolleyListeners.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(final VolleyError error) {
                             // Update UI
                             webView.loadUrl(url);
 
                             // Report failed request as analytics
-                            final StringMap<String, String> parameters = new StringMap<String, String>();
+                            final ArrayMap<String, String> parameters = new ArrayMap<String, String>();
                             parameters.put("url", url);
                             if (error != null) {
                                 parameters.put("exception", error.toString());
@@ -120,7 +121,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
         // IMMEDIATE puts this page load ahead of other queued requests, since the screen is blank
         // until it answers.
         alriRoRequest.priority = VolleyRequest.Priority.IMMEDIATE;
-        AlriRoApplication.getInstance().getRequestQueue().add(alriRoRequest);
+        AlriRoApplication.getInstance().getApiManager().enqueueThreaded(alriRoRequest);
     }
 
     @Override
@@ -149,7 +150,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         FragmentManagerRef fm = b();
-        StringMap<String, String> eventData = new StringMap<String, String>();
+        ArrayMap<String, String> eventData = new ArrayMap<String, String>();
         eventData.put("stackCount", Integer.toString(fm.getBackStackEntryCount()));
         eventData.put("activity", "browser");
         AlriRoApplication.getInstance().getAnalytics().logEvent("backPressed", eventData);

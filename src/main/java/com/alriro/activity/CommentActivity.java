@@ -1,5 +1,6 @@
 package com.alriro.activity;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -200,7 +201,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
     public void onStop() {
         // Cancels requests tagged with this activity so late responses do not touch views of a
         // stopped screen.
-        AlriRoApplication.getInstance().getRequestQueue().cancelAll(this);
+        AlriRoApplication.getInstance().getApiManager().cancelAll(this);
         EventBusProvider.getBus().unregister(this);
         super.onStop();
     }
@@ -212,7 +213,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
     }
 
     private void refreshInputVisibility() {
-        if (AlriRoApplication.getInstance().getUserSession().isSignedIn()) {
+        if (AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
 
             commentInput.setVisibility(View.VISIBLE);
             addCommentImage.setVisibility(View.VISIBLE);
@@ -236,7 +237,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
         // Report Error
 
-        StringMap<String, String> parameters = new StringMap<>();
+        ArrayMap<String, String> parameters = new ArrayMap<>();
 
         parameters.put("method", method);
 

@@ -54,11 +54,11 @@ import unnamed.LoaderManager;
 import unnamed.Loader;
 import unnamed.MessageUtils;
 import unnamed.OfferDatabase;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.QueryParams;
 import unnamed.SectionsDb;
 import unnamed.ShareIntents;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Provides basic support for viewing a single piece of content.
@@ -195,7 +195,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
              * at the end of the path.
              */
 
-            ParamMap<String,String> params = new ParamMap<>();
+            ArrayMap<String,String> params = new ArrayMap<>();
             params.put("sourceUri", dataString);
             AlriRoApplication.getInstance().getAnalytics().logEvent("launchFromSearch",params);
 
@@ -316,7 +316,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 onPageShown();
 
 
-                ParamMap<String,String> params = new ParamMap<>();
+                ArrayMap<String,String> params = new ArrayMap<>();
 
                 params.put("action", "swipe");
                 params.put("uri", contentItem.key.getPath());
@@ -456,7 +456,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                                 // Otherwise the row is parsed once to find its subtype, and type 2
                                 // becomes a Coupon while any other becomes an Article.
                                 if (AlriRoApplication.getInstance()
-                                  .getSettings().isDealsOnly()) {
+                                  .getAppPreferences().isDealsOnly()) {
                                     contentItem = Offer.fromCursorDetailed(cursor);
                                 } else {
                                     Offer offer = Offer.fromCursorDetailed(cursor);
@@ -579,7 +579,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         } else {
             // We shouldn't reach here
 
-            ParamMap<String,String> params = new ParamMap<>();
+            ArrayMap<String,String> params = new ArrayMap<>();
             params.put("view", "ContentDetailActivity");
             params.put("method", "onLoadFinished");
             params.put("value", "cursor");
@@ -701,7 +701,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         ContentShareLink link = ContentShareLink.fromItem(getApplicationContext(), contentItem);
         if (link != null) {
             AppIndex.AppIndexApi.end(apiClient, link.action);
-            ParamMap<String,String> attrs = new ParamMap<>();
+            ArrayMap<String,String> attrs = new ArrayMap<>();
             attrs.put("webUrl", link.webUrl);
             attrs.put("appUri", link.appUri.toString());
             attrs.put("title", link.title);
@@ -722,7 +722,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         }
 
         if (link.webUrl == null) {
-            ParamMap<String,String> params = new ParamMap<>();
+            ArrayMap<String,String> params = new ArrayMap<>();
             params.put("view", "ContentDetailActivity");
             params.put("method", "logGoogleStart");
             params.put("value", "sourceUrl");
@@ -736,7 +736,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         // null for anything else.
         apiClient.connect();
         AppIndex.AppIndexApi.start(apiClient, link.action);
-        ParamMap<String,String> attrs = new ParamMap<>();
+        ArrayMap<String,String> attrs = new ArrayMap<>();
         attrs.put("webUrl", link.webUrl);
         attrs.put("appUri", link.appUri.toString());
         attrs.put("title", link.title);
@@ -792,7 +792,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     public boolean onCreateOptionsMenu(Menu menu) {
         // In deals-only mode the menu appears only for type 2 content. With no menu,
         // updateSaveButton has no menu items to change.
-        if (!AlriRoApplication.getInstance().getSettings().isDealsOnly() ||
+        if (!AlriRoApplication.getInstance().getAppPreferences().isDealsOnly() ||
             contentType == 2) {
             getMenuInflater().inflate(R.menu.content_details, menu);
             this.menu = menu;
@@ -846,19 +846,19 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             onShareClick(item.getActionView());
         } else if (itemId == R.id.action_save) {
             if (contentItem != null) {
-                ParamMap<String,String> params = new ParamMap<>();
+                ArrayMap<String,String> params = new ArrayMap<>();
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
                 AlriRoApplication.getInstance().getAnalytics().logView("dealSave",params);
-                AlriRoApplication.getInstance().getDealStore().saveDeal(contentItem.key);
+                AlriRoApplication.getInstance().getUserManager().saveDeal(contentItem.key);
             }
         } else if (itemId == R.id.action_remove_saved) {
             if (contentItem != null) {
-                ParamMap<String,String> params = new ParamMap<>();
+                ArrayMap<String,String> params = new ArrayMap<>();
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
                 AlriRoApplication.getInstance().getAnalytics().logView("dealRemoveSaved", params);
-                AlriRoApplication.getInstance().getDealStore().removeDeal(contentItem.key, true);
+                AlriRoApplication.getInstance().getUserManager().removeDeal(contentItem.key, true);
             }
         } else if (itemId == android.R.id.home) {
             AlriRoApplication.getInstance().getAnalytics().logView("homePressed", null);
@@ -937,7 +937,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     public void onBackPressed() {
         FragmentManagerRef manager = getSupportFragmentManager();
 
-        ParamMap<String,String> params = new ParamMap<>();
+        ArrayMap<String,String> params = new ArrayMap<>();
         params.put("stackCount", Integer.toString(manager.getBackStackEntryCount()));
         params.put("activity", "contentDetail");
         AlriRoApplication.getInstance().getAnalytics().logView("backPressed", params);

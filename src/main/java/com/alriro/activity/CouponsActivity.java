@@ -20,7 +20,7 @@ public class CouponsActivity extends FeedActivity {
         ContentSection section = ContentSectionRegistry.getSection(this, "coupons");
         // Type 3 is used normally and type 8 in deals-only mode, and the section is always
         // "coupons".
-        showSection(!AlriRoApplication.getInstance().getSettings().isDealsOnly() ? 3
+        showSection(!AlriRoApplication.getInstance().getAppPreferences().isDealsOnly() ? 3
             : 8, section);
     }
 

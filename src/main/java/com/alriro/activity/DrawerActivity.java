@@ -41,13 +41,13 @@ import unnamed.EventBusProvider;
 import unnamed.AlertChangedEvent;
 import unnamed.AlertToggleEvent;
 import unnamed.AlertsChangedEvent;
-import unnamed.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.OpenContentClickListener;
 import unnamed.OpenContentEvent;
 import unnamed.OpenUrlClickListener;
 import unnamed.ServerCommandHandler;
 import unnamed.FragmentManagerRef;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.ImageLoader;
 import unnamed.UserSession;
 
@@ -101,7 +101,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             }
             // The menu icon carries a notification badge while the session reports new alerts, and
             // the plain icon otherwise.
-            if (AlriRoApplication.getInstance().getUserSession().hasNewAlerts) {
+            if (AlriRoApplication.getInstance().getUserManager().hasNewAlerts) {
                 drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_notification);
             } else {
                 drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
@@ -135,13 +135,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             // The header is taken as the first child of the navigation view's internal container;
             // the field lookups below depend on that layout.
             View headerView = navigationView.c.b.getChildAt(0);
-            if (AlriRoApplication.getInstance().getUserSession().hasNewAlerts) {
+            if (AlriRoApplication.getInstance().getUserManager().hasNewAlerts) {
                 navigationView.getMenu().findItem(R.id.nav_my_deals).setIcon(R.drawable.ic_mydeals_notification_outline);
 
             }
 
             // The Black Friday entry is hidden unless the feature config enables it.
-            if (!AlriRoApplication.getInstance().getFeatureConfig().isBlackFridayEnabled()) {
+            if (!AlriRoApplication.getInstance().getApptimizeConfig().isBlackFridayEnabled()) {
                 navigationView.getMenu().findItem(R.id.nav_black_friday).setVisible(false);
             }
 
@@ -246,7 +246,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * May arrive off the main thread; the view update is posted to the main looper, and the JSON
      * is kept in preferences for later launches.
      */
-    @EventSubscriber
+    @Subscribe
     public void onEvent(final CustomNavigation navCustomization) {
         DrawerActivity.navCustomization = navCustomization;
         SharedPreferences prefs = getSharedPreferences("appMessageHandler", Context.MODE_PRIVATE);
@@ -265,7 +265,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * Sticky events are removed after handling so that later activities do not process the same
      * toggle again.
      */
-    @EventSubscriber(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(AlertToggleEvent e) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -278,7 +278,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         EventBusProvider.getBus().removeStickyEvent(e);
     }
 
-    @EventSubscriber(sticky = true)
+    @Subscribe(sticky = true)
     public void onEvent(AlertChangedEvent e) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -295,7 +295,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * ALERT commands become a plain AlertDialog; every other type goes through
      * CommandDialogFragment, with an optional image.
      */
-    @EventSubscriber
+    @Subscribe
     public void onEvent(final CommandShowDialog dialog) {
         switch (dialog.type) {
             case ALERT:
@@ -358,7 +358,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     /**
      * Maps the content name in the event to a drawer item; unknown names are ignored.
      */
-    @EventSubscriber
+    @Subscribe
     public void onEvent(OpenContentEvent openContent) {
         int menuNav = 0;
         switch (openContent.url) {
@@ -402,11 +402,11 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * Delivered on the main thread, so the views can be changed directly; the session is marked so
      * later activities start with the badge.
      */
-    @EventSubscriber(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(final AlertsChangedEvent event) {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(R.id.nav_my_deals).setIcon(R.drawable.ic_mydeals_notification_outline);
-        AlriRoApplication.getInstance().getUserSession().markNewAlerts();
+        AlriRoApplication.getInstance().getUserManager().markNewAlerts();
 
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_notification);
         // the sticky event has been handled
@@ -427,7 +427,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * state.
      */
     private void updateNavHeader() {
-        UserSession session = AlriRoApplication.getInstance().getUserSession();
+        UserSession session = AlriRoApplication.getInstance().getUserManager();
 
         if (session.isLoggedIn()) {
             emailView.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * @param activity the id of the selected navigation menu item
      */
     private void navigateTo(int activity) {
-        ParamMap<String, Object> attributes = new ParamMap<>();
+        ArrayMap<String, Object> attributes = new ArrayMap<>();
         // The default case comes first, but Java still matches the specific cases; unknown ids
         // open Today's Deals.
         switch (activity) {

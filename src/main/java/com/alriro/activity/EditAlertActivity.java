@@ -20,12 +20,12 @@ import com.alriro.model.DealAlertConfiguration;
 
 import unnamed.AlertChecker;
 import unnamed.EventBusProvider;
-import unnamed.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.NavEntry;
 import unnamed.ReceivedAlertsDb;
 import unnamed.MessageUtils;
 import unnamed.ResourceCompat;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 
 public class EditAlertActivity extends AppCompatActivity
 {
@@ -115,7 +115,7 @@ public class EditAlertActivity extends AppCompatActivity
                 // With zero received deals a tap does nothing; a successful clear sets the label
                 // to the zero state, which also disables it.
                 if (receivedAlertCount != 0) {
-                    ParamMap<String, Object> attributes = new ParamMap<>();
+                    ArrayMap<String, Object> attributes = new ArrayMap<>();
                     attributes.put("alertInteraction", "deleteAlerted");
                     attributes.put("alertId", alertConfiguration.alertId);
                     AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", attributes);
@@ -162,7 +162,7 @@ public class EditAlertActivity extends AppCompatActivity
                         // store and from the local checker, and then the session alerts are
                         // refreshed.
                         if (alertDeleted) {
-                            ParamMap<String, Object> attributes = new ParamMap<>();
+                            ArrayMap<String, Object> attributes = new ArrayMap<>();
                             attributes.put("alertInteraction", "delete");
                             attributes.put("alertId", alertConfiguration.alertId);
                             attributes.put("source", "editAlert");
@@ -171,7 +171,7 @@ public class EditAlertActivity extends AppCompatActivity
                             AlriRoApplication.getInstance().getApiManager().deleteAlert(alertConfiguration.alertId);
                             ReceivedAlertsDb.deleteForAlert(contentResolver, alertConfiguration.alertId);
                             AlertChecker.deleteAlert(contentResolver, alertConfiguration.alertId);
-                            AlriRoApplication.getInstance().getUserSession().refreshAlerts(appContext);
+                            AlriRoApplication.getInstance().getUserManager().refreshAlerts(appContext);
                         }
                         alertDeleted = false;
                         // The activity finishes after the snackbar closes, whether or not the
@@ -199,7 +199,7 @@ public class EditAlertActivity extends AppCompatActivity
         mobileAlertsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ParamMap<String, Object> attributes = new ParamMap<>();
+                ArrayMap<String, Object> attributes = new ArrayMap<>();
                 attributes.put("alertInteraction", "update");
                 attributes.put("alertId", alertConfiguration.alertId);
                 attributes.put("changePush", isChecked ? "On" : "Off");
@@ -211,7 +211,7 @@ public class EditAlertActivity extends AppCompatActivity
 
                 // Updates the session's copy in place; this assumes the session still holds this
                 // alert id.
-                DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserSession().alertConfigs.get(alertConfiguration.alertId);
+                DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserManager().alertConfigs.get(alertConfiguration.alertId);
                 activeDealAlert.sendToDevice = mobileAlertsSwitch.isChecked();
                 activeDealAlert.sendToEmail = emailAlertsSwitch.isChecked();
                 AlriRoApplication.getInstance().getApiManager().updateAlertNotifications(alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
@@ -221,7 +221,7 @@ public class EditAlertActivity extends AppCompatActivity
         emailAlertsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ParamMap<String, Object> attributes = new ParamMap<>();
+                ArrayMap<String, Object> attributes = new ArrayMap<>();
                 attributes.put("alertInteraction", "update");
                 attributes.put("alertId", alertConfiguration.alertId);
                 attributes.put("changeEmail", isChecked ? "On" : "Off");
@@ -229,7 +229,7 @@ public class EditAlertActivity extends AppCompatActivity
 
                 AlertChecker.updateAlert(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
 
-                DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserSession().alertConfigs.get(alertConfiguration.alertId);
+                DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserManager().alertConfigs.get(alertConfiguration.alertId);
                 activeDealAlert.sendToDevice = mobileAlertsSwitch.isChecked();
                 activeDealAlert.sendToEmail = emailAlertsSwitch.isChecked();
                 AlriRoApplication.getInstance().getApiManager().updateAlertNotifications(alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
@@ -253,7 +253,7 @@ public class EditAlertActivity extends AppCompatActivity
     /**
      * A NavEntry event here only shows the failure toast; the event's contents are not read.
      */
-    @EventSubscriber
+    @Subscribe
     public void onEvent(NavEntry navEntry)
     {
         MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);

@@ -10,7 +10,7 @@ import com.alriro.model.ContentSection;
 
 import unnamed.FeedFragment;
 import unnamed.FragmentManagerRef;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.StringUtils;
 import unnamed.SurveyPromptFragment;
 import unnamed.WhatsNewDialogFragment;
@@ -22,7 +22,7 @@ import unnamed.WhatsNewDialogFragment;
 public abstract class FeedActivity extends DrawerActivity {
 
     FrameLayout contentFrame;
-    ParamMap<String,Parcelable> savedParcelables = new ParamMap<>();
+    ArrayMap<String,Parcelable> savedParcelables = new ArrayMap<>();
     String currentSectionTag = "";
 
     @Override
@@ -112,7 +112,7 @@ public abstract class FeedActivity extends DrawerActivity {
     public void onResume() {
         super.onResume();
 
-        if(AlriRoApplication.getInstance().getSettings().shouldShowWhatsNew()) {
+        if(AlriRoApplication.getInstance().getAppPreferences().shouldShowWhatsNew()) {
             FragmentManagerRef fm = b();
             WhatsNewDialogFragment whFragment = new WhatsNewDialogFragment();
             whFragment.show(fm,"what_new_dialog");

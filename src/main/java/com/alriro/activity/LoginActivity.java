@@ -26,7 +26,7 @@ import unnamed.AlertToggleEvent;
 import unnamed.EventBusProvider;
 import unnamed.LoginCancelEvent;
 import unnamed.MessageUtils;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.UserSession;
 import unnamed.lo;
 
@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // A known account email is pre-filled and focus goes to the password field so the user
         // only has to type the password.
-        String accountName = AlriRoApplication.getInstance().getAccount().getEmail();
+        String accountName = AlriRoApplication.getInstance().getUserManager().getEmail();
         if (accountName != null) {
             emailField.setText(accountName);
             passwordField.requestFocus();

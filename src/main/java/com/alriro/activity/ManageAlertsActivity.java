@@ -28,9 +28,9 @@ import unnamed.ManageAlertViewHolder;
 import unnamed.ManageAlertsAdapter;
 import unnamed.MessageUtils;
 import unnamed.NavEntry;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.ReceivedAlertsDb;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists alerts and deletes them with an undo Snackbar; only one deletion is pending at a time,
@@ -106,7 +106,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 lastViewHolder = new WeakReference<>(viewHolder);
 
                 //Start the delete for the old alert
-                ParamMap<String,Object> alertEvent = new ParamMap<>();
+                ArrayMap<String,Object> alertEvent = new ArrayMap<>();
                 alertEvent.put("alertInteraction", "delete");
                 alertEvent.put("alertId", oldId);
                 alertEvent.put("source", "manageAll");
@@ -119,7 +119,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 apiMan.deleteAlert(oldId);
                 ReceivedAlertsDb.deleteForAlert(this.getContentResolver(), oldId);
                 AlertChecker.removeAlert(this.getContentResolver(), oldId);
-                AlriRoApplication.getInstance().getAccount().loadAlertConfigs(this);
+                AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(this);
 
                 //And leave now
                 return;
@@ -168,7 +168,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                             //And now that we've copied it out, reset it
                             pendingAlertId = 0;
 
-                            ParamMap<String,Object> alertEvent = new ParamMap<>();
+                            ArrayMap<String,Object> alertEvent = new ArrayMap<>();
                             alertEvent.put("alertInteraction", "delete");
                             alertEvent.put("alertId", pid);
                             alertEvent.put("source", "manageAll");
@@ -183,7 +183,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                                     ManageAlertsActivity.this.getContentResolver(), pid);
                             // The application context is captured so this callback does not depend
                             // on this activity.
-                            AlriRoApplication.getInstance().getAccount().loadAlertConfigs(closureContext);
+                            AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(closureContext);
                         }
                     }
                 }

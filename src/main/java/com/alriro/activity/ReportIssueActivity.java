@@ -1,5 +1,6 @@
 package com.alriro.activity;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -171,10 +172,10 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
     Toast.makeText(this, "Experienced an Error - Sorry about that", Toast.LENGTH_LONG)
          .show();
 
-    it<String, String> tlmdata = new it<>();
+    ArrayMap<String, String> tlmdata = new ArrayMap<>();
     tlmdata.put("method", from);
-    AlriRoApplication.getInstance().getTracker()
-                       .trackError("Error in ReportIssueActivity => Unable to find offer in bundle", tlmdata);
+    AlriRoApplication.getInstance().getAnalytics()
+                       .logError("Error in ReportIssueActivity => Unable to find offer in bundle", tlmdata);
     onBackPressed();
   }
 

@@ -1,5 +1,6 @@
 package com.alriro.activity;
 
+import android.support.v4.util.ArrayMap;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -290,17 +291,17 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     //if so add alert for it.
     if (searchParams.hasKeywords()) {
 
-      it<String, Object> data = new it<>();
+      ArrayMap<String, Object> data = new ArrayMap<>();
       data.put("alertInteraction", "create");
       data.put("source", "searchResults");
       data.put("keyword", searchParams.keywords);
       AlriRoApplication.getInstance()
-                         .getTracker()
+                         .getAnalytics()
                          .trackEvent("alertInteraction", (Map) data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       String keywords = searchParams.keywords;
-      it<String, String> params = new it<>();
+      ArrayMap<String, String> params = new ArrayMap<>();
       params.put("send_to_device", "1");
       params.put("keyword", keywords);
       AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.create("user/alert", params,
@@ -315,12 +316,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     // If we have a category search add for that as well.
     if (searchParams.hasCategory()) {
-      it<String, Object> data = new it<>();
+      ArrayMap<String, Object> data = new ArrayMap<>();
       data.put("alertInteraction", "create");
       data.put("source", "searchResults");
       data.put("category_id", searchParams.categoryId);
       AlriRoApplication.getInstance()
-                         .getTracker()
+                         .getAnalytics()
                          .trackEvent("alertInteraction", (Map) data);
       AlriRoApplication.getInstance()
                          .getApiManager()
@@ -329,17 +330,17 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     //If we have a store id add it in here ...
     if (searchParams.hasStore()) {
-      it<String, Object> data = new it<>();
+      ArrayMap<String, Object> data = new ArrayMap<>();
       data.put("alertInteraction", "create");
       data.put("source", "searchResults");
       data.put("store_id", searchParams.storeId);
       AlriRoApplication.getInstance()
-                         .getTracker()
+                         .getAnalytics()
                          .trackEvent("alertInteraction", (Map) data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       int storeId = searchParams.storeId;
-      it<String, String> params = new it<>();
+      ArrayMap<String, String> params = new ArrayMap<>();
       params.put("send_to_device", "1");
       params.put("store_id", String.valueOf(storeId));
       AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.create("user/alert", params,

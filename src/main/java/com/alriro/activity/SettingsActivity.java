@@ -8,7 +8,7 @@ import android.widget.Switch;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 
 public class SettingsActivity extends DrawerActivity {
 
@@ -28,14 +28,14 @@ public class SettingsActivity extends DrawerActivity {
 
         // The switch starts from the stored value; an absent key counts as enabled, so seasonal
         // messages are on until the user turns them off.
-        tracking.setChecked(AlriRoApplication.getInstance().initMobileAds().preferences.getBoolean("display leanplum messages", true));
+        tracking.setChecked(AlriRoApplication.getInstance().getAppPreferences().preferences.getBoolean("display leanplum messages", true));
         tracking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The analytics event is logged before the preference is written, so it is sent
                 // even if the stored value does not change.
                 String state = isChecked ? "on" : "off";
-                ParamMap<String, Object> params = new ParamMap<>();
+                ArrayMap<String, Object> params = new ArrayMap<>();
 
                 params.put("preference", "seasonalNotifications");
                 params.put("state", state);
@@ -45,7 +45,7 @@ public class SettingsActivity extends DrawerActivity {
                 /*
                 * Update the preferences
                 */
-                SharedPreferences.Editor editor = AlriRoApplication.getInstance().initMobileAds().preferences.edit();
+                SharedPreferences.Editor editor = AlriRoApplication.getInstance().getAppPreferences().preferences.edit();
 
                 // apply() writes asynchronously; the value is read back in memory at once, but the
                 // disk write may lag.

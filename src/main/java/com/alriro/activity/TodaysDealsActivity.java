@@ -30,7 +30,7 @@ import java.util.List;
 
 import unnamed.AnalyticsTracker;
 import unnamed.ContentSectionRegistry;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.Tutorial;
 import unnamed.TutorialBuilder;
 
@@ -97,7 +97,7 @@ public class TodaysDealsActivity extends FeedActivity {
         // Intent extras take priority over the saved preference. If extras exist but hold no
         // "section", initialType is null, nothing matches and index 0 is used.
         String initialType = storedValues != null ? storedValues.getString("section") :
-                AlriRoApplication.getInstance().initMobileAds().preferences.getString(
+                AlriRoApplication.getInstance().getAppPreferences().preferences.getString(
                         "default_section_name", "");
 
         ContentSection currentSection;
@@ -147,7 +147,7 @@ public class TodaysDealsActivity extends FeedActivity {
                 /*
                  * Update the preferences
                  */
-                SharedPreferences.Editor editor = AlriRoApplication.getInstance().initMobileAds().preferences.edit();
+                SharedPreferences.Editor editor = AlriRoApplication.getInstance().getAppPreferences().preferences.edit();
 
                 editor.putString("default_section_name", sectionName);
                 editor.apply();
@@ -158,7 +158,7 @@ public class TodaysDealsActivity extends FeedActivity {
                 String fromIndex = Integer.toString(previousIndex);
                 String toIndex = Integer.toString(position);
 
-                ParamMap<String, String> params = new ParamMap<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
 
                 params.put("action", "touch");
                 params.put("fromIndex", fromIndex);

@@ -1,6 +1,8 @@
 package com.alriro.api;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 import com.alriro.android.ui.R;
@@ -13,17 +15,15 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DateUtils;
-import unnamed.RawResponse;
-import unnamed.Request;
+import unnamed.DateFormatter;
+import com.android.volley.Request;
 import unnamed.RequestSigner;
-import unnamed.ResponseUtils;
 import unnamed.StringUtils;
-import unnamed.VolleyListeners;
+import com.android.volley.Response;
 
-public final class AlriRoJsonObjectRequest extends Request {
+public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
     private Map<String, String> params = null;
-    private VolleyListeners.ResponseListener listener = null;
+    private Response.Listener listener = null;
     private String endpoint;
     private boolean stripBaseUrl;
     private boolean authRetry = false;
@@ -31,14 +31,16 @@ public final class AlriRoJsonObjectRequest extends Request {
     public Priority priority = Priority.NORMAL;
     public static String apiKey = "";
     public static String apiSecret = "";
+    /** The API's address; every request URL starts with it. */
+    public static String baseUrl = "https://api.alriro.com/";
 
 
-    private AlriRoJsonObjectRequest(int method, String url, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorlistener) {
+    private AlriRoJsonObjectRequest(int method, String url, Response.Listener listener, Response.ErrorListener onErrorlistener) {
         super(method, url, onErrorlistener);
         this.listener = listener;
     }
 
-    private AlriRoJsonObjectRequest(String url, Map<String, String> params, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorlistener) {
+    private AlriRoJsonObjectRequest(String url, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorlistener) {
         super(1, url, onErrorlistener);
         this.listener = listener;
         this.params = params;
@@ -60,17 +62,17 @@ public final class AlriRoJsonObjectRequest extends Request {
         }
     }
 
-    public static AlriRoJsonObjectRequest newGetRequest(String endpoint, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorListener) {
+    public static AlriRoJsonObjectRequest newGetRequest(String endpoint, Response.Listener listener, Response.ErrorListener onErrorListener) {
         return newGetRequest(endpoint, false, listener, onErrorListener);
     }
 
-    public static AlriRoJsonObjectRequest newGetRequest(String endpoint, boolean stripEndpoint, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorListener) {
+    public static AlriRoJsonObjectRequest newGetRequest(String endpoint, boolean stripEndpoint, Response.Listener listener, Response.ErrorListener onErrorListener) {
         AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(0, endpoint, listener, onErrorListener);
         newRequest.stripBaseUrl = stripEndpoint;
         // Strip out the "https://api.alriro.com/" and the query string
         if (stripEndpoint) {
-            if (endpoint.startsWith("https://api.alriro.com/")) {
-                newRequest.endpoint = endpoint.replace("https://api.alriro.com/", "");
+            if (endpoint.startsWith(baseUrl)) {
+                newRequest.endpoint = endpoint.replace(baseUrl, "");
                 newRequest.endpoint = newRequest.endpoint.replaceFirst("\\?.*$", "");
             } else {
                 newRequest.endpoint = endpoint;
@@ -83,8 +85,8 @@ public final class AlriRoJsonObjectRequest extends Request {
         return newRequest;
     }
 
-    public static AlriRoJsonObjectRequest newRequest(int method, boolean stripBaseUrl, String endpoint, Map<String, String> params, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorListener) {
-        String url = "https://api.alriro.com/" + endpoint;
+    public static AlriRoJsonObjectRequest newRequest(int method, boolean stripBaseUrl, String endpoint, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorListener) {
+        String url = baseUrl + endpoint;
         if (params != null && params.size() > 0) {
             String additionalParams = StringUtils.toQueryString(params);
             // Parameters are joined with "&" when the endpoint already has a query string,
@@ -102,8 +104,8 @@ public final class AlriRoJsonObjectRequest extends Request {
         return newRequest;
     }
 
-    public static AlriRoJsonObjectRequest newPostRequest(String endpoint, Map<String, String> params, VolleyListeners.ResponseListener listener, VolleyListeners.ErrorListener onErrorListener) {
-        String url = "https://api.alriro.com/" + endpoint;
+    public static AlriRoJsonObjectRequest newPostRequest(String endpoint, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorListener) {
+        String url = baseUrl + endpoint;
         AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(url, params, listener, onErrorListener);
         // POST requests always sign the stripped endpoint; the parameters go in the body through
         // getParams.
@@ -114,19 +116,19 @@ public final class AlriRoJsonObjectRequest extends Request {
     }
 
     @Override
-    public VolleyListeners<JSONObject> parseNetworkResponse(RawResponse response) {
+    public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, ResponseUtils.parseCharset(response.headers));
-            return VolleyListeners.success(new JSONObject(jsonString), ResponseUtils.parseCacheHeaders(response));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return VolleyListeners.error(new ParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return VolleyListeners.error(new ParseError(je));
+            return Response.error(new ParseError(je));
         }
     }
 
     @Override
-    public VolleyError transformError(VolleyError volleyError) {
+    public VolleyError parseNetworkError(VolleyError volleyError) {
         // if there is no network response just return what is sent in
         if (volleyError.networkResponse == null) {
             if (volleyError instanceof AuthFailureError) {
@@ -147,11 +149,11 @@ public final class AlriRoJsonObjectRequest extends Request {
         // This flag makes deliverError skip one error, so the caller only hears about a failure
         // that happens after re-authenticating.
         authRetry = true;
-        AlriRoApplication.getInstance().getAuthManager().clearSession();
+        AlriRoApplication.getInstance().getApiManager().logout();
         // "ping" is never retried after an auth failure; the session is still cleared.
         if (!endpoint.equals("ping")) {
             priority = Priority.IMMEDIATE;
-            AlriRoApplication.getInstance().getAuthManager().authenticate(this);
+            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(this);
         }
     }
 
@@ -161,7 +163,7 @@ public final class AlriRoJsonObjectRequest extends Request {
     }
 
     @Override
-    public void deliverResult(Object response) {
+    public void deliverResponse(JSONObject response) {
         JSONObject jsonResponse = (JSONObject)response;
         if (listener != null) {
             listener.onResponse(jsonResponse);
@@ -182,7 +184,7 @@ public final class AlriRoJsonObjectRequest extends Request {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
 
-        String date = DateUtils.currentDate();
+        String date = DateFormatter.format(DateFormatter.now());
 
         String keyToUse;
         String secretToUse;
@@ -200,7 +202,7 @@ public final class AlriRoJsonObjectRequest extends Request {
         }
         String method = "";
         // Only methods 0 and 1 get a name; any other method is signed with an empty method string.
-        switch(this.method) {
+        switch(getMethod()) {
             case 0:
                 method = "GET";
                 break;
@@ -244,7 +246,7 @@ public final class AlriRoJsonObjectRequest extends Request {
         // whether or not to show an alert message to the user
         private boolean showAlert = true;
 
-        private AlriRoError(RawResponse response) {
+        private AlriRoError(NetworkResponse response) {
             super(response);
             // Local codes: 101 for an empty body, 102 for an unknown charset, 103 for JSON that is
             // invalid or missing a field, 104 for a parsed server error.
@@ -255,7 +257,7 @@ public final class AlriRoJsonObjectRequest extends Request {
 
             String responseString;
             try {
-                responseString = new String(this.networkResponse.data, ResponseUtils.parseCharset(this.networkResponse.headers));
+                responseString = new String(this.networkResponse.data, HttpHeaderParser.parseCharset(this.networkResponse.headers));
             } catch (UnsupportedEncodingException e) {
                 code = 102;
                 return;
@@ -277,7 +279,7 @@ public final class AlriRoJsonObjectRequest extends Request {
                         break;
                     case 112:
                         showAlert = false;
-                        AlriRoApplication.getInstance().checkAppVersion().migratePreferences();
+                        AlriRoApplication.getInstance().getUserManager().logout();
                         break;
                 }
 

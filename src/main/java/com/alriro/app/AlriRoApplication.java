@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.util.ArrayMap;
 import android.view.ViewConfiguration;
 
 import com.alriro.android.ui.R;
@@ -27,10 +28,9 @@ import unnamed.BlackFridayVendors;
 import unnamed.CacheUpdater;
 import unnamed.ContentSectionRegistry;
 import unnamed.AlriRoComponents;
-import unnamed.AlriRoDbHelper;
+import unnamed.DealsDatabaseHelper;
 import unnamed.DeviceInfo;
 import unnamed.FlagHolder;
-import unnamed.ParamMap;
 import unnamed.ReviewPromptHandler;
 import unnamed.SearchResultCache;
 import unnamed.UserSession;
@@ -94,7 +94,7 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         }
 
         if (appStarting) {
-            components.getAnalyticsTracker().startSession("warm");
+            components.getAnalytics().startSession("warm");
 
             // Passing null as the second argument relies on pingWithAdvertisingId accepting it.
             components.getApiManager().pingWithAdvertisingId(this, null);
@@ -117,8 +117,8 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         // clear active flag
         components.getFlagHolder().flag = false;
 
-        AnalyticsTracker tracker = getComponents().getAnalyticsTracker();
-        ParamMap<String, String> params = new ParamMap<>();
+        AnalyticsTracker tracker = getComponents().getAnalytics();
+        ArrayMap<String, String> params = new ArrayMap<>();
         // Subtracts a fixed 60 seconds from the elapsed time. For example, a start 5 minutes ago
         // gives (300000 - 60000) / 1000 = 240. A session shorter than a minute reports a negative
         // value.
@@ -197,14 +197,14 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         migratePreferences();
 
         // open the database
-        AlriRoDbHelper results = new AlriRoDbHelper(this);
+        DealsDatabaseHelper results = new DealsDatabaseHelper(this);
         // Opening the database here forces any schema creation or upgrade before handleAppUpgrade
         // and the section update touch it.
         results.getReadableDatabase();
 
         // only if version changed...
         if (updated) {
-            results.handleAppUpgrade();
+            results.reloadBaseTables();
 
             // update received alerts section
             if (getComponents().getAppPreferences().getPullReceivedAlertOffers()) {
@@ -237,7 +237,7 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         // cleared, so the migration happens at most once.
         if (prefs.contains(publicKeyName) && prefs.contains(secretKeyName)) {
 
-            getComponents().getAnalyticsTracker().logWarning("upgrading old API keys", null);
+            getComponents().getAnalytics().logWarning("upgrading old API keys", null);
 
             String key = prefs.getString(publicKeyName, null);
             String secret = prefs.getString(secretKeyName, null);
@@ -301,22 +301,22 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         }
 
         @Override
-        public final UserSession getUserSession() {
+        public final UserSession getUserManager() {
             return UserSession.getInstance();
         }
 
         @Override
-        public final AnalyticsTracker getAnalyticsTracker() {
+        public final AnalyticsTracker getAnalytics() {
             return AnalyticsTracker.getInstance(getDeviceInfo());
         }
 
         @Override
         public final ApiManager getApiManager() {
-            return ApiManager.getInstance(getAnalyticsTracker(), getDeviceInfo(), getAppPreferences(), getUserSession());
+            return ApiManager.getInstance(getAnalytics(), getDeviceInfo(), getAppPreferences(), getUserManager());
         }
 
         @Override
-        public final ApptimizeConfig getRemoteSource() {
+        public final ApptimizeConfig getApptimizeConfig() {
             return ApptimizeConfig.getInstance();
         }
 
@@ -341,7 +341,7 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         }
 
         @Override
-        public final ReviewPromptHandler getReviewPromptHandler() {
+        public final ReviewPromptHandler reviewPromptHandler() {
             return ReviewPromptHandler.getInstance();
         }
 

@@ -22,12 +22,13 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AlertChecker;
-import unnamed.DealsOpenHelper;
-import unnamed.FeaturesDatabase;
+import unnamed.DealsDatabaseHelper;
+import unnamed.FeatureTable;
+import unnamed.StaleRowPruner;
 import unnamed.OfferDatabase;
 import unnamed.ReceivedAlertsDb;
 import unnamed.SectionsDb;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 
 public class SQLiteContentProvider extends ContentProvider {
 
@@ -121,11 +122,11 @@ public class SQLiteContentProvider extends ContentProvider {
 
         typeColumns = new Set[]{
                 OfferDatabase.offerColumns,
-                FeaturesDatabase.featureColumns
+                FeatureTable.FEATURE_COLUMNS
         };
         unionColumns = new Set[] {
-                unionColumns(OfferDatabase.offerColumns, AlertChecker.alertColumns, ReceivedAlertsDb.columnNames),
-                unionColumns(FeaturesDatabase.featureColumns, AlertChecker.alertColumns, ReceivedAlertsDb.columnNames)
+                unionColumns(OfferDatabase.offerColumns, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames),
+                unionColumns(FeatureTable.FEATURE_COLUMNS, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames)
         };
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -180,13 +181,13 @@ public class SQLiteContentProvider extends ContentProvider {
         return null;
     }
 
-    DealsOpenHelper databaseHelper;
+    DealsDatabaseHelper databaseHelper;
 
 
 
     @Override
     public boolean onCreate() {
-        databaseHelper = new DealsOpenHelper(getContext());
+        databaseHelper = new DealsDatabaseHelper(getContext());
         return true;
     }
 
@@ -279,7 +280,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
                     // On failure, the query and its full stack trace are sent to analytics, and
                     // the caller gets null instead of an exception.
-                    ParamMap<String, String> data = new ParamMap<String, String>();
+                    ArrayMap<String, String> data = new ArrayMap<String, String>();
                     data.put("query", rawSQL);
                     data.put("uri", uri.toString());
                     StackTraceElement[] stackTraceElements = e.getStackTrace();
@@ -365,7 +366,7 @@ public class SQLiteContentProvider extends ContentProvider {
                     return cursor;
                 } catch (SQLiteException e) {
 
-                    ParamMap<String, String> data = new ParamMap<String, String>();
+                    ArrayMap<String, String> data = new ArrayMap<String, String>();
                     data.put("query", rawSQL);
                     data.put("uri", uri.toString());
                     StackTraceElement[] stackTraceElements = e.getStackTrace();
@@ -402,7 +403,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
             return cursor;
         } catch (SQLiteException e) {
-            ParamMap data = new ParamMap();
+            ArrayMap data = new ArrayMap();
             data.put("message", "error executing query on " + table + " for URI " + uri.toString());
             StackTraceElement[] stackTraceElements = e.getStackTrace();
             int stlen = stackTraceElements.length;
@@ -676,7 +677,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 }
                 return rowsAffected;
             case SECTIONS_DEPRECATED:
-                return SectionsDb.deleteAll(databaseHelper.getWritableDatabase());
+                return StaleRowPruner.pruneStaleRows(databaseHelper.getWritableDatabase());
             default:
                 throw new IllegalArgumentException(
                     "Unknown URI: " + uri);

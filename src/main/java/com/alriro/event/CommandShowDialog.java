@@ -165,7 +165,7 @@ public class CommandShowDialog implements Parcelable
             {
                 // A login or register prompt is refused for a user who is already logged in. The
                 // command name itself is stored as okContentView.
-                final boolean loggedIn = AlriRoApplication.getInstance().checkAppVersion().isLoggedIn();
+                final boolean loggedIn = AlriRoApplication.getInstance().getUserManager().isLoggedIn();
                 if ( loggedIn )
                 {
                     throw new Exception( "command asks for login when already logged in" );

@@ -19,7 +19,7 @@ import unnamed.AlertsChangedEvent;
 import unnamed.DateFormatter;
 import unnamed.EventBusProvider;
 import unnamed.OfferDatabase;
-import unnamed.ParamMap;
+import android.support.v4.util.ArrayMap;
 import unnamed.PendingAlert;
 import unnamed.ReceivedAlertsDb;
 
@@ -36,7 +36,7 @@ public class MessageHandlerService extends FirebaseMessagingService
         if ( userMsg.b == null )
         {
             final Bundle data = userMsg.a;
-            ParamMap<String, String> map = new ParamMap<String, String>();
+            ArrayMap<String, String> map = new ArrayMap<String, String>();
             for ( final String key : data.keySet() )
             {
                 Object value = data.get( key );
@@ -100,7 +100,7 @@ public class MessageHandlerService extends FirebaseMessagingService
                                 final String offerUrl = "https://www.alriro.com/offer/" + offer.contentKey.id;
                                 // While muted, the data is still recorded and the UI event still
                                 // fires; only the visible notification is suppressed.
-                                if ( !AlriRoApplication.getInstance().getNotificationSettings().muted )
+                                if ( !AlriRoApplication.getInstance().getAppPreferences().muted )
                                 {
                                     notificationHandler.showAlert( getApplicationContext(), new PendingAlert( msgTitle, msgBody, Uri.parse( offerUrl ), timestamp, (int)( offer.contentKey.id ), offer.contentKey.type, alertConfigIDs ) );
                                 }
@@ -111,7 +111,7 @@ public class MessageHandlerService extends FirebaseMessagingService
                         }
                         catch ( Exception ex )
                         {
-                            AlriRoApplication.getInstance().getLogger().logError( "Received a push notification exception during parse " + ex, null );
+                            AlriRoApplication.getInstance().getAnalytics().logError( "Received a push notification exception during parse " + ex, null );
                         }
                     }
                 } ).start();
@@ -122,11 +122,11 @@ public class MessageHandlerService extends FirebaseMessagingService
                 {
                     // Logs the payload as-is. The cast fails when the map was not built here, and
                     // the catch logs without it.
-                    AlriRoApplication.getInstance().getLogger().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo", (ParamMap)data );
+                    AlriRoApplication.getInstance().getAnalytics().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo", (ParamMap)data );
                 }
                 catch ( Exception ex2 )
                 {
-                    AlriRoApplication.getInstance().getLogger().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo and I couldn't cast the Map ->" + ex2.toString(), null );
+                    AlriRoApplication.getInstance().getAnalytics().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo and I couldn't cast the Map ->" + ex2.toString(), null );
                 }
             }
         }

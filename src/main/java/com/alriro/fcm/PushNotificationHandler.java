@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import unnamed.AlertsChangedEvent;
-import unnamed.ContentKey;
+import unnamed.TypedId;
 import unnamed.ContextCompat;
 import unnamed.EventBusProvider;
 import unnamed.NotificationCompat;
@@ -73,7 +73,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
                         undoPending = true;
                         Bundle extras = bundle.getBundle("This is an alert notification!!");
                         if (extras == null) {
-                            AlriRoApplication.getInstance().getLogger().e("Bundle in MyDealsActivity was null", null);
+                            AlriRoApplication.getInstance().getAnalytics().logError("Bundle in MyDealsActivity was null", null);
                             // Returns without posting an undo notification.
                             return;
                         }
@@ -95,7 +95,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
                             ReceivedAlertsDb.delete(context.getContentResolver(), alert_id, deal_id);
                         }
                         //Save the deal using the deal id
-                        ContentKey key = new ContentKey(contentType, deal_id);
+                        TypedId key = new TypedId(contentType, deal_id);
                         UserSession.getInstance().saveDeal(key);
                         UserSession.getInstance().clearAlertDescriptions();
                         NotificationManager notificationManager =
@@ -215,7 +215,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             undoPending = false;
             Bundle extras = bundle.getBundle("This is an alert notification!!");
             if (extras == null) {
-                AlriRoApplication.getInstance().getLogger().e("Bundle in MyDealsActivity was null", null);
+                AlriRoApplication.getInstance().getAnalytics().logError("Bundle in MyDealsActivity was null", null);
                 return;
             }
             int deal_id = extras.getInt("contentId");
@@ -259,7 +259,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             undoPending = false;
             Bundle extras = bundle.getBundle("This is an alert notification!!");
             if (extras == null) {
-                AlriRoApplication.getInstance().getLogger().e("Bundle in MyDealsActivity was null", null);
+                AlriRoApplication.getInstance().getAnalytics().logError("Bundle in MyDealsActivity was null", null);
                 return;
             }
             int deal_id = extras.getInt("contentId");
@@ -273,7 +273,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             for (int alert_id : alertIds) {
                 // Undoes the saveDeal call made by the save action, before the alert rows are
                 // inserted again.
-                AlriRoApplication.getInstance().checkAppVersion().removeSavedDeal(new ContentKey(contentType, deal_id), true);
+                AlriRoApplication.getInstance().getUserManager().removeSavedDeal(new TypedId(contentType, deal_id), true);
                 ReceivedAlertsDb.insert(context.getContentResolver(), alert_id, deal_id, rcvd_date_time);
             }
             if (hasOtherNewAlerts) {
@@ -301,7 +301,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             undoPending = true;
             Bundle extras = bundle.getBundle("This is an alert notification!!");
             if (extras == null) {
-                AlriRoApplication.getInstance().getLogger().e("Bundle in MyDealsActivity was null", null);
+                AlriRoApplication.getInstance().getAnalytics().logError("Bundle in MyDealsActivity was null", null);
                 return;
             }
             int deal_id = extras.getInt("contentId");
@@ -376,7 +376,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
         PendingIntent cancelIntent =
                 PendingIntent.getBroadcast(context, requestCounter++, cancel, PendingIntent.FLAG_ONE_SHOT);
 
-        AlriRoApplication.getInstance().checkAppVersion().setAlertMessage(body);
+        AlriRoApplication.getInstance().getUserManager().setAlertMessage(body);
         // Items are added by showAlert while an undo is pending, and the list is emptied by
         // clearAlertDescriptions.
         ArrayList<String> alertDescriptions = UserSession.getInstance().alertDescriptions;
@@ -438,7 +438,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
         // getSystemService may return null; the method stops here after building all of the
         // intents.
         if (notificationManager == null) {
-            AlriRoApplication.getInstance().getLogger().e("NotificationManager is null, not able to post system notification for alert.", null);
+            AlriRoApplication.getInstance().getAnalytics().logError("NotificationManager is null, not able to post system notification for alert.", null);
             return;
         }
         // Notification channels exist only from Android O onward. On those versions a notification

@@ -1,5 +1,6 @@
 package com.alriro.fragment;
 
+import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -343,10 +344,10 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                         nameEditor.putString("most_recent_category_search_name", mostRecentName);
                         nameEditor.apply();
 
-                        it<String, String> categoryParams = new it<>();
+                        ArrayMap<String, String> categoryParams = new ArrayMap<>();
                         categoryParams.put("categoryName", name);
                         categoryParams.put("categoryId", String.valueOf(categoryId));
-                        AlriRoApplication.getInstance().getTracker().trackEvent("search", categoryParams);
+                        AlriRoApplication.getInstance().getAnalytics().trackEvent("search", categoryParams);
 
                         Intent categoryResultIntent = new Intent(getActivity(), SearchResultsActivity.class);
                         // The intent carries the filter's id, which for position 0 is the cleared
@@ -438,7 +439,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
         // Names are sorted case-insensitively.
         String order = "name" + " COLLATE NOCASE";
 
-        Uri uri = Uri.parse(SQLiteContentProvider.CONTENT_URI + "/" + "categories");
+        Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/" + "categories");
 
         return new gt(
                 getActivity(),

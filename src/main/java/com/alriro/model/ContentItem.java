@@ -12,18 +12,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ContentKey;
+import unnamed.TypedId;
 import unnamed.DateFormatter;
 
 public abstract class ContentItem implements Parcelable
 {
-    public ContentKey key;
+    public TypedId key;
 
     public String savedDate;
     private String alertReceivedDateTime;
 
     protected ContentItem(int contentType, long contentId){
-        key = new ContentKey(contentType, contentId);
+        key = new TypedId(contentType, contentId);
         savedDate = "";
     }
 
@@ -127,13 +127,13 @@ public abstract class ContentItem implements Parcelable
     public void writeToParcel(Parcel dest, int flags) {
         // The write order is kind, id, savedDate, and it must match the Parcel constructor and any
         // subclass that reads after super.
-        dest.writeInt(key.kind);
+        dest.writeInt(key.type);
         dest.writeLong(key.id);
         dest.writeString(savedDate);
     }
 
     protected ContentItem(Parcel parcel){
-        key = new ContentKey(parcel.readInt(), parcel.readLong());
+        key = new TypedId(parcel.readInt(), parcel.readLong());
         savedDate = parcel.readString();
     }
 
@@ -157,7 +157,7 @@ public abstract class ContentItem implements Parcelable
         if (saveDateTS == 0) {
             this.savedDate = "";
         } else {
-            this.savedDate = DateFormatter.formatTimestamp(saveDateTS);
+            this.savedDate = DateFormatter.format(saveDateTS);
         }
     }
 
@@ -166,10 +166,9 @@ public abstract class ContentItem implements Parcelable
             this.alertReceivedDateTime = "";
         } else {
             try {
-                this.alertReceivedDateTime = DateFormatter.formatTimestamp(alertReceivedDateTimeTS);
+                this.alertReceivedDateTime = DateFormatter.format(alertReceivedDateTimeTS);
             } catch (Exception e) {
-                AlriRoApplication application = AlriRoApplication.getInstance();
-                application.getTracker().logError("ContentItem - setAlertReceivedDateTime excpetion with value of + " + alertReceivedDateTimeTS + ".\tException = " + e, null);
+                AlriRoApplication.getInstance().getAnalytics().logError("ContentItem - setAlertReceivedDateTime excpetion with value of + " + alertReceivedDateTimeTS + ".\tException = " + e, null);
             }
         }
     }

@@ -29,13 +29,13 @@ import unnamed.DealSearch;
 import unnamed.EventBusProvider;
 import unnamed.ItemHolder;
 import unnamed.ItemMessage;
-import unnamed.ParamMap;
-import unnamed.Request;
+import android.support.v4.util.ArrayMap;
+import com.android.volley.Request;
 import unnamed.SectionEvent;
 import unnamed.SectionType;
 import unnamed.SectionsDb;
-import unnamed.Subscribe;
-import unnamed.VolleyListeners;
+import org.greenrobot.eventbus.Subscribe;
+import com.android.volley.Response;
 
 /**
  * A section holds, per content type, three parallel arrays: itemIds, itemTexts (next page URL) and
@@ -128,7 +128,7 @@ public class ContentSection implements Parcelable {
                 meta = DealSearch.parse(metaJson);
             }
         } catch (Exception ex) {
-            AlriRoApplication.getInstance().getLogger().error("Error with Creating Content Section from Parcel - " + ex.toString(), null);
+            AlriRoApplication.getInstance().getAnalytics().logError("Error with Creating Content Section from Parcel - " + ex.toString(), null);
         }
     }
 
@@ -160,7 +160,7 @@ public class ContentSection implements Parcelable {
         // receive onEvent calls.
         if (type.equals("saved")) {
             saved = true;
-            EventBusProvider.getEventBus().register(this);
+            EventBusProvider.getBus().register(this);
         }
         else {
             saved = false;
@@ -271,7 +271,7 @@ public class ContentSection implements Parcelable {
      */
     @Subscribe
     public void onEvent(ItemMessage message) {
-        int itemId = message.item.item;
+        int itemId = message.item.type;
 
         if(itemIds.length == itemCounts.length) {
             if(itemIds.length == 0) {
@@ -335,7 +335,7 @@ public class ContentSection implements Parcelable {
      */
     @Subscribe
     public void onEvent(ItemHolder message) {
-        int itemId = message.item.item;
+        int itemId = message.item.type;
         if(itemIds.length == itemCounts.length) {
             if(itemIds.length != 0) {
                 for (int i = 0; i < itemIds.length; i++) {
@@ -430,22 +430,22 @@ public class ContentSection implements Parcelable {
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
                 0, saved, this.url, null,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         parseResponse(resolver, response, true);
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A missing connection gets exactly one retry; any other error, or a
                         // second failure, ends the fetch so fetching is reset.
                         if(error instanceof NoConnectionError && state.retryAllowed) {
                             state.retryAllowed = false;
-                            AlriRoApplication.getInstance().getRequestQueue().add(state.request);
+                            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(state.request);
                         } else {
-                            AlriRoApplication.getInstance().getLogger().error("Error on Content Section Update" + error.getLocalizedMessage(), null);
+                            AlriRoApplication.getInstance().getAnalytics().logError("Error on Content Section Update" + error.getLocalizedMessage(), null);
                             ContentSection.this.finishFetch(resolver, true);
                         }
                     }
@@ -454,14 +454,15 @@ public class ContentSection implements Parcelable {
 
         state.request = request;
 
-        request.tag = this;
+        request.setTag(this);
 
         // Saved lists jump ahead of other queued requests.
         if (this.isSaved()) {
-            AlriRoApplication.getInstance().getRequestQueue().addToFront(request);
+            request.priority = Request.Priority.IMMEDIATE;
+            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         }
         else {
-            AlriRoApplication.getInstance().getRequestQueue().add(request);
+            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         }
         return true;
     }
@@ -503,13 +504,13 @@ public class ContentSection implements Parcelable {
         }
 
         Request request = AlriRoJsonObjectRequest.newGetRequest(url,  saved,
-                new VolleyListeners.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         parseResponse(resolver, response, false);
                     }
                 },
-                new VolleyListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         finishFetch(resolver, false);
@@ -517,15 +518,15 @@ public class ContentSection implements Parcelable {
                 }
         );
 
-        request.tag = this;
-        AlriRoApplication.getInstance().getRequestQueue().add(request);
+        request.setTag(this);
+        AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
 
         return true;
     }
 
     private void postEvent(int count) {
         SectionEvent event = new SectionEvent(this, true, false, count);
-        EventBusProvider.getEventBus().post(event);
+        EventBusProvider.getBus().post(event);
     }
 
     /**
@@ -569,7 +570,7 @@ public class ContentSection implements Parcelable {
         }
 
         SectionEvent event = new SectionEvent(this, false, parsed, 0);
-        EventBusProvider.getEventBus().post(event);
+        EventBusProvider.getBus().post(event);
     }
 
     /**
@@ -597,7 +598,7 @@ public class ContentSection implements Parcelable {
                     }
 
                     batch = new ContentTypeMapper.Batch();
-                    batch.dataset = dataset;
+                    batch.entity = dataset;
                     // Two operations per item: the content row and its cross reference row linking
                     // it to this section.
                     batch.operations = new ArrayList<>(itemsSize * 2);
@@ -605,12 +606,12 @@ public class ContentSection implements Parcelable {
                     ContentValues values;
                     for (ContentItem item : items) {
                         values = item.toContentValues();
-                        batch.operations.add(ContentProviderOperation.newInsert(Uri.parse(SQLiteContentProvider.baseUri + "/" + batch.dataset.name)).withValues(values).build());
+                        batch.operations.add(ContentProviderOperation.newInsert(Uri.parse(SQLiteContentProvider.baseUri + "/" + batch.entity.name)).withValues(values).build());
 
                         values = new ContentValues();
                         values.put("section_id", mediaId);
-                        values.put("content_id", item.key.contentId);
-                        values.put("content_type", item.key.contentType);
+                        values.put("content_id", item.key.id);
+                        values.put("content_type", item.key.type);
                         batch.operations.add(ContentProviderOperation.newInsert(SQLiteContentProvider.sectionsXrefUri).withValues(values).build());
                     }
                     batches.add(batch);
@@ -650,7 +651,7 @@ public class ContentSection implements Parcelable {
 
                         } catch (Exception ex) {
 
-                            ParamMap params = new ParamMap<>();
+                            ArrayMap params = new ArrayMap<>();
                             params.put("message", "content section " + ContentSection.this.type + " failed to insert content for URL " + ContentSection.this.url);
                             String stack = "";
                             for (StackTraceElement ste : ex.getStackTrace()) {
@@ -659,7 +660,7 @@ public class ContentSection implements Parcelable {
                             params.put("event_summary", ex.getMessage());
                             params.put("event_detail", stack);
 
-                            AlriRoApplication.getInstance().getLogger().error("SQL Error", params);
+                            AlriRoApplication.getInstance().getAnalytics().logError("SQL Error", params);
                         }
                     }
                 }
@@ -685,17 +686,17 @@ public class ContentSection implements Parcelable {
 
                 int i = 0;
                 for (ContentTypeMapper.Batch b : batches) {
-                    this.itemIds[i] = b.dataset.contentType;
-                    this.itemTexts[i] = b.dataset.nextUrl;
-                    this.itemCounts[i] = b.dataset.foundCount;
+                    this.itemIds[i] = b.entity.contentType;
+                    this.itemTexts[i] = b.entity.nextUrl;
+                    this.itemCounts[i] = b.entity.foundCount;
                     i++;
                 }
             } else {
                 for (ContentTypeMapper.Batch b : batches) {
-                    int contentType = b.dataset.contentType;
+                    int contentType = b.entity.contentType;
                     for (int i = 0; i < this.itemIds.length; i++) {
                         if (contentType == this.itemIds[i]) {
-                            this.itemTexts[i] = b.dataset.nextUrl;
+                            this.itemTexts[i] = b.entity.nextUrl;
 
                             break;
                         }
@@ -743,7 +744,7 @@ public class ContentSection implements Parcelable {
         }
 
         SectionEvent event = new SectionEvent(ContentSection.this, moreContent, replace, inserted);
-        EventBusProvider.getEventBus().post(event);
+        EventBusProvider.getBus().post(event);
     }
 
     @Override

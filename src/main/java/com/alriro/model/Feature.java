@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ContentValuesMapper;
+import unnamed.FeatureTable;
 
 /**
  * Feature content item built from a cursor row, a JSON object or a Parcel. The string fields start
@@ -81,7 +81,7 @@ public class Feature extends ContentItem {
     };
 
     /**
-     * Content type 2 marks a feature. The same key.contentId is used by getPath and getWebUrl.
+     * Content type 2 marks a feature. The same key.id is used by getPath and getWebUrl.
      */
     protected Feature(long contentId) {
         super(2, contentId);
@@ -149,12 +149,12 @@ public class Feature extends ContentItem {
 
     @Override
     public String getPath() {
-        return "/feature/" + key.contentId;
+        return "/feature/" + key.id;
     }
 
     @Override
     public ContentValues toContentValues() {
-        return ContentValuesMapper.toValues(this);
+        return FeatureTable.toContentValues(this);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Feature extends ContentItem {
 
     public String getWebUrl() {
         return "https://shop.example/feature/" +
-                key.contentId;
+                key.id;
     }
 
     /**

@@ -29,7 +29,7 @@ public class InlineCampaign extends ContentItem {
     private void applyLinkType() {
         isSpecialLink = clickUrl.contains("1019993");
         if (isSpecialLink) {
-            key.contentType = 6;
+            key.type = 6;
         }
     }
 
@@ -53,21 +53,21 @@ public class InlineCampaign extends ContentItem {
 
     @Override
     public String getPath() {
-        return "/campaign/" + key.contentId;
+        return "/campaign/" + key.id;
     }
 
     /**
-     * key.contentType is written after applyLinkType may have changed it, so a stored row keeps
+     * key.type is written after applyLinkType may have changed it, so a stored row keeps
      * type 6 for special links.
      */
     @Override
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        values.put("content_id", key.contentId);
+        values.put("content_id", key.id);
         values.put("headline", title);
         values.put("images_xl_url", imageUrl);
         values.put("click_url", clickUrl);
-        values.put("content_type", key.contentType);
+        values.put("content_type", key.type);
         return values;
     }
 

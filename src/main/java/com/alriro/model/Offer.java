@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.alriro.api.AlriRoJsonObjectRequest;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -699,11 +701,11 @@ public class Offer extends ContentItem {
 
     /**
      * With a valid expiration, the offer is expired once that time is before
-     * DateFormatter.currentTimestamp(). Without one, it is expired once
-     * DateFormatter.currentTimestampSeconds() is past the last verification time.
+     * DateFormatter.now(). Without one, it is expired once
+     * DateFormatter.now() is past the last verification time.
      */
     public final boolean isExpired() {
-        return this.expirationDatetimeValid ? this.expirationDatetimeTs < DateFormatter.currentTimestamp() : DateFormatter.currentTimestampSeconds() > this.lastVerifiedDatetimeTs;
+        return this.expirationDatetimeValid ? this.expirationDatetimeTs < DateFormatter.now() : DateFormatter.getVerificationCutoff() > this.lastVerifiedDatetimeTs;
     }
 
     /**
@@ -759,7 +761,7 @@ public class Offer extends ContentItem {
     public final String getRelatedUrl() {
         // Locale.US keeps %d in ASCII digits whatever the device locale is. For example, id 42
         // gives "item/offer/42/related".
-        return "https://api.shop.example/" + String.format(Locale.US, "item/%s/%d/related", "offer", Long.valueOf(this.key.id));
+        return AlriRoJsonObjectRequest.baseUrl + String.format(Locale.US, "item/%s/%d/related", "offer", Long.valueOf(this.key.id));
     }
 
     public final int getCommentCount() {

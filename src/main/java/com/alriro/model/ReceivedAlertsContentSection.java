@@ -18,8 +18,8 @@ import unnamed.ContentTypeMapper;
 import unnamed.DateFormatter;
 import unnamed.EventBusProvider;
 import unnamed.ReceivedAlertsDb;
-import unnamed.SectionFetchEvent;
-import unnamed.VolleyListeners;
+import unnamed.SectionEvent;
+import com.android.volley.Response;
 
 /**
  * Section that loads received alerts in id chunks and sends the chunk requests one at a time. An
@@ -71,7 +71,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
 
         // With no stored alert ids, this returns true right away. Note that fetching has already
         // been set to true at this point.
-        final ArrayList<Long> receivedAlertsIds = ReceivedAlertsDb.getContentIds(resolver);
+        final ArrayList<Integer> receivedAlertsIds = ReceivedAlertsDb.getContentIds(resolver);
         if (receivedAlertsIds.size() <= 0) {
             return true;
         }
@@ -88,20 +88,20 @@ public class ReceivedAlertsContentSection extends ContentSection {
             if (endIndex >= receivedAlertsIds.size()) {
                 endIndex = receivedAlertsIds.size();
             }
-            List<Long> chunk = new ArrayList<>(receivedAlertsIds.subList(startIndex, endIndex));
+            List<Integer> chunk = new ArrayList<>(receivedAlertsIds.subList(startIndex, endIndex));
             // Only the first chunk's response is parsed as the first page.
             final boolean isFirstPage = first;
             String joinedIds = TextUtils.join(",", chunk);
             final RetryHolder retry = new RetryHolder();
             AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(0, saved,
-                    url + joinedIds + "?expired=true&promoted=true", null, new VolleyListeners.ResponseListener() {
+                    url + joinedIds + "?expired=true&promoted=true", null, new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
                             parseResponse(resolver, response, isFirstPage);
                         }
-                    }, new VolleyListeners.ErrorListener() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void onError(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             // A NoConnectionError gets one resend of the same request object.
                             // Every other error, and a second failure, ends the fetch with an
                             // error.
@@ -109,11 +109,11 @@ public class ReceivedAlertsContentSection extends ContentSection {
                                     retry.canRetry) {
                                 retry.canRetry = false;
                                 AlriRoApplication.getInstance()
-                                        .getRequestQueue()
-                                        .add(retry.request);
+                                        .getApiManager()
+                                        .enqueueThreaded(retry.request);
                                 return;
                             }
-                            AlriRoApplication.getInstance().getLogger().error("Error on Content Section Update" + error.getLocalizedMessage(),
+                            AlriRoApplication.getInstance().getAnalytics().logError("Error on Content Section Update" + error.getLocalizedMessage(),
                                     null);
                             finishFetch(resolver, true);
                         }
@@ -121,7 +121,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
             // The holder is filled after the request is built, because the error listener needs a
             // reference to the request it belongs to.
             retry.request = request;
-            request.tag = this;
+            request.setTag(this);
             pendingRequests.add(request);
             first = false;
             startIndex = endIndex;
@@ -147,17 +147,17 @@ public class ReceivedAlertsContentSection extends ContentSection {
     private boolean computeSectionType() {
         if (pendingRequests.isEmpty()) {
             // At this point there are no more requests in transmit.
-            AlriRoApplication.getInstance().initMobileAds().setRefreshing(false);
+            fetching = false;
             return true;
         } else {
             AlriRoJsonObjectRequest request = pendingRequests.remove();
-            AlriRoApplication.getInstance().getRequestQueue().add(request);
+            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         }
         return false;
     }
 
     @Override
-    protected void applyParsedItems(ContentTypeMapper.ParsedItem[] items,
+    protected void applyParsedItems(ContentTypeMapper.Batch[] items,
             boolean preview, ContentResolver resolver, int page) {
         // fetching stays true while any chunk is still queued, which blocks a new update until the
         // last chunk has been applied.
@@ -168,7 +168,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
         }
 
         // Any page other than 0 is reported as an appended page.
-        SectionFetchEvent event = new SectionFetchEvent(this, (page != 0), preview, page);
+        SectionEvent event = new SectionEvent(this, (page != 0), preview, page);
         EventBusProvider.getBus().post(event);
         // Sending the next chunk comes after the event is posted, so listeners see each page in
         // order.

@@ -37,7 +37,7 @@ public class ReviewPrompt extends ContentItem {
         ContentValues values = new ContentValues();
         // The type is written as 9 directly, matching the value passed to the base constructor.
         values.put("content_type", 9);
-        values.put("content_id", key.contentId);
+        values.put("content_id", key.id);
         return values;
     }
 

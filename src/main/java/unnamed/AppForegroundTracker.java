@@ -7,25 +7,25 @@ import android.os.Handler;
 
 /**
  * Tracks whether any activity is on screen. If no activity resumes within 60 s of a stop,
- * onTimeout fires once. The next resume then calls onResume(true), because timedOut is never set
+ * onBackground fires once. The next resume then calls onForeground(true), because timedOut is never set
  * back to false.
  */
-public final class ForegroundMonitor implements Application.ActivityLifecycleCallbacks {
+public final class AppForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private Handler handler = new Handler();
     private Activity currentActivity;
     private boolean timedOut = false;
     private boolean stopped = true;
     private boolean resumed = false;
-    private ForegroundListener listener;
+    private Listener listener;
     private Runnable pendingHideTask;
 
-    public interface ForegroundListener {
-        void onTimeout();
+    public interface Listener {
+        void onBackground();
 
-        void onResume(boolean resumeFromTimeout);
+        void onForeground(boolean resumeFromTimeout);
     }
 
-    public ForegroundMonitor(ForegroundListener listener) {
+    public AppForegroundTracker(Listener listener) {
         this.listener = listener;
     }
 
@@ -42,7 +42,7 @@ public final class ForegroundMonitor implements Application.ActivityLifecycleCal
             handler.removeCallbacks(pendingHideTask);
         }
         if (becomeResumed) {
-            listener.onResume(timedOut);
+            listener.onForeground(timedOut);
         }
     }
 
@@ -77,7 +77,7 @@ public final class ForegroundMonitor implements Application.ActivityLifecycleCal
                 if (resumed && stopped) {
                     resumed = false;
                     timedOut = true;
-                    listener.onTimeout();
+                    listener.onBackground();
                 }
             }
         };

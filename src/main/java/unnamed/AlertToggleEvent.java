@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the user signs in, so screens can show the account's alerts and saved items.
+ */
+public final class AlertToggleEvent {
+}

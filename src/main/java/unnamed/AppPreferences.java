@@ -1,0 +1,96 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.alriro.api.AlriRoJsonObjectRequest;
+
+/**
+ * App-wide settings kept in the default shared preferences: the app version, the API key pair,
+ * sync times and the user's feed choices.
+ */
+public final class AppPreferences {
+    private static AppPreferences instance;
+
+    public SharedPreferences preferences;
+
+    public static AppPreferences getInstance() {
+        if (instance == null) {
+            instance = new AppPreferences();
+        }
+        return instance;
+    }
+
+    /**
+     * Opens the preferences and hands a stored key pair to the request signer.
+     */
+    public final void init(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        AlriRoJsonObjectRequest.setApiCredentials(preferences.getString("api_key", null), preferences.getString("api_secret", null));
+    }
+
+    public final String getAppVersion() {
+        return preferences.getString("app_version", null);
+    }
+
+    public final void setAppVersion(String version) {
+        preferences.edit().putString("app_version", version).apply();
+    }
+
+    /**
+     * Null values remove the stored pair.
+     */
+    public final void setApiKeys(String key, String secret) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (key == null || secret == null) {
+            editor.remove("api_key").remove("api_secret");
+        } else {
+            editor.putString("api_key", key).putString("api_secret", secret);
+        }
+        editor.apply();
+    }
+
+    /**
+     * A fresh install opens on the hottest deals.
+     */
+    public final void migrateDefaultSection() {
+        if (!preferences.contains("default_section_name")) {
+            preferences.edit().putString("default_section_name", "hottest").apply();
+        }
+    }
+
+    public final boolean getPullReceivedAlertOffers() {
+        return preferences.getBoolean("pull_received_alert_offers", true);
+    }
+
+    /** Seconds since the epoch of the last categories sync. */
+    public final long getLastCategoryFetch() {
+        return preferences.getLong("last_category_fetch", 0);
+    }
+
+    public final void setLastCategoryFetch(long seconds) {
+        preferences.edit().putLong("last_category_fetch", seconds).apply();
+    }
+
+    /** Seconds since the epoch of the last stores sync. */
+    public final long getLastStoreFetch() {
+        return preferences.getLong("last_store_fetch", 0);
+    }
+
+    public final void setLastStoreFetch(long seconds) {
+        preferences.edit().putLong("last_store_fetch", seconds).apply();
+    }
+
+    public final void setDatabaseUpgraded(boolean upgraded) {
+        preferences.edit().putBoolean("database_upgraded", upgraded).apply();
+    }
+
+    public final void setSavedItemsMigrated(boolean migrated) {
+        preferences.edit().putBoolean("saved_items_migrated", migrated).apply();
+    }
+
+    public final void setReviewPromptRemindTime(int seconds) {
+        preferences.edit().putInt("review_prompt_remind_time", seconds).apply();
+    }
+}

@@ -1,0 +1,80 @@
+package com.alriro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alriro.api.AlriRoJsonObjectRequest;
+import com.alriro.app.AlriRoApplication;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import apistub.ApiServer;
+
+/**
+ * Runs the app against the API stand-in. Robolectric keeps static fields from one test to the
+ * next, so forgetProcess() drops what a real process would lose when it ends.
+ */
+public final class AppHarness {
+    private static ApiServer server;
+
+    private static final String[] SINGLETONS = {"ApiManager", "UserSession", "AppPreferences", "AppInfo",
+            "DeviceInfo", "AnalyticsTracker", "ApptimizeConfig", "ReviewPromptHandler", "SearchResultCache",
+            "CacheUpdater", "FlagHolder", "BlackFridayVendors"};
+
+    /** The stand-in, started once per test run; the app's requests go to it. */
+    public static ApiServer api() {
+        if (server == null) {
+            server = ApiServer.start();
+        }
+        AlriRoJsonObjectRequest.baseUrl = server.baseUrl();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Drops the process's in-memory state; stored preferences and the database stay. */
+    public static void forgetProcess() throws Exception {
+        Object api = staticField("unnamed.ApiManager", "instance").get(null);
+        if (api != null) {
+            for (String queue : new String[]{"threadedQueue", "singleQueue"}) {
+                Object q = field(api.getClass(), queue).get(api);
+                if (q != null) {
+                    q.getClass().getMethod("stop").invoke(q);
+                }
+            }
+        }
+        for (String name : SINGLETONS) {
+            staticField("unnamed." + name, "instance").set(null, null);
+        }
+        ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
+        AlriRoJsonObjectRequest.setApiCredentials(null, null);
+        Object app = staticField(AlriRoApplication.class.getName(), "instance").get(null);
+        if (app != null) {
+            field(AlriRoApplication.class, "components").set(app, null);
+        }
+    }
+
+    private static Field staticField(String className, String name) throws Exception {
+        return field(Class.forName(className), name);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

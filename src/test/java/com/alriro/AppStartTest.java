@@ -1,0 +1,72 @@
+package com.alriro;
+
+import static com.alriro.AppHarness.api;
+import static com.alriro.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.alriro.api.AlriRoJsonObjectRequest;
+import com.alriro.app.AlriRoApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apistub.ApiServer;
+import unnamed.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private ApiServer server;
+
+    @Before
+    public void setUp() {
+        server = api();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.forgetProcess();
+    }
+
+    private static int rows(String table) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = resolver.query(Uri.parse("content://com.alriro.alriro/content/" + table), null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void freshStartRegistersPingsAndSyncsThenTheNextStartReusesTheKeys() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+
+        waitUntil(() -> AppPreferences.getInstance().preferences.contains("api_key"));
+        final String key = AppPreferences.getInstance().preferences.getString("api_key", null);
+        assertEquals(key, AlriRoJsonObjectRequest.apiKey);
+        waitUntil(() -> server.lastPing(key) != null && rows("categories") > 2 && rows("stores") > 2);
+        assertEquals("android", server.lastPing(key).get("platform"));
+        int keys = server.liveKeys();
+
+        // the process ends; the next one starts with what is stored
+        AppHarness.forgetProcess();
+        server.lastPing(key).clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(key, AlriRoJsonObjectRequest.apiKey);
+        Robolectric.buildActivity(Activity.class).setup();
+        waitUntil(() -> !server.lastPing(key).isEmpty());
+        assertEquals(keys, server.liveKeys());
+        assertFalse(AlriRoApplication.getInstance().getUserManager().isLoggedIn());
+        assertNotNull(AlriRoApplication.getInstance().getApiManager());
+    }
+}
