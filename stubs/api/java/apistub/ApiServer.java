@@ -226,8 +226,7 @@ public final class ApiServer {
 
     /**
      * Checks "DN key" or "DN key:hex", hex being HmacSHA1(secret, METHOD\n/endpoint\nx-dn-date). The
-     * endpoint is the path (raw or decoded), with or without the query, or the whole URL (the app
-     * signs an absolute next-page URL as it is).
+     * endpoint is the path (raw or decoded), with the query when the app named one in the endpoint.
      */
     private void authenticate(Call c) {
         String auth = c.exchange.getRequestHeaders().getFirst("Authorization");
@@ -250,10 +249,8 @@ public final class ApiServer {
         String date = c.exchange.getRequestHeaders().getFirst("x-dn-date");
         String rawPath = c.exchange.getRequestURI().getRawPath();
         String rawQuery = c.exchange.getRequestURI().getRawQuery();
-        String host = c.exchange.getRequestHeaders().getFirst("Host");
         List<String> endpoints = new ArrayList<>();
-        for (String p : new String[]{rawPath.substring(1), c.exchange.getRequestURI().getPath().substring(1),
-                "http://" + host + rawPath}) {
+        for (String p : new String[]{rawPath.substring(1), c.exchange.getRequestURI().getPath().substring(1)}) {
             endpoints.add(p);
             if (rawQuery != null) endpoints.add(p + "?" + rawQuery);
         }

@@ -773,9 +773,9 @@ public class Offer extends ContentItem {
     }
 
     public final String getCouponCodesJoined() {
-        // Joins with a space followed by a comma, so ["A","B"] gives "A ,B". An empty list gives
-        // "".
-        return TextUtils.join(" ,", this.couponCodes);
+        // Joins with a comma, so ["A","B"] gives "A,B", which fromCursor splits back. An empty
+        // list gives "".
+        return TextUtils.join(",", this.couponCodes);
     }
 
     public final String[] getCouponCodes() {

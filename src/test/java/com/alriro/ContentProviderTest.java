@@ -1,0 +1,107 @@
+package com.alriro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.alriro.db.SQLiteContentProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.FeatureProjection;
+import unnamed.SectionsDb;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentProviderTest {
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @After
+    public void tearDown() throws Exception {
+        AppHarness.forgetProcess();
+    }
+
+    private void content(Uri uri, long id, String headline) {
+        ContentValues v = new ContentValues();
+        v.put("content_id", id);
+        v.put("headline", headline);
+        resolver.insert(uri, v);
+    }
+
+    private void link(long section, long id, int type) {
+        ContentValues v = new ContentValues();
+        v.put("section_id", section);
+        v.put("content_id", id);
+        v.put("content_type", type);
+        resolver.insert(SQLiteContentProvider.sectionsXrefUri, v);
+    }
+
+    private int count(Uri uri, String[] projection, String selection, String[] args) {
+        Cursor c = resolver.query(uri, projection, selection, args, null);
+        assertNotNull(c);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void contentIsUpdatedInPlaceAndListedPerSectionAcrossTypes() {
+        long hot = SectionsDb.getOrCreateSectionId(resolver, "hottest", "Popular");
+        content(SQLiteContentProvider.offersUri, 11, "old");
+        content(SQLiteContentProvider.offersUri, 11, "new");
+        content(SQLiteContentProvider.blogpostUri, 12, "post");
+        link(hot, 11, 8);
+        link(hot, 12, 2);
+
+        Cursor c = resolver.query(SQLiteContentProvider.offersUri, new String[]{"headline"}, "content_id=11", null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("new", c.getString(0));
+        c.close();
+
+        String[] projection = FeatureProjection.OFFER_PROJECTION_LIST;
+        assertEquals(2, count(SQLiteContentProvider.xrefContentUri, projection, "section_id=" + hot, null));
+        assertEquals(1, count(SQLiteContentProvider.xrefContentLimitUri, projection, "section_id=" + hot, null));
+        assertEquals(1, count(SQLiteContentProvider.offersUri, new String[]{"headline"}, "name = ?", new String[]{"hottest"}));
+        assertEquals(0, count(SQLiteContentProvider.offersUri, new String[]{"headline"}, "name = ?", new String[]{"newest"}));
+    }
+
+    @Test
+    public void deletingASectionTakesItsLinksAndNeedsASelection() {
+        long id = SectionsDb.getOrCreateSectionId(resolver, "search:x", "x");
+        content(SQLiteContentProvider.offersUri, 21, "a");
+        link(id, 21, 8);
+
+        assertEquals(0, resolver.delete(SQLiteContentProvider.sectionsUri, null, null));
+        assertEquals(1, resolver.delete(SQLiteContentProvider.sectionsUri, "name=?", new String[]{"search:x"}));
+        assertEquals(0, count(SQLiteContentProvider.sectionsXrefUri, null, "section_id=" + id, null));
+    }
+
+    @Test
+    public void pruningDropsStaleSectionsAndContentNothingLinks() {
+        long saved = SectionsDb.getOrCreateSectionId(resolver, "saved", "Saved");
+        long stale = SectionsDb.getOrCreateSectionId(resolver, "search:old", "old");
+        long fresh = SectionsDb.getOrCreateSectionId(resolver, "search:new", "new");
+        SectionsDb.updateLastFetch(resolver, stale, 100);
+        SectionsDb.updateLastFetch(resolver, fresh, 200);
+        content(SQLiteContentProvider.offersUri, 31, "kept by saved");
+        content(SQLiteContentProvider.offersUri, 32, "only in stale");
+        content(SQLiteContentProvider.offersUri, 33, "in fresh");
+        link(saved, 31, 8);
+        link(stale, 32, 8);
+        link(fresh, 33, 8);
+
+        resolver.delete(SQLiteContentProvider.sectionsOldUri, null, null);
+
+        assertEquals(0, count(SQLiteContentProvider.sectionsUri, null, "name=?", new String[]{"search:old"}));
+        assertEquals(2, count(SQLiteContentProvider.offersUri, null, null, null));
+        assertEquals(0, count(SQLiteContentProvider.offersUri, null, "content_id=32", null));
+    }
+}
