@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.ads.AdRequest;
 import com.google.ads.mediation.MediationBannerAdapter;
 
 /**
@@ -8,5 +9,5 @@ import com.google.ads.mediation.MediationBannerAdapter;
 @Deprecated
 public interface BannerFailureListener {
     void onFailedToReceiveAd(MediationBannerAdapter<?, ?> adapter,
-                             AdErrors.AdErrorCode errorCode);
+                             AdRequest.ErrorCode errorCode);
 }

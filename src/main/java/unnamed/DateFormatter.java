@@ -64,4 +64,12 @@ public final class DateFormatter {
     public static long getVerificationCutoff() {
         return now() - VERIFICATION_PERIOD;
     }
+
+    /**
+     * The size a width or height must exceed to count as a real size (DimensionChecks): any
+     * positive size does.
+     */
+    public static float getMinimumSize() {
+        return 0f;
+    }
 }

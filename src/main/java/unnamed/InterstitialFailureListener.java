@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.ads.AdRequest;
 import com.google.ads.mediation.MediationInterstitialAdapter;
 
 /**
@@ -8,5 +9,5 @@ import com.google.ads.mediation.MediationInterstitialAdapter;
 @Deprecated
 public interface InterstitialFailureListener {
     void onFailedToReceiveAd(MediationInterstitialAdapter<?, ?> adapter,
-                             AdErrors.AdErrorCode errorCode);
+                             AdRequest.ErrorCode errorCode);
 }

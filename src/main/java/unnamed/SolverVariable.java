@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.constraint.solver.ArrayRow;
+
 import java.util.Arrays;
 
 /**
@@ -31,7 +33,7 @@ public final class SolverVariable {
     int type;
     private String name;
     float[] values;
-    aa[] rowReferences;
+    ArrayRow[] rowReferences;
     int rowReferenceCount;
     public int visitFlag;
 
@@ -51,7 +53,7 @@ public final class SolverVariable {
         usageCount = 0;
         // Starts with room for 8 row references; the array doubles when it fills.
         values = new float[7];
-        rowReferences = new aa[8];
+        rowReferences = new ArrayRow[8];
         rowReferenceCount = 0;
         visitFlag = 0;
         type = solverVariableType;
@@ -65,7 +67,7 @@ public final class SolverVariable {
     /**
      * Skips a row that is already recorded, so each row appears at most once.
      */
-    public final void addRowReference( aa solverRow )
+    public final void addRowReference( ArrayRow solverRow )
     {
         for (int i = 0; i < rowReferenceCount; i++) {
             if (rowReferences[i] == solverRow) {
@@ -83,7 +85,7 @@ public final class SolverVariable {
      * Shifts later entries down to keep the order, and removes only the first match; a row that is
      * absent changes nothing.
      */
-    public final void removeRowReference( aa solverRow )
+    public final void removeRowReference( ArrayRow solverRow )
     {
         int foo = rowReferenceCount;
         int i = 0;
@@ -105,18 +107,30 @@ public final class SolverVariable {
     }
 
     /**
-     * Calls a on each recorded row's d with that row and the given row, then forgets every
-     * reference.
+     * Substitutes the given row into each recorded row, then forgets every reference.
      */
-    public final void removeFromAllRows( aa solverRow )
+    public final void removeFromAllRows( ArrayRow solverRow )
     {
         int j = rowReferenceCount;
 
         for ( int i = 0; i < j; i++ ) {
-            rowReferences[i].d.a( rowReferences[i], solverRow );
+            updateFromRow( rowReferences[i], solverRow );
         }
 
         rowReferenceCount = 0;
+    }
+
+    /**
+     * Substitutes the definition row into the given row. The solver's own substitution
+     * (ArrayLinkedVariables.updateFromRow) is package-private, so a solver variable that lists
+     * only this row applies it.
+     */
+    private static void updateFromRow( ArrayRow row, ArrayRow definition )
+    {
+        android.support.constraint.solver.SolverVariable relay = new android.support.constraint.solver.SolverVariable(
+                android.support.constraint.solver.SolverVariable.Type.UNKNOWN, null );
+        relay.addToRow( row );
+        relay.updateReferencesWithNewDefinition( definition );
     }
 
     /**
