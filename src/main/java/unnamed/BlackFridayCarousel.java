@@ -23,6 +23,7 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.db.SQLiteContentProvider;
 import com.alriro.model.ContentSection;
 import com.alriro.model.Feature;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public final class BlackFridayCarousel
             });
             populateTiles();
         } catch (Exception e) {
-            AlriRoApplication application = AlriRoApplication.getInstance();
+            AlriRoComponents application = AlriRoApplication.getInstance();
             application.getAnalytics().logError("Error in Black Friday Blog Carousel - " +
                     e.toString(), null);
         }
@@ -116,8 +117,8 @@ public final class BlackFridayCarousel
 
         Cursor cursor =
                 contentResolver.query(
-                        SQLiteContentProvider.blogpostUri,
-                        FeatureProjection.FEED_COLUMNS,
+                        SQLiteContentProvider.xrefContentUri,
+                        FeatureProjection.ARTICLE_PROJECTION,
                         projection,
                         null,
                         ORDER);
@@ -158,8 +159,8 @@ public final class BlackFridayCarousel
 
 
                 if (feature.thumbImageUrl != null) {
-                    qx.a(activity).a(feature.thumbImageUrl)
-                            .a(blogCarouselTileImageView);
+                    Glide.with(activity).load(feature.thumbImageUrl)
+                            .into(blogCarouselTileImageView);
                 }
                 headlineTitle.setText(feature.headline);
                 tileContainer.addView(resultView);
@@ -174,8 +175,8 @@ public final class BlackFridayCarousel
 
                         ArrayMap<String, String> params = new ArrayMap<>();
                         params.put("source", "black friday");
-                        params.put("uri", feature.key.toUri());
-                        AlriRoApplication application = AlriRoApplication.getInstance();
+                        params.put("uri", feature.key.getPath());
+                        AlriRoComponents application = AlriRoApplication.getInstance();
                         application.getAnalytics().logEvent("viewedContent", params);
                         Intent detailIntent = new Intent(activity,
                                 ContentDetailActivity.class);

@@ -222,7 +222,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
     public final void refresh(){
         synchronized (lock) {
             rebuildSections();
-            observable.notifyChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -252,12 +252,12 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
 
         @Override
-        public final RecyclerView.v createHeaderHolder(View rootView){
+        public final RecyclerView.ViewHolder createHeaderHolder(View rootView){
             return new HeaderHolder(rootView);
         }
 
         @Override
-        public final void bindHeader(RecyclerView.v holder){
+        public final void bindHeader(RecyclerView.ViewHolder holder){
             final HeaderHolder headerHolder = (HeaderHolder) holder;
             headerHolder.titleView.setText(title);
             if (!offers.isEmpty()){
@@ -274,12 +274,12 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final RecyclerView.v createFooterHolder(View rootView){
+        public final RecyclerView.ViewHolder createFooterHolder(View rootView){
             return new FooterHolder(rootView);
         }
 
         @Override
-        public final void bindFooter(RecyclerView.v holder){
+        public final void bindFooter(RecyclerView.ViewHolder holder){
             final FooterHolder footerHolder = (FooterHolder) holder;
             // An empty vendor gets no "see all" link.
             if (offers.isEmpty()){
@@ -293,7 +293,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
                         trackingVals.put("source", "black friday main feed");
                         trackingVals.put("vendor ID",  String.valueOf(vendorId));
                         trackingVals.put("destination", vendorName + " Black Friday");
-                        AlriRoApplication.getInstance().getAnalytics().logAction("see all", trackingVals);
+                        AlriRoApplication.getInstance().getAnalytics().logInteraction("see all", trackingVals);
 
                         // Opens the single-vendor feed for this vendor id, after logging the tap.
                         Intent singleFeedIntent = new Intent(context, BlackFridaySingleVendorFeedActivity.class);
@@ -314,7 +314,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         List<Offer> offers;
 
         OfferSection(){
-            super(getLayoutResId(8), (byte) 0);
+            super(R.layout.black_friday_header, R.layout.black_friday_footer, getLayoutResId(8));
         }
 
         @Override
@@ -323,7 +323,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final RecyclerView.v createHolder(View rootView) {
+        public final RecyclerView.ViewHolder createHolder(View rootView) {
             // Only view type 8 has a holder here. Any other type returns null.
             switch (viewType) {
                 case 8:
@@ -336,7 +336,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final void bindHolder(RecyclerView.v holder, int position) {
+        public final void bindHolder(RecyclerView.ViewHolder holder, int position) {
 
             ContentItem item = null;
             // An index outside the list and a null offer both become IllegalStateException
@@ -356,7 +356,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     }
 
-    final class FooterHolder extends RecyclerView.v {
+    final class FooterHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleView;
 
@@ -367,7 +367,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     }
 
-    final class HeaderHolder extends RecyclerView.v {
+    final class HeaderHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleView;
         private final TextView comingSoonView;

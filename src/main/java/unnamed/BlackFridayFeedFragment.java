@@ -13,7 +13,12 @@ import android.os.Looper;
 import android.support.constraint.Group;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -41,7 +46,7 @@ import java.util.Map;
  * This fragment displays the offers of the Black Friday vendor sections in an adaptable grid,
  * with a filter menu for choosing vendors and the sort order.
  */
-public final class BlackFridayFeedFragment extends Fragment implements gf.a {
+public final class BlackFridayFeedFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Grid of Black Friday offers; the adapter's cursor is replaced and released only through the
      * loader callbacks keyed by loaderId.
@@ -111,9 +116,9 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
                         if (fragment != null) {
                             // Rebuilding the filters refills sectionsById, which must happen
                             // before the loader restarts so the new query includes new vendors.
-                            buildVendorFilters(contentResolver, context);
+                            clearAllText.setOnClickListener(new ClearAllClickListener(fragment, buildVendorFilters(contentResolver, context)));
                             // There has been an update to the vendors info, reinit the loader.
-                            gf.a(activity).a(loaderId, fragment);
+                            LoaderManager.getInstance(activity).restartLoader(loaderId, null, fragment);
                         }
                     }
                 });
@@ -141,12 +146,12 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         super.onStart();
         // Registration is paired with the unregister in onStop, so event-bus callbacks arrive only
         // between start and stop.
-        EventBusProvider.getBus().a(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusProvider.getBus().b(this);
+        EventBusProvider.getBus().unregister(this);
         super.onStop();
     }
 
@@ -190,18 +195,18 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), columnCount);
 
         feedRecycler = (RecyclerView)view.findViewById(R.id.bf_feed_fragment_content_feed);
-        oj gridDiv = new oj(activity);
-        gridDiv.a(gs.a(getActivity(), R.drawable.grid_dividers));
-        feedRecycler.a(gridDiv);
+        DividerItemDecoration gridDiv = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
+        gridDiv.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
+        feedRecycler.addItemDecoration(gridDiv);
         feedRecycler.setLayoutManager(mLayoutManager);
         feedRecycler.setAdapter(adapter);
-        feedRecycler.a(new FeedScrollListener(BlackFridayFeedFragment.this, mLayoutManager, adapter));
+        feedRecycler.addOnScrollListener(new FeedScrollListener(BlackFridayFeedFragment.this, mLayoutManager, adapter));
 
         // Set up the pull-to-refresh functionality
         swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.bf_feed_fragment_swipe_refresh_content_feed);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh already in progress is not restarted; the spinner is just stopped.
                 if (isFetching()) {
                     // do not do anything if there is a refresh happening
@@ -218,7 +223,7 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
                     // analytics: user has pulled to refresh
                     ArrayMap<String, String> paramMap = new ArrayMap<>();
                     paramMap.put(ANALYTICS_SOURCE_KEY, ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
-                    AlriRoApplication.getInstance().getAnalytics().logAction(ANALYTICS_ACTION_PULL_TO_REFRESH, paramMap);
+                    AlriRoApplication.getInstance().getAnalytics().logInteraction(ANALYTICS_ACTION_PULL_TO_REFRESH, paramMap);
                     // Marking scroll as tracked here means a later page scroll does not also log
                     // the scroll action.
                     scrollTracked = true;
@@ -252,11 +257,11 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
             AlriRoApplication.getInstance().getAnalytics().logError("BlackFridayFeedFragment", paramMap);
         }
         else {
-            final int primaryColor = gs.c(context, R.color.alriro_primary_step3);
-            final int keyColor = gs.c(context, R.color.alriro_key_step2);
+            final int primaryColor = ContextCompat.getColor(context, R.color.alriro_primary_step3);
+            final int keyColor = ContextCompat.getColor(context, R.color.alriro_key_step2);
 
-            final Drawable showFilterDrawable = gs.a(context, R.drawable.ic_arrow_up);
-            final Drawable hideFilterDrawable = gs.a(context, R.drawable.ic_arrow_down);
+            final Drawable showFilterDrawable = ContextCompat.getDrawable(context, R.drawable.ic_arrow_up);
+            final Drawable hideFilterDrawable = ContextCompat.getDrawable(context, R.drawable.ic_arrow_down);
 
             // We will force the filter menu to be properly shown if we were passed the visibility of the filter menu from savedInstanceState.
             if (filterVisible) {
@@ -279,13 +284,12 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
 
             // Dynamically create the filter checkboxes from the Black Friday vendors
             final ArrayList<CheckBox> checkBoxList = buildVendorFilters(cr, context);
-            // Clear All keeps the list from this first build; later rebuilds from vendor updates
-            // create new boxes it does not hold.
+            // Clear All holds the boxes of the latest build; vendor updates hand it the new ones.
             clearAllText.setOnClickListener(new ClearAllClickListener(this, checkBoxList));
         }
 
         // Initialize the loader
-        gf.a(activity).b(loaderId, this);
+        LoaderManager.getInstance(activity).restartLoader(loaderId, null, this);
 
         return view;
     }
@@ -346,11 +350,11 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         paramMap.put("uri", itemPosition.item.key.getPath());
         paramMap.put(ANALYTICS_SOURCE_KEY, ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
         AlriRoApplication.getInstance().getAnalytics().logEvent("viewedContent", paramMap);
-        AlriRoApplication.getInstance().getAnalytics().track(ContentTypeMapper.forLoaderId(loaderId));
+        AlriRoApplication.getInstance().getAnalytics().logEvent(ContentTypeMapper.getContentTypeName(loaderId), null);
     }
 
     @Override
-    public gu<Cursor> a(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Builds "section_id=A OR section_id=B ..." from every vendor section; with no sections
         // the selection is an empty string.
         StringBuilder sb = new StringBuilder();
@@ -367,14 +371,14 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
         final String selection = sb.toString();
         // Rows are ordered by _id; vendor filtering and sort order are applied by the adapter, not
         // by this query.
-        return new gt(this.getActivity(), SQLiteContentProvider.xrefContentUri, FeatureProjection.COLUMNS, selection, null, "_id");
+        return new CursorLoader(this.getActivity(), SQLiteContentProvider.xrefContentUri, FeatureProjection.OFFER_PROJECTION_LIST, selection, null, "_id");
     }
 
     // When the loader stops tracking a result from the SQLiteContentProvider, release the Cursor contained within the adapter.
     @Override
-    public void a(gu loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Only this fragment's loader may clear the adapter cursor.
-        if (loader.n != loaderId) {
+        if (loader.getId() != loaderId) {
             return;
         }
         this.adapter.swapCursor(null);
@@ -382,9 +386,9 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
 
     // When the loader loads, write the Cursor found by the SQLiteContentProvider to the adapter for the feed.
     @Override
-    public void a(gu loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final Cursor c = (Cursor) data;
-        if (loader.n == loaderId) {
+        if (loader.getId() == loaderId) {
             // Replace the adapter's cursor with the one that we just pulled from the SQLiteContentProvider
             adapter.swapCursor(c);
 
@@ -392,7 +396,7 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
             final boolean isEmpty = (c == null || c.getCount() == 0) && AlriRoApplication.getInstance().getBlackFridayVendors().totalCount <= 0;
 
             // if we're still refreshing, stop refreshing
-            if (swipeRefresh.b) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -466,6 +470,8 @@ public final class BlackFridayFeedFragment extends Fragment implements gf.a {
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 checkBox.setLayoutDirection(CheckBox.LAYOUT_DIRECTION_RTL); // Makes a checkbox appear on the right of the text
+                // A rebuilt box shows the filter still applied to the feed.
+                checkBox.setChecked(adapter.alertIds.contains(vendorId));
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

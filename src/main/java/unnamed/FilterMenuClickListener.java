@@ -33,7 +33,7 @@ final class FilterMenuClickListener implements View.OnClickListener {
             // Analytics for user opening the filter menu
             ArrayMap<String, String> paramMap = new ArrayMap<>();
             paramMap.put(BlackFridayFeedFragment.ANALYTICS_SOURCE_KEY, BlackFridayFeedFragment.ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
-            AlriRoApplication.getInstance().getAnalytics().logAction(BlackFridayFeedFragment.ANALYTICS_ACTION_FILTER_OPEN, paramMap);
+            AlriRoApplication.getInstance().getAnalytics().logInteraction(BlackFridayFeedFragment.ANALYTICS_ACTION_FILTER_OPEN, paramMap);
         }
     }
 }

@@ -26,9 +26,9 @@ public class BlackFridayFeedActivity extends DrawerActivity implements BlackFrid
         if (savedInstanceState == null) {
 
             BlackFridayFeedFragment blackFridayFeedFragment = new BlackFridayFeedFragment();
-            b().a()
-                    .b(R.id.black_friday_stub_feed_fragment_frame_layout, blackFridayFeedFragment, "black_friday")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.black_friday_stub_feed_fragment_frame_layout, blackFridayFeedFragment, "black_friday")
+                    .commit();
         }
     }
 

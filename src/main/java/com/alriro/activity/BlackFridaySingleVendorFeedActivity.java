@@ -32,20 +32,20 @@ public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_black_friday_single_vendor);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.black_friday_single_vendor_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null) {
             vendorId = getIntent().getIntExtra("black_friday_vendor_id", -1);
         }
 
-        android.support.v7.app.ActionBar actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            if (AlriRoApplication.getInstance().getBlackFridayVendors().vendorsById.containsKey(vendorId)) {
-                actionBar.a(AlriRoApplication.getInstance().getBlackFridayVendors().vendorsById.get(vendorId).name + " Black Friday");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            if (AlriRoApplication.getInstance().getBlackFridayVendors().vendors.containsKey(vendorId)) {
+                actionBar.setTitle(AlriRoApplication.getInstance().getBlackFridayVendors().vendors.get(vendorId).name + " Black Friday");
             } else {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
 
@@ -54,6 +54,7 @@ public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
             toast.show();
             Intent intent = new Intent(this, BlackFridayFeedActivity.class);
             startActivity(intent);
+            finish();
         } else {
 
             ContentSection bfVendorContentSection = ContentSectionRegistry.blackFridayVendorSection(getContentResolver(), vendorId);
@@ -61,9 +62,9 @@ public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
             if (savedInstanceState == null) {
 
                 FeedFragment feedFragment = FeedFragment.newInstance(8, bfVendorContentSection);
-                b().a()
-                        .b(R.id.black_friday_single_vendor_fragment_frame_layout, feedFragment, "black_friday_single_vendor_feed")
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.black_friday_single_vendor_fragment_frame_layout, feedFragment, "black_friday_single_vendor_feed")
+                        .commit();
             }
         }
     }
