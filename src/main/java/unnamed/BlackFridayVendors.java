@@ -10,7 +10,11 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Offer;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -38,8 +42,11 @@ public final class BlackFridayVendors {
         }
     }
 
-    /** Vendors by store id; also the lock for the three fields below. */
-    public final Map<Integer, Vendor> vendors = new HashMap<>();
+    /**
+     * Vendors by store id, most Black Friday offers first (the feed's popularity order); also the
+     * lock for the three fields below.
+     */
+    public final Map<Integer, Vendor> vendors = new LinkedHashMap<>();
     /** Store ids by vendor name, in name order. */
     public final Map<String, Integer> vendorIdsByName = new TreeMap<>();
     public int totalCount;
@@ -85,6 +92,17 @@ public final class BlackFridayVendors {
                     vendor.count++;
                     totalCount++;
                 }
+            }
+            List<Vendor> byCount = new ArrayList<>(vendors.values());
+            Collections.sort(byCount, new Comparator<Vendor>() {
+                @Override
+                public int compare(Vendor a, Vendor b) {
+                    return a.count != b.count ? b.count - a.count : a.name.compareTo(b.name);
+                }
+            });
+            vendors.clear();
+            for (Vendor vendor : byCount) {
+                vendors.put(vendor.id, vendor);
             }
         }
         if (listener != null) {
