@@ -14,6 +14,8 @@ public final class AppPreferences {
     private static AppPreferences instance;
 
     public SharedPreferences preferences;
+    /** While set, received push alerts are stored but no notification is shown. */
+    public boolean muted;
 
     public static AppPreferences getInstance() {
         if (instance == null) {

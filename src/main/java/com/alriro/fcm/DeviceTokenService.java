@@ -15,7 +15,7 @@ public class DeviceTokenService extends FirebaseInstanceIdService
         // nothing.
         if ( refreshedToken != null && !refreshedToken.isEmpty() )
         {
-            AlriRoApplication.getInstance().getPushTokenManager().updateToken( refreshedToken );
+            AlriRoApplication.getInstance().getApiManager().notifyPushToken( refreshedToken );
         }
     }
 }

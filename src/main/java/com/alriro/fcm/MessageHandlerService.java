@@ -79,7 +79,7 @@ public class MessageHandlerService extends FirebaseMessagingService
                             // Without an offer payload nothing is stored, shown or posted.
                             if ( data.containsKey( "offer" ) )
                             {
-                                timestamp = DateFormatter.toTimestamp( DateFormatter.now() );
+                                timestamp = DateFormatter.now();
                                 String json = data.get( "offer" );
                                 final Offer offer = (Offer)ContentItem.fromOfferJson( new JSONObject( json ) );
                                 if ( data.containsKey( "article" ) )
@@ -93,16 +93,16 @@ public class MessageHandlerService extends FirebaseMessagingService
                                 for ( String id : ids )
                                 {
                                     alertConfigIDs[ count ] = Integer.parseInt( id );
-                                    ReceivedAlertsDb.insert( getContentResolver(), alertConfigIDs[ count ], (int)offer.contentKey.id, timestamp );
+                                    ReceivedAlertsDb.insert( getContentResolver(), alertConfigIDs[ count ], (int)offer.key.id, timestamp );
                                     count++;
                                 }
 
-                                final String offerUrl = "https://www.alriro.com/offer/" + offer.contentKey.id;
+                                final String offerUrl = "https://www.alriro.com/offer/" + offer.key.id;
                                 // While muted, the data is still recorded and the UI event still
                                 // fires; only the visible notification is suppressed.
                                 if ( !AlriRoApplication.getInstance().getAppPreferences().muted )
                                 {
-                                    notificationHandler.showAlert( getApplicationContext(), new PendingAlert( msgTitle, msgBody, Uri.parse( offerUrl ), timestamp, (int)( offer.contentKey.id ), offer.contentKey.type, alertConfigIDs ) );
+                                    notificationHandler.showAlert( getApplicationContext(), new PendingAlert( msgTitle, msgBody, Uri.parse( offerUrl ), timestamp, (int)( offer.key.id ), offer.key.type, alertConfigIDs ) );
                                 }
                                 // update ui
                                 final AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
@@ -122,7 +122,7 @@ public class MessageHandlerService extends FirebaseMessagingService
                 {
                     // Logs the payload as-is. The cast fails when the map was not built here, and
                     // the catch logs without it.
-                    AlriRoApplication.getInstance().getAnalytics().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo", (ParamMap)data );
+                    AlriRoApplication.getInstance().getAnalytics().logError( "Received a push notification message that did not appear to be LeanPlum or AlriRo", (ArrayMap<String, String>)data );
                 }
                 catch ( Exception ex2 )
                 {

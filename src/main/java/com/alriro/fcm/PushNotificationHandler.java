@@ -23,9 +23,9 @@ import java.util.Calendar;
 
 import unnamed.AlertsChangedEvent;
 import unnamed.TypedId;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventBusProvider;
-import unnamed.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import unnamed.PendingAlert;
 import unnamed.ReceivedAlertsDb;
 import unnamed.UserSession;
@@ -119,14 +119,14 @@ public class PushNotificationHandler extends BroadcastReceiver {
 
                         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_undo);
                         remoteView.setTextViewText(R.id.title, context.getString(R.string.undo_notification_saved));
-                        remoteView.setTextColor(R.id.undo, ContextCompat.c(context, R.color.alriro_neutral_step5));
+                        remoteView.setTextColor(R.id.undo, ContextCompat.getColor(context, R.color.alriro_neutral_step5));
                         remoteView.setOnClickPendingIntent(R.id.undo, undoPendingIntent);
 
-                        Notification notification = new NotificationCompat.Builder(context, (byte) 0)
-                                .a(R.drawable.ic_app_notification)
-                                .a(remoteView)
-                                .a(false)
-                                .c();
+                        Notification notification = new NotificationCompat.Builder(context, "Real-time Alerts")
+                                .setSmallIcon(R.drawable.ic_app_notification)
+                                .setContent(remoteView)
+                                .setAutoCancel(false)
+                                .build();
                         notificationManager.notify(notificationId, notification);
                         // Arranges for clear_undo to fire, which closes the undo window.
                         scheduleUndoExpiry(context);
@@ -134,7 +134,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
                         // Clears the new-alert indicator only if this alert was the only new one.
                         if (!hasOtherNewAlerts) {
                             UserSession.getInstance().clearNewAlerts();
-                            EventBusProvider.getBus().removeEvent(AlertsChangedEvent.class);
+                            EventBusProvider.getBus().removeStickyEvent(AlertsChangedEvent.class);
                         }
                     }
                 }
@@ -239,12 +239,12 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
                 AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().postEvent(alertsChangedEvent);
+                EventBusProvider.getBus().post(alertsChangedEvent);
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
                 AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().postEvent(alertsChangedEvent);
+                EventBusProvider.getBus().post(alertsChangedEvent);
             }
         }
     }
@@ -273,7 +273,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             for (int alert_id : alertIds) {
                 // Undoes the saveDeal call made by the save action, before the alert rows are
                 // inserted again.
-                AlriRoApplication.getInstance().getUserManager().removeSavedDeal(new TypedId(contentType, deal_id), true);
+                AlriRoApplication.getInstance().getUserManager().setDealSaved(new TypedId(contentType, deal_id), true);
                 ReceivedAlertsDb.insert(context.getContentResolver(), alert_id, deal_id, rcvd_date_time);
             }
             if (hasOtherNewAlerts) {
@@ -281,12 +281,12 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
                 AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().postEvent(alertsChangedEvent);
+                EventBusProvider.getBus().post(alertsChangedEvent);
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
                 AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().postEvent(alertsChangedEvent);
+                EventBusProvider.getBus().post(alertsChangedEvent);
             }
         }
     }
@@ -331,20 +331,20 @@ public class PushNotificationHandler extends BroadcastReceiver {
 
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_undo);
             remoteView.setTextViewText(R.id.title, context.getString(R.string.undo_notification_removed));
-            remoteView.setTextColor(R.id.undo, ContextCompat.c(context, R.color.alriro_neutral_step5));
+            remoteView.setTextColor(R.id.undo, ContextCompat.getColor(context, R.color.alriro_neutral_step5));
             remoteView.setOnClickPendingIntent(R.id.undo, undoPendingIntent);
 
-            Notification notification = new NotificationCompat.Builder(context, (byte) 0)
-                    .a(R.drawable.ic_app_notification)
-                    .a(remoteView)
-                    .a(false)
-                    .c();
+            Notification notification = new NotificationCompat.Builder(context, "Real-time Alerts")
+                    .setSmallIcon(R.drawable.ic_app_notification)
+                    .setContent(remoteView)
+                    .setAutoCancel(false)
+                    .build();
             notificationManager.notify(notificationId, notification);
             scheduleUndoExpiry(context);
 
             if (!hasOtherNewAlerts) {
                 UserSession.getInstance().clearNewAlerts();
-                EventBusProvider.getBus().removeEvent(AlertsChangedEvent.class);
+                EventBusProvider.getBus().removeStickyEvent(AlertsChangedEvent.class);
             }
         }
     }
@@ -376,7 +376,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
         PendingIntent cancelIntent =
                 PendingIntent.getBroadcast(context, requestCounter++, cancel, PendingIntent.FLAG_ONE_SHOT);
 
-        AlriRoApplication.getInstance().getUserManager().setAlertMessage(body);
+        AlriRoApplication.getInstance().getUserManager().addAlertDescription(body);
         // Items are added by showAlert while an undo is pending, and the list is emptied by
         // clearAlertDescriptions.
         ArrayList<String> alertDescriptions = UserSession.getInstance().alertDescriptions;
@@ -385,26 +385,26 @@ public class PushNotificationHandler extends BroadcastReceiver {
             // Builds the title from the count, e.g. 3 descriptions gives "3" followed by the
             // trailer string.
             title_prefix = alertDescriptions.size() + context.getString(R.string.multiple_deal_alerts_title_trailer);
-            inboxStyle.a(title_prefix);
+            inboxStyle.setBigContentTitle(title_prefix);
         } else {
-            inboxStyle.a(title);
+            inboxStyle.setBigContentTitle(title);
         }
         // Iterates from the end of the list, so the most recently added description comes first.
         for (int i = alertDescriptions.size() - 1; i >= 0; --i) {
-            inboxStyle.b(alertDescriptions.get(i));
+            inboxStyle.addLine(alertDescriptions.get(i));
         }
 
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (byte) 0)
-                .a(R.drawable.ic_app_notification)
-                .a(title_prefix)
-                .b(body)
-                .a(alertSound)
-                .a(true);
-        builder.C = ContextCompat.c(context, R.color.alriro_primary_step3);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Real-time Alerts")
+                .setSmallIcon(R.drawable.ic_app_notification)
+                .setContentTitle(title_prefix)
+                .setContentText(body)
+                .setSound(alertSound)
+                .setAutoCancel(true);
+        builder.setColor(ContextCompat.getColor(context, R.color.alriro_primary_step3));
 
-        builder.f = pendingIntent;
-        NotificationCompat.Builder styledBuilder = builder.a(cancelIntent).a(inboxStyle).a();
+        builder.setContentIntent(pendingIntent);
+        NotificationCompat.Builder styledBuilder = builder.setDeleteIntent(cancelIntent).setStyle(inboxStyle);
 
         // Save and remove actions are only offered for a single alert
         if (alertDescriptions.size() == 1) {
@@ -418,7 +418,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             // Forwards the pre-alert indicator state, so save and undo can restore it.
             saveIntent.putExtra("keep_alerts_indicator", hasOtherNewAlerts);
             PendingIntent savePendingIntent = PendingIntent.getBroadcast(context, requestCounter++, saveIntent, PendingIntent.FLAG_ONE_SHOT);
-            styledBuilder.a(R.drawable.ic_heart_white, "SAVE", savePendingIntent);
+            styledBuilder.addAction(R.drawable.ic_heart_white, "SAVE", savePendingIntent);
 
             Intent removeIntent = new Intent(context, PushNotificationHandler.class);
             removeIntent.setAction("remove_action");
@@ -429,7 +429,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             removeIntent.putExtra("title", title);
             removeIntent.putExtra("keep_alerts_indicator", hasOtherNewAlerts);
             PendingIntent removePendingIntent = PendingIntent.getBroadcast(context, requestCounter++, removeIntent, PendingIntent.FLAG_ONE_SHOT);
-            styledBuilder.a(R.drawable.ic_delete_white, "REMOVE", removePendingIntent);
+            styledBuilder.addAction(R.drawable.ic_delete_white, "REMOVE", removePendingIntent);
         }
 
         int notificationId = 0;
@@ -449,14 +449,14 @@ public class PushNotificationHandler extends BroadcastReceiver {
             // The channel id and the name are the same string. Creating a channel whose id already
             // exists does not change that channel's importance.
             NotificationChannel pushChannel = new NotificationChannel(channelName.toString(), channelName, importance);
-            styledBuilder.I = channelName.toString();
-            Notification finalNotification = styledBuilder.c();
+            styledBuilder.setChannelId(channelName.toString());
+            Notification finalNotification = styledBuilder.build();
             // Runs on every post; repeat calls with the same id leave the existing channel in
             // place.
             notificationManager.createNotificationChannel(pushChannel);
             notificationManager.notify(notificationId, finalNotification);
         } else {
-            notificationManager.notify(notificationId, styledBuilder.c());
+            notificationManager.notify(notificationId, styledBuilder.build());
         }
     }
 
