@@ -22,7 +22,7 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
 
     public boolean isSaved = false;
 
-    private boolean inListMode = false;
+    public boolean compactMode = false;
 
     Resources resources;
     Context context;
@@ -59,20 +59,20 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
         // happens. Every path returns false, so the long press is never consumed.
         if (isSaved && item.hasSavedDate()) {
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("uri", item.key.getPath());
+            params.put("uri", item.getPath());
             params.put("action", "longPress");
 
             AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", params);
 
-            AlriRoApplication.getInstance().getUserManager().setSaved(item.key, true);
+            AlriRoApplication.getInstance().getUserManager().setDealSaved(item.key, true);
         } else if (!isSaved && !item.hasSavedDate()) {
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("uri", item.key.getPath());
+            params.put("uri", item.getPath());
             params.put("action", "longPress");
 
             AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
 
-            AlriRoApplication.getInstance().getUserManager().save(item.key);
+            AlriRoApplication.getInstance().getUserManager().saveDeal(item.key);
         }
         return false;
     }
@@ -87,10 +87,10 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
         }
         // The format resource may take at most one argument. A second placeholder would throw
         // MissingFormatArgumentException.
-        textView.setText(String.format(format, DateFormatter.format(input)));
+        textView.setText(String.format(format, DateFormatter.formatDate(DateFormatter.parseTimestamp(input))));
     }
 
     public void setInListMode(boolean inListMode) {
-        this.inListMode = inListMode;
+        this.compactMode = inListMode;
     }
 }

@@ -54,7 +54,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
 
         // When the preference is off, only article rows are shown (content type 8 with deal type
         // 1), using view type 1. When it is on, offers and features are shown with view type 8.
-        boolean showOffers = AlriRoApplication.getInstance().migratePreferences().isEnabled();
+        boolean showOffers = AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled();
 
         if (!showOffers){
             populateArticleSections(cursor);
@@ -102,7 +102,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     // Sections follow the iteration order of alertConfigurations. Rows whose alert
                     // id is not in that map are grouped but never shown. An alert with no rows
                     // still gets a section with an empty list.
-                    Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigurations;
+                    Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigs;
                     for(Map.Entry<Integer, DealAlertConfiguration> entry : alerts.entrySet()) {
                         int alertId = entry.getKey();
                         DealAlertConfiguration alert = entry.getValue();
@@ -115,7 +115,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                             positionCount++;
                             List<ContentItem> contentItems = alertGroups.get(alertId);
                             for (ContentItem contentItem : contentItems){
-                                positionMap.put(positionCount, new PositionEntry(alertId, contentItem.key, contentItem.key.toKeyString()));
+                                positionMap.put(positionCount, new PositionEntry(alertId, contentItem.key, contentItem.getPath()));
                                 positionCount++;
                             }
                         } else {
@@ -138,13 +138,15 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                             if (offer != null) {
                                 offer.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                                 statelessAlerts.add(offer);
-                                positionMap.put(positionCount, new PositionEntry(notificationId, offer.key, offer.key.toKeyString()));
+                                positionMap.put(positionCount, new PositionEntry(notificationId, offer.key, offer.getPath()));
                                 positionCount++;
                             }
                         } else if (contentType == 2) {
                             final Feature feature = Feature.fromFeedCursor(this.cursor);
                             if (feature != null) {
                                 statelessAlerts.add(feature);
+                                positionMap.put(positionCount, new PositionEntry(notificationId, feature.key, feature.getPath()));
+                                positionCount++;
                             }
                         }
                     }
@@ -201,7 +203,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
 
                 // now we have all the content grouped by alert, create sections for each alert
                 sections.clear();
-                Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigurations;
+                Map<Integer, DealAlertConfiguration> alerts = AlriRoApplication.getInstance().getUserManager().alertConfigs;
                 for(Map.Entry<Integer, DealAlertConfiguration> entry : alerts.entrySet()) {
                     int alertId = entry.getKey();
                     DealAlertConfiguration alert = entry.getValue();
@@ -210,7 +212,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                         positionCount++;
                         List<ContentItem> contentItems = alertGroups.get(alertId);
                         for (ContentItem contentItem : contentItems){
-                            positionMap.put(positionCount, new PositionEntry(alertId, contentItem.key, contentItem.key.toKeyString()));
+                            positionMap.put(positionCount, new PositionEntry(alertId, contentItem.key, contentItem.getPath()));
                             positionCount++;
                         }
                     } else {
@@ -232,7 +234,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                         if (article != null) {
                             article.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                             statelessAlerts.add(article);
-                            positionMap.put(positionCount, new PositionEntry(notificationId, article.key, article.key.toKeyString()));
+                            positionMap.put(positionCount, new PositionEntry(notificationId, article.key, article.getPath()));
                             positionCount++;
                         }
 
@@ -316,7 +318,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
         if (changed && cursor != null) {
             cursor.moveToPosition(-1);
             bindCursor(cursor);
-            observable.notifyChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -364,7 +366,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
         }
 
         @Override
-        public final RecyclerView.v createHolder(View rootView) {
+        public final RecyclerView.ViewHolder createHolder(View rootView) {
             // Every holder made here is flagged isSaved. Unknown view types return null.
             switch (viewType) {
                 case 8:
@@ -389,7 +391,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
         }
 
         @Override
-        public final void bindHolder(RecyclerView.v holder, int position) {
+        public final void bindHolder(RecyclerView.ViewHolder holder, int position) {
 
             ContentItem item = null;
             // An index outside the list and a null entry both become IllegalStateException
@@ -425,12 +427,12 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
         }
 
         @Override
-        public final RecyclerView.v createHeaderHolder(View rootView) {
+        public final RecyclerView.ViewHolder createHeaderHolder(View rootView) {
             return new AlertHeaderHolder(rootView);
         }
 
         @Override
-        public final void bindHeader(RecyclerView.v holder){
+        public final void bindHeader(RecyclerView.ViewHolder holder){
             AlertHeaderHolder alertHeaderHolder = (AlertHeaderHolder) holder;
             // Example: an alert whose display text is "Laptops" with 3 items shows "Laptops (3)".
             alertHeaderHolder.titleView.setText(alert.getDisplayText() + " (" + items.size() + ")");
@@ -458,7 +460,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
     }
 
 
-    final class AlertHeaderHolder extends RecyclerView.v {
+    final class AlertHeaderHolder extends RecyclerView.ViewHolder {
 
         private final TextView titleView;
         private final ImageView editImage;
@@ -485,7 +487,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     ArrayMap<String,Object> trackingMap = new ArrayMap<>();
                     trackingMap.put("alertInteraction", "edit");
                     trackingMap.put("alertId", alert.alertId);
-                    AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", (Map) trackingMap);
+                    AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", trackingMap);
 
                     Intent editIntent = new Intent(view.getContext(), EditAlertActivity.class);
                     editIntent.putExtra("alert_configuration", alert);

@@ -1,11 +1,13 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -17,7 +19,7 @@ import java.util.Map;
 /**
  * Swipe callback that removes an alerted deal on left swipe in MyDealsAlertsFragment
  */
-final class AlertsLeftSwipeCallback extends pq.d {
+final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     Drawable background;
     Drawable deleteIcon;
@@ -31,40 +33,45 @@ final class AlertsLeftSwipeCallback extends pq.d {
      */
     AlertsLeftSwipeCallback(MyDealsAlertsFragment fragment) {
         // 4 is the left swipe direction
-        super(4);
+        super(0, 4);
         this.fragment = fragment;
     }
 
     @Override
-    public final int c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only alert item rows can be swiped; any other holder, such as a section header, gets 0
         // movement flags.
         if (viewHolder instanceof AlertItemViewHolder) {
-            return super.c(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
         }
     }
 
     @Override
-    public final void a(RecyclerView.v viewHolder, int direction) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Row removal is expected to happen through the deleted alert refreshing the cursor, not
         // by touching the adapter directly.
         if (direction == 4) {
             try {
                 // Adapter position is looked up again from the holder because rows may have
                 // shifted since binding.
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 int alertId = fragment.adapter.getAlertId(position);
                 TypedId contentItemId = fragment.adapter.getItem(position);
 
                 if (contentItemId != null) {
                     // The content id is narrowed to int for the delete call.
                     int itemId = (int) contentItemId.id;
-                    ArrayMap<String, Object> params = new ArrayMap<>();
+                    ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("dealInteraction", "removeAlerted");
                     params.put("uri", fragment.adapter.getTitle(position));
-                    AlriRoApplication.getInstance().getAnalytics().logAction("dealInteraction", (Map) params);
+                    AlriRoApplication.getInstance().getAnalytics().logInteraction("dealInteraction", params);
                     ReceivedAlertsDb.delete(fragment.getActivity().getContentResolver(), alertId, itemId);
                 } else {
                     AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertsFragment - getContentItemIdFromPosition returned null", null);
@@ -80,21 +87,21 @@ final class AlertsLeftSwipeCallback extends pq.d {
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         // Holders with no adapter position are skipped so nothing is drawn for rows already being
         // removed.
-        View itemView = viewHolder.a_3;
+        View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.e() == -1) {
+        if (viewHolder.getAdapterPosition() == -1) {
             return;
         }
 
         // Set up background and icon on first draw
         if (!initialized) {
-            background = new ColorDrawable(gs.c(fragment.getContext(), R.color.alriro_error_step3));
-            deleteIcon = gs.a(fragment.getActivity(), R.drawable.ic_delete_white);
+            background = new ColorDrawable(ContextCompat.getColor(fragment.getContext(), R.color.alriro_error_step3));
+            deleteIcon = ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_delete_white);
             // -1 is opaque white as an ARGB int, tinting the icon white.
             deleteIcon.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
@@ -121,7 +128,7 @@ final class AlertsLeftSwipeCallback extends pq.d {
         deleteIcon.draw(c);
 
         // super does the actual translation of the row after the background is painted beneath it.
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
     }
 

@@ -1,10 +1,12 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,7 +16,7 @@ import com.alriro.app.AlriRoApplication;
 /**
  * Swipe callback that saves a deal and removes its alert on right swipe in MyDealsAlertsFragment
  */
-final class AlertsRightSwipeCallback extends pq.d {
+final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     Drawable background;
     Drawable heartIcon;
@@ -28,24 +30,29 @@ final class AlertsRightSwipeCallback extends pq.d {
      */
     AlertsRightSwipeCallback(MyDealsAlertsFragment fragment) {
         // 8 is the right swipe direction
-        super(8);
+        super(0, 8);
         this.fragment = fragment;
     }
 
     @Override
-    public final int c(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof AlertItemViewHolder) {
-            return super.c(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
         }
     }
 
     @Override
-    public final void a(RecyclerView.v viewHolder, int direction) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (direction == 8) {
             try {
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 int alertId = fragment.adapter.getAlertId(position);
                 TypedId contentItemId = fragment.adapter.getItem(position);
                 if (contentItemId != null) {
@@ -72,19 +79,19 @@ final class AlertsRightSwipeCallback extends pq.d {
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        View itemView = viewHolder.a_3;
+        View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.e() == -1) {
+        if (viewHolder.getAdapterPosition() == -1) {
             return;
         }
 
         // Set up background and icon on first draw
         if (!initialized) {
-            background = new ColorDrawable(gs.c(fragment.getContext(), R.color.alriro_primary_step2));
-            heartIcon = gs.a(fragment.getActivity(), R.drawable.ic_heart_white);
+            background = new ColorDrawable(ContextCompat.getColor(fragment.getContext(), R.color.alriro_primary_step2));
+            heartIcon = ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_heart_white);
             iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
             initialized = true;
         }
@@ -108,7 +115,7 @@ final class AlertsRightSwipeCallback extends pq.d {
         heartIcon.setBounds(heartLeft, heartTop, heartRight, heartBottom);
         heartIcon.draw(c);
 
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
     }
 

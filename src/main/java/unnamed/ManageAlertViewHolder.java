@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,7 +85,7 @@ public final class ManageAlertViewHolder extends RecyclerView.ViewHolder {
         context.getContentResolver();
         // Requires a bound configuration; a tap before the adapter binds would have no alert id to
         // use.
-        AlriRoApplication.getInstance().getAlertsManager().updateAlertNotifications(configuration.alertId, mobileAlertOn, emailAlertOn);
+        AlriRoApplication.getInstance().getApiManager().updateAlertNotifications(configuration.alertId, mobileAlertOn, emailAlertOn);
         refreshButtons();
     }
 

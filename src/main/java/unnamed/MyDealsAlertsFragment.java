@@ -8,8 +8,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Fragment showing received deal alerts; it also acts as the loader callback for the
  * received-alerts cursor and is registered on the event bus between onStart and onStop.
  */
-public final class MyDealsAlertsFragment extends Fragment implements gf.a {
+public final class MyDealsAlertsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private RecyclerView recyclerView;
     private View notificationLayout;
@@ -50,7 +56,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
      * zero rows, so the views are always updated.
      */
     @Override
-    public final void a(gu loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         Cursor cursor = (Cursor) data;
 
@@ -60,16 +66,16 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
             paramMap.put("method", "onLoadFinished");
             paramMap.put("value", "cursor");
             paramMap.put("section", "deal alerts");
-            paramMap.put("cursorLoaderUri", ((gt) loader).g.toString());
+            paramMap.put("cursorLoaderUri", ((CursorLoader) loader).getUri().toString());
             AlriRoApplication.getInstance().getAnalytics().logError("Unexpected null value in Deal Alerts Fragment", paramMap);
         }
 
         adapter.swapCursor(cursor);
 
         final int contentCount = (cursor != null) ? cursor.getCount() : 0;
-        final boolean notificationsOn = AlriRoApplication.getInstance().getUserManager().isSignedIn()
-                && AlriRoApplication.getInstance().getUserManager().alerts != null
-                && AlriRoApplication.getInstance().getUserManager().alerts.size() > 0;
+        final boolean notificationsOn = AlriRoApplication.getInstance().getUserManager().isLoggedIn()
+                && AlriRoApplication.getInstance().getUserManager().alertConfigs != null
+                && AlriRoApplication.getInstance().getUserManager().alertConfigs.size() > 0;
 
         // Exactly one of the three states is shown: the notification area when not signed in or
         // with no alerts, the empty layout when alerts exist but no rows came back, otherwise the
@@ -77,11 +83,11 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         final boolean showNotification = !notificationsOn;
         final boolean showNoNotifications = notificationsOn && contentCount <= 0;
         final boolean showList = !showNotification && !showNoNotifications;
-        final boolean signedOut = !AlriRoApplication.getInstance().getUserManager().isSignedIn();
+        final boolean signedOut = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
 
         // A null alert list counts as zero so the activity menu still gets a count.
-        final int alertCount = (AlriRoApplication.getInstance().getUserManager().alerts != null)
-                ? AlriRoApplication.getInstance().getUserManager().alerts.size(): 0;
+        final int alertCount = (AlriRoApplication.getInstance().getUserManager().alertConfigs != null)
+                ? AlriRoApplication.getInstance().getUserManager().alertConfigs.size(): 0;
 
         if (showNotification) {
             notificationLayout.setVisibility(View.VISIBLE);
@@ -145,11 +151,11 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         adapter = new AlertSectionedCursorAdapter(getActivity());
         // Column count comes from resources so the grid can differ by screen configuration.
         int numColumns = getResources().getInteger(R.integer.feed_columns);
-        GridLayoutManager layoutManager = new GridLayoutManager(numColumns);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numColumns);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_alerted_deals);
-        oj dividerItemDecoration = new oj(getActivity());
-        dividerItemDecoration.a(gs.a(getActivity(), R.drawable.grid_dividers));
-        recyclerView.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -217,15 +223,15 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         // Two separate touch helpers are attached, one per swipe direction, each with its own
         // background and icon drawing.
         AlertsLeftSwipeCallback leftSwipeCallback = new AlertsLeftSwipeCallback(this);
-        pq leftSwipeTouchHelper = new pq(leftSwipeCallback);
-        leftSwipeTouchHelper.a(recyclerView);
+        ItemTouchHelper leftSwipeTouchHelper = new ItemTouchHelper(leftSwipeCallback);
+        leftSwipeTouchHelper.attachToRecyclerView(recyclerView);
 
         AlertsRightSwipeCallback rightSwipeCallback = new AlertsRightSwipeCallback(this);
-        pq rightSwipeTouchHelper = new pq(rightSwipeCallback);
-        rightSwipeTouchHelper.a(recyclerView);
+        ItemTouchHelper rightSwipeTouchHelper = new ItemTouchHelper(rightSwipeCallback);
+        rightSwipeTouchHelper.attachToRecyclerView(recyclerView);
 
         // Draw background behind items that move after a swipe
-        recyclerView.a(new SwipeBackgroundDecoration(this));
+        recyclerView.addItemDecoration(new SwipeBackgroundDecoration(this));
 
         return rootView;
     }
@@ -234,13 +240,13 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
     public final void onStart() {
         super.onStart();
         // Registered only while started, so events are not delivered to a stopped fragment.
-        EventBusProvider.getBus().a(this);
+        EventBusProvider.getBus().register(this);
     }
 
     @Override
     public final void onStop() {
         // Unregister before super.onStop, mirroring registration after super.onStart.
-        EventBusProvider.getBus().b(this);
+        EventBusProvider.getBus().unregister(this);
         super.onStop();
     }
 
@@ -259,7 +265,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
         }
 
         // Load the received alerts
-        gf.a(getActivity()).b(62, this);
+        LoaderManager.getInstance(getActivity()).restartLoader(62, null, this);
     }
 
     @Override
@@ -290,7 +296,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
 
     @Subscribe
     public final void onEvent(AlertsRefreshEvent event) {
-        gf.a(getActivity()).b(62, this);
+        LoaderManager.getInstance(getActivity()).restartLoader(62, null, this);
     }
 
     @Subscribe
@@ -306,7 +312,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
             return;
         }
 
-        final int type = eventObj.item.typedId.type;
+        final int type = eventObj.item.key.type;
 
         Intent intent = new Intent(getActivity(), ContentDetailActivity.class);
         intent.putExtra("section_index", eventObj.position);
@@ -319,13 +325,13 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
 
         ArrayMap<String, String> details = new ArrayMap<>();
         details.put("action", "touch");
-        details.put("uri", eventObj.item.typedId.getUri());
+        details.put("uri", eventObj.item.getPath());
         details.put("index", String.valueOf(eventObj.position));
         // count is the adapter's current item count at the time of the tap.
-        details.put("count", String.valueOf(adapter.a()));
+        details.put("count", String.valueOf(adapter.getItemCount()));
         AlriRoApplication.getInstance().getAnalytics().logEvent("contentView", details);
 
-        AlriRoApplication.getInstance().getAnalytics().track(ContentTypeMapper.fromType(type));
+        AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(ContentTypeMapper.getContentTypeName(type));
     }
 
     /**
@@ -333,7 +339,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(AlertChangedEvent event) {
-        gf.a(getActivity()).b(62, this);
+        LoaderManager.getInstance(getActivity()).restartLoader(62, null, this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -345,8 +351,8 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
      * Query for received alerts, newest first by received_date_time.
      */
     @Override
-    public final gu<Cursor> a(int id) {
-        return new gt(getActivity(), SQLiteContentProvider.receivedAlertsContentUri,
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(), SQLiteContentProvider.receivedAlertsContentUri,
                 ReceivedAlertsDb.joinProjection, null, null, "received_date_time DESC");
     }
 
@@ -354,7 +360,7 @@ public final class MyDealsAlertsFragment extends Fragment implements gf.a {
      * Loader reset: drop the cursor so the adapter holds no reference to a closed one.
      */
     @Override
-    public final void a(gu loader) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 }

@@ -15,9 +15,15 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +35,7 @@ import com.alriro.activity.MyDealsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.db.SQLiteContentProvider;
+import com.alriro.model.ContentItem;
 import com.alriro.model.ContentSection;
 import com.alriro.model.Coupon;
 
@@ -72,12 +79,12 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			savedRecyclerState = savedInstanceState.getParcelable("recyclerview state key");
 		}
 
-		// Loader id 37 is used only by this fragment; the query it runs is built in a().
-		LoaderManager.getInstance(getActivity()).b(37, this);
+		// Loader id 37 is used only by this fragment; the query it runs is built in onCreateLoader().
+		LoaderManager.getInstance(getActivity()).restartLoader(37, null, this);
 
 		// Saved items come from the server only for a signed-in user, so a signed-out user sees
 		// only what is already stored locally.
-		if (AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
+		if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 			// refresh only if user is logged in
 			section.update(getActivity().getContentResolver(), false);
 		}
@@ -91,13 +98,13 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		RecyclerView.LayoutManager layoutManager;
 		final int columns = getResources().getInteger(R.integer.feed_columns);
 		final Context context = getActivity();
-		layoutManager = new GridLayoutManager(columns);
+		layoutManager = new GridLayoutManager(context, columns);
 
 		recyclerView = rootView.findViewById(R.id.rv_saved_deals);
 
 		FragmentActivity activity2 = getActivity();
-		oj dividerDecoration = new oj(activity2);
-		dividerDecoration.a(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
+		DividerItemDecoration dividerDecoration = new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL);
+		dividerDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
 		recyclerView.addItemDecoration(dividerDecoration);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
@@ -105,7 +112,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		swipeRefresh = rootView.findViewById(R.id.swipe_refresh_saved_deals);
 		// Pull-to-refresh stays off while signed out; onResume turns it back on once the user
 		// signs in.
-		if (!AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
+		if (!AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 			swipeRefresh.setEnabled(false);
 		}
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -140,7 +147,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		// when the adapter changes.
 		recyclerView.setHasFixedSize(true);
 
-		new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+		new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
 			private boolean drawablesReady;
 			private Drawable background;
@@ -158,6 +165,11 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 						(int) getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
 
 				drawablesReady = true;
+			}
+
+			@Override
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+				return false;
 			}
 
 			@Override
@@ -193,7 +205,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									.logEvent("dealRemoveSaved", params);
 							// The item was swiped off the saved list, so it is marked as no longer
 							// saved; the row disappears when the loader reloads the cursor.
-							AlriRoApplication.getInstance().getUserManager().setSaved(item, true);
+							AlriRoApplication.getInstance().getUserManager().setDealSaved(item, true);
 						}
 					} catch (Exception e) {
 						ArrayMap<String, String> item = new ArrayMap<String, String>();
@@ -347,13 +359,13 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		// isSaved() is always true for this section, so in practice this only fetches when the
 		// user is signed in.
-		if (!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
+		if (!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 			// don't fetch if we are in saved deals view and user is not logged in
 			section.update(getActivity().getContentResolver(), false);
 		}
 
 		if (section.isSaved()) {
-			swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isSignedIn());
+			swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isLoggedIn());
 		}
 	}
 
@@ -388,7 +400,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		}
 
 		final int itemPos = itemPosition.position;
-		TypedId tid = itemPosition.item;
+		ContentItem tid = itemPosition.item;
 		int kind = tid.key.type;
 		// Kind 3 is handled as a Coupon and cast to one; every other kind opens the detail screen
 		// at the tapped index.
@@ -408,7 +420,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "touch");
 				params.put("sourceURL", "https://api.shopping.example/" + section.getUrl());
-				params.put("uri", tid.key.toKeyString());
+				params.put("uri", tid.getPath());
 				params.put("index", String.valueOf(itemPos));
 				params.put("count", String.valueOf(adapter.getItemCount()));
 				AlriRoApplication.getInstance().getAnalytics()
@@ -427,12 +439,12 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 				ActivityNavigator.openUrl(getContext(), clickUrl);
 			}
 			ArrayMap<String, String> params = new ArrayMap<>();
-			params.put("uri", tid.key.toKeyString());
+			params.put("uri", tid.getPath());
 			params.put("touchTarget", "feed");
-			AlriRoApplication.getInstance().getAnalytics().logActionEvent("couponOpen", params);
+			AlriRoApplication.getInstance().getAnalytics().logInteraction("couponOpen", params);
 		}
-		AlriRoApplication.getInstance().migratePreferences()
-				.logContentType(ContentTypeMapper.map(kind));
+		AlriRoApplication.getInstance().getApptimizeConfig()
+				.setLastTouchedType(ContentTypeMapper.getContentTypeName(kind));
 
 	}
 
@@ -451,8 +463,8 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 	// Creates the loader for the saved items of this section
 	@Override
-	public Loader<Cursor> a(int id) {
-		return new CursorLoader(getActivity(), SQLiteContentProvider.xrefContentUri, FeatureProjection.PROJECTION,
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(getActivity(), SQLiteContentProvider.xrefContentUri, FeatureProjection.OFFER_PROJECTION_FULL,
 				"section_id=" + section.getSectionId() + " AND " +
 						"(sections_xref.content_type=8 OR sections_xref.content_type=2)",
 				null, "content_type,saved_date DESC");
@@ -495,7 +507,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		final boolean hasMyDealsItems = cursor != null && cursor.getCount() > 0;
 		// Despite the name, this is true when the user is NOT signed in, and updateViews uses it
 		// to show the sign-in prompt.
-		final boolean isSignedIn = !AlriRoApplication.getInstance().getUserManager().isSignedIn();
+		final boolean isSignedIn = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
 
 		updateViews(hasNotificationItems, hasMyDealsItems, isSignedIn, myDealsTabSize);
 	}

@@ -1,16 +1,18 @@
 package unnamed;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Two fixed tabs: saved deals at index 0 and alerts at every other index.
  */
-public final class SavedDealsPagerAdapter extends BasePagerAdapter {
+public final class SavedDealsPagerAdapter extends FragmentPagerAdapter {
 
     private final int pageCount = 2;
     public String[] titles = new String[]{"Saved Deals()", "Alerts"};
 
-    public SavedDealsPagerAdapter(FragmentManagerRef fragmentManager) {
+    public SavedDealsPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 

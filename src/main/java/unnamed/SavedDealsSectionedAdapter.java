@@ -59,7 +59,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
                     if (offer != null) {
                         // Only ranks 1, 2 and 3 are kept, as deals, coupons and store sales; any
                         // other rank or a null offer is skipped.
-                        switch (offer.getRank()) {
+                        switch (offer.rank) {
                             case 1:
                                 deals.add(offer);
                                 break;
@@ -117,31 +117,31 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
             synchronized (lock) {
                 sectionIndex.clear();
 
-                // with headers, position 0 and the slot before each following section belong to the header
-                int position = sectionize ? 1 : 0;
+                // with headers, the slot before each non-empty group belongs to its header
+                int position = sectionize && !deals.isEmpty() ? 1 : 0;
 
                 for (ContentItem content : deals) {
-                    sectionIndex.put(position, new PositionEntry(content.key, content.key.toKeyString()));
+                    sectionIndex.put(position, new PositionEntry(content.key, content.getPath()));
                     position++;
                 }
 
-                // Each extra header slot is added even when the group is empty, while addSection
-                // below skips empty groups.
-                position = sectionize ? position + 1 : position;
+                // Like addSection below, an empty group gets no header slot, so these positions
+                // match the rows shown.
+                position = sectionize && !posts.isEmpty() ? position + 1 : position;
                 for (ContentItem content : posts) {
-                    sectionIndex.put(position, new PositionEntry(content.key, content.key.toKeyString()));
+                    sectionIndex.put(position, new PositionEntry(content.key, content.getPath()));
                     position++;
                 }
 
-                position = sectionize ? position + 1 : position;
+                position = sectionize && !storeSales.isEmpty() ? position + 1 : position;
                 for (ContentItem content : storeSales) {
-                    sectionIndex.put(position, new PositionEntry(content.key, content.key.toKeyString()));
+                    sectionIndex.put(position, new PositionEntry(content.key, content.getPath()));
                     position++;
                 }
 
-                position = sectionize ? position + 1 : position;
+                position = sectionize && !coupons.isEmpty() ? position + 1 : position;
                 for (ContentItem content : coupons) {
-                    sectionIndex.put(position, new PositionEntry(content.key, content.key.toKeyString()));
+                    sectionIndex.put(position, new PositionEntry(content.key, content.getPath()));
                     position++;
                 }
 
@@ -241,23 +241,23 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
         synchronized (lock) {
             sectionIndex.clear();
 
-            // with headers, position 0 and the slot before each following section belong to the header
-            int position = sectionize ? 1 : 0;
+            // with headers, the slot before each non-empty group belongs to its header
+            int position = sectionize && !articles.isEmpty() ? 1 : 0;
 
             for (ContentItem article : articles) {
-                sectionIndex.put(position, new PositionEntry(article.key, article.key.toKeyString()));
+                sectionIndex.put(position, new PositionEntry(article.key, article.getPath()));
                 position++;
             }
 
-            position = sectionize ? position + 1 : position;
+            position = sectionize && !posts.isEmpty() ? position + 1 : position;
             for (ContentItem feature : posts) {
-                sectionIndex.put(position, new PositionEntry(feature.key, feature.key.toKeyString()));
+                sectionIndex.put(position, new PositionEntry(feature.key, feature.getPath()));
                 position++;
             }
 
-            position = sectionize ? position + 1 : position;
+            position = sectionize && !coupons.isEmpty() ? position + 1 : position;
             for (ContentItem article : coupons) {
-                sectionIndex.put(position, new PositionEntry(article.key, article.key.toKeyString()));
+                sectionIndex.put(position, new PositionEntry(article.key, article.getPath()));
                 position++;
             }
 
@@ -367,7 +367,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final RecyclerView.ViewHolder getItemViewHolder(View itemView) {
+        public final RecyclerView.ViewHolder createHolder(View itemView) {
             AlertItemViewHolder holder;
             // Every holder made here is compact; an unlisted content type yields null.
             switch (contentType) {
@@ -392,7 +392,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public final void bindHolder(RecyclerView.ViewHolder holder, int position) {
             ContentItem c = null;
             try {
                 // Any lookup failure, such as an index past the list, is turned into the same
@@ -427,12 +427,12 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
         }
 
         @Override
-        public final RecyclerView.ViewHolder getHeaderViewHolder(View view) {
+        public final RecyclerView.ViewHolder createHeaderHolder(View view) {
             return new SectionHeaderViewHolder(view);
         }
 
         @Override
-        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
+        public final void bindHeader(RecyclerView.ViewHolder holder) {
             SectionHeaderViewHolder sectionHeaderViewHolder = (SectionHeaderViewHolder) holder;
             sectionHeaderViewHolder.titleView.setText(title);
         }

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * Draws background for swiped items within MyDealsAlertsFragment recyclerview
  */
-final class SwipeBackgroundDecoration extends RecyclerView.h {
+final class SwipeBackgroundDecoration extends RecyclerView.ItemDecoration {
 
     Drawable background;
     boolean initialized;
@@ -24,7 +24,7 @@ final class SwipeBackgroundDecoration extends RecyclerView.h {
      * Runs before items draw, so the red fill sits beneath rows still sliding into place.
      */
     @Override
-    public final void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
+    public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         if (!initialized) {
             background = new ColorDrawable(Color.RED);
@@ -32,7 +32,7 @@ final class SwipeBackgroundDecoration extends RecyclerView.h {
         }
 
         // Only paints while the item animator is running; otherwise nothing is drawn.
-        if (parent.getItemAnimator().b()) {
+        if (parent.getItemAnimator().isRunning()) {
             // Get width of recyclerview
             int width = parent.getWidth();
 
@@ -45,9 +45,9 @@ final class SwipeBackgroundDecoration extends RecyclerView.h {
 
             // Children are scanned in layout order, so the last upward-shifted view and the first
             // downward-shifted view bound the gap.
-            final int childCount = parent.getLayoutManager().o();
+            final int childCount = parent.getLayoutManager().getChildCount();
             for (int i = 0; i < childCount; ++i) {
-                View child = parent.getLayoutManager().e(i);
+                View child = parent.getLayoutManager().getChildAt(i);
                 if (child.getTranslationY() < 0) {
                     // view is coming down
                     lastViewComingDown = child;
@@ -98,6 +98,6 @@ final class SwipeBackgroundDecoration extends RecyclerView.h {
             background.setBounds(left, top, right, bottom);
             background.draw(c);
         }
-        super.a(c, parent, state);
+        super.onDraw(c, parent, state);
     }
 }

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.Subscribe;
 import unnamed.NavEntry;
 import unnamed.ReceivedAlertsDb;
 import unnamed.MessageUtils;
-import unnamed.ResourceCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 
 public class EditAlertActivity extends AppCompatActivity
@@ -68,10 +68,10 @@ public class EditAlertActivity extends AppCompatActivity
         setContentView(R.layout.activity_edit_alert);
         Toolbar toolbar = (Toolbar) findViewById(R.id.edit_alert_toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         topLabel = (TextView) findViewById(R.id.edit_alert_top_label);
@@ -118,7 +118,7 @@ public class EditAlertActivity extends AppCompatActivity
                     ArrayMap<String, Object> attributes = new ArrayMap<>();
                     attributes.put("alertInteraction", "deleteAlerted");
                     attributes.put("alertId", alertConfiguration.alertId);
-                    AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", attributes);
+                    AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
                     ReceivedAlertsDb.deleteForAlert(getContentResolver(), alertConfiguration.alertId);
                     updateClearDealsLabel(0);
@@ -135,8 +135,8 @@ public class EditAlertActivity extends AppCompatActivity
                 final ContentResolver contentResolver = getContentResolver();
                 final Context appContext = getApplicationContext();
                 final Snackbar snackbar = Snackbar
-                        .a(topLayout, "DEAL ALERT DELETED", Snackbar.LENGTH_LONG)
-                        .a("UNDO", new View.OnClickListener() {
+                        .make(topLayout, "DEAL ALERT DELETED", Snackbar.LENGTH_LONG)
+                        .setAction("UNDO", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 alertDeleted = false;
@@ -148,15 +148,15 @@ public class EditAlertActivity extends AppCompatActivity
                                 emailAlertsSwitch.setEnabled(true);
                             }
                         });
-                snackbar.a(new Snackbar.a() {
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a() {
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
                         // Routes the first snackbar callback into the second, so both end in the
                         // same commit-and-finish path.
                         b();
                     }
 
-                    @Override
+                    // The dismissal itself: commits the pending delete, then finishes.
                     public void b() {
                         // On commit the alert is removed from the server, from the received-alerts
                         // store and from the local checker, and then the session alerts are
@@ -166,12 +166,12 @@ public class EditAlertActivity extends AppCompatActivity
                             attributes.put("alertInteraction", "delete");
                             attributes.put("alertId", alertConfiguration.alertId);
                             attributes.put("source", "editAlert");
-                            AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", attributes);
+                            AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
                             AlriRoApplication.getInstance().getApiManager().deleteAlert(alertConfiguration.alertId);
                             ReceivedAlertsDb.deleteForAlert(contentResolver, alertConfiguration.alertId);
                             AlertChecker.deleteAlert(contentResolver, alertConfiguration.alertId);
-                            AlriRoApplication.getInstance().getUserManager().refreshAlerts(appContext);
+                            AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(appContext);
                         }
                         alertDeleted = false;
                         // The activity finishes after the snackbar closes, whether or not the
@@ -179,10 +179,10 @@ public class EditAlertActivity extends AppCompatActivity
                         finish();
                     }
                 });
-                snackbar.c(ResourceCompat.getColor(EditAlertActivity.this, R.color.alriro_highlight_step3));
-                TextView snackText = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
-                snackText.setTextColor(ResourceCompat.getColor(EditAlertActivity.this, R.color.alriro_neutral_step1));
-                snackbar.c();
+                snackbar.setActionTextColor(ContextCompat.getColor(EditAlertActivity.this, R.color.alriro_highlight_step3));
+                TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                snackText.setTextColor(ContextCompat.getColor(EditAlertActivity.this, R.color.alriro_neutral_step1));
+                snackbar.show();
 
                 //disable components until Snackbar disappears
                 clearDealsLabel.setOnClickListener(null);
@@ -203,11 +203,11 @@ public class EditAlertActivity extends AppCompatActivity
                 attributes.put("alertInteraction", "update");
                 attributes.put("alertId", alertConfiguration.alertId);
                 attributes.put("changePush", isChecked ? "On" : "Off");
-                AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", attributes);
+                AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
                 // Both switch states are sent together, so the local checker and the server always
                 // get the full pair, not only the one that changed.
-                AlertChecker.updateAlert(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
+                AlertChecker.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
 
                 // Updates the session's copy in place; this assumes the session still holds this
                 // alert id.
@@ -225,9 +225,9 @@ public class EditAlertActivity extends AppCompatActivity
                 attributes.put("alertInteraction", "update");
                 attributes.put("alertId", alertConfiguration.alertId);
                 attributes.put("changeEmail", isChecked ? "On" : "Off");
-                AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", attributes);
+                AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
-                AlertChecker.updateAlert(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
+                AlertChecker.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
 
                 DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserManager().alertConfigs.get(alertConfiguration.alertId);
                 activeDealAlert.sendToDevice = mobileAlertsSwitch.isChecked();
@@ -246,7 +246,7 @@ public class EditAlertActivity extends AppCompatActivity
         } else {
             clearDealsLabel.setEnabled(false);
             clearDealsLabel.setText(getString(R.string.deal_alert_edit_alert_clear_deals, ""));
-            clearDealsLabel.setTextColor(ResourceCompat.getColor(this, R.color.alriro_neutral_step4));
+            clearDealsLabel.setTextColor(ContextCompat.getColor(this, R.color.alriro_neutral_step4));
         }
     }
 

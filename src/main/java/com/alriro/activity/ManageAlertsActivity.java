@@ -20,8 +20,8 @@ import java.lang.ref.WeakReference;
 
 import unnamed.AlertChecker;
 import unnamed.ApiManager;
-import unnamed.ContextCompat;
-import unnamed.DividerItemDecoration;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import unnamed.EventBusProvider;
 import unnamed.IndexedItemCallback;
 import unnamed.ManageAlertViewHolder;
@@ -61,20 +61,20 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
         recyclerView = (RecyclerView) findViewById(R.id.manage_alerts_recycler_view);
 
         Toolbar alertsToolbar = (Toolbar) findViewById(R.id.manage_alerts_toolbar);
-        a(alertsToolbar);
+        setSupportActionBar(alertsToolbar);
 
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         int numColumns = getResources().getInteger(R.integer.feed_columns);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(numColumns);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this);
-        Drawable gridDivider = ContextCompat.a(this, R.drawable.grid_dividers);
-        dividerItemDecoration.a(gridDivider);
-        recyclerView.a(dividerItemDecoration);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, numColumns);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        Drawable gridDivider = ContextCompat.getDrawable(this, R.drawable.grid_dividers);
+        dividerItemDecoration.setDrawable(gridDivider);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(alertsAdapter);
     }
@@ -97,8 +97,8 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
         synchronized (lock) {
             // A second delete while a Snackbar is still showing commits the earlier pending delete
             // at once and makes the new one pending.
-            if ((pendingSnackbar != null) && pendingSnackbar.e()) {
-                pendingSnackbar.c();
+            if ((pendingSnackbar != null) && pendingSnackbar.isShown()) {
+                pendingSnackbar.show();
                 //We still have a Snackbar up. Go ahead and delete the one we have waiting, and
                 // after doing so put this deletion in place as well.
                 int oldId = pendingAlertId;
@@ -110,7 +110,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 alertEvent.put("alertInteraction", "delete");
                 alertEvent.put("alertId", oldId);
                 alertEvent.put("source", "manageAll");
-                AlriRoApplication.getInstance().getAnalytics().trackEvent("alertInteraction",
+                AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                         alertEvent);
                 ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
                 this.getContentResolver();
@@ -118,7 +118,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 // updated together, in the same order as in the dismiss callback.
                 apiMan.deleteAlert(oldId);
                 ReceivedAlertsDb.deleteForAlert(this.getContentResolver(), oldId);
-                AlertChecker.removeAlert(this.getContentResolver(), oldId);
+                AlertChecker.deleteAlert(this.getContentResolver(), oldId);
                 AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(this);
 
                 //And leave now
@@ -127,9 +127,9 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             //Otherwise, set the pending ID then do our stuff
             pendingAlertId = position;
             final Context closureContext = getApplicationContext();
-            final Snackbar sb = Snackbar.a(topLayout, "DEAL ALERT DELETED",
+            final Snackbar sb = Snackbar.make(topLayout, "DEAL ALERT DELETED",
                     Snackbar.LENGTH_LONG)
-                    .a("UNDO", new View.OnClickListener() {
+                    .setAction("UNDO", new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             //Clear the pendingAlertId as well so that when this Snackbar closes,
@@ -145,17 +145,17 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                                     holder.layout.setVisibility(View.VISIBLE);
                                 }
 
-                                pendingSnackbar.d();
+                                pendingSnackbar.dismiss();
                             }
                         }
                     });
-            sb.a(new Snackbar.a() {
+            sb.addCallback(new Snackbar.Callback() {
                 @Override
-                public final void a() {
+                public final void onDismissed(Snackbar transientBottomBar, int event) {
                     b();
                 }
 
-                @Override
+                // The dismissal itself: runs the pending delete unless UNDO cleared it.
                 public final void b() {
                     //Double-check that we actually have a pending alert for which to proceed
                     synchronized (lock) {
@@ -172,14 +172,14 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                             alertEvent.put("alertInteraction", "delete");
                             alertEvent.put("alertId", pid);
                             alertEvent.put("source", "manageAll");
-                            AlriRoApplication.getInstance().getAnalytics().trackEvent("alertInteraction",
+                            AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                                     alertEvent);
                             ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
                             ManageAlertsActivity.this.getContentResolver();
                             apiMan.deleteAlert(pid);
                             ReceivedAlertsDb.deleteForAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);
-                            AlertChecker.removeAlert(
+                            AlertChecker.deleteAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);
                             // The application context is captured so this callback does not depend
                             // on this activity.
@@ -188,13 +188,13 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                     }
                 }
             });
-            sb.c(ContextCompat.c(this,
+            sb.setActionTextColor(ContextCompat.getColor(this,
                     R.color.alriro_highlight_step3));
-            TextView snackbarText = (TextView)sb.b()
+            TextView snackbarText = (TextView)sb.getView()
                     .findViewById(
                             R.id.snackbar_text);
             snackbarText.setTextColor(
-                    ContextCompat.c(this, R.color.alriro_neutral_step1));
+                    ContextCompat.getColor(this, R.color.alriro_neutral_step1));
 
             //Keep a weak reference to the latest ViewHolder
             lastViewHolder = new WeakReference<>(viewHolder);
@@ -202,7 +202,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             // Repeats the assignment above; the value is already set before the Snackbar is shown.
             pendingAlertId = position;
 
-            sb.c();
+            sb.show();
 
             //And now we set the Snack Bar so it can be dismissed if needed
             pendingSnackbar = sb;
