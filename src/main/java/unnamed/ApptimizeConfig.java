@@ -14,6 +14,8 @@ public final class ApptimizeConfig {
     public boolean enabled = false;
     public String deviceId;
     public final ApptimizeVar<Boolean> blackFriday = new ApptimizeVar<>("blackFridayEnabled", true);
+    /** Offers open on the offer detail page rather than the article and coupon pages. */
+    public final ApptimizeVar<Boolean> offerLayout = new ApptimizeVar<>("offerLayout", false);
 
     public static ApptimizeConfig getInstance() {
         if (instance == null) {
@@ -29,5 +31,9 @@ public final class ApptimizeConfig {
 
     public final boolean isBlackFridayEnabled() {
         return enabled && blackFriday.value();
+    }
+
+    public final boolean isOfferLayout() {
+        return enabled && offerLayout.value();
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Layout;
 import android.text.Spannable;
@@ -30,6 +31,7 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.Article;
 import com.alriro.model.ContentItem;
 import com.alriro.view.CenteredIconButton;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -85,7 +87,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		try {
 			view = inflater.inflate(R.layout.fragment_article_detail, container, false);
 		} catch (Exception e) {
-			AlriRoApplication app = AlriRoApplication.getInstance();
+			AlriRoComponents app = AlriRoApplication.getInstance();
 			app.getAnalytics().logError("Error in ArticleDetailFragment => " + e.toString(), null);
 			return null;
 		}
@@ -157,9 +159,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 								ArrayMap<String, String> eventProperties = new ArrayMap<>();
 								eventProperties.put("uri", article.key.toUri());
 								eventProperties.put("touchTarget", "articleBodyLink");
-								AlriRoApplication app = AlriRoApplication.getInstance();
-								app.getAnalytics().logClickEvent("dealOpen", eventProperties);
-								app.getEngagementCounter().recordDealOpen();
+								AlriRoComponents app = AlriRoApplication.getInstance();
+								app.getAnalytics().logSalesLead("dealOpen", eventProperties);
+								app.reviewPromptHandler().recordDealOpen();
 
 								return true;
 							}
@@ -204,9 +206,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					ArrayMap<String, String> eventProperties = new ArrayMap<>();
 					eventProperties.put("uri", article.key.toUri());
 					eventProperties.put("touchTarget", "button");
-					AlriRoApplication app = AlriRoApplication.getInstance();
-					app.getAnalytics().logClickEvent("dealOpen", eventProperties);
-					app.getEngagementCounter().recordDealOpen();
+					AlriRoComponents app = AlriRoApplication.getInstance();
+					app.getAnalytics().logSalesLead("dealOpen", eventProperties);
+					app.reviewPromptHandler().recordDealOpen();
 				}
 			});
 		}
@@ -241,9 +243,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					ArrayMap<String, String> eventProperties = new ArrayMap<>();
 					eventProperties.put("uri", article.key.toUri());
 					eventProperties.put("touchTarget", "button");
-					AlriRoApplication app = AlriRoApplication.getInstance();
-					app.getAnalytics().logClickEvent("dealOpen", eventProperties);
-					app.getEngagementCounter().recordDealOpen();
+					AlriRoComponents app = AlriRoApplication.getInstance();
+					app.getAnalytics().logSalesLead("dealOpen", eventProperties);
+					app.reviewPromptHandler().recordDealOpen();
 				}
 			});
 		}
@@ -263,14 +265,14 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.toUri());
 						eventProperties.put("action", "button");
-						AlriRoApplication.getInstance().getAnalytics().logSaveEvent("dealRemoveSaved", eventProperties);
-						AlriRoApplication.getInstance().getUserManager().unsaveItem(article.key, true);
+						AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", eventProperties);
+						AlriRoApplication.getInstance().getUserManager().setDealSaved(article.key, true);
 					} else {
 						final ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.toUri());
 						eventProperties.put("action", "button");
-						AlriRoApplication.getInstance().getAnalytics().logSaveEvent("dealSave", eventProperties);
-						AlriRoApplication.getInstance().getUserManager().saveItem(article.key);
+						AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", eventProperties);
+						AlriRoApplication.getInstance().getUserManager().saveDeal(article.key);
 					}
 				}
 			});
@@ -297,9 +299,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				ArrayMap<String, String> eventProperties = new ArrayMap<>();
 				eventProperties.put("uri", article.key.toUri());
 				eventProperties.put("touchTarget", "title");
-				AlriRoApplication app = AlriRoApplication.getInstance();
-				app.getAnalytics().logClickEvent("dealOpen", eventProperties);
-				app.getEngagementCounter().recordDealOpen();
+				AlriRoComponents app = AlriRoApplication.getInstance();
+				app.getAnalytics().logSalesLead("dealOpen", eventProperties);
+				app.reviewPromptHandler().recordDealOpen();
 			}
 		});
 		views.headlineImage = (ImageView) view.findViewById(R.id.imageView);
@@ -323,9 +325,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				ArrayMap<String, String> eventProperties = new ArrayMap<>();
 				eventProperties.put("uri", article.key.toUri());
 				eventProperties.put("touchTarget", "image");
-				AlriRoApplication app = AlriRoApplication.getInstance();
-				app.getAnalytics().logClickEvent("dealOpen", eventProperties);
-				app.getEngagementCounter().recordDealOpen();
+				AlriRoComponents app = AlriRoApplication.getInstance();
+				app.getAnalytics().logSalesLead("dealOpen", eventProperties);
+				app.reviewPromptHandler().recordDealOpen();
 			}
 		});
 		views.postedText = (TextView)view.findViewById(R.id.articleDetailPostedText);
@@ -365,18 +367,18 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		//Need to do a check if this has already been added.
 		//if it hasn't then add it
 		if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
-			if (AlriRoApplication.getInstance().getUserManager().alertCategoryIds.contains(article.getCategoryId())) {
-				dealAlertState = AlertButtonHelper.applyState(AlertButtonState.ADDED,
+			if (AlriRoApplication.getInstance().getUserManager().categoryIds.contains(article.getCategoryId())) {
+				dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 						views.dealAlertButton, getActivity().getResources());
 			} else {
-				String categoryTitle = AlertTitleHelper.getCategoryTitle(
+				String categoryTitle = AlertTitleHelper.getCategoryName(
 						getActivity().getContentResolver(), article.getCategoryId());
-				dealAlertState = AlertButtonHelper.applyState(AlertButtonState.NOT_ADDED,
+				dealAlertState = AlertButtonHelper.applyAlertButtonStyle(AlertButtonState.ADD,
 						views.dealAlertButton, getActivity().getResources(),
 						getActivity().getResources().getString(R.string.article_alert_add_new, categoryTitle));
 			}
 		} else {
-			dealAlertState = AlertButtonHelper.applyState(AlertButtonState.SIGNED_OUT,
+			dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.SIGN_IN,
 					views.dealAlertButton, getActivity().getResources());
 		}
 
@@ -392,9 +394,9 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					interactionProperties.put("source", "dealDetail");
 					interactionProperties.put("sourceUri", article.key.toUri());
 					interactionProperties.put("category_id", article.getCategoryId());
-					AlriRoApplication.getInstance().getAnalytics().logEvent("alertInteraction", (Map) interactionProperties);
+					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", (Map) interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
-						AlriRoApplication.getInstance().getAlertManager().createAlert(getActivity().getContentResolver(), article.getCategoryId());
+						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
 						// Stays disabled until an IntPair or NavEntry event reports the outcome.
 						views.dealAlertButton.setEnabled(false);
 					} else {
@@ -423,12 +425,12 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		super.onStart();
 		// Registering in onStart and unregistering in onStop means bus events are received only
 		// while the fragment is started.
-		EventBusProvider.getBus().a(this);
+		EventBusProvider.getBus().register(this);
 
 	}
 	@Override
 	public void onStop(){
-		EventBusProvider.getBus().b(this);
+		EventBusProvider.getBus().unregister(this);
 		super.onStop();
 	}
 	
@@ -463,7 +465,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
 					super.onAdFailedToLoad(errorCode);
-					AlriRoApplication app = AlriRoApplication.getInstance();
+					AlriRoComponents app = AlriRoApplication.getInstance();
 					ArrayMap<String, String> errorProperties = new ArrayMap<>();
 					String errorString = String.valueOf(errorCode);
 					errorProperties.put("errorCode", errorString);
@@ -501,7 +503,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		bindBuyInfo(article.getWhyBuy(), article.isPromoted(), article.getVendorName());
 		loadImage(article.getXlImageUrl());
 		bindPostedText(article.getPublishDate());
-		HotnessBinder.bind(views.hotnessView, article.getHotness());
+		HotnessBinder.setHotness(views.hotnessView, article.getHotness());
 		
 		bindDescription(article.getEditorialBody());
 		
@@ -517,28 +519,28 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			views.badgeTitleText.setText(R.string.article_expired_title);
 			views.badgeDetailText.setText(R.string.article_expired_description);
 			views.badgeTitleText.setBackgroundResource(R.drawable.badge_expired);
-			views.badgeTitleText.setTextColor(gs.c(getContext(), R.color.expired_foreground));
+			views.badgeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.expired_foreground));
 		} else if (promoted) {
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setText(R.string.article_promoted_title);
 			views.badgeDetailText.setText(R.string.article_promoted_description);
 			views.badgeTitleText.setBackgroundResource(R.drawable.badge_promoted);
-			views.badgeTitleText.setTextColor(gs.c(getContext(), R.color.alriro_key_step1));
+			views.badgeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.alriro_key_step1));
 		} else if (exclusive) {
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setText(R.string.article_exclusive_title);
 			views.badgeDetailText.setText(R.string.article_exclusive_description);
 			views.badgeTitleText.setBackgroundResource(R.drawable.badge_exclusive);
-			views.badgeTitleText.setTextColor(gs.c(getContext(), R.color.exclusive_foreground));
+			views.badgeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.exclusive_foreground));
 		} else if (editorsChoice) {
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setVisibility(View.VISIBLE);
 			views.badgeTitleText.setText(R.string.article_choice_title);
 			views.badgeDetailText.setText(R.string.article_choice_description);
 			views.badgeTitleText.setBackgroundResource(R.drawable.badge_choice);
-			views.badgeTitleText.setTextColor(gs.c(getContext(), R.color.choice_foreground));
+			views.badgeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.choice_foreground));
 		} else {
 			views.badgeTitleText.setVisibility(View.GONE);
 			views.badgeDetailText.setVisibility(View.GONE);
@@ -588,7 +590,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				// Example: start 10 and length 5 colour characters 10 through 14; a range past the
 				// end throws and is caught below.
 				spannableHeadline.setSpan(
-						new ForegroundColorSpan(gs.c(getContext(), R.color.headline_price)),
+						new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.headline_price)),
 						goodStart,
 						goodStart+actualHighlights,
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -596,7 +598,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				return;
 			} catch (Exception e) {
 				//a highlight range outside the headline ends up here; fall back to plain text.
-				AlriRoApplication app = AlriRoApplication.getInstance();
+				AlriRoComponents app = AlriRoApplication.getInstance();
 				ArrayMap<String, String> errorProperties = new ArrayMap<>();
 				errorProperties.put("exception", e.toString());
 				errorProperties.put("contentId", Long.toString(article.key.id));
@@ -607,13 +609,13 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 	private void loadImage(String articleImageUrl) 
 	{
-		qx.b(getContext()).a(articleImageUrl).a(views.headlineImage);
+		Glide.with(getContext()).load(articleImageUrl).into(views.headlineImage);
 	}
 	private void bindPostedText(String published) 
 	{
 		String postTimeString;
 		if (published != null) {
-			postTimeString = DateUtils.formatPostDate(published);
+			postTimeString = published;
 		} else {
 			postTimeString = "";
 		}
@@ -658,7 +660,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		SearchResultCache cache = AlriRoApplication.getInstance()
 				.getSearchResultCache();
 		// A hit binds immediately from the cache; a miss comes back later through callback.
-		ArrayList<SearchResultCache.ResultPage> pages = cache.lookup(url, callback, this);
+		ArrayList<SearchResultCache.ResultPage> pages = cache.fetchSearchResults(url, callback, this);
 		if (pages != null) {
 			RelatedContentBinder.bindRelatedSections(this, views.relatedContainer, pages);
 		}
@@ -701,7 +703,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		// category matches this article.
 		if (alertStartedEvent.second == article.getCategoryId()) {
 
-			dealAlertState = AlertButtonHelper.applyState(AlertButtonState.ADDED,
+			dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 					views.dealAlertButton,
 					getActivity().getResources());
 			views.dealAlertButton.setEnabled(true);
@@ -711,7 +713,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	@Subscribe
 	public void onEvent(NavEntry alertFailedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
-		dealAlertState = AlertButtonHelper.applyState(AlertButtonState.NOT_ADDED,
+		dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADD,
 				views.dealAlertButton,
 				getActivity().getResources());
 		views.dealAlertButton.setEnabled(true);
@@ -722,11 +724,11 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		if (alertPendingLogin) {
 			alertPendingLogin = false;
 			views.dealAlertButton.setText(R.string.deal_alert_added);
-			AlriRoApplication.getInstance().getAlertManager()
-					.createAlert(getActivity().getContentResolver(), article.getCategoryId());
+			AlriRoApplication.getInstance().getApiManager()
+					.createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
 		} else {
 			if (dealAlertState != AlertButtonState.ADDED) {
-				dealAlertState = AlertButtonState.NOT_ADDED;
+				dealAlertState = AlertButtonState.ADD;
 				views.dealAlertButton.setText(R.string.action_button_text_deal_alert);
 			}
 		}

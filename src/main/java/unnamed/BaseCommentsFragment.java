@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -38,8 +40,8 @@ public abstract class BaseCommentsFragment extends Fragment {
 
         final ContentItem item = getContentItem();
 
-        // Type 1 items are articles; articles in category 522 get no comments section.
-        if (item.key.type == 1) {
+        // Articles in category 522 get no comments section.
+        if (item instanceof Article) {
             final Article article = (Article) item;
             final int categoryId = article.getCategoryId();
             if (categoryId == 522) {
@@ -47,28 +49,28 @@ public abstract class BaseCommentsFragment extends Fragment {
             }
         }
 
-        fw managerRef = getChildFragmentManager();
+        FragmentManager managerRef = getChildFragmentManager();
 
-        commentsFragment = (CommentsFragment) managerRef.a(
+        commentsFragment = (CommentsFragment) managerRef.findFragmentById(
                 R.id.commentsContainer);
 
         // The comments fragment is replaced when it is missing or was made for a different item.
         if (commentsFragment == null
             || !commentsFragment.contentItem.equals(item)) {
 
-            gb transaction = managerRef.a();
+            FragmentTransaction transaction = managerRef.beginTransaction();
 
             commentsFragment = CommentsFragment.newInstance(item);
-            transaction.a(commentsFragment);
+            transaction.replace(R.id.commentsContainer, commentsFragment);
 
-            transaction.c();
+            transaction.commit();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AlriRoApplication.getComponents().getRequestQueue().a(this);
+        AlriRoApplication.getInstance().getApiManager().cancelAll(this);
     }
 
 

@@ -35,7 +35,7 @@ public final class Comment {
                     jObj.getString("username"),
                     jObj.getString("gravatar_url"),
                     jObj.getString("comment"),
-                    DateFormatter.parseDate(jObj.getString("comment_date")));
+                    DateFormatter.parseTimestamp(jObj.getString("comment_date")));
         } catch (JSONException e) {
             return null;
         }

@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LruCache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
@@ -27,7 +30,7 @@ import org.json.JSONObject;
 public final class CommentRepository {
 
     // Item key to cached comments.
-    private static final iz<String, CommentCacheEntry> commentCache = new iz<>(128);
+    private static final LruCache<String, CommentCacheEntry> commentCache = new LruCache<>(128);
     // Item key to the user's comments not yet returned by the server.
     private static final HashMap<String, LinkedList<Comment>> pendingComments = new HashMap<>();
 
@@ -82,14 +85,14 @@ public final class CommentRepository {
             }
         }
 
-        final qd request = AlriRoJsonObjectRequest.newRequest(
+        final AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
                 0,
                 false,
                 buildCommentsUrl(item),
                 null,
-                new qf.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         LinkedList<Comment> comments = parseComments((JSONObject) response);
                         // A response without the expected datasets structure runs the callback
                         // without data, as the error path does.
@@ -114,14 +117,14 @@ public final class CommentRepository {
                         callback.runWith(comments);
                     }
                 },
-                new qf.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.run();
                     }
                 });
         // Tags the request so it can be cancelled through the queue by this tag.
-        request.j = tag;
+        request.setTag(tag);
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         // Null means "wait for the callback", not "no comments".
         return null;
@@ -223,12 +226,12 @@ public final class CommentRepository {
         HashMap<String, String> params = new HashMap<>();
         params.put("comment", comment.text);
         params.put("error",    comment.isError ? "1" : "0");
-        final qd request = AlriRoJsonObjectRequest.newPostRequest(
+        final AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 submitURL,
                 params,
-                new qf.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         JSONObject jResponse = (JSONObject) response;
                         try {
                             // Any warnings key takes priority; the approval flag is not read in
@@ -318,9 +321,9 @@ public final class CommentRepository {
                         }
                     }
                 },
-                new qf.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         CommentListener listener = listenerRef.get();
                         if (listener != null) {
                             listener.onCommentFailed(comment);
@@ -329,12 +332,12 @@ public final class CommentRepository {
                 }
         );
         // This tag is the listener, so cancelling by tag needs that listener object.
-        request.j = listener;
+        request.setTag(listener);
         // Presumably disables response caching for the post; the field is not shown.
-        request.f = false;
+        request.setShouldCache(false);
         // 250000 ms timeout with one retry and backoff multiplier 1.0; a retry could post the
         // comment twice.
-        request.h = new px(250000, 1, 1.0f);
+        request.setRetryPolicy(new DefaultRetryPolicy(250000, 1, 1.0f));
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         return true;
     }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import com.bumptech.glide.Glide;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -24,6 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.android.ui.R;
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -225,9 +228,9 @@ public final class CommentsFragment
     public final void onStop() {
         // Cancels the requests tagged with this fragment and leaves the event bus, so no callback
         // reaches a stopped fragment.
-        AlriRoApplication.getComponents().getRequestQueue().a(this);
+        AlriRoApplication.getInstance().getApiManager().cancelAll(this);
 
-        EventBusProvider.getBus().b(this);
+        EventBusProvider.getBus().unregister(this);
 
         super.onStop();
     }
@@ -236,7 +239,7 @@ public final class CommentsFragment
     public final void onStart() {
         super.onStart();
 
-        EventBusProvider.getBus().a(this);
+        EventBusProvider.getBus().register(this);
     }
 
     final View createCommentView(final Comment comment) {
@@ -292,9 +295,9 @@ public final class CommentsFragment
         // The avatar is loaded only while attached to an activity; the text fields are always
         // bound.
         if (activity != null) {
-            qx.b(activity)
-                    .a(comment.gravatarUrl)
-                    .a(holder.avatar);
+            Glide.with(activity)
+                    .load(comment.gravatarUrl)
+                    .into(holder.avatar);
         }
         holder.userName.setText(comment.username);
         holder.date.setText(
@@ -714,7 +717,7 @@ public final class CommentsFragment
 
             final Context context = v.getContext();
 
-            final UserSession session = AlriRoApplication.getComponents().getUserSession();
+            final UserSession session = AlriRoApplication.getInstance().getUserManager();
 
             // When the user is not logged in, it asks to log in first and sets pendingPost so the
             // post dialog reopens after a successful login.
@@ -910,7 +913,7 @@ public final class CommentsFragment
                                         UserSession.ValidationResult validationResult = UserSession.validateUsername(username);
 
                                         if (!validationResult.valid) {
-                                            MessageUtils.showToastText(
+                                            MessageUtils.showToast(
                                                     context,
                                                     validationResult.messageId,
                                                     true,
@@ -928,12 +931,12 @@ public final class CommentsFragment
                                                 true,
                                                 "user",
                                                 data,
-                                                new qf.b() {
+                                                new Response.Listener() {
                                                     @Override
-                                                    public void a(final Object result) {
+                                                    public void onResponse(final Object result) {
                                                         JSONObject response = (JSONObject) result;
                                                         try {
-                                                            AlriRoApplication.getComponents().getUserSession().saveUserFromJson(
+                                                            AlriRoApplication.getInstance().getUserManager().saveUserFromJson(
                                                                     response);
                                                             runnable.run();
                                                         } catch (Exception ex) {
@@ -946,9 +949,9 @@ public final class CommentsFragment
                                                         }
                                                         submitting = false;
                                                     }
-                                                }, new qf.a() {
+                                                }, new Response.ErrorListener() {
                                                     @Override
-                                                    public void a(final VolleyError error) {
+                                                    public void onErrorResponse(final VolleyError error) {
 
                                                         String message;
 
@@ -981,11 +984,11 @@ public final class CommentsFragment
                                                     }
                                                 });
 
-                                        req.priority = qd.b.HIGH;
+                                        req.priority = Request.Priority.HIGH;
 
                                         AlriRoApplication
-                                                .getComponents()
-                                                .getRequestQueue().b(
+                                                .getInstance()
+                                                .getApiManager().enqueueThreaded(
                                                 req);
                                     } else {
                                         // username is already set, so post directly

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -20,7 +22,7 @@ import com.alriro.model.Offer;
  * Pager of content detail pages backed by a cursor or an array. A non-null cursor always wins over
  * the array.
  */
-public final class ContentPagerAdapter extends FragmentPagerBase {
+public final class ContentPagerAdapter extends FragmentPagerAdapter {
 
     static final class SourceType {
         public static final int CURSOR = 1;
@@ -42,7 +44,7 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
     private SparseArray<Fragment> fragments;
 
 
-    public ContentPagerAdapter(Activity activity, FragmentManagerRef fragmentManagerRef) {
+    public ContentPagerAdapter(Activity activity, FragmentManager fragmentManagerRef) {
         super(fragmentManagerRef);
         this.activity = activity;
         fragments = new SparseArray<Fragment>();
@@ -105,7 +107,7 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
                 fragment = new OfferDetailFragment();
             } else {
                 // Deal type 2 is shown as a coupon page, anything else as an article page.
-                if (((Offer)item).getDealType() == 2) {
+                if (((Offer)item).getDealTypeId() == 2) {
                     fragment = new CouponDetailFragment();
                 } else {
                     fragment = new ArticleDetailFragment();

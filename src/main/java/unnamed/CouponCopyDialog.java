@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ import com.alriro.model.Offer;
  * Lists the offer's coupon codes, one button each. A tap copies the code, then opens the offer
  * link or, in no-continue mode, hands the code to listener.
  */
-public final class CouponCopyDialog extends BaseDialogFragment {
+public final class CouponCopyDialog extends DialogFragment {
     public StringCallback listener;
     private Offer offer;
     private boolean noContinue = false;

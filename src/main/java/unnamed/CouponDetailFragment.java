@@ -22,6 +22,7 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Coupon;
 import com.alriro.view.CenteredIconButton;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -119,8 +120,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", coupon.key.getUri());
             params.put("touchTarget", "articleBodyLink");
-            AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-            AlriRoApplication.getInstance().getApptimizeConfig().refresh();
+            AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
+            AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
             // The event is consumed only when a link was hit, so taps on plain text fall through
             // to the description's click listener.
             ret = true;
@@ -153,8 +154,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           ArrayMap<String, String> params = new ArrayMap<>();
           params.put("uri", coupon.key.getUri());
           params.put("touchTarget", "button");
-          AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-          AlriRoApplication.getInstance().getApptimizeConfig().refresh();
+          AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
+          AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
         }
       });
     }
@@ -168,9 +169,9 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           // The label and icon are not changed here. They are updated by the ItemMessage and
           // ItemHolder events that the item store's change produces.
           if (coupon.hasSavedDate())
-            AlriRoApplication.getInstance().getUserManager().setItemSaved(coupon.key, true);
+            AlriRoApplication.getInstance().getUserManager().setDealSaved(coupon.key, true);
           else
-            AlriRoApplication.getInstance().getUserManager().removeItem(coupon.key);
+            AlriRoApplication.getInstance().getUserManager().saveDeal(coupon.key);
         }
       });
     }
@@ -192,8 +193,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("uri", coupon.key.getUri());
         params.put("touchTarget", "title");
-        AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-        AlriRoApplication.getInstance().getApptimizeConfig().refresh();
+        AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
+        AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
             }
         });
 
@@ -212,8 +213,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("uri", coupon.key.getUri());
         params.put("touchTarget", "image");
-        AlriRoApplication.getInstance().getAnalytics().trackEvent("dealOpen", params);
-        AlriRoApplication.getInstance().getApptimizeConfig().refresh();
+        AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
+        AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
             }
         });
 
@@ -277,17 +278,17 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
     // The vendor image is loaded asynchronously into the holder's image view; holder must already
     // exist, so this runs after onCreateView.
     final String uri = coupon.getVendorImageUrl();
-    ImageLoader.with(getContext())
+    Glide.with(getContext())
         .load(uri)
         .into(holder.image);
 
     holder.description.setText(coupon.getHeadline2().trim());
 
     String postedText = "";
-    String dateString = coupon.getPostedDate();
+    String dateString = coupon.getPublishDate();
     // A null posted date still fills the template, with an empty string in place of the date.
     if (dateString != null) {
-      postedText = DateFormatter.formatDate(dateString);
+      postedText = DateFormatter.formatDate(DateFormatter.parseTimestamp(dateString));
     }
     String strPosted = getResources().getString(R.string.coupon_posted_text, postedText);
     holder.posted.setText(strPosted);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alriro.android.ui.R;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Feature;
+import com.bumptech.glide.Glide;
 
 /**
  * Detail screen for a feature article. It renders the body in a WebView and shows the author block
@@ -114,7 +115,7 @@ public final class FeatureDetailFragment extends BaseCommentsFragment {
       if(StringUtils.isEmpty(authorImage)) {
         holder.authorImage.setVisibility(View.GONE);
       } else {
-        ImageLoader.with(getContext())
+        Glide.with(getContext())
             .load(feature.authorImage)
             .into(holder.authorImage);
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -38,7 +39,7 @@ public final class FeedLoader {
             url,
             new Response.Listener() {
                 @Override
-                public final void onResponseImpl(Object response) {
+                public final void onResponse(Object response) {
                     // Feed responses are parsed with insertAds false, so no prompt or ad is placed
                     // among the items.
                     ContentDataset[] dataSets = ContentDataset.parseDatasets((JSONObject) response, false);
@@ -49,14 +50,14 @@ public final class FeedLoader {
             },
             new Response.ErrorListener() {
                 @Override
-                public final void onErrorResponseImpl(VolleyError error) {
+                public final void onErrorResponse(VolleyError error) {
                     FeedCallback callbackLocal = callbackRef.get();
                     if (callbackLocal == null) return;
                     callbackLocal.onFeedError();
                 }
             }
         );
-        request.priority = qd.b.HIGH;
+        request.priority = Request.Priority.HIGH;
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
     }
 

@@ -17,6 +17,7 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Offer;
+import com.bumptech.glide.Glide;
 
 /**
  * Helper class for populating related content sections
@@ -57,7 +58,7 @@ public final class RelatedContentBinder {
                             // The image load is started with the activity, which getActivity()
                             // returns as null once the fragment is detached; that null is only
                             // caught by the outer handler.
-                            ImageLoader.with(fragment.getActivity()).load(offer.getLargeImageUrl()).into(thumbnail);
+                            Glide.with(fragment.getActivity()).load(offer.getLargeImageUrl()).into(thumbnail);
                             TextView title = (TextView) deal_prev.findViewById(R.id.headline);
                             title.setText(offer.getBriefHeadline());
                             // The index is into page.items, including skipped non-offer items, so
@@ -116,18 +117,18 @@ public final class RelatedContentBinder {
                         // Each tile gets its own binder, which holds the tile's views and offer
                         // for that tile alone.
                         final OfferCellBinder binder = new OfferCellBinder();
-                        binder.bindViews(relatedTileImage, priceBefore, priceCurrent, priceAfter);
-                        binder.keyAttribute = keyAttribute;
-                        binder.titleText = titleText;
-                        binder.imageCallout = imageCallOut;
+                        binder.setDetailViews(relatedTileImage, priceBefore, priceCurrent, priceAfter);
+                        binder.keyAttributeView = keyAttribute;
+                        binder.titleView = titleText;
+                        binder.storeView = imageCallOut;
                         binder.offer = offer;
 
                         // The labels, price, image and text are bound only after all of the
                         // binder's views and its offer have been set.
-                        binder.bindLabels(activity);
-                        binder.bindPrice(activity);
-                        binder.bindImage();
-                        binder.bindText();
+                        binder.bindKeyAttribute(activity);
+                        binder.bindStore();
+                        binder.bindImage(activity);
+                        binder.bindTitle();
 
                         final int finalIndex = i;
                         relatedOfferTile.setOnClickListener(createTileClickListener(fragment, page, finalIndex));

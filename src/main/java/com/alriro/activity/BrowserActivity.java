@@ -38,11 +38,11 @@ public class BrowserActivity extends AppCompatActivity {
     setContentView(R.layout.activity_browser);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_browser_headless);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    android.support.v7.app.ActionBar actionBar = e().a();
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Get data out of the instances
@@ -172,11 +172,11 @@ public class BrowserActivity extends AppCompatActivity {
       ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
       ClipData clip = ClipData.newPlainText("coupon", code);
       clipboard.setPrimaryClip(clip);
-      Snackbar.a(view,
+      Snackbar.make(view,
 
           String.format(context.getResources().getString(R.string.copy_coupon_success), code)
 
-          , Snackbar.LENGTH_SHORT).c();
+          , Snackbar.LENGTH_SHORT).show();
   }
 
 

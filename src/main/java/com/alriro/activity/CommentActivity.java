@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -26,6 +27,8 @@ import android.widget.Toast;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.Offer;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.LinkedList;
 
@@ -34,16 +37,13 @@ import unnamed.Comment;
 import unnamed.CommentListener;
 import unnamed.CommentRepository;
 import unnamed.DateFormatter;
-import unnamed.Drawables;
 import unnamed.EventBusProvider;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
 import unnamed.LetterAvatar;
 import unnamed.MessageUtils;
 import unnamed.OfferCellBinder;
 import unnamed.OfferDatabase;
 import unnamed.ParamRunnable;
-import unnamed.StringMap;
+
 
 /**
  * Shows one offer with its comments and lets a signed-in user post new ones; repository callbacks
@@ -74,11 +74,11 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
         setSupportActionBar(toolbar);
 
         // Set up the action bar.
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // Saved state wins over the launch intent so a recreated activity reuses the offer it last
@@ -132,7 +132,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
         signInButton = (Button) findViewById(R.id.comment_activity_sign_in_button);
 
         cellBinder.setTagViews(tagImage, tagText);
-        cellBinder.setPrimaryAttractorViews(primaryAttractorImage, statementPre, statementDiscount, statementPost);
+        cellBinder.setDetailViews(primaryAttractorImage, statementPre, statementDiscount, statementPost);
         cellBinder.setFlagViews(flagView, flagText, flagIcon);
         cellBinder.setTextViews(keyAttribute, title, callout, secondaryCallout, snippet);
         cellBinder.offer = offer;
@@ -207,13 +207,13 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
     }
 
     @Override
-    public final boolean d() {
+    public final boolean onSupportNavigateUp() {
         this.onBackPressed();
         return true;
     }
 
     private void refreshInputVisibility() {
-        if (AlriRoApplication.getInstance().getUserManager().isSignedIn()) {
+        if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 
             commentInput.setVisibility(View.VISIBLE);
             addCommentImage.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
         final String avatarName;
         // Some usernames arrive as the literal text "null"; these get the generic avatar and name.
         if (comment.username == null || comment.username.toLowerCase().equals("null")) {
-            fallback = Drawables.getDrawable(this, R.drawable.ic_smile_with_background);
+            fallback = ContextCompat.getDrawable(this, R.drawable.ic_smile_with_background);
             avatarName = "no name";
         } else {
             // The fallback avatar uses the first letter of the name and a colour derived from the
@@ -318,11 +318,11 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
             fallback = LetterAvatar.builder().build(comment.username.substring(0, 1).toUpperCase(), avatarColors.colorFor(comment.username));
             avatarName = comment.username;
         }
-        ImageOptions options = new ImageOptions().circleCrop()
+        RequestOptions options = new RequestOptions().circleCrop()
                 .placeholder(fallback)
                 .error(fallback);
 
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(comment.gravatarUrl + "&d=404")
                 .apply(options)
                 .into(holder.image);
@@ -359,7 +359,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
         // Store the incremented comment count off the main thread
         final ContentResolver contentResolver = getContentResolver();
-        final long offerId = offer.info.id;
+        final long offerId = offer.key.id;
         // The count is raised by one from the offer's current count, e.g. 4 becomes 5; the offer
         // object itself stays unchanged, so a second load in this session writes 5 again.
         final int updatedCommentCount = offer.getCommentCount() + 1;

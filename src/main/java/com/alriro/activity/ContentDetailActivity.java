@@ -10,6 +10,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,21 +45,18 @@ import unnamed.ContentDataset;
 import unnamed.ContentPagerAdapter;
 import unnamed.DealLinkIntents;
 import unnamed.EventBusProvider;
-import unnamed.FeatureDb;
+import unnamed.FeatureTable;
 import unnamed.FeedLoader;
-import unnamed.FragmentManagerRef;
+import unnamed.ContentQuery;
 import unnamed.ItemHolder;
 import unnamed.ItemMessage;
 import unnamed.AlertsSnackbarEvent;
 import unnamed.ArticleDetailFragment;
 import unnamed.BaseCommentsFragment;
-import unnamed.CursorLoader;
-import unnamed.LoaderManager;
-import unnamed.Loader;
 import unnamed.MessageUtils;
 import unnamed.OfferDatabase;
 import android.support.v4.util.ArrayMap;
-import unnamed.QueryParams;
+
 import unnamed.SectionsDb;
 import unnamed.ShareIntents;
 import org.greenrobot.eventbus.Subscribe;
@@ -306,7 +307,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                     onPageHidden();
                 }
 
-                contentItem = pagerAdapter.getItem(position);
+                contentItem = pagerAdapter.getContentItem(position);
                 if (contentItem == null) {
                     return;
                 }
@@ -324,7 +325,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 params.put("index", String.valueOf(position));
                 params.put("count", String.valueOf(pagerAdapter.getCount()));
 
-                AlriRoApplication.getInstance().getAnalytics().logView("contentView", params);
+                AlriRoApplication.getInstance().getAnalytics().logInteraction("contentView", params);
 
 
                 super.onPageSelected(position);
@@ -347,7 +348,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         // onLoadFinished switch on these ids.
         if (sectionName != null) {
             // The section items weren't stored in the Bundle, load the section by name.
-            LoaderManager.getInstance(this).initLoader(1, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         } else if (initialSectionItems != null) {
             pagerAdapter.setItems(initialSectionItems);
             if (sectionIndex != -1) {
@@ -361,7 +362,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         } else {
             // fetch the content item
             LoaderManager.getInstance(this)
-              .initLoader(0, this);
+              .initLoader(0, null, this);
         }
 
         if (contentItem != null) {
@@ -375,8 +376,8 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
 
     @Override
-    public final Loader<Cursor> onCreateLoader(int id) {
-        QueryParams q;
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        ContentQuery q;
         switch (id) {
             case 0:
                 // Load the ContentItem
@@ -384,7 +385,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 break;
             case 1:
                 // Load the section
-                q = new QueryParams();
+                q = new ContentQuery();
                 // The saved section is read from the xref table across both content types 8 and 2,
                 // newest saved first within each type. Other sections are filtered by name and by
                 // the current type.
@@ -416,8 +417,8 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     /**
      * Only types 2 and 8 are supported, and any other type throws IllegalArgumentException.
      */
-    public static QueryParams buildContentQuery(int contentType, long contentId) {
-        QueryParams q = new QueryParams();
+    public static ContentQuery buildContentQuery(int contentType, long contentId) {
+        ContentQuery q = new ContentQuery();
         q.uri = SQLiteContentProvider.notifyUriFor(contentType);
         q.selection = "content_id=?";
         q.selectionArgs = new String[]{String.valueOf(contentId)};
@@ -443,7 +444,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         final Cursor cursor = (Cursor) object;
 
         if (cursor != null) {
-            switch (loader.id) {
+            switch (loader.getId()) {
                 case 0:
                     // fill out the item then fill out the pager
                     if (cursor.moveToFirst()) {
@@ -460,7 +461,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                                     contentItem = Offer.fromCursorDetailed(cursor);
                                 } else {
                                     Offer offer = Offer.fromCursorDetailed(cursor);
-                                    if (offer.getType() == 2) {
+                                    if (offer.getDealTypeId() == 2) {
                                         contentItem = Coupon.fromCursor3(cursor);
                                     } else {
                                         contentItem = Article.fromCursorWithDetails(cursor);
@@ -568,7 +569,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
                     // If nothing was found and sectionIndex is still -1, the adapter is asked for
                     // position -1.
-                    contentItem = pagerAdapter.getItem(sectionIndex);
+                    contentItem = pagerAdapter.getContentItem(sectionIndex);
                     if (contentItem != null) {
                         onPageShown();
                         updateSaveButton(contentItem.hasSavedDate());
@@ -589,7 +590,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             if (loader == null) {
                 params.put("cursorLoaderUri", "null");
             } else {
-                params.put("cursorLoaderUri", (((CursorLoader) loader).uri.toString()));
+                params.put("cursorLoaderUri", (((CursorLoader) loader).getUri().toString()));
             }
 
             AlriRoApplication.getInstance().getAnalytics().logError("Unexpected null value", params);
@@ -627,7 +628,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 OfferDatabase.insertOffer(getContentResolver(),
                     (Offer) contentItem, false);
             } else if (contentItem.key.type == 2) {
-                FeatureDb.insertFeature(getContentResolver(),
+                FeatureTable.insertFeature(getContentResolver(),
                     (Feature) contentItem);
             }
 
@@ -644,7 +645,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
     @Override
     public final void onLoaderReset(Loader loader) {
-        switch (loader.id) {
+        switch (loader.getId()) {
             case 0:
                 break;
             case 1:
@@ -677,7 +678,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
      * Instructs the current page to load comments
      */
     private void onPageShown() {
-        Fragment f = pagerAdapter.getFragment(sectionIndex);
+        Fragment f = pagerAdapter.getCachedFragment(sectionIndex);
         // An exact class match is required, so subclasses of ArticleDetailFragment are not sent
         // showComments.
         if (f != null && f.getClass() == ArticleDetailFragment.class) {
@@ -692,7 +693,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
      * Instructs the current page to hide comments
      */
     private void onPageHidden() {
-        Fragment f = pagerAdapter.getFragment(sectionIndex);
+        Fragment f = pagerAdapter.getCachedFragment(sectionIndex);
         if (f != null && f.getClass() == ArticleDetailFragment.class) {
             BaseCommentsFragment af = (BaseCommentsFragment) f;
             af.hideComments();
@@ -755,7 +756,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     public void onStop() {
         // The activity is unregistered from both buses, though onStart registers it only with the
         // EventBusProvider bus.
-        AlriRoApplication.getInstance().getBus().unregister(this);
+        EventBusProvider.getBus().unregister(this);
         EventBusProvider.getBus().unregister(this);
 
         if (contentItem != null) {
@@ -821,7 +822,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             case 8:
                 Offer offer = (Offer) contentItem;
                 headline = offer.getBriefHeadline();
-                link = offer.getAlriroUrl();
+                link = offer.getWebUrl();
                 break;
             case 2:
                 Feature feature = (Feature) contentItem;
@@ -849,7 +850,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 ArrayMap<String,String> params = new ArrayMap<>();
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
-                AlriRoApplication.getInstance().getAnalytics().logView("dealSave",params);
+                AlriRoApplication.getInstance().getAnalytics().logInteraction("dealSave",params);
                 AlriRoApplication.getInstance().getUserManager().saveDeal(contentItem.key);
             }
         } else if (itemId == R.id.action_remove_saved) {
@@ -857,11 +858,11 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 ArrayMap<String,String> params = new ArrayMap<>();
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
-                AlriRoApplication.getInstance().getAnalytics().logView("dealRemoveSaved", params);
-                AlriRoApplication.getInstance().getUserManager().removeDeal(contentItem.key, true);
+                AlriRoApplication.getInstance().getAnalytics().logInteraction("dealRemoveSaved", params);
+                AlriRoApplication.getInstance().getUserManager().setDealSaved(contentItem.key, true);
             }
         } else if (itemId == android.R.id.home) {
-            AlriRoApplication.getInstance().getAnalytics().logView("homePressed", null);
+            AlriRoApplication.getInstance().getAnalytics().logInteraction("homePressed", null);
             finish();
             return true;
         }
@@ -935,12 +936,12 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
      */
     @Override
     public void onBackPressed() {
-        FragmentManagerRef manager = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
 
         ArrayMap<String,String> params = new ArrayMap<>();
         params.put("stackCount", Integer.toString(manager.getBackStackEntryCount()));
         params.put("activity", "contentDetail");
-        AlriRoApplication.getInstance().getAnalytics().logView("backPressed", params);
+        AlriRoApplication.getInstance().getAnalytics().logInteraction("backPressed", params);
 
         finish();
     }

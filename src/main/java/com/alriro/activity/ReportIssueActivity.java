@@ -26,7 +26,7 @@ import unnamed.CommentListener;
 import unnamed.CommentRepository;
 import unnamed.MessageUtils;
 import unnamed.OfferCellBinder;
-import unnamed.it;
+
 
 /**
  * Lets the user report a problem with one offer, choosing a preset reason or, for "other", typing
@@ -52,12 +52,12 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_report_issue);
     Toolbar toolbar = (Toolbar) findViewById(R.id.report_issue_activity_toolbar);
-    a(toolbar);
-    final ActionBar actionBar = e().a();
+    setSupportActionBar(toolbar);
+    final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
-      actionBar.a();
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.show();
+      actionBar.setDisplayShowTitleEnabled(true);
     }
 
     // Find the args.
@@ -117,14 +117,14 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
     sendButton = (Button)findViewById(R.id.report_issue_send_button);
     successText = (TextView)findViewById(R.id.report_issue_activity_feedback_successful_text);
     signInButton = (Button)findViewById(R.id.report_issue_sign_in_button);
-    offerCellView.bindTag(tag_one, tag_one_msg);
-    offerCellView.bindPrimaryAttractor(value_statement_icon,value_statement_text_pre,value_statement_discount,value_statement_text_post);
-    offerCellView.bindFlag(tag_two, tag_two_msg, tag_two_icon);
-    offerCellView.bindText(key_attribute, title, callout, secondary_callout, snippet);
+    offerCellView.setTagViews(tag_one, tag_one_msg);
+    offerCellView.setDetailViews(value_statement_icon,value_statement_text_pre,value_statement_discount,value_statement_text_post);
+    offerCellView.setFlagViews(tag_two, tag_two_msg, tag_two_icon);
+    offerCellView.setTextViews(key_attribute, title, callout, secondary_callout, snippet);
     // The binder needs the offer before the click listener and the badge check below. This line
     // assumes the parcelable was present; a bundle without "content_item" leaves offer null.
     offerCellView.offer = this.offer;
-    offerCellView.setClickListener(this);
+    offerCellView.bind(this);
     // The editor's-choice badge shows only for editor's choice offers that are not promoted
     // non-specials.
     tag_three.setVisibility(this.offer.isEditorsChoiceFlag() && !this.offer.isPromotedNonSpecial() ? View.VISIBLE : View.GONE);
