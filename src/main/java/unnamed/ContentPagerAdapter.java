@@ -4,6 +4,8 @@ import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -109,8 +111,10 @@ public final class ContentPagerAdapter extends FragmentPagerAdapter {
                 // Deal type 2 is shown as a coupon page, anything else as an article page.
                 if (((Offer)item).getDealTypeId() == 2) {
                     fragment = new CouponDetailFragment();
+                    itemBundle.putParcelable("content_item", copyAs(item, Coupon.CREATOR));
                 } else {
                     fragment = new ArticleDetailFragment();
+                    itemBundle.putParcelable("content_item", copyAs(item, Article.CREATOR));
                 }
             }
         }
@@ -247,6 +251,19 @@ public final class ContentPagerAdapter extends FragmentPagerAdapter {
             this.cursor = null;
         }
         this.notifyDataSetChanged();
+    }
+
+    /**
+     * Offers parsed from the API (related items, a fetched item) are plain Offers, while the
+     * coupon and article pages read their own classes; those read an Offer's parcel unchanged.
+     */
+    private static Parcelable copyAs(ContentItem item, Parcelable.Creator creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Parcelable copy = (Parcelable) creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     public final ContentItem[] getItems() {
