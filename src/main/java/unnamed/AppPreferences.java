@@ -93,9 +93,4 @@ public final class AppPreferences {
     public final void setReviewPromptRemindTime(int seconds) {
         preferences.edit().putInt("review_prompt_remind_time", seconds).apply();
     }
-
-    /** Whether the app shows deals only: every offer opens as a plain offer, coupons as deals. */
-    public final boolean isDealsOnly() {
-        return preferences.getBoolean("deals_only", false);
-    }
 }

@@ -157,7 +157,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 								}
 
 								ArrayMap<String, String> eventProperties = new ArrayMap<>();
-								eventProperties.put("uri", article.key.toUri());
+								eventProperties.put("uri", article.key.getPath());
 								eventProperties.put("touchTarget", "articleBodyLink");
 								AlriRoComponents app = AlriRoApplication.getInstance();
 								app.getAnalytics().logSalesLead("dealOpen", eventProperties);
@@ -204,7 +204,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					}
 
 					ArrayMap<String, String> eventProperties = new ArrayMap<>();
-					eventProperties.put("uri", article.key.toUri());
+					eventProperties.put("uri", article.key.getPath());
 					eventProperties.put("touchTarget", "button");
 					AlriRoComponents app = AlriRoApplication.getInstance();
 					app.getAnalytics().logSalesLead("dealOpen", eventProperties);
@@ -241,7 +241,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					}
 
 					ArrayMap<String, String> eventProperties = new ArrayMap<>();
-					eventProperties.put("uri", article.key.toUri());
+					eventProperties.put("uri", article.key.getPath());
 					eventProperties.put("touchTarget", "button");
 					AlriRoComponents app = AlriRoApplication.getInstance();
 					app.getAnalytics().logSalesLead("dealOpen", eventProperties);
@@ -263,13 +263,13 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					// keep current.
 					if (article.hasSavedDate()) {
 						ArrayMap<String, String> eventProperties = new ArrayMap<>();
-						eventProperties.put("uri", article.key.toUri());
+						eventProperties.put("uri", article.key.getPath());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", eventProperties);
 						AlriRoApplication.getInstance().getUserManager().setDealSaved(article.key, true);
 					} else {
 						final ArrayMap<String, String> eventProperties = new ArrayMap<>();
-						eventProperties.put("uri", article.key.toUri());
+						eventProperties.put("uri", article.key.getPath());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", eventProperties);
 						AlriRoApplication.getInstance().getUserManager().saveDeal(article.key);
@@ -297,7 +297,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				}
 
 				ArrayMap<String, String> eventProperties = new ArrayMap<>();
-				eventProperties.put("uri", article.key.toUri());
+				eventProperties.put("uri", article.key.getPath());
 				eventProperties.put("touchTarget", "title");
 				AlriRoComponents app = AlriRoApplication.getInstance();
 				app.getAnalytics().logSalesLead("dealOpen", eventProperties);
@@ -323,7 +323,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				}
 
 				ArrayMap<String, String> eventProperties = new ArrayMap<>();
-				eventProperties.put("uri", article.key.toUri());
+				eventProperties.put("uri", article.key.getPath());
 				eventProperties.put("touchTarget", "image");
 				AlriRoComponents app = AlriRoApplication.getInstance();
 				app.getAnalytics().logSalesLead("dealOpen", eventProperties);
@@ -392,7 +392,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					ArrayMap<String, Object> interactionProperties = new ArrayMap<>();
 					interactionProperties.put("alertInteraction", "create");
 					interactionProperties.put("source", "dealDetail");
-					interactionProperties.put("sourceUri", article.key.toUri());
+					interactionProperties.put("sourceUri", article.key.getPath());
 					interactionProperties.put("category_id", article.getCategoryId());
 					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", (Map) interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {

@@ -118,7 +118,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
               ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
             }
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("uri", coupon.key.getUri());
+            params.put("uri", coupon.key.getPath());
             params.put("touchTarget", "articleBodyLink");
             AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
             AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
@@ -152,7 +152,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
             ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
           }
           ArrayMap<String, String> params = new ArrayMap<>();
-          params.put("uri", coupon.key.getUri());
+          params.put("uri", coupon.key.getPath());
           params.put("touchTarget", "button");
           AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
           AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
@@ -191,7 +191,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
         }
         ArrayMap<String, String> params = new ArrayMap<>();
-        params.put("uri", coupon.key.getUri());
+        params.put("uri", coupon.key.getPath());
         params.put("touchTarget", "title");
         AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
         AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
@@ -211,7 +211,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
         }
         ArrayMap<String, String> params = new ArrayMap<>();
-        params.put("uri", coupon.key.getUri());
+        params.put("uri", coupon.key.getPath());
         params.put("touchTarget", "image");
         AlriRoApplication.getInstance().getAnalytics().logSalesLead("dealOpen", params);
         AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();

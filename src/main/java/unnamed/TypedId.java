@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.alriro.db.SQLiteContentProvider;
-
 /**
  * Identifies one content item by its content type (8 offer, 2 blog post, 0 and 6 campaigns, 9
  * review prompt) and its id.
@@ -27,19 +25,5 @@ public final class TypedId {
     @Override
     public int hashCode() {
         return 31 * type + (int) (id ^ (id >>> 32));
-    }
-
-    /** The item's path, as the items' own getPath() writes it: "/offer/42" or "/feature/42". */
-    public String getPath() {
-        return (type == 2 ? "/feature/" : "/offer/") + id;
-    }
-
-    /** The item's row in the content provider, e.g. "content://com.alriro.alriro/content/offer/42". */
-    public String getUri() {
-        return SQLiteContentProvider.notifyUriFor(type) + "/" + id;
-    }
-
-    public String toUri() {
-        return getUri();
     }
 }
