@@ -4,7 +4,11 @@ import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -20,7 +24,7 @@ import com.alriro.model.Offer;
  * Pager of content detail pages backed by a cursor or an array. A non-null cursor always wins over
  * the array.
  */
-public final class ContentPagerAdapter extends FragmentPagerBase {
+public final class ContentPagerAdapter extends FragmentPagerAdapter {
 
     static final class SourceType {
         public static final int CURSOR = 1;
@@ -42,7 +46,7 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
     private SparseArray<Fragment> fragments;
 
 
-    public ContentPagerAdapter(Activity activity, FragmentManagerRef fragmentManagerRef) {
+    public ContentPagerAdapter(Activity activity, FragmentManager fragmentManagerRef) {
         super(fragmentManagerRef);
         this.activity = activity;
         fragments = new SparseArray<Fragment>();
@@ -105,10 +109,12 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
                 fragment = new OfferDetailFragment();
             } else {
                 // Deal type 2 is shown as a coupon page, anything else as an article page.
-                if (((Offer)item).getDealType() == 2) {
+                if (((Offer)item).getDealTypeId() == 2) {
                     fragment = new CouponDetailFragment();
+                    itemBundle.putParcelable("content_item", copyAs(item, Coupon.CREATOR));
                 } else {
                     fragment = new ArticleDetailFragment();
+                    itemBundle.putParcelable("content_item", copyAs(item, Article.CREATOR));
                 }
             }
         }
@@ -245,6 +251,19 @@ public final class ContentPagerAdapter extends FragmentPagerBase {
             this.cursor = null;
         }
         this.notifyDataSetChanged();
+    }
+
+    /**
+     * Offers parsed from the API (related items, a fetched item) are plain Offers, while the
+     * coupon and article pages read their own classes; those read an Offer's parcel unchanged.
+     */
+    private static Parcelable copyAs(ContentItem item, Parcelable.Creator creator) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Parcelable copy = (Parcelable) creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     public final ContentItem[] getItems() {
