@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.res.Resources;
+import android.support.v4.content.res.ResourcesCompat;
 
 import com.alriro.android.ui.R;
 import com.alriro.view.CenteredIconButton;
@@ -29,28 +30,28 @@ public final class AlertButtonHelper {
     public static int applyAlertButtonStyle(int currentState, CenteredIconButton alertButton, Resources resources, String actionText) {
         if (currentState == AlertButtonState.ADD) {
             // ADD and SIGN_IN use the same background, colour and icon. Only the text differs.
-            alertButton.setBackground(hc.a(resources, R.drawable.button_primary_step2_5dp_radius, null));
+            alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_primary_step2_5dp_radius, null));
             alertButton.setText(actionText);
             alertButton.setTextColor(resources.getColor(R.color.alriro_key_step1));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_white, 0, 0, 0);
             alertButton.centerIcon();
             currentState = AlertButtonState.ADD;
         } else if (currentState == AlertButtonState.ADDED) {
-            alertButton.setBackground(hc.a(resources, R.drawable.button_key_step1_75_transparency, null));
+            alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_key_step1_75_transparency, null));
             alertButton.setText(R.string.action_button_text_deal_alert_already_added);
             alertButton.setTextColor(resources.getColor(R.color.alriro_neutral_step4));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_created_ns4, 0, 0, 0);
             alertButton.centerIcon();
             currentState = AlertButtonState.ADDED;
         } else if (currentState == AlertButtonState.SIGN_IN) {
-            alertButton.setBackground(hc.a(resources, R.drawable.button_primary_step2_5dp_radius, null));
+            alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_primary_step2_5dp_radius, null));
             alertButton.setText(R.string.action_button_text_sign_in_deal_alert);
             alertButton.setTextColor(resources.getColor(R.color.alriro_key_step1));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_white, 0, 0, 0);
             alertButton.centerIcon();
             currentState = AlertButtonState.SIGN_IN;
         } else if (currentState == AlertButtonState.COMING_SOON) {
-            alertButton.setBackground(hc.a(resources, R.drawable.button_key_step1_75_transparency, null));
+            alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_key_step1_75_transparency, null));
             alertButton.setText(R.string.action_button_text_coming_soon);
             alertButton.setTextColor(resources.getColor(R.color.alriro_neutral_step4));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_created_ns4, 0, 0, 0);

@@ -39,8 +39,8 @@ public final class AlertCreateSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
-                AlertChecker.storeAlert(resolver, config);
-                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
+                AlertChecker.insertAlert(resolver, config);
+                AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

@@ -93,4 +93,37 @@ public final class AppPreferences {
     public final void setReviewPromptRemindTime(int seconds) {
         preferences.edit().putInt("review_prompt_remind_time", seconds).apply();
     }
+
+    /** The keywords of the last search, shown again in the search box. */
+    public final void setLastSearch(String keywords) {
+        preferences.edit().putString("last_search", keywords).apply();
+    }
+
+    public final boolean hasMostRecentCategorySearch() {
+        return preferences.contains("most_recent_category_search_id");
+    }
+
+    public final int getMostRecentCategorySearchId() {
+        return preferences.getInt("most_recent_category_search_id", 0);
+    }
+
+    public final String getMostRecentCategorySearchName() {
+        return preferences.getString("most_recent_category_search_name", "");
+    }
+
+    public final boolean hasMostRecentStoreSearch() {
+        return preferences.contains("most_recent_store_search_id");
+    }
+
+    public final boolean hasMostRecentStoreSearchName() {
+        return preferences.contains("most_recent_store_search_name");
+    }
+
+    public final int getMostRecentStoreSearchId() {
+        return preferences.getInt("most_recent_store_search_id", 0);
+    }
+
+    public final String getMostRecentStoreSearchName() {
+        return preferences.getString("most_recent_store_search_name", "");
+    }
 }

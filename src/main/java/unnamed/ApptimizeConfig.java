@@ -14,6 +14,15 @@ public final class ApptimizeConfig {
     public boolean enabled = false;
     public String deviceId;
     public final ApptimizeVar<Boolean> blackFriday = new ApptimizeVar<>("blackFridayEnabled", true);
+    /** The category and store shortcuts the search screen offers before the user has searched. */
+    public final ApptimizeVar<String> searchCategoryFirstName = new ApptimizeVar<>("searchCategoryFirstName", "Computers");
+    public final ApptimizeVar<Integer> searchCategoryFirstId = new ApptimizeVar<>("searchCategoryFirstId", 39);
+    public final ApptimizeVar<String> searchCategorySecondName = new ApptimizeVar<>("searchCategorySecondName", "TVs");
+    public final ApptimizeVar<Integer> searchCategorySecondId = new ApptimizeVar<>("searchCategorySecondId", 159);
+    public final ApptimizeVar<String> searchStoreFirstName = new ApptimizeVar<>("searchStoreFirstName", "Newegg");
+    public final ApptimizeVar<Integer> searchStoreFirstId = new ApptimizeVar<>("searchStoreFirstId", 504);
+    public final ApptimizeVar<String> searchStoreSecondName = new ApptimizeVar<>("searchStoreSecondName", "Kohl's");
+    public final ApptimizeVar<Integer> searchStoreSecondId = new ApptimizeVar<>("searchStoreSecondId", 1009);
 
     public static ApptimizeConfig getInstance() {
         if (instance == null) {

@@ -5,6 +5,8 @@ import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,6 +20,7 @@ import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentSection;
 import com.alriro.view.CenteredIconButton;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -35,7 +38,7 @@ public final class DealAlertFragment extends FeedFragment {
      * Holds whichever state the helper last applied; click and event handlers branch on it, so it
      * must be updated only through the helper's return value.
      */
-    int alertState = AlertButtonHelper.AlertButtonState.LOGIN_REQUIRED;
+    int alertState = AlertButtonHelper.AlertButtonState.SIGN_IN;
     /**
      * Set when a click needed a login first; the next AlertToggleEvent then finishes the alert
      * creation instead of only refreshing the button.
@@ -76,12 +79,12 @@ public final class DealAlertFragment extends FeedFragment {
     public void setupRecyclerView(View view, final GridLayoutManager layoutManager, final CursorContentAdapter adapter) {
 
         recyclerView = view.findViewById(R.id.rv_content_feed);
-        final GridDividerDecoration itemDecoration = new GridDividerDecoration(getActivity());
-        itemDecoration.setDivider(ResourceLoader.getDrawable(getActivity(), R.drawable.grid_dividers));
-        recyclerView.a(itemDecoration);
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -92,9 +95,9 @@ public final class DealAlertFragment extends FeedFragment {
                 }
 
                 trackScroll();
-                int firstVisibleItem = layoutManager.o();
-                int totalItemCount = layoutManager.u();
-                int visibleItemCount = layoutManager.k();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.getChildCount();
 
                 // Don't fetch if it's at the top of scroll
                 if (firstVisibleItem == 0) {
@@ -109,7 +112,7 @@ public final class DealAlertFragment extends FeedFragment {
                         final ArrayMap<String, String> params = new ArrayMap<>();
                         params.put("source", section.getType());
                         params.put("currentCount", Integer.toString(totalItemCount));
-                        AlriRoApplication.getInstance().getAnalytics().trackEvent("fetchMore", params);
+                        AlriRoApplication.getInstance().getAnalytics().logEvent("fetchMore", params);
                     }
 
                 }
@@ -132,13 +135,13 @@ public final class DealAlertFragment extends FeedFragment {
             // animation.
             if (!animate) {
                 SearchNotificationFragment resultsFragment =
-                        ((SearchNotificationFragment)searchActivity.mixedFeedController.notificationFragment);
+                        ((SearchNotificationFragment)searchActivity.mixedFeedController.dataSource);
                 resultsFragment.resultsText.setText(
                         "We found " + totalCount + " " + SearchTitles.titleFromDescriptor(dealSearch) + ".");
-                searchActivity.mixedFeedController.show(false);
+                searchActivity.mixedFeedController.setExpanded(false);
                 searchActivity.setNotificationVisible(false, false);
             } else {
-                searchActivity.mixedFeedController.hide();
+                searchActivity.mixedFeedController.collapse();
                 searchActivity.setNotificationVisible(false, false);
             }
         }
@@ -162,13 +165,13 @@ public final class DealAlertFragment extends FeedFragment {
             alertCriteria.keywords,
             alertCriteria.categoryId,
             alertCriteria.storeId)) {
-            alertState = AlertButtonHelper.applyState(AlertButtonState.CREATED, alertButton, activity.getResources());
+            alertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED, alertButton, activity.getResources());
         } else if (alertCriteria.hasBrand()) {
-            alertState = AlertButtonHelper.applyStateForSearch(AlertButtonState.BRAND_SEARCH, alertButton, activity.getResources(), section.meta);
+            alertState = AlertButtonHelper.styleDealAlertButton(AlertButtonState.COMING_SOON, alertButton, activity.getResources(), section.meta);
         } else if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()){
-            alertState = AlertButtonHelper.applyStateForSearch(AlertButtonState.CREATE, alertButton, activity.getResources(), section.meta);
+            alertState = AlertButtonHelper.styleDealAlertButton(AlertButtonState.ADD, alertButton, activity.getResources(), section.meta);
         } else {
-            alertState = AlertButtonHelper.applyState(AlertButtonState.LOGIN_REQUIRED, alertButton, activity.getResources());
+            alertState = AlertButtonHelper.styleAlertButton(AlertButtonState.SIGN_IN, alertButton, activity.getResources());
         }
 
         alertButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +179,7 @@ public final class DealAlertFragment extends FeedFragment {
             public void onClick(View v) {
                 // An already created alert makes the button inert; any other state either creates
                 // the alert or asks for a login.
-                if (alertState != AlertButtonState.CREATED) {
+                if (alertState != AlertButtonState.ADDED) {
                     if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
                         ArrayMap<String, Object> firebaseParams = new ArrayMap<>();
                         firebaseParams.put("alertInteraction", "create");
@@ -194,7 +197,7 @@ public final class DealAlertFragment extends FeedFragment {
                             firebaseParams.put("brand_id", section.meta.filter.brandId);
                         }
                         AlriRoApplication.getInstance().getAnalytics()
-                                .logEvent("alertInteraction", (Map) firebaseParams);
+                                .logEventWithParams("alertInteraction", (Map) firebaseParams);
 
                         // Request a new alert for the current search filter
                         ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
@@ -223,14 +226,14 @@ public final class DealAlertFragment extends FeedFragment {
                         } else {
                             categoryId = 0;
                         }
-                        AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.create("user/alert", requestParams,
-                                new CreateAlertListener(apiManager, storeId, contentResolver, categoryId, keyword),
-                                new CreateAlertErrorListener(apiManager));
+                        AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest("user/alert", requestParams,
+                                new SearchAlertSuccessListener(apiManager, storeId, contentResolver, categoryId, keyword),
+                                new SearchAlertErrorListener(apiManager));
                         // Alert creation must not be served from cache, and it is queued ahead of
                         // feed traffic.
                         request.setShouldCache(false);
-                        request.priority = NetworkRequest.RequestPriority.HIGH;
-                        apiManager.enqueue(request);
+                        request.priority = Request.Priority.HIGH;
+                        apiManager.enqueueSingle(request);
 
                         // Disabled until the success or failure event re-applies a state, which
                         // prevents a second request from a double tap.
@@ -253,10 +256,10 @@ public final class DealAlertFragment extends FeedFragment {
         if (pendingLogin) {
             pendingLogin = false;
 
-            updateAlertState(AlertButtonState.CREATED);
+            updateAlertState(AlertButtonState.ADDED);
             ((SearchResultsActivity) getActivity()).createAlert();
-        } else if (alertState != AlertButtonState.CREATED) {
-            updateAlertState(AlertButtonState.CREATE);
+        } else if (alertState != AlertButtonState.ADDED) {
+            updateAlertState(AlertButtonState.ADD);
         }
     }
 
@@ -265,21 +268,22 @@ public final class DealAlertFragment extends FeedFragment {
         super.onEvent(alertChangedEvent);
         // An alert change while not created falls back to the login-required look; a created state
         // is left unchanged.
-        if (alertState != AlertButtonState.CREATED) {
-            updateAlertState(AlertButtonState.LOGIN_REQUIRED);
+        if (alertState != AlertButtonState.ADDED) {
+            updateAlertState(AlertButtonState.SIGN_IN);
         }
     }
 
     @Subscribe
     public void onEvent(IntPair dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
-        updateAlertState(AlertButtonState.CREATED);
+        updateAlertState(AlertButtonState.ADDED);
     }
 
     @Subscribe
     public void onEvent(NavEntry dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
-        updateAlertState(AlertButtonState.CREATE);
+        updateAlertState(AlertButtonState.ADD);
+        alertButton.setEnabled(true);
     }
 
     /**
@@ -287,7 +291,7 @@ public final class DealAlertFragment extends FeedFragment {
      * non-null when this is called.
      */
     private void updateAlertState(int alertButtonState) {
-        alertState = AlertButtonHelper.applyStateForSearch(
+        alertState = AlertButtonHelper.styleDealAlertButton(
                 alertButtonState, alertButton, getActivity().getResources(), section.meta);
     }
 
@@ -301,59 +305,59 @@ public final class DealAlertFragment extends FeedFragment {
 
             // The first callback for a feed only records a baseline; direction cannot be known
             // without a previous offset.
-            if (!controller.lastScrollOffsets.containsKey(contentType)) {
-                controller.lastScrollOffsets.put(contentType, yScroll);
-                controller.anchorScrollOffsets.put(contentType, yScroll);
-                controller.scrollCounts.put(contentType, 0);
+            if (!controller.pendingHeights.containsKey(contentType)) {
+                controller.pendingHeights.put(contentType, yScroll);
+                controller.savedHeights.put(contentType, yScroll);
+                controller.cachedHeights.put(contentType, 0);
                 return;
             }
 
-            final int lastYScroll = controller.lastScrollOffsets.get(contentType);
-            final int anchorYScroll = controller.anchorScrollOffsets.get(contentType);
-            int consecutiveScrolls = controller.scrollCounts.get(contentType);
+            final int lastYScroll = controller.pendingHeights.get(contentType);
+            final int anchorYScroll = controller.savedHeights.get(contentType);
+            int consecutiveScrolls = controller.cachedHeights.get(contentType);
 
             int scrollDirection;
             // No movement counts as DOWN, so an unchanged offset never flips direction to UP.
             if ((lastYScroll - yScroll) <= 0) {
-                scrollDirection = MixedFeedController.ScrollDirection.DOWN;
+                scrollDirection = MixedFeedController.ScrollDirection.CLOSED;
             } else {
-                scrollDirection = MixedFeedController.ScrollDirection.UP;
+                scrollDirection = MixedFeedController.ScrollDirection.OPEN;
             }
 
-            if (scrollDirection != controller.scrollDirection) {
+            if (scrollDirection != controller.currentState) {
                 // On a direction change the anchor moves to the turning point, and later distance
                 // thresholds are measured from it.
-                controller.anchorScrollOffsets.put(contentType, lastYScroll);
-                controller.scrollDirection = scrollDirection;
+                controller.savedHeights.put(contentType, lastYScroll);
+                controller.currentState = scrollDirection;
                 consecutiveScrolls = 0;
-                controller.scrollCounts.put(contentType, consecutiveScrolls);
+                controller.cachedHeights.put(contentType, consecutiveScrolls);
 
             } else {
                 consecutiveScrolls++;
-                controller.scrollCounts.put(contentType, consecutiveScrolls);
+                controller.cachedHeights.put(contentType, consecutiveScrolls);
             }
 
             // While locked, offsets are still tracked so that unlocking does not see one huge
             // jump.
-            if (controller.locked) {
-                controller.lastScrollOffsets.put(contentType, yScroll);
+            if (controller.changed) {
+                controller.pendingHeights.put(contentType, yScroll);
                 return;
             }
 
             // Hide after more than 450px down from the anchor and more than 3 consecutive down
             // events; e.g. anchor 200 needs yScroll above 650.
-            if ((scrollDirection == MixedFeedController.ScrollDirection.DOWN) && (yScroll > (anchorYScroll + 450)) && (consecutiveScrolls > 3)
-                    && !controller.animating && controller.shown) {
-                controller.hide();
-                controller.afterToggle();
+            if ((scrollDirection == MixedFeedController.ScrollDirection.CLOSED) && (yScroll > (anchorYScroll + 450)) && (consecutiveScrolls > 3)
+                    && !controller.animating && controller.expanded) {
+                controller.collapse();
+                controller.saveHeights();
 
-            } else if ((scrollDirection == MixedFeedController.ScrollDirection.UP) && ((yScroll < (anchorYScroll - 850) && (consecutiveScrolls > 3)) || (yScroll < 100))
-                    && !controller.animating && !controller.shown) {
-                controller.show(true);
-                controller.afterToggle();
+            } else if ((scrollDirection == MixedFeedController.ScrollDirection.OPEN) && ((yScroll < (anchorYScroll - 850) && (consecutiveScrolls > 3)) || (yScroll < 100))
+                    && !controller.animating && !controller.expanded) {
+                controller.setExpanded(true);
+                controller.saveHeights();
             }
 
-            controller.lastScrollOffsets.put(contentType, yScroll);
+            controller.pendingHeights.put(contentType, yScroll);
         }
     }
 }

@@ -54,4 +54,12 @@ public final class DeviceInfo {
     public final boolean isTablet() {
         return deviceClass.equals("tablet");
     }
+
+    /**
+     * Whether password fields open masked, as kept in the app preferences ("password_masked",
+     * masked unless set otherwise).
+     */
+    public final boolean isPasswordMasked() {
+        return preferences.preferences.getBoolean("password_masked", true);
+    }
 }

@@ -4,6 +4,7 @@ import org.greenrobot.eventbus.Subscribe;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import com.alriro.app.AlriRoApplication;
  * Sign-in and registration share one dialog; the register frame's visibility decides which mode is
  * active for the action button and the success toast.
  */
-public final class LoginDialogFragment extends BaseDialogFragment
+public final class LoginDialogFragment extends DialogFragment
 {
 	private ProgressBar progressBar;
 	private View registerFrame;
@@ -84,7 +85,7 @@ public final class LoginDialogFragment extends BaseDialogFragment
 		String hideShowTextValue = getResources().getString(R.string.account_password_show);
 		// Starts in the state saved by the app: masked shows the "show" label, unmasked the "hide"
 		// label.
-		if (!AlriRoApplication.getInstance().initComponents().isPasswordMasked())
+		if (!AlriRoApplication.getInstance().getDeviceInfo().isPasswordMasked())
 		{
 			// TYPE_CLASS_TEXT is left out here, unlike the masked type and the toggle below.
 			inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
@@ -190,13 +191,13 @@ public final class LoginDialogFragment extends BaseDialogFragment
 						return;
 					}
 
-					AlriRoApplication.getInstance().getAnalytics().trackEvent("signIn", null);
+					AlriRoApplication.getInstance().getAnalytics().logEvent("signIn", null);
 					// The button is dimmed and disabled until a success or cancel event arrives,
 					// which blocks repeated submits.
 					actionButton.setAlpha(0.5f);
 					actionButton.setEnabled(false);
 					progressBar.setVisibility(View.VISIBLE);
-					AlriRoApplication.getInstance().getInstance().login(email, password);
+					AlriRoApplication.getInstance().getApiManager().login(email, password);
 				} else
 				{
 					if (!UserSession.isValidEmail(email))
@@ -220,11 +221,11 @@ public final class LoginDialogFragment extends BaseDialogFragment
 					// Checking the box sends 0x15 as the notifications value; unchecked sends 0.
 					int notifications = subscribeCheck.isChecked() ? 0x15 : 0;
 
-					AlriRoApplication.getInstance().getAnalytics().trackEvent("register", null);
+					AlriRoApplication.getInstance().getAnalytics().logEvent("register", null);
 					actionButton.setAlpha(0.5f);
 					actionButton.setEnabled(false);
 					progressBar.setVisibility(View.VISIBLE);
-					AlriRoApplication.getInstance().getInstance().register(email, password, username, notifications);
+					AlriRoApplication.getInstance().getApiManager().createAccount(email, password, username, notifications);
 				}
 			}
 		});
@@ -269,9 +270,10 @@ public final class LoginDialogFragment extends BaseDialogFragment
 		progressBar.setVisibility(View.GONE);
 
 		// The event may arrive after the fragment has been detached, when getContext() is null.
-		if (getContext() != null)
+		// An id of 0 carries no message, and -1 the server's own text (see LoginCancelEvent).
+		if (getContext() != null && event.messageResId != 0)
 		{
-			String message = getContext().getString(event.messageId);
+			String message = event.messageResId > 0 ? getContext().getString(event.messageResId) : event.message;
 			Snackbar.make(actionButton,
 					message,
 					Snackbar.LENGTH_SHORT)

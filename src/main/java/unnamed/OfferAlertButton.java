@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.res.Resources;
+import android.support.v4.content.res.ResourcesCompat;
 
 import com.alriro.android.ui.R;
 import com.alriro.view.CenteredIconButton;
@@ -19,7 +20,7 @@ public final class OfferAlertButton {
 
         switch (state) {
             case OfferButtonState.ADD:
-                this.button.setBackground(hc.a(res, R.drawable.button_ks1_background, null));
+                this.button.setBackground(ResourcesCompat.getDrawable(res, R.drawable.button_ks1_background, null));
                 this.button.setText(R.string.offer_detail_add_alert);
                 this.button.setTextColor(res.getColor(R.color.alriro_primary_step3));
                 this.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_add_ps3, 0, 0, 0);
@@ -30,7 +31,7 @@ public final class OfferAlertButton {
                 this.currentState = OfferButtonState.ADD;
                 break;
             case OfferButtonState.ADDED:
-                this.button.setBackground(hc.a(res, R.drawable.button_ns1_background, null));
+                this.button.setBackground(ResourcesCompat.getDrawable(res, R.drawable.button_ns1_background, null));
                 this.button.setText(R.string.offer_detail_alert_added);
                 this.button.setTextColor(res.getColor(R.color.alriro_neutral_step3));
                 this.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_created_ns3, 0, 0, 0);
@@ -39,7 +40,7 @@ public final class OfferAlertButton {
                 this.currentState = OfferButtonState.ADDED;
                 break;
             case OfferButtonState.WORKING:
-                this.button.setBackground(hc.a(res, R.drawable.button_ks1_background_ns3_border, null));
+                this.button.setBackground(ResourcesCompat.getDrawable(res, R.drawable.button_ks1_background_ns3_border, null));
                 this.button.setText(R.string.offer_detail_working);
                 this.button.setTextColor(res.getColor(R.color.alriro_primary_step3));
                 this.button.setCompoundDrawables(null, null, null, null);
@@ -48,7 +49,7 @@ public final class OfferAlertButton {
                 this.currentState = OfferButtonState.WORKING;
                 break;
             case OfferButtonState.MATCHED:
-                this.button.setBackground(hc.a(res, R.drawable.button_ns1_background, null));
+                this.button.setBackground(ResourcesCompat.getDrawable(res, R.drawable.button_ns1_background, null));
                 this.button.setText(R.string.offer_detail_alert_matched);
                 this.button.setTextColor(res.getColor(R.color.alriro_neutral_step3));
                 this.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_created_ns3, 0, 0, 0);

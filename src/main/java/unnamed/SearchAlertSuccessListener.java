@@ -70,9 +70,9 @@ public final class SearchAlertSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, categoryId, storeId, keyword, categoryName, storeName);
-                AlertChecker.storeAlert(resolver, config);
+                AlertChecker.insertAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
-                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
+                AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

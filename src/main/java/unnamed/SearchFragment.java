@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public final class SearchFragment extends Fragment {
      * an instance of this interface.
      */
     public interface SeeAllListener {
-        void updateNavHeader();
+        void onSeeAllCategories();
 
         void onSeeAllStores();
     }
@@ -76,7 +77,7 @@ public final class SearchFragment extends Fragment {
                     AlriRoApplication
                             .getInstance()
                             .getAnalytics()
-                            .trackEvent("search", params);
+                            .logEvent("search", params);
 
 
                     String last_search = searchField.getText().toString();
@@ -90,11 +91,11 @@ public final class SearchFragment extends Fragment {
 						// search term to find
 						Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
 						search.putExtra("keywords", last_search);
-						// Results open through gp with the results intent; the fade transition is
+						// Results open through a TaskStackBuilder with the results intent; the fade transition is
 						// applied right after the launch call.
-						gp stackBuilder = gp.a(getActivity());
-						stackBuilder.b(search);
-						stackBuilder.a();
+						TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+						stackBuilder.addNextIntentWithParentStack(search);
+						stackBuilder.startActivities();
 						SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}
 					// True marks the action as handled even when nothing was launched.
@@ -118,7 +119,7 @@ public final class SearchFragment extends Fragment {
                 AlriRoApplication
                         .getInstance()
                         .getAnalytics()
-                        .trackEvent("search", params);
+                        .logEvent("search", params);
 
 				String last_search = searchField.getText().toString();
 				if (!last_search.isEmpty()) {
@@ -126,9 +127,9 @@ public final class SearchFragment extends Fragment {
 					AlriRoApplication.getInstance().getAppPreferences().setLastSearch(last_search);
 					Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
 					search.putExtra("keywords", last_search);
-					gp stackBuilder = gp.a(getActivity());
-					stackBuilder.b(search);
-					stackBuilder.a();
+					TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+					stackBuilder.addNextIntentWithParentStack(search);
+					stackBuilder.startActivities();
 					SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				}
 			}
@@ -184,9 +185,9 @@ public final class SearchFragment extends Fragment {
                 Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
                 // Category searches pass "categoryId" only, with no keywords extra.
                 search.putExtra("categoryId", catIdToPass1);
-                gp stackBuilder = gp.a(getActivity());
-                stackBuilder.b(search);
-                stackBuilder.a();
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                stackBuilder.addNextIntentWithParentStack(search);
+                stackBuilder.startActivities();
                 SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
@@ -199,14 +200,14 @@ public final class SearchFragment extends Fragment {
             public void onClick(View view) {
                 Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
                 search.putExtra("categoryId", catIdToPass2);
-                gp stackBuilder = gp.a(getActivity());
-                stackBuilder.b(search);
-                stackBuilder.a();
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                stackBuilder.addNextIntentWithParentStack(search);
+                stackBuilder.startActivities();
                 SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
 
-        // Despite the button name, this calls updateNavHeader, not a categories callback.
+        // Opens the full category list through the host.
         Button buttonSeeAllCategories = (Button) fragLayout.findViewById(R.id.buttonSeeAllCategories);
         buttonSeeAllCategories.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,7 +215,7 @@ public final class SearchFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 // A host that does not implement SeeAllListener makes this button do nothing.
                 if (activity instanceof  SeeAllListener) {
-                    ((SeeAllListener) activity).updateNavHeader();
+                    ((SeeAllListener) activity).onSeeAllCategories();
                 }
             }
         });
@@ -262,9 +263,9 @@ public final class SearchFragment extends Fragment {
                 Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
                 // Store searches pass "storeId" rather than "categoryId".
                 search.putExtra("storeId", storeIdToPass1);
-                gp stackBuilder = gp.a(getActivity());
-                stackBuilder.b(search);
-                stackBuilder.a();
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                stackBuilder.addNextIntentWithParentStack(search);
+                stackBuilder.startActivities();
                 SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
@@ -277,9 +278,9 @@ public final class SearchFragment extends Fragment {
             public void onClick(View view) {
                 Intent search = new Intent(SearchFragment.this.getActivity(), SearchResultsActivity.class);
                 search.putExtra("storeId", storeIdToPass2);
-                gp stackBuilder = gp.a(getActivity());
-                stackBuilder.b(search);
-                stackBuilder.a();
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                stackBuilder.addNextIntentWithParentStack(search);
+                stackBuilder.startActivities();
                 SearchFragment.this.getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });

@@ -24,7 +24,7 @@ import unnamed.AlertButtonHelper.AlertButtonState;
 public final class SearchNotificationFragment extends BaseFragment {
 
     CenteredIconButton alertButton;
-    int alertState = AlertButtonHelper.AlertButtonState.LOGIN_REQUIRED;
+    int alertState = AlertButtonHelper.AlertButtonState.SIGN_IN;
     DealFilter alertCriteria;
     public TextView resultsText;
 
@@ -66,32 +66,32 @@ public final class SearchNotificationFragment extends BaseFragment {
         }
 
         if (AlertChecker.alertExists(contentResolver, alertCriteria.keywords, alertCriteria.categoryId, alertCriteria.storeId)) {
-            updateAlertState(AlertButtonState.CREATED);
+            updateAlertState(AlertButtonState.ADDED);
             // An existing alert is also disabled here, unlike in the feed fragment, which only
             // ignores clicks on it.
             alertButton.setEnabled(false);
         } else if (alertCriteria.hasBrand()) {
-            updateAlertState(AlertButtonState.BRAND_SEARCH);
+            updateAlertState(AlertButtonState.COMING_SOON);
         } else if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()){
-            updateAlertState(AlertButtonState.CREATE);
+            updateAlertState(AlertButtonState.ADD);
         } else {
-            updateAlertState(AlertButtonState.LOGIN_REQUIRED);
+            updateAlertState(AlertButtonState.SIGN_IN);
         }
 
         alertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (alertState != AlertButtonState.CREATED) {
+                if (alertState != AlertButtonState.ADDED) {
                     // Brand searches cannot create alerts from this button, so clicks in that
                     // state do nothing.
-                    if ((alertState != AlertButtonState.BRAND_SEARCH)) {
+                    if ((alertState != AlertButtonState.COMING_SOON)) {
                         if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
                             ((SearchResultsActivity) getActivity()).createAlert();
                             // Re-enabled only by the failure event; success leaves it disabled.
                             alertButton.setEnabled(false);
                         } else {
                             pendingLogin = true;
-                            new LoginDialogFragment().show(getActivity().b(), "loginDialog");
+                            new LoginDialogFragment().show(getActivity().getSupportFragmentManager(), "loginDialog");
                         }
                     }
                 }
@@ -124,34 +124,34 @@ public final class SearchNotificationFragment extends BaseFragment {
         if (pendingLogin) {
             pendingLogin = false;
 
-            updateAlertState(AlertButtonState.CREATED);
+            updateAlertState(AlertButtonState.ADDED);
             ((SearchResultsActivity) getActivity()).createAlert();
-        } else if (alertState != AlertButtonState.CREATED) {
-            updateAlertState(AlertButtonState.CREATE);
+        } else if (alertState != AlertButtonState.ADDED) {
+            updateAlertState(AlertButtonState.ADD);
         }
     }
 
     @Subscribe
     public void onEvent(AlertChangedEvent alertChangedEvent) {
-        if (alertState != AlertButtonState.CREATED) {
-            updateAlertState(AlertButtonState.LOGIN_REQUIRED);
+        if (alertState != AlertButtonState.ADDED) {
+            updateAlertState(AlertButtonState.SIGN_IN);
         }
     }
 
     @Subscribe
     public void onEvent(IntPair dummy) {
-        updateAlertState(AlertButtonState.CREATED);
+        updateAlertState(AlertButtonState.ADDED);
     }
 
     @Subscribe
     public void onEvent(NavEntry dummy) {
         // Failure restores the create state and re-enables the button so the user can try again.
-        updateAlertState(AlertButtonState.CREATE);
+        updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);
     }
 
     private void updateAlertState(int alertButtonState) {
-        alertState = AlertButtonHelper.applyState(
+        alertState = AlertButtonHelper.styleAlertButton(
                 alertButtonState, alertButton, getActivity().getResources());
     }
 }

@@ -5,7 +5,7 @@ import com.alriro.app.AlriRoApplication;
 public final class SearchTitles {
     public static String titleFromDescriptor(DealSearch descriptor) {
         String query = descriptor.filter.keywords;
-        String brand = descriptor.filter.brandName;
+        String brand = descriptor.filter.categoryName;
         String store = descriptor.filter.storeName;
         String storeName = descriptor.filter.storeName;
         return buildTitle(query, brand, store, storeName);

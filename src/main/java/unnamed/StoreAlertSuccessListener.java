@@ -40,8 +40,8 @@ public final class StoreAlertSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, storeId, "", "", storeName);
-                AlertChecker.storeAlert(resolver, config);
-                AlriRoApplication.getInstance().getUserManager().alerts.put(newAlertId, config);
+                AlertChecker.insertAlert(resolver, config);
+                AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {

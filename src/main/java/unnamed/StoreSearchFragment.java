@@ -11,6 +11,11 @@ import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -77,9 +82,9 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 			editor.putString("Last_Store_Search", "");
 			editor.commit();
 
-			getLoaderManager().a(0, this);
+			getLoaderManager().initLoader(0, null, this);
 		} else {
-			getLoaderManager().a(-1, this);
+			getLoaderManager().initLoader(-1, null, this);
 		}
 		// The menu search is only needed when there is no host, because the hosted layout already
 		// has its own SearchView.
@@ -89,10 +94,10 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 		adapter = new StoreSearchAdapter(getActivity(), new String[] { "name" }, new int[] {
 				R.id.textView });
 		if ( hosted ) {
-			adapter.l = new lg.b() {
+			adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 				@Override
-				public boolean a(View view, Cursor cursor) {
+				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 					if ( view.getId() == R.id.textView ) {
 						TextView textView = (TextView) view;
 						textView.setTextAppearance(view.getContext(), R.style.storeNormalStyle);
@@ -101,7 +106,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 					// been applied.
 					return false;
 				}
-			};
+			});
 		}
 	}
 
@@ -143,10 +148,10 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 				AlriRoApplication.getInstance().getAnalytics().logEvent("search", map);
 
 				if ( hosted ) {
-					DealFilter filter = host.getFilter().dealFilter;
+					DealFilter filter = host.getFilter().filter;
 					filter.setStoreById(storeId, name);
 					AppPreferences appPrefs = AlriRoApplication.getInstance().getAppPreferences();
-					final DealFilter newSearch = host.getFilter().dealFilter;
+					final DealFilter newSearch = host.getFilter().filter;
 
 					//Save the current search query
 					if (searchQuery != null && !searchQuery.isEmpty()) {
@@ -164,26 +169,26 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 
 						// Put store id
 						int updatedValue = appPrefs.getMostRecentStoreSearchId();
-						SharedPreferences.Editor editor = appPrefs.prefs.edit();
+						SharedPreferences.Editor editor = appPrefs.preferences.edit();
 						editor.putInt("second_most_recent_store_search_id", updatedValue);
 						editor.apply();
 
 						// Put store name
 						String updatedValueNam = appPrefs.getMostRecentStoreSearchName();
-						SharedPreferences.Editor editor2 = appPrefs.prefs.edit();
+						SharedPreferences.Editor editor2 = appPrefs.preferences.edit();
 						editor2.putString("second_most_recent_store_search_name", updatedValueNam);
 						editor2.apply();
 					}
 
 					// put store id
 					int updatedValue = newSearch.storeId;
-					SharedPreferences.Editor editor = appPrefs.prefs.edit();
+					SharedPreferences.Editor editor = appPrefs.preferences.edit();
 					editor.putInt("most_recent_store_search_id", updatedValue);
 					editor.apply();
 
 					// put store name
 					String updatedValueNam = newSearch.storeName;
-					SharedPreferences.Editor editor2 = appPrefs.prefs.edit();
+					SharedPreferences.Editor editor2 = appPrefs.preferences.edit();
 					editor2.putString("most_recent_store_search_name", updatedValueNam);
 					editor2.apply();
 
@@ -196,9 +201,9 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 					final Intent intent = new Intent(getActivity(), SearchResultsActivity.class);
 					intent.putExtra("storeId", filter.storeId);
 					if ( getActivity() != null ) {
-						gp task = gp.a(getActivity());
-						task.b(intent);
-						task.a();
+						TaskStackBuilder task = TaskStackBuilder.create(getActivity());
+						task.addNextIntentWithParentStack(intent);
+						task.startActivities();
 						getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 						
 						if (searchView != null && !searchView.isIconified()) {
@@ -224,7 +229,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 
 	// Creates the store loader, filtered by the search query for id 0
 	@Override
-	public Loader<Cursor> a(int id) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri baseUri = Uri.parse(SQLiteContentProvider.baseUri + "/stores");
 		// Id 0 with text filters by substring. For example, "buy" matches "%buy%". Any other id,
 		// or an empty query, lists every store, sorted case-insensitively.
@@ -260,7 +265,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 				searchQuery = query;
 				// Restarting the loader rebuilds the query with the current text on every
 				// keystroke.
-				getLoaderManager().b(0, StoreSearchFragment.this);
+				getLoaderManager().restartLoader(0, null, StoreSearchFragment.this);
 				return false;
 			}
 
@@ -268,7 +273,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				searchQuery = newText;
-				getLoaderManager().b(0, StoreSearchFragment.this);
+				getLoaderManager().restartLoader(0, null, StoreSearchFragment.this);
 				return false;
 			}
 		});
@@ -279,7 +284,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 			public boolean onClose() {
 				searchQuery = null;
 				// Loader id -1 selects the unfiltered query.
-				getLoaderManager().b(-1, StoreSearchFragment.this);
+				getLoaderManager().restartLoader(-1, null, StoreSearchFragment.this);
 				return false;
 			}
 		});
@@ -302,7 +307,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 	
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	
@@ -317,7 +322,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 			cursor = new MergeCursor(cursors);
 		}
 
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	
@@ -332,17 +337,17 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 	/**
 	 * Store list adapter with a SectionIndexer over the store names
 	 */
-	final class StoreSearchAdapter extends lg implements SectionIndexer {
+	final class StoreSearchAdapter extends SimpleCursorAdapter implements SectionIndexer {
 		// SectionIndexer stuff
 		AlphabetIndexer indexer;
 
 		StoreSearchAdapter(Context context, String[] from, int[] to) {
-			super(context, R.layout.store_row, from, to);
+			super(context, R.layout.store_row, null, from, to, 0);
 		}
 
 		
 		@Override
-		public final Cursor b(Cursor newCursor) {
+		public final Cursor swapCursor(Cursor newCursor) {
 			// The indexer is rebuilt for every non-null cursor. After a null swap, the old indexer
 			// is kept, even though it points at a cursor the adapter no longer shows.
 			if ( newCursor != null ) {
@@ -350,7 +355,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 						"1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			}
 
-			return super.b(newCursor);
+			return super.swapCursor(newCursor);
 		}
 
 		

@@ -26,11 +26,11 @@ public class AccountSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_logout);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Button button = (Button) findViewById(R.id.button_logout_confirm);

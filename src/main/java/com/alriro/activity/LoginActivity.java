@@ -28,7 +28,7 @@ import unnamed.LoginCancelEvent;
 import unnamed.MessageUtils;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.UserSession;
-import unnamed.lo;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Sign-in screen; the login result comes back asynchronously on the event bus as AlertToggleEvent
@@ -47,12 +47,12 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         Toolbar toolbarLogin = (Toolbar) findViewById(R.id.toolbar_login);
-        a(toolbarLogin);
+        setSupportActionBar(toolbarLogin);
 
         //Configure the support ActionBar
-        ActionBar supportActionBar = e().a();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);   //Enable Up navigation
+            supportActionBar.setDisplayHomeAsUpEnabled(true);   //Enable Up navigation
         }
 
         emailField = (EditText) findViewById(R.id.et_login_email);
@@ -89,16 +89,16 @@ public class LoginActivity extends AppCompatActivity {
                 // Checks run in order, email then password, and each failure shows a Snackbar and
                 // returns before any keyboard or control change.
                 if (!UserSession.isValidEmail(email)) {
-                    Snackbar.a(emailField, getText(R.string.login_invalid_email),
-                            Snackbar.LENGTH_LONG).c();
+                    Snackbar.make(emailField, getText(R.string.login_invalid_email),
+                            Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 String password = passwordField.getText().toString();
                 // Only empty passwords are rejected here; any other check is left to the server.
                 if (password.length() <= 0) {
-                    Snackbar.a(passwordField, getText(R.string.login_empty_password),
-                            Snackbar.LENGTH_LONG).c();
+                    Snackbar.make(passwordField, getText(R.string.login_empty_password),
+                            Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -190,43 +190,43 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public final void run() {
                 // Controls are re-enabled for every cancel reason; the dialog is only shown for
-                // BAD_ACCOUNT and SERVER_ERROR.
+                // LOGIN_FAILED and SIGNUP_FAILED.
                 setControlsEnabled(true);
 
                 switch (event.reason) {
-                    case BAD_ACCOUNT:
-                    case SERVER_ERROR: {
+                    case LOGIN_FAILED:
+                    case SIGNUP_FAILED: {
                         // A positive messageResId means a string resource; otherwise the raw event
                         // message is shown.
                         if (event.messageResId > 0) {
-                            new lo.a(LoginActivity.this)
-                                    .a(getText(R.string.account_login_alert_dialog_failed)
+                            new AlertDialog.Builder(LoginActivity.this)
+                                    .setTitle(getText(R.string.account_login_alert_dialog_failed)
                                             .toString())
-                                    .b(getText(event.messageResId).toString())
-                                    .a(new DialogInterface.OnClickListener() {
+                                    .setMessage(getText(event.messageResId).toString())
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog,
                                                                         int id) {
                                                 //Nothing to do
                                             }
                                         })
-                                    .a()
-                                    .c();
+                                    .create()
+                                    .show();
                         }
                         else {
-                            new lo.a(LoginActivity.this)
-                                    .a(getText(R.string.account_login_alert_dialog_failed)
+                            new AlertDialog.Builder(LoginActivity.this)
+                                    .setTitle(getText(R.string.account_login_alert_dialog_failed)
                                             .toString())
-                                    .b(event.message)
-                                    .a(new DialogInterface.OnClickListener() {
+                                    .setMessage(event.message)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog,
                                                                         int id) {
                                                 //Nothing to do
                                             }
                                         })
-                                    .a()
-                                    .c();
+                                    .create()
+                                    .show();
                         }
 
                         break;

@@ -14,7 +14,7 @@ import unnamed.DealSearch;
 import unnamed.FilterProvider;
 import unnamed.SearchFragment;
 import unnamed.StoreSearchFragment;
-import unnamed.gb;
+import android.support.v4.app.FragmentTransaction;
 
 public class SearchActivity extends DrawerActivity implements SearchFragment.SeeAllListener, FilterProvider {
 
@@ -62,11 +62,11 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
     SearchPage newValue;
     // Category is checked before stores, so if both were visible, category would be the page
     // restored.
-    SearchByCategoryFragment currentCategoryFragment = (SearchByCategoryFragment) b().a("category_search_fragment");
+    SearchByCategoryFragment currentCategoryFragment = (SearchByCategoryFragment) getSupportFragmentManager().findFragmentByTag("category_search_fragment");
     if(currentCategoryFragment != null && currentCategoryFragment.isVisible()){
       newValue = SearchPage.Category;
     } else {
-      StoreSearchFragment currentStoreFragment = (StoreSearchFragment)b().a("stores_search_fragment");
+      StoreSearchFragment currentStoreFragment = (StoreSearchFragment)getSupportFragmentManager().findFragmentByTag("stores_search_fragment");
       if(currentStoreFragment != null && currentStoreFragment.isVisible()){
         newValue = SearchPage.Stores;
       } else{
@@ -165,23 +165,23 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
     // A new top-level fragment is added on every resume, so earlier instances in the same
     // container may pile up.
     SearchFragment ff = new SearchFragment();
-    b().a()
-       .a(R.id.searchFragmentLayout, ff, "top_level_search_fragment")
-       .c();
+    getSupportFragmentManager().beginTransaction()
+       .add(R.id.searchFragmentLayout, ff, "top_level_search_fragment")
+       .commit();
   }
 
   private void showCategoryFragment(){
-    gb transaction = b().a();
-    transaction.b(R.id.searchFragmentLayout,new SearchByCategoryFragment(), "category_search_fragment");
-    transaction.a();
-    transaction.c();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.searchFragmentLayout,new SearchByCategoryFragment(), "category_search_fragment");
+    transaction.addToBackStack(null);
+    transaction.commit();
   }
 
   private void showStoresFragment(){
-    gb transaction = b().a();
-    transaction.b(R.id.searchFragmentLayout,new StoreSearchFragment(), "stores_search_fragment");
-    transaction.a();
-    transaction.c();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.searchFragmentLayout,new StoreSearchFragment(), "stores_search_fragment");
+    transaction.addToBackStack(null);
+    transaction.commit();
   }
 
   @Override

@@ -43,19 +43,18 @@ import unnamed.SearchNotificationFragment;
 import unnamed.SectionActionListener;
 import unnamed.StoreAlertSuccessListener;
 import unnamed.ViewAnimationHelper;
-import unnamed.fw;
-import unnamed.ga;
-import unnamed.gf;
-import unnamed.gt;
-import unnamed.gu;
-import unnamed.it;
-import unnamed.qd;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import com.android.volley.Request;
 
 /**
  * Shows search results as pages, one per distinct content type in the search section. The types
  * are loaded with loader id 0.
  */
-public class SearchResultsActivity extends AppCompatActivity implements SectionActionListener, gf.a {
+public class SearchResultsActivity extends AppCompatActivity implements SectionActionListener, LoaderManager.LoaderCallbacks {
 
   DealFilter searchParams;
 
@@ -109,6 +108,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       Toast.makeText(this,getString(R.string.empty_search_filter_error_message), Toast.LENGTH_LONG).show();
       Intent i = new Intent(this,TodaysDealsActivity.class);
       startActivity(i);
+      finish();
       return;
     }
 
@@ -125,7 +125,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     // list in the loader callback.
     pager.setCurrentItem(currentIndex);
 
-    adapter = new ResultsPagerAdapter(b());
+    adapter = new ResultsPagerAdapter(getSupportFragmentManager());
     pager.setAdapter(adapter);
 
     DealSearch searchOptions = new DealSearch(searchParams);
@@ -145,8 +145,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       tabStrip.setVisibility(View.VISIBLE);
     }
 
-    gf.a(this)
-         .b(0, this);
+    LoaderManager.getInstance(this)
+         .restartLoader(0, null, this);
 
     ViewPager feed = (ViewPager)findViewById(R.id.vp_mixed_feed);
     FrameLayout notificationPanel = (FrameLayout)findViewById(R.id.search_result_frame_layout);
@@ -157,14 +157,14 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     mixedFeedController = new MixedFeedController(this,feed,notificationPanel,
                                                  notificationFragment);
 
-    b().a().a(R.id.search_result_frame_layout,notificationFragment,"Search Results Notification Bar Fragment")
-               .c();
+    getSupportFragmentManager().beginTransaction().add(R.id.search_result_frame_layout,notificationFragment,"Search Results Notification Bar Fragment")
+               .commit();
 
     Toolbar toolbar = (Toolbar)findViewById(R.id.search_results_toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     //only add the back button to the toolbar.
-    e().a().a(true);
-    e().a();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar();
 
 
   }
@@ -222,9 +222,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     notificationIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {
-        mixedFeedController.setNotificationShown(true);
+        mixedFeedController.setExpanded(true);
         setNotificationVisible(false, true);
-        mixedFeedController.refresh();
+        mixedFeedController.saveHeights();
       }
     });
 
@@ -263,9 +263,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
   @Override
   public void onRefreshRequested() {
-    mixedFeedController.clear();
+    mixedFeedController.collapse();
     setNotificationVisible(true, true);
-    mixedFeedController.notificationPending = true;
+    mixedFeedController.changed = true;
   }
 
   @Override
@@ -297,21 +297,21 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("keyword", searchParams.keywords);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .trackEvent("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", (Map) data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       String keywords = searchParams.keywords;
       ArrayMap<String, String> params = new ArrayMap<>();
       params.put("send_to_device", "1");
       params.put("keyword", keywords);
-      AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.create("user/alert", params,
+      AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest("user/alert", params,
           new AlertCreateSuccessListener(apiManager, keywords, contentResolver),
           new AlertCreateErrorListener(apiManager));
       // Alert creation changes server state, so the response is not cached. It is queued at high
       // priority.
-      request.cacheResponse = false;
-      request.priority = qd.b.HIGH;
-      apiManager.enqueue(request);
+      request.setShouldCache(false);
+      request.priority = Request.Priority.HIGH;
+      apiManager.enqueueSingle(request);
     }
 
     // If we have a category search add for that as well.
@@ -322,7 +322,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("category_id", searchParams.categoryId);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .trackEvent("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", (Map) data);
       AlriRoApplication.getInstance()
                          .getApiManager()
                          .createAlertWithCategoryId(getContentResolver(), searchParams.categoryId);
@@ -336,29 +336,29 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("store_id", searchParams.storeId);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .trackEvent("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", (Map) data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       int storeId = searchParams.storeId;
       ArrayMap<String, String> params = new ArrayMap<>();
       params.put("send_to_device", "1");
       params.put("store_id", String.valueOf(storeId));
-      AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.create("user/alert", params,
+      AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest("user/alert", params,
           new StoreAlertSuccessListener(apiManager, contentResolver, storeId),
           new AlertErrorListener(apiManager));
-      request.cacheResponse = false;
-      request.priority = qd.b.HIGH;
-      apiManager.enqueue(request);
+      request.setShouldCache(false);
+      request.priority = Request.Priority.HIGH;
+      apiManager.enqueueSingle(request);
     }
 
   }
 
   @Override
-  public gu<Cursor> a(int id) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Lists the distinct non-zero content types of this search's section, ordered by content type.
     // Each row is one pager page.
-    return new gt(this,
-                  SQLiteContentProvider.SECTION_ITEMS_URI,
+    return new CursorLoader(this,
+                  SQLiteContentProvider.sectionsXrefUri,
                   CONTENT_TYPE_PROJECTION,
                   "section_id=" +
                   section.getSectionId() + " AND content_type!=0",
@@ -367,10 +367,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
   }
 
   @Override
-  public void a(gu loader, Object o) {
+  public void onLoadFinished(Loader loader, Object o) {
     Cursor data = (Cursor) o;
 
-    switch(loader.n) {
+    switch(loader.getId()) {
       case 0:
         adapter.updateCategories(data);
         // A saved page index is applied once, now that the pages exist, then cleared so later
@@ -389,8 +389,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
   }
 
   @Override
-  public void a(gu loader) {
-    switch (loader.n) {
+  public void onLoaderReset(Loader loader) {
+    switch (loader.getId()) {
       case 0:
         // A reset of the loader drops every category, and the adapter falls back to its single
         // page.
@@ -402,31 +402,31 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
    * Holds one page per content type. With no types loaded it shows one fallback page of content
    * type 8.
    */
-  final class ResultsPagerAdapter extends ga {
+  final class ResultsPagerAdapter extends FragmentPagerAdapter {
 
     WeakReference<FeedFragment> primaryFragment = new WeakReference<>(null);
     private int[] categoryIds = {};
 
-    ResultsPagerAdapter(fw fm) {
+    ResultsPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       Fragment f;
 
       // Content type 8 is the fallback page when no categories are loaded.
       if (categoryIds.length == 0) {
-        f = DealAlertFragment.newInstance2(8, section);
+        f = DealAlertFragment.newInstance(8, section);
       } else {
-        f = DealAlertFragment.newInstance2(categoryIds[position], section);
+        f = DealAlertFragment.newInstance(categoryIds[position], section);
       }
 
       return f;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       int size;
 
       if (categoryIds.length == 0) {
@@ -439,12 +439,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
       if (categoryIds.length == 0) {
-        return ContentTypeMapper.getTitle(8);
+        return ContentTypeMapper.getContentTypePluralName(8);
       }
 
-      return ContentTypeMapper.getTitle(categoryIds[position]);
+      return ContentTypeMapper.getContentTypePluralName(categoryIds[position]);
     }
 
     /**
@@ -452,7 +452,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
      * longer appears is destroyed. Otherwise it moves to its new index.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
       if (!(object instanceof FeedFragment)) {
         return -2;
       }
@@ -514,12 +514,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
         }
       }
 
-      d();
+      notifyDataSetChanged();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-      super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+      super.setPrimaryItem(container, position, object);
       // Tracks the fragment on screen. The weak reference lets the pager release fragments it
       // destroys.
       if (object != primaryFragment.get()) {
@@ -528,8 +528,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-      super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+      super.destroyItem(container, position, object);
       if (object == primaryFragment.get()) {
         primaryFragment = new WeakReference<>(null);
       }

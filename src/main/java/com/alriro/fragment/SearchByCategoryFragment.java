@@ -31,19 +31,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import unnamed.CategoryFilter;
-import unnamed.ContentTypes;
-import unnamed.FilterHost;
-import unnamed.HiddenCategories;
-import unnamed.SystemPreferences;
-import unnamed.gf;
-import unnamed.gp;
-import unnamed.gt;
-import unnamed.gu;
-import unnamed.it;
-import unnamed.lg;
+import unnamed.DealFilter;
+import unnamed.ContentTypeMapper;
+import unnamed.FilterProvider;
+import unnamed.IdConstants;
+import unnamed.AppPreferences;
+import unnamed.AlriRoComponents;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 
-public final class SearchByCategoryFragment extends Fragment implements gf.a
+public final class SearchByCategoryFragment extends Fragment implements LoaderManager.LoaderCallbacks
 {
     static class Category implements Parcelable
     {
@@ -91,11 +91,11 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
     private LinkedList<Category> parents = new LinkedList<>();
     private View searchContainer;
     protected int titleCount = 8;
-    lg adapter;
-    private FilterHost host = null;
+    SimpleCursorAdapter adapter;
+    private FilterProvider host = null;
 
     @Override
-    public void a(gu loader, Object object) {
+    public void onLoadFinished(Loader loader, Object object) {
         // The loader result arrives as an Object; it is the category Cursor.
         Cursor cursor = (Cursor) object;
         MatrixCursor specialCursor = new MatrixCursor(new String[] {
@@ -131,7 +131,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
         });
         // The merged cursor puts the header rows before the query rows. The click and binder logic
         // depend on that positional layout.
-        adapter.b(mergeCursor);
+        adapter.swapCursor(mergeCursor);
     }
 
     @Override
@@ -183,18 +183,19 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
 
         // Loader id -1 is shared with the restart calls below, so every reload replaces the same
         // loader.
-        getLoaderManager().a(-1, this);
+        getLoaderManager().initLoader(-1, null, this);
 
-        adapter = new lg(
+        adapter = new SimpleCursorAdapter(
                 getActivity(),
                 R.layout.category_row,
+                null,
                 new String [] {"name", "child_count"},
-                new int[] { R.id.categoryText, R.id.categoryChildImage }
-        );
+                new int[] { R.id.categoryText, R.id.categoryChildImage },
+                0);
 
-        adapter.l = new lg.b()
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder()
         {
-            public boolean a(View view, Cursor cursor) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 boolean handled = false;
                 int id = view.getId();
 
@@ -231,7 +232,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
 
                 return handled;
             }
-        };
+        });
     }
 
     @Override
@@ -241,11 +242,11 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
         // See if the parent fragment, or else the activity, is a FilterHost.
         Fragment fragment = getParentFragment();
 
-        if (fragment instanceof FilterHost) {
-            host = (FilterHost) fragment;
+        if (fragment instanceof FilterProvider) {
+            host = (FilterProvider) fragment;
 
-        } else if (activity instanceof FilterHost) {
-            host = (FilterHost) activity;
+        } else if (activity instanceof FilterProvider) {
+            host = (FilterProvider) activity;
         }
     }
 
@@ -263,7 +264,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
             titleView.setVisibility(View.GONE);
         } else {
             if (parents.isEmpty()) {
-                titleView.setText(String.format(getString(R.string.search_title_categories), ContentTypes.getDisplayName(titleCount)));
+                titleView.setText(String.format(getString(R.string.search_title_categories), ContentTypeMapper.getContentTypePluralName(titleCount)));
             } else {
                 titleView.setText(parents.getLast().name);   // Show the current hosting parent category
             }
@@ -284,7 +285,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                 int childCount = cursor.getInt(cursor.getColumnIndex("child_count"));
 
                 if (hosted) {
-                    CategoryFilter filter = host.getFilter().categoryFilter;
+                    DealFilter filter = host.getFilter().filter;
 
                     // Position 0 is the All Categories row, which clears the category filter when
                     // one is set.
@@ -311,11 +312,11 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                     if (childCount == 0) {
                         // Do the search - it has no more subcategories to choose from
 
-                        AlriRoApplication application = AlriRoApplication.getInstance();
+                        AlriRoComponents application = AlriRoApplication.getInstance();
 
-                        SystemPreferences systemPreferences = application.initMobileAds();
+                        AppPreferences systemPreferences = application.getAppPreferences();
 
-                        CategoryFilter searchTerms = host.getFilter().categoryFilter;
+                        DealFilter searchTerms = host.getFilter().filter;
                         SharedPreferences.Editor mostRecentCategorySearchEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                         // The current hierarchy is persisted so onCreate can reopen at the same
                         // level.
@@ -347,15 +348,15 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                         ArrayMap<String, String> categoryParams = new ArrayMap<>();
                         categoryParams.put("categoryName", name);
                         categoryParams.put("categoryId", String.valueOf(categoryId));
-                        AlriRoApplication.getInstance().getAnalytics().trackEvent("search", categoryParams);
+                        AlriRoApplication.getInstance().getAnalytics().logEvent("search", categoryParams);
 
                         Intent categoryResultIntent = new Intent(getActivity(), SearchResultsActivity.class);
                         // The intent carries the filter's id, which for position 0 is the cleared
                         // value rather than the row's category_id.
                         categoryResultIntent.putExtra("categoryId", filter.categoryId);
-                        gp stackBuilder = gp.a(getActivity());
-                        stackBuilder.b(categoryResultIntent);
-                        stackBuilder.a();
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+                        stackBuilder.addNextIntentWithParentStack(categoryResultIntent);
+                        stackBuilder.startActivities();
 
                         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
@@ -377,13 +378,13 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                                 do {
                                     parents.removeLast();
                                     position--;
-                                } while (position > parents.size());
+                                } while (parents.getLast().id != categoryId);
                             }
                         }
 
                         // Restarting the loader re-queries with the new last parent and rebuilds
-                        // the header rows in a.
-                        getLoaderManager().b(-1, SearchByCategoryFragment.this);
+                        // the header rows in onLoadFinished.
+                        getLoaderManager().restartLoader(-1, null, SearchByCategoryFragment.this);
                     }
                 }
             }
@@ -403,17 +404,17 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
                         String categoryList = serializeParents();
                         mostRecentCategorySearchEditor.putString("Category_Search_Parent_List" , categoryList);
                         mostRecentCategorySearchEditor.commit();
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
                     } else {
                         // Step back up one level in the parent category hierarchy.
 
-                        CategoryFilter filter = host.getFilter().categoryFilter;
+                        DealFilter filter = host.getFilter().filter;
                         Category category = parents.getLast();
                         // The filter is set to the level being left before it is removed from
                         // parents.
                         filter.setCategoryById(category.id, category.name);
                         parents.removeLast();
-                        getLoaderManager().b(-1, SearchByCategoryFragment.this);
+                        getLoaderManager().restartLoader(-1, null, SearchByCategoryFragment.this);
                     }
 
                     return true;
@@ -427,13 +428,13 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
     }
 
     @Override
-    public gu<Cursor> a(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = "parent_id = ? AND " + "category_id not in (?, ?)";
 
         String[] selectionArgs = {
                 parents.isEmpty() ? "0" : String.valueOf(parents.getLast().id),
-                HiddenCategories.firstId,
-                HiddenCategories.secondId
+                IdConstants.firstId,
+                IdConstants.secondId
         };
 
         // Names are sorted case-insensitively.
@@ -441,7 +442,7 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
 
         Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/" + "categories");
 
-        return new gt(
+        return new CursorLoader(
                 getActivity(),
                 uri,
                 new String[] {"_id", "category_id", "name", "child_count"},
@@ -452,9 +453,9 @@ public final class SearchByCategoryFragment extends Fragment implements gf.a
     }
 
     @Override
-    public void a(gu loader) {
+    public void onLoaderReset(Loader loader) {
         // On reset the adapter drops its cursor so the old one is not used after it closes.
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     /**
