@@ -1,6 +1,7 @@
 package com.alriro.view;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatButton;
 import android.text.method.TransformationMethod;
@@ -16,40 +17,25 @@ public class CenteredIconButton extends AppCompatButton {
 
     public CenteredIconButton(Context context) {
         super(context);
+        setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     }
 
     public CenteredIconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     }
 
     public CenteredIconButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    /**
-     * Lays the text and left icon out from the start, with equal side paddings that put the pair in
-     * the middle. Before the first layout there is no width yet; onSizeChanged runs this then.
-     */
-    public void centerIcon() {
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        if (getWidth() == 0) {
-            return;
-        }
-        CharSequence text = getText();
-        TransformationMethod transformation = getTransformationMethod();
-        if (transformation != null) {
-            text = transformation.getTransformation(text, this);
-        }
-        int contentWidth = (int) Math.ceil(getPaint().measureText(text.toString()));
-        Drawable icon = getCompoundDrawables()[0];
-        if (icon != null) {
-            contentWidth += icon.getBounds().width() + getCompoundDrawablePadding();
-        }
-        int side = Math.max(0, (getWidth() - contentWidth) / 2);
-        setPadding(side, getPaddingTop(), side, getPaddingBottom());
     }
 
-    /** The same as centerIcon(), after the text or icon changed. */
+    /** Centres the icon and text again after either changed. */
+    public void centerIcon() {
+        invalidate();
+    }
+
+    /** The same as centerIcon(). */
     public void refreshState() {
         centerIcon();
     }
@@ -60,9 +46,26 @@ public class CenteredIconButton extends AppCompatButton {
         setAlpha(enabled ? 1f : 0.5f);
     }
 
+    /**
+     * The icon and text are laid out from the start; the canvas is shifted so that the pair sits in
+     * the middle. The background is drawn before this and stays in place.
+     */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        centerIcon();
+    protected void onDraw(Canvas canvas) {
+        CharSequence text = getText();
+        TransformationMethod transformation = getTransformationMethod();
+        if (transformation != null) {
+            text = transformation.getTransformation(text, this);
+        }
+        float contentWidth = getPaint().measureText(text.toString());
+        Drawable icon = getCompoundDrawables()[0];
+        if (icon != null) {
+            contentWidth += icon.getBounds().width() + getCompoundDrawablePadding();
+        }
+        float shift = (getWidth() - contentWidth) / 2 - getPaddingLeft();
+        canvas.save();
+        canvas.translate(Math.max(0, shift), 0);
+        super.onDraw(canvas);
+        canvas.restore();
     }
 }
