@@ -21,6 +21,8 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
     private int position; // current adapter position
 
     public boolean isSaved = false;
+    /** Set by lists that show their rows compact. */
+    public boolean compactMode = false;
 
     private boolean inListMode = false;
 
@@ -92,5 +94,10 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
 
     public void setInListMode(boolean inListMode) {
         this.inListMode = inListMode;
+    }
+
+    /** Marks the row as highlighted (activated state). */
+    public void setHighlight(boolean isHighlighted) {
+        itemView.setActivated(isHighlighted);
     }
 }

@@ -93,4 +93,43 @@ public final class AppPreferences {
     public final void setReviewPromptRemindTime(int seconds) {
         preferences.edit().putInt("review_prompt_remind_time", seconds).apply();
     }
+
+    /** Deals-only mode follows the offers layout switch: coupons are then listed as deals. */
+    public final boolean isDealsOnly() {
+        return ApptimizeConfig.getInstance().isOffersEnabled();
+    }
+
+    public final boolean shouldShowWhatsNew() {
+        return preferences.getBoolean("show_whats_new", true);
+    }
+
+    public final void setShowWhatsNew(boolean show) {
+        preferences.edit().putBoolean("show_whats_new", show).apply();
+    }
+
+    /** Seconds since the epoch of the last deals sync. */
+    public final long getLastSyncTime() {
+        return preferences.getLong("last_sync_time", 0);
+    }
+
+    public final void setLastSyncTime(long seconds) {
+        preferences.edit().putLong("last_sync_time", seconds).apply();
+    }
+
+    public final void setLastSyncAttempt(long seconds) {
+        preferences.edit().putLong("last_sync_attempt", seconds).apply();
+    }
+
+    /** Seconds since the epoch when the user last looked at the alerts, 0 if never. */
+    public final long getLastAlertsCheck() {
+        return preferences.getLong("last_alerts_check", 0);
+    }
+
+    public final boolean hasShownSaveMessage() {
+        return preferences.getBoolean("save_message_shown", false);
+    }
+
+    public final void markSaveMessageShown() {
+        preferences.edit().putBoolean("save_message_shown", true).apply();
+    }
 }

@@ -14,6 +14,15 @@ public final class ApptimizeConfig {
     public boolean enabled = false;
     public String deviceId;
     public final ApptimizeVar<Boolean> blackFriday = new ApptimizeVar<>("blackFridayEnabled", true);
+    /** Deals shown with the offer cell and detail layouts (coupons as deals too). */
+    public final ApptimizeVar<Boolean> offers = new ApptimizeVar<>("offersEnabled", true);
+    public final ApptimizeVar<Boolean> showSurvey = new ApptimizeVar<>("showSurvey", true);
+    public final ApptimizeVar<String> surveyName = new ApptimizeVar<>("surveyName", "app-survey-2018");
+    public final ApptimizeVar<String> surveyTitle = new ApptimizeVar<>("surveyTitle", "Your Feedback is Important!!");
+    public final ApptimizeVar<String> surveyBody = new ApptimizeVar<>("surveyBody", "Two minutes of questions help us make the app better.");
+    public final ApptimizeVar<String> surveyLink = new ApptimizeVar<>("surveyLink", "https://in.hotjar.com/s?siteId=YOUR_SITE_ID&surveyId=YOUR_SURVEY_ID");
+    /** Content type of the feed item last opened. */
+    public int lastTouchedType;
 
     public static ApptimizeConfig getInstance() {
         if (instance == null) {
@@ -29,5 +38,21 @@ public final class ApptimizeConfig {
 
     public final boolean isBlackFridayEnabled() {
         return enabled && blackFriday.value();
+    }
+
+    public final boolean isOffersEnabled() {
+        return offers.value();
+    }
+
+    public final String getSurveyName() {
+        return surveyName.value();
+    }
+
+    public final String getSurveyBody() {
+        return surveyBody.value();
+    }
+
+    public final void setLastTouchedType(int contentType) {
+        lastTouchedType = contentType;
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.support.v4.util.ArrayMap;
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -13,6 +14,7 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.Article;
 import com.alriro.model.ContentItem;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for Article items: headline with a price highlight, one badge, date, hotness meter and
@@ -67,11 +69,11 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
         if (headlineView != null) {
             SpannableString spannedHeadline = null;
             // The highlighted headline range is computed lazily
-            if (!article.headlineRangeComputed) {
-                article.computeHeadlineRange();
+            if (!article.highlightsParsed) {
+                article.parsePriceHighlights();
             }
-            int start = article.briefHeadlineStart;
-            int length = article.briefHeadlineLength;
+            int start = article.briefHeadlineHighlightStart;
+            int length = article.briefHeadlineHighlightLength;
 
             String headline = article.getHeadline();
 
@@ -140,7 +142,7 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
         }
 
         if (thumbView != null) {
-            ImageLoader.with(context2).load(article.getThumbImageUrl()).into(thumbView);
+            Glide.with(context2).load(article.getLargeImageUrl()).into(thumbView);
         }
 
         // Date priority: latest publish date, then saved date (only in a saved list), then publish

@@ -77,11 +77,11 @@ public abstract class BaseContentCursorAdapter extends CursorAdapterBase {
             contentTypeColumn = cursor.getColumnIndex("content_type");
             dealTypeColumn = cursor.getColumnIndex("deal_type_id");
             bindCursor(this.cursor);
-            notifier.notifyChanged();
+            notifyDataSetChanged();
         } else {
             contentTypeColumn = -1;
             dealTypeColumn = -1;
-            notifier.notifyChanged();
+            notifyDataSetChanged();
         }
         return result;
     }
@@ -116,13 +116,13 @@ public abstract class BaseContentCursorAdapter extends CursorAdapterBase {
         @Override
         public final void onChanged() {
             super.onChanged();
-            notifier.notifyChanged();
+            notifyDataSetChanged();
         }
 
         @Override
         public final void onInvalidated() {
             super.onInvalidated();
-            notifier.notifyChanged();
+            notifyDataSetChanged();
         }
     }
 }

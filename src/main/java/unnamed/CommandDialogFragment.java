@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +21,12 @@ import android.widget.TextView;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.event.CommandShowDialog;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows a dialog described by a CommandShowDialog: splash image, survey or notice.
  */
-public final class CommandDialogFragment extends BaseDialogFragment
+public final class CommandDialogFragment extends DialogFragment
 {
 	CommandShowDialog command;
 
@@ -56,7 +59,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 
 		switch (command.type)
 		{
-			case SPLASH_IMAGE:
+			case CommandShowDialog.DialogType.SPLASH_IMAGE:
 			{
 				final Bitmap image = command.image;
 				if (image == null)
@@ -75,7 +78,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 					@Override
 					public void onClick (View v)
 					{
-						ActivityNavigator.open(getContext(), command.openUrl);
+						ActivityNavigator.openUrl(getContext(), command.openUrl);
 						// An empty logName means the action is not logged; the navigation has
 						// already happened.
 						if(command.logName.length() == 0)
@@ -84,7 +87,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSplash", command.logName);
 						param.put("action", "OpenURL");
-						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+						AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 					}
 				});
 
@@ -103,7 +106,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 
 				break;
 			}
-			case SURVEY:
+			case CommandShowDialog.DialogType.SURVEY:
 			{
 				v = inflater.inflate(R.layout.fragment_dialog_survey, container, false);
 
@@ -127,7 +130,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSurvey", command.logName);
 						param.put("action", "cancel");
-						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+						AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 					}
 				});
 
@@ -138,7 +141,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 					@Override
 					public void onClick(View view)
 					{
-						ActivityNavigator.open(getContext(), command.openUrl);
+						ActivityNavigator.openUrl(getContext(), command.openUrl);
 						dismiss();
 						if(command.logName.length() == 0)
 							return;
@@ -146,13 +149,13 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						ArrayMap<String,String> param = new ArrayMap<>();
 						param.put("logSurvey", command.logName);
 						param.put("action", "OpenURL");
-						AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+						AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 					}
 				});
 
 				break;
 			}
-			case NOTICE:
+			case CommandShowDialog.DialogType.NOTICE:
 			{
 				v = inflater.inflate(R.layout.fragment_dialog_generic, container, false);
 				// Only positive values are applied, so the color must come out positive as an int
@@ -179,7 +182,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 					//Asset or url?
 					if (command.imageUrl.startsWith("http"))
 					{
-						ImageLoader.with(inflater.getContext()).load(command.imageUrl).into(noticeImage);
+						Glide.with(inflater.getContext()).load(command.imageUrl).into(noticeImage);
 					}
 					else
 					{
@@ -215,7 +218,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "cancel");
-							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+							AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 						}
 					});
 				}
@@ -235,7 +238,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 						@Override
 						public void onClick (View v)
 						{
-							ActivityNavigator.open(getContext(), command.openUrl);
+							ActivityNavigator.openUrl(getContext(), command.openUrl);
 							dismiss();
 							if(command.logName.length() == 0)
 								return;
@@ -243,7 +246,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "OpenURL");
-							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+							AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 						}
 					});
 				}
@@ -262,7 +265,7 @@ public final class CommandDialogFragment extends BaseDialogFragment
 							ArrayMap<String,String> param = new ArrayMap<>();
 							param.put("logNotice", command.logName);
 							param.put("action", "OpenContentView");
-							AlriRoApplication.getInstance().getAnalytics().trackEventWithParams("serverCommand", param);
+							AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", param);
 						}
 					});
 				}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alriro.android.ui.R;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Coupon;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,7 +50,7 @@ public class CouponCellViewHolder extends AlertItemViewHolder {
         coupon = (Coupon) item;
 
         descriptionView.setText(coupon.getHeadline2());
-        ImageLoader.with(context).load(coupon.getVendorImageUrl()).into(thumbView);
+        Glide.with(context).load(coupon.getVendorImageUrl()).into(thumbView);
 
         String expDate = coupon.getExpirationDate();
         if (expDate.isEmpty()) {
@@ -58,7 +59,7 @@ public class CouponCellViewHolder extends AlertItemViewHolder {
         } else {
             // The expiry is in epoch seconds. Multiplying by 1000 gives the milliseconds Date
             // expects. The pattern prints the year unpadded in US format.
-            long timestamp = DateFormatter.parseEpochSeconds(expDate);
+            long timestamp = DateFormatter.parseTimestamp(expDate);
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/y", Locale.US);
             Date dateObj = new Date();
             dateObj.setTime(timestamp * 1000l);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alriro.android.ui.R;
 import com.alriro.model.ContentItem;
 import com.alriro.model.Feature;
+import com.bumptech.glide.Glide;
 
 /**
  * Row for Feature items: headline, thumbnail, date, comment count and a sponsored badge.
@@ -50,7 +51,7 @@ public class FeatureCellViewHolder extends AlertItemViewHolder {
         headlineView.setText(feature.headline);
 
         if (thumbView != null) {
-            ImageLoader.with(context).load(feature.thumbImageUrl).into(thumbView);
+            Glide.with(context).load(feature.thumbImageUrl).into(thumbView);
         }
 
         String publishDate;

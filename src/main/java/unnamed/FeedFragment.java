@@ -9,8 +9,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,11 +74,11 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
     // Saved sections refresh only when sync is allowed. refreshIfStale runs only when update
     // reports that it started work.
-    if ((!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isSyncAllowed()) && section.update(getActivity().getContentResolver(), false)) {
+    if ((!section.isSaved() || AlriRoApplication.getInstance().getUserManager().isLoggedIn()) && section.update(getActivity().getContentResolver(), false)) {
       refreshIfStale();
     }
     if (section.isSaved()) {
-      swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isSyncAllowed());
+      swipeRefresh.setEnabled(AlriRoApplication.getInstance().getUserManager().isLoggedIn());
     }
   }
 
@@ -108,7 +113,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
             columns = Feature.FEED_PROJECTION;
               break;
           case 3:
-            columns = Coupon.OFFER_PROJECTION;
+            columns = Coupon.offerProjection;
               break;
           case 1:
             columns = Article.OFFER_PROJECTION;
@@ -121,9 +126,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
               }
         }
 
-        // The loader is keyed by contentType, so several feeds can share the activity's
-        // LoaderManager without collisions.
-        LoaderManager.getInstance(getActivity()).initLoader(contentType, this);
+        // The loader is keyed by contentType in this fragment's own LoaderManager, so each
+        // section's feed keeps its own query when the sections are switched.
+        LoaderManager.getInstance(this).initLoader(contentType, null, this);
 
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
 
@@ -133,13 +138,13 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
         adapter.compactMode = section.isSaved();
 
-        setupRecyclerView(view, new GridLayoutManager(getResources().getInteger(R.integer.feed_columns)), adapter);
+        setupRecyclerView(view, new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.feed_columns)), adapter);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_content_feed);
 
         // Pull-to-refresh is disabled for saved items while sync is not allowed; onResume and the
         // alert events can re-enable it later.
-        if (section.isSaved() && !AlriRoApplication.getInstance().getUserManager().isSyncAllowed()) {
+        if (section.isSaved() && !AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
           swipeRefresh.setEnabled(false);
         }
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -161,7 +166,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("source", section.getType());
-                AlriRoApplication.getInstance().getAnalytics().trackAction("pullToRefresh", params);
+                AlriRoApplication.getInstance().getAnalytics().logInteraction("pullToRefresh", params);
             }
         });
 
@@ -185,7 +190,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_content_feed);
 
-        DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity());
+        DividerItemDecoration itemDecor = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         itemDecor.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
         recyclerView.addItemDecoration(itemDecor);
         recyclerView.setLayoutManager(layoutManager);
@@ -214,7 +219,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
                   ArrayMap<String, String> params = new ArrayMap<>();
                   params.put("source", section.getType());
                   params.put("currentCount", Integer.toString(totalItems));
-                  AlriRoApplication.getInstance().getAnalytics().trackAction("fetchMore", params);
+                  AlriRoApplication.getInstance().getAnalytics().logInteraction("fetchMore", params);
                 }
             }
         });
@@ -274,9 +279,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
       String url = ((InlineCampaign)item.item).clickUrl;
       ActivityNavigator.openUrl(getContext(), url);
       ArrayMap<String, String> params = new ArrayMap<>();
-      params.put("uri", item.item.key.getUri());
+      params.put("uri", item.item.key.getPath());
       params.put("touchTarget", "feed");
-      AlriRoApplication.getInstance().getAnalytics().trackEvent("inlineCampaignOpen", params);
+      AlriRoApplication.getInstance().getAnalytics().logEvent("inlineCampaignOpen", params);
     } else if (type == 3) {
       String couponOpenUrl = ((Coupon) item.item).getClickUrl2();
       String couponCode = ((Coupon) item.item).getCouponCodes2();
@@ -291,9 +296,9 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
         ActivityNavigator.openUrl(getContext(), couponOpenUrl);
       }
       ArrayMap<String, String> params = new ArrayMap<>();
-      params.put("uri", item.item.key.getUri());
+      params.put("uri", item.item.key.getPath());
       params.put("touchTarget", "feed");
-      AlriRoApplication.getInstance().getAnalytics().trackEvent("couponOpen", params);
+      AlriRoApplication.getInstance().getAnalytics().logEvent("couponOpen", params);
     } else {
       Intent intent = new Intent(getActivity(), ContentDetailActivity.class);
       intent.putExtra("section_name", section.getType());
@@ -308,14 +313,14 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
       ArrayMap<String, String> params = new ArrayMap<>();
       params.put("action", "touch");
       params.put("sourceURL", "https://api.sample.example/" + section.getUrl());
-      params.put("uri", item.item.key.getUri());
+      params.put("uri", item.item.key.getPath());
       params.put("index", String.valueOf(item.position));
       params.put("count", String.valueOf(adapter.getItemCount()));
-      AlriRoApplication.getInstance().getAnalytics().trackAction("contentView", params);
+      AlriRoApplication.getInstance().getAnalytics().logInteraction("contentView", params);
 
     }
 
-    AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(ContentTypeMapper.toTrackingType(type));
+    AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(type);
   }
 
   /**
@@ -344,7 +349,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
    * Loader callback methods
    */
     @Override
-    public final Loader<Cursor> onCreateLoader(int id)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Uri uri = SQLiteContentProvider.notifyUriFor(contentType);
         // Saved items are sorted newest-saved first; other sections keep the cross-reference

@@ -9,7 +9,7 @@ import com.alriro.app.AlriRoApplication;
 /**
  * Loads the next page of vendors when the visible range nears the end of the last loaded page.
  */
-final class FeedScrollListener extends RecyclerView.m {
+final class FeedScrollListener extends RecyclerView.OnScrollListener {
 
     final BlackFridayFeedFragment fragment;
     final GridLayoutManager manager;
@@ -22,11 +22,11 @@ final class FeedScrollListener extends RecyclerView.m {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         if (!fragment.allLoaded && !fragment.isFetching()) {
-            int firstViewPos = manager.o();
-            int lastViewPos = firstViewPos + manager.k();
+            int firstViewPos = manager.findFirstVisibleItemPosition();
+            int lastViewPos = firstViewPos + manager.getChildCount();
             int limitPos;
 
             // positionMap gives the feed position for the start of the current page key; when
@@ -48,7 +48,7 @@ final class FeedScrollListener extends RecyclerView.m {
                     // analytics: user has started scrolling
                     ArrayMap<String, String> paramMap = new ArrayMap<>();
                     paramMap.put(BlackFridayFeedFragment.ANALYTICS_SOURCE_KEY, BlackFridayFeedFragment.ANALYTICS_SOURCE_VALUE_BLACK_FRIDAY);
-                    AlriRoApplication.getInstance().getAnalytics().logAction(BlackFridayFeedFragment.ANALYTICS_ACTION_SCROLL, paramMap);
+                    AlriRoApplication.getInstance().getAnalytics().logInteraction(BlackFridayFeedFragment.ANALYTICS_ACTION_SCROLL, paramMap);
                     fragment.scrollTracked = true;
                 }
             }

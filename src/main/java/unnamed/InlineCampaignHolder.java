@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alriro.android.ui.R;
 import com.alriro.model.ContentItem;
 import com.alriro.model.InlineCampaign;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows an inline campaign's title and thumbnail.
@@ -38,7 +39,7 @@ class InlineCampaignHolder extends AlertItemViewHolder {
             }
 
             if (thumbView != null) {
-                ImageLoader.with(context).load(campaign.imageUrl).into(thumbView);
+                Glide.with(context).load(campaign.imageUrl).into(thumbView);
             }
 
         }

@@ -40,14 +40,14 @@ public final class LinkOpener {
             activity.startActivity(intent);
         } else {
             // The version tag is rewritten only for external opens.
-            ActivityNavigator.navigate(activity, TrackingUrls.appendVersionTag(url));
+            ActivityNavigator.openUrl(activity, TrackingUrls.appendVersionTag(url));
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.key.getPath());
             params.put("touchTarget", touchTarget);
             AlriRoApplication.getInstance()
                     .getAnalytics()
                     .logSalesLead("dealOpen", params);
-            AlriRoApplication.getInstance().migratePreferences().onDealOpened();
+            AlriRoApplication.getInstance().reviewPromptHandler().recordDealOpen();
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,9 +35,9 @@ public final class MessageUtils {
         View layout = inflater.inflate(R.layout.custom_toast, null);
 
         if (isError) {
-            layout.setBackgroundColor(ColorCompat.getColor(context, R.color.toast_background_fail));
+            layout.setBackgroundColor(ContextCompat.getColor(context, R.color.toast_background_fail));
         } else {
-            layout.setBackgroundColor(ColorCompat.getColor(context, R.color.toast_background_success));
+            layout.setBackgroundColor(ContextCompat.getColor(context, R.color.toast_background_success));
         }
 
         TextView text = (TextView) layout.findViewById(R.id.errorTextView);
@@ -54,7 +55,7 @@ public final class MessageUtils {
      * displaying, so it appears only once.
      */
     public static void showSavedSnackbar(ItemMessage message, Resources res, View parent) {
-        String contentType = ContentTypeMapper.getTypeName(message.item.type);
+        String contentType = ContentTypeMapper.getContentTypeName(message.item.type);
         // Content type 8 always reads "Deal" whatever the mapper returns.
         if (message.item.type == 8) {
             contentType = "Deal";
@@ -79,18 +80,18 @@ public final class MessageUtils {
             saveMessage = String.format(res.getString(R.string.save_success_toast),
                     contentType);
         }
-        Snackbar.make(parent, saveMessage, duration).c();
+        Snackbar.make(parent, saveMessage, duration).show();
     }
 
     public static void showSaveErrorSnackbar(AlertsSnackbarEvent message, Resources res, View parent) {
         String errorMessage;
-        if (message.errorType == AlertsSnackbarEvent.ErrorType.notSaved) {
+        if (message.errorType == AlertsSnackbarEvent.Status.notSaved) {
             errorMessage = res.getString(R.string.error_deal_not_saved);
-        } else if (message.errorType == AlertsSnackbarEvent.ErrorType.alreadySaved) {
+        } else if (message.errorType == AlertsSnackbarEvent.Status.alreadySaved) {
             errorMessage = res.getString(R.string.error_deal_already_saved);
         } else {
             errorMessage = res.getString(R.string.error_deal_not_saved_locally);
         }
-        Snackbar.make(parent, errorMessage, Snackbar.LENGTH_LONG).c();
+        Snackbar.make(parent, errorMessage, Snackbar.LENGTH_LONG).show();
     }
 }

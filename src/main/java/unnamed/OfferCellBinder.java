@@ -1,12 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.Offer;
+import com.bumptech.glide.Glide;
 
 /**
  * Fills one offer cell's views from offer. All the set...Views methods must run before bind. The
@@ -33,6 +35,8 @@ public final class OfferCellBinder {
     private TextView tagText;
     public boolean isNew;
     public boolean useAltImage;
+    public boolean inCell;
+    public boolean hideFlags;
 
     public final void setTagViews(ImageView icon, TextView textView) {
         this.tagImage = icon;
@@ -81,24 +85,24 @@ public final class OfferCellBinder {
         int visibility;
         if (this.offer.isExpired()) {
             visibility = 0;
-            this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_red));
+            this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_red));
             this.tagText.setText(R.string.offer_cell_tag_expired_text);
-            this.tagText.setTextColor(gs.c(context, R.color.alriro_error_step3));
+            this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_error_step3));
         } else if (this.offer.isExclusive()) {
             visibility = 0;
-            this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_blue));
+            this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_blue));
             this.tagText.setText(R.string.offer_cell_tag_exclusive_text);
-            this.tagText.setTextColor(gs.c(context, R.color.alriro_primary_step3));
+            this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_primary_step3));
         } else if (this.offer.isPromotedNonSpecial() && !this.offer.isCategory522()) {
             visibility = 0;
-            this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_grey));
+            this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_grey));
             this.tagText.setText(R.string.offer_cell_tag_sponsored_text);
-            this.tagText.setTextColor(gs.c(context, R.color.alriro_neutral_step4));
+            this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_neutral_step4));
         } else if (DateFormatter.now() < this.offer.availableStartDatetimeTs) {
             visibility = 0;
-            this.tagImage.setImageDrawable(gs.a(context, R.drawable.offer_cell_tag_ns5));
+            this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_ns5));
             this.tagText.setText(R.string.offer_cell_tag_coming_soon_text);
-            this.tagText.setTextColor(gs.c(context, R.color.alriro_neutral_step5));
+            this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_neutral_step5));
         } else {
             visibility = 8;
         }
@@ -116,14 +120,14 @@ public final class OfferCellBinder {
             this.detailView1.setText(discountLabel.getPrefix());
             this.detailView2.setText(discountLabel.getValue());
             this.detailView3.setText(discountLabel.getSuffix());
-            this.thumbnailView.setBackgroundColor(gs.c(context, R.color.alriro_neutral_step1));
+            this.thumbnailView.setBackgroundColor(ContextCompat.getColor(context, R.color.alriro_neutral_step1));
         } else {
             visibility = 8;
             // useAltImage selects xxlImageUrl instead of getXlImageUrl().
             if (this.useAltImage) {
-                qx.b(context).a(this.offer.xxlImageUrl).a(this.thumbnailView);
+                Glide.with(context).load(this.offer.xxlImageUrl).into(this.thumbnailView);
             } else {
-                qx.b(context).a(this.offer.getXlImageUrl()).a(this.thumbnailView);
+                Glide.with(context).load(this.offer.getXlImageUrl()).into(this.thumbnailView);
             }
         }
 
@@ -169,14 +173,14 @@ public final class OfferCellBinder {
         // publish or update date. Without a vendor the view is hidden in either branch.
         if (this.comingSoon && DateFormatter.now() >= this.offer.availableStartDatetimeTs) {
             String dateAvailable = DateFormatter.formatDate(this.offer.getPublishOrUpdateTs());
-            if (!StringUtils.isNullOrEmpty(this.offer.getVendor())) {
+            if (!StringUtils.isEmpty(this.offer.getVendor())) {
                 visibility = 0;
                 String keyAttribute = String.format(context.getResources().getString(R.string.offer_cell_key_attribute), this.offer.getVendor(), dateAvailable);
                 this.keyAttributeView.setText(keyAttribute);
             } else {
                 visibility = 8;
             }
-        } else if (!StringUtils.isNullOrEmpty(this.offer.getVendor())) {
+        } else if (!StringUtils.isEmpty(this.offer.getVendor())) {
             visibility = 0;
             this.keyAttributeView.setText(this.offer.getVendor());
         } else {

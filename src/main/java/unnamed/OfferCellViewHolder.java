@@ -47,9 +47,9 @@ public class OfferCellViewHolder extends AlertItemViewHolder {
         TextView content5 = (TextView) itemView.findViewById(R.id.offer_cell_snippet);
 
         offerBinder.setTagViews(tag, tagText);
-        offerBinder.setPrimaryAttractorViews(primaryAttractor, primaryPre, primaryDiscount, primaryPost);
+        offerBinder.setDetailViews(primaryAttractor, primaryPre, primaryDiscount, primaryPost);
         offerBinder.setFlagViews(flag, flagText, flagIcon);
-        offerBinder.setContentViews(content1, content2, content3, content4, content5);
+        offerBinder.setTextViews(content1, content2, content3, content4, content5);
         // Marks the binder as drawing inside a list cell.
         offerBinder.inCell = true;
     }
@@ -93,7 +93,7 @@ public class OfferCellViewHolder extends AlertItemViewHolder {
         super.setHighlight(isHighlighted);
         // Only the binder's flag is stored; the new value takes effect the next time the binder
         // draws.
-        offerBinder.highlighted = isHighlighted;
+        offerBinder.alertEnabled = isHighlighted;
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.constraint.Group;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,8 +82,8 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
                     threeSelectionGroup.setVisibility(View.GONE);
                     // Sad and happy faces go on the two buttons; "no" leads to the feedback prompt
                     // and "yes" to the rate prompt.
-                    startSideImage.setImageDrawable(gs.a(context, R.drawable.ic_emoji_sad));
-                    endSideImage.setImageDrawable(gs.a(context, R.drawable.ic_emoji_happy));
+                    startSideImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_emoji_sad));
+                    endSideImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_emoji_happy));
                     startSideText.setText(R.string.review_prompt_no);
                     startSideText.setOnClickListener(new ReviewNotHappyListener(this));
                     endSideText.setText(R.string.review_prompt_yes);
@@ -183,8 +184,8 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
         secondaryTitleText.setVisibility(View.VISIBLE);
         twoSelectionGroup.setVisibility(View.VISIBLE);
         threeSelectionGroup.setVisibility(View.GONE);
-        startSideImage.setImageDrawable(gs.a(context, R.drawable.ic_close));
-        endSideImage.setImageDrawable(gs.a(context, R.drawable.ic_check));
+        startSideImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_close));
+        endSideImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check));
         startSideText.setText(R.string.review_prompt_no_thanks);
         startSideText.setOnClickListener(new View.OnClickListener() {
             @Override

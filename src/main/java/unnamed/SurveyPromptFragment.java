@@ -32,7 +32,7 @@ public final class SurveyPromptFragment extends Fragment {
 
         surveyLayout = view.findViewById(R.id.survey_prompt_top_layout);
         final TextView titleTextView = view.findViewById(R.id.survey_prompt_title);
-        final SurveySettings surveySettings = AlriRoApplication.getInstance().migratePreferences();
+        final ApptimizeConfig surveySettings = AlriRoApplication.getInstance().getApptimizeConfig();
         // Remote settings supply the title only when enabled; otherwise a fixed title is used.
         titleTextView.setText(
                 !surveySettings.enabled ? "Your Feedback is Important!!" :
@@ -41,10 +41,10 @@ public final class SurveyPromptFragment extends Fragment {
 
         final TextView bodyTextView = view.findViewById(R.id.survey_prompt_body);
         // An empty body hides the view instead of leaving a blank gap.
-        if (StringUtils.isEmpty(AlriRoApplication.getInstance().migratePreferences().getSurveyBody())) {
+        if (StringUtils.isEmpty(AlriRoApplication.getInstance().getApptimizeConfig().getSurveyBody())) {
             bodyTextView.setVisibility(View.GONE);
         } else {
-            bodyTextView.setText(AlriRoApplication.getInstance().migratePreferences().getSurveyBody());
+            bodyTextView.setText(AlriRoApplication.getInstance().getApptimizeConfig().getSurveyBody());
         }
 
         final Button cancelButton = view.findViewById(R.id.survey_prompt_no_thanks_button);
@@ -55,7 +55,7 @@ public final class SurveyPromptFragment extends Fragment {
                 // Both buttons mark the survey as completed, so declining suppresses the banner
                 // the same way as answering does.
                 writeSurveyComplete();
-                if (AlriRoApplication.getInstance().migratePreferences().enabled) {
+                if (AlriRoApplication.getInstance().getApptimizeConfig().enabled) {
                     Apptimize.track("Survey Dismissed with No Thanks");
                 }
             }
@@ -67,7 +67,7 @@ public final class SurveyPromptFragment extends Fragment {
             public void onClick(View v) {
                 transitionHelper.collapse(surveyLayout, 400L, null);
                 writeSurveyComplete();
-                if (AlriRoApplication.getInstance().migratePreferences().enabled) {
+                if (AlriRoApplication.getInstance().getApptimizeConfig().enabled) {
                     Apptimize.track("Survey Opened");
                 }
                 FragmentActivity activity = getActivity();
@@ -77,8 +77,8 @@ public final class SurveyPromptFragment extends Fragment {
                     return;
                 }
 
-                final SurveySettings linkSettings = AlriRoApplication.getInstance().migratePreferences();
-                UrlOpener.openUrl(activity,
+                final ApptimizeConfig linkSettings = AlriRoApplication.getInstance().getApptimizeConfig();
+                ActivityNavigator.openUrl(activity,
                         !linkSettings.enabled ?
                                 "https://in.hotjar.com/s?siteId=YOUR_SITE_ID&surveyId=YOUR_SURVEY_ID":
                                 linkSettings.surveyLink.value());
@@ -96,13 +96,13 @@ public final class SurveyPromptFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             final SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-            editor.putString("Completed Survey Name", AlriRoApplication.getInstance().migratePreferences().getSurveyName());
+            editor.putString("Completed Survey Name", AlriRoApplication.getInstance().getApptimizeConfig().getSurveyName());
             editor.apply();
         }
     }
 
     public static boolean shouldShowSurvey(Activity activity) {
-        final SurveySettings surveySettings = AlriRoApplication.getInstance().migratePreferences();
+        final ApptimizeConfig surveySettings = AlriRoApplication.getInstance().getApptimizeConfig();
         // Disabled settings never show the survey, whatever showSurvey says.
         if (!surveySettings.enabled ? false :
                 surveySettings.showSurvey.value()) {
@@ -114,7 +114,7 @@ public final class SurveyPromptFragment extends Fragment {
                 // Shows again only when the stored name differs from the current survey name, e.g.
                 // after a new survey is configured.
                 return !settings.getString("Completed Survey Name", "")
-                        .equals(AlriRoApplication.getInstance().migratePreferences().getSurveyName());
+                        .equals(AlriRoApplication.getInstance().getApptimizeConfig().getSurveyName());
             }
         } else {
             return false;

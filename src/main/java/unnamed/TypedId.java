@@ -26,4 +26,9 @@ public final class TypedId {
     public int hashCode() {
         return 31 * type + (int) (id ^ (id >>> 32));
     }
+
+    /** The key as path text, for example "/8/20001" for offer 20001. */
+    public String getPath() {
+        return "/" + type + "/" + id;
+    }
 }

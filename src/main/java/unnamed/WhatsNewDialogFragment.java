@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import com.alriro.app.AlriRoApplication;
 /**
  * One-time announcement dialog; either button turns off the flag that shows it.
  */
-public final class WhatsNewDialogFragment extends BaseDialogFragment
+public final class WhatsNewDialogFragment extends DialogFragment
 {
 	@Override
 	public final void onSaveInstanceState(Bundle outState)
@@ -39,7 +40,7 @@ public final class WhatsNewDialogFragment extends BaseDialogFragment
 				// The flag is cleared even when the user only follows the link without dismissing.
 				AlriRoApplication.getInstance().getAppPreferences().setShowWhatsNew(false);
 				String url = "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html";
-				ActivityNavigator.open(getContext(), url);
+				ActivityNavigator.openUrl(getContext(), url);
 			}
 		});
 

@@ -1,6 +1,5 @@
 package com.alriro.activity;
 
-import android.support.v4.util.ArrayMap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -18,10 +17,10 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FragmentManagerRef;
-import unnamed.StringMap;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.util.ArrayMap;
 import com.android.volley.Response;
-import unnamed.VolleyRequest;
+import com.android.volley.Request;
 
 /**
  * Shows a URL whose page is first fetched as AlriRo JSON and rendered from its "html" field,
@@ -38,9 +37,9 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
         // Set up toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_browser_headless);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = e().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Get browser element
@@ -120,7 +119,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
         alriRoRequest.extraHeaders.put("Content-Accept", "alriro/json");
         // IMMEDIATE puts this page load ahead of other queued requests, since the screen is blank
         // until it answers.
-        alriRoRequest.priority = VolleyRequest.Priority.IMMEDIATE;
+        alriRoRequest.priority = Request.Priority.IMMEDIATE;
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(alriRoRequest);
     }
 
@@ -149,7 +148,7 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        FragmentManagerRef fm = b();
+        FragmentManager fm = getSupportFragmentManager();
         ArrayMap<String, String> eventData = new ArrayMap<String, String>();
         eventData.put("stackCount", Integer.toString(fm.getBackStackEntryCount()));
         eventData.put("activity", "browser");

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -31,24 +32,24 @@ import java.net.URL;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.ActivityStackBuilder;
-import unnamed.CancelClickListener;
+import android.support.v4.app.TaskStackBuilder;
+import unnamed.ServerCommandDialog$4;
 import unnamed.CommandDialogFragment;
 import unnamed.CustomNavigation;
-import unnamed.DismissClickListener;
-import unnamed.DrawerToggle;
+import unnamed.ServerCommandDialog$3;
+import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.EventBusProvider;
 import unnamed.AlertChangedEvent;
 import unnamed.AlertToggleEvent;
 import unnamed.AlertsChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
-import unnamed.OpenContentClickListener;
+import unnamed.ServerCommandDialog$2;
 import unnamed.OpenContentEvent;
-import unnamed.OpenUrlClickListener;
+import unnamed.ServerCommandDialog$1;
 import unnamed.ServerCommandHandler;
-import unnamed.FragmentManagerRef;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.ArrayMap;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.UserSession;
 
 /**
@@ -71,7 +72,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     private TextView emailView;
     protected DrawerLayout drawerLayout;
     protected Toolbar toolbar;
-    DrawerToggle drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     private Handler handler;
 
     /**
@@ -93,11 +94,11 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         // Layouts without a drawer skip all drawer and header setup, so the header views stay null
         // and updateNavHeader() must not run for them.
         if (drawerLayout != null) {
-            drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
             // Turn off the drawer indicator
-            if (drawerToggle.drawerIndicatorEnabled) {
-                drawerToggle.setActionBarUpIndicator(drawerToggle.homeAsUpIndicator, 0);
-                drawerToggle.drawerIndicatorEnabled = false;
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                // the toggle now shows the home-as-up indicator set below
             }
             // The menu icon carries a notification badge while the session reports new alerts, and
             // the plain icon otherwise.
@@ -106,18 +107,18 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             } else {
                 drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu);
             }
-            drawerToggle.toolbarNavigationClickListener = new NavToggleClickListener(this);
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setToolbarNavigationClickListener(new NavToggleClickListener(this));
+            drawerLayout.addDrawerListener(drawerToggle);
 
             // Match the toggle to the drawer's current state
-            if (drawerToggle.drawerLayout.c()) {
-                drawerToggle.setPosition(1.0f);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerToggle.onDrawerSlide(drawerLayout, 1.0f);
             } else {
-                drawerToggle.setPosition(0.0f);
+                drawerToggle.onDrawerSlide(drawerLayout, 0.0f);
             }
-            if (drawerToggle.drawerIndicatorEnabled) {
-                drawerToggle.setActionBarUpIndicator(drawerToggle.slider,
-                        drawerToggle.drawerLayout.c() ? drawerToggle.openDrawerContentDescRes : drawerToggle.closeDrawerContentDescRes);
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerToggle.syncState();
+                // (the slider then shows whether the drawer is open)
             }
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -134,7 +135,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
 
             // The header is taken as the first child of the navigation view's internal container;
             // the field lookups below depend on that layout.
-            View headerView = navigationView.c.b.getChildAt(0);
+            View headerView = navigationView.getHeaderView(0);
             if (AlriRoApplication.getInstance().getUserManager().hasNewAlerts) {
                 navigationView.getMenu().findItem(R.id.nav_my_deals).setIcon(R.drawable.ic_mydeals_notification_outline);
 
@@ -213,8 +214,8 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     public void onBackPressed() {
         // Back closes an open drawer first and only leaves the screen when the drawer is already
         // closed.
-        if (drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -237,7 +238,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 }
             }, 250L);
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -298,7 +299,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     @Subscribe
     public void onEvent(final CommandShowDialog dialog) {
         switch (dialog.type) {
-            case ALERT:
+            case CommandShowDialog.DialogType.ALERT:
                 if (dialog.type == CommandShowDialog.DialogType.ALERT) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(dialog.title);
@@ -307,16 +308,16 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                     // The positive button prefers opening a URL, then opening content, then a
                     // plain dismiss; an empty string means the option is absent.
                     if (dialog.openUrl.length() > 0) {
-                        builder.setPositiveButton(dialog.okTitle, new OpenUrlClickListener(this, dialog));
+                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$1(this, dialog));
                     } else if (dialog.okContentView.length() > 0) {
-                        builder.setPositiveButton(dialog.okTitle, new OpenContentClickListener(dialog));
+                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$2(dialog));
                     } else {
-                        builder.setPositiveButton(dialog.okTitle, new DismissClickListener());
+                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$3());
                     }
 
                     // A negative button is only added when a cancel title is given.
                     if (dialog.cancelTitle.length() > 0) {
-                        builder.setNegativeButton(dialog.cancelTitle, new CancelClickListener(dialog));
+                        builder.setNegativeButton(dialog.cancelTitle, new ServerCommandDialog$4(dialog));
                     }
                     builder.create().show();
                 }
@@ -414,7 +415,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     private void showCommandDialog(CommandShowDialog dialog) {
-        FragmentManagerRef fm = b();
+        FragmentManager fm = getSupportFragmentManager();
         CommandDialogFragment editNameDialogFragment = new CommandDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("command", dialog);
@@ -434,7 +435,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             emailView.setText(session.email);
             usernameView.setText(getString(R.string.drawer_signed_in, session.username));
             signInButton.setVisibility(View.GONE);
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(UserSession.getGravatarUrl(session.email))
                     .into(profileImage);
             // The listener is added here and removed in the signed-out branch, so tapping the
@@ -442,7 +443,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     Intent intent = new Intent(DrawerActivity.this, AccountSettingsActivity.class);
                     // NO_HISTORY keeps the settings screen off the back stack once the user leaves
                     // it.
@@ -461,7 +462,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     Intent intent = new Intent(DrawerActivity.this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(intent);
@@ -476,7 +477,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * @param activity the id of the selected navigation menu item
      */
     private void navigateTo(int activity) {
-        ArrayMap<String, Object> attributes = new ArrayMap<>();
+        ArrayMap<String, String> attributes = new ArrayMap<>();
         // The default case comes first, but Java still matches the specific cases; unknown ids
         // open Today's Deals.
         switch (activity) {
@@ -551,8 +552,8 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * than to this screen.
      */
     private void startIntentWithTransition(Intent intent) {
-        ActivityStackBuilder stackBuilder = ActivityStackBuilder.create(this);
-        stackBuilder.addIntentWithParentStack(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(intent);
         stackBuilder.startActivities();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }

@@ -9,7 +9,7 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentSection;
 
 import unnamed.FeedFragment;
-import unnamed.FragmentManagerRef;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.ArrayMap;
 import unnamed.StringUtils;
 import unnamed.SurveyPromptFragment;
@@ -47,10 +47,10 @@ public abstract class FeedActivity extends DrawerActivity {
 
         if(SurveyPromptFragment.shouldShowSurvey(this)) {
             SurveyPromptFragment surveyPrompt = new SurveyPromptFragment();
-            b()
-                    .a()
-                    .a(R.id.content_feed_survey_prompt_layout, surveyPrompt, "Tag")
-                    .c();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_feed_survey_prompt_layout, surveyPrompt, "Tag")
+                    .commit();
         }
     }
 
@@ -63,13 +63,13 @@ public abstract class FeedActivity extends DrawerActivity {
         // currentSectionTag is empty until the first section is shown, so the first call has
         // nothing to save.
         if(!StringUtils.isEmpty(currentSectionTag)) {
-            FeedFragment oldFragment = (FeedFragment) b().a(currentSectionTag);
+            FeedFragment oldFragment = (FeedFragment) getSupportFragmentManager().findFragmentByTag(currentSectionTag);
             if(oldFragment != null) {
                 savedParcelables.put(currentSectionTag, oldFragment.saveLayoutState());
             }
         }
 
-        FeedFragment fragment = (FeedFragment) b().a(section.getType());
+        FeedFragment fragment = (FeedFragment) getSupportFragmentManager().findFragmentByTag(section.getType());
 
         // A fragment found under the same tag keeps its own state; saved state is only handed to a
         // freshly created fragment.
@@ -80,10 +80,10 @@ public abstract class FeedActivity extends DrawerActivity {
             }
         }
 
-        b()
-                .a()
-                .b(R.id.content_content_feed, fragment, section.getType())
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_content_feed, fragment, section.getType())
+                .commit();
 
         // The tag is updated only after the replace, so the next call saves the fragment that is
         // on screen now.
@@ -113,7 +113,7 @@ public abstract class FeedActivity extends DrawerActivity {
         super.onResume();
 
         if(AlriRoApplication.getInstance().getAppPreferences().shouldShowWhatsNew()) {
-            FragmentManagerRef fm = b();
+            FragmentManager fm = getSupportFragmentManager();
             WhatsNewDialogFragment whFragment = new WhatsNewDialogFragment();
             whFragment.show(fm,"what_new_dialog");
         }

@@ -1,6 +1,7 @@
 package com.alriro.activity;
 
 import android.view.View;
+import android.support.v4.view.GravityCompat;
 
 /**
  * Simple click listener for the hamburger icon. If the drawer
@@ -19,10 +20,10 @@ final class NavToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Toggles based on whether the drawer is currently open, as set by the drawer layout.
-        if (drawer.drawerLayout.d()) {
-            drawer.drawerLayout.b();
+        if (drawer.drawerLayout.isDrawerVisible(GravityCompat.START)) {
+            drawer.drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawer.drawerLayout.a();
+            drawer.drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 }

@@ -35,7 +35,7 @@ public class SettingsActivity extends DrawerActivity {
                 // The analytics event is logged before the preference is written, so it is sent
                 // even if the stored value does not change.
                 String state = isChecked ? "on" : "off";
-                ArrayMap<String, Object> params = new ArrayMap<>();
+                ArrayMap<String, String> params = new ArrayMap<>();
 
                 params.put("preference", "seasonalNotifications");
                 params.put("state", state);

@@ -60,7 +60,7 @@ public class TodaysDealsActivity extends FeedActivity {
 
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null){
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         SectionItem popular = new SectionItem();
@@ -106,9 +106,9 @@ public class TodaysDealsActivity extends FeedActivity {
 
             currentSection = ((SectionItem)sectionAdapter.getItem(i)).section;
 
-            // getName() is called on each section, so every registry lookup above must return a
+            // getType() is called on each section, so every registry lookup above must return a
             // non-null section.
-            if (currentSection.getName().equals(initialType)){
+            if (currentSection.getType().equals(initialType)){
                 selectedIndex = i;
                 break;
             }
@@ -142,7 +142,7 @@ public class TodaysDealsActivity extends FeedActivity {
                 SectionItem selectedSectionItem = (SectionItem) sectionAdapter.getItem(position);
                 showSection(8, selectedSectionItem.section);
 
-                String sectionName = selectedSectionItem.section.getName();
+                String sectionName = selectedSectionItem.section.getType();
 
                 /*
                  * Update the preferences
@@ -181,7 +181,7 @@ public class TodaysDealsActivity extends FeedActivity {
         /*
          * Post coach marks runnable
          */
-        if (AlriRoApplication.getInstance().migratePreferences().checkAppVersion()) {
+        if (AlriRoApplication.getInstance().getApptimizeConfig().isBlackFridayEnabled()) {
 
             // The marker key lives in this activity's private preferences, so the coach mark
             // appears once per install for this screen.

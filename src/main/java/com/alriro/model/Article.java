@@ -7,7 +7,8 @@ import android.os.Parcelable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.StringUtil;
+import unnamed.DateFormatter;
+import unnamed.StringUtils;
 
 public class Article extends Offer
 {
@@ -148,7 +149,7 @@ public class Article extends Offer
             article.xlImageHeight = cursor.getInt(cursor.getColumnIndexOrThrow("images_xl_height"));
             article.editorialBody = cursor.getString(cursor.getColumnIndexOrThrow("editorial_body"));
             article.offerUrl = cursor.getString(cursor.getColumnIndexOrThrow("offer_url"));
-            article.couponCodes = StringUtil.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
+            article.couponCodes = StringUtils.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
             article.categoryId = cursor.getInt(cursor.getColumnIndexOrThrow("category_id"));
             article.dealTypeId = cursor.getInt(cursor.getColumnIndexOrThrow("deal_type_id"));
             article.setSavedDateFromTimestamp(cursor.getInt(cursor.getColumnIndexOrThrow("saved_date")));
@@ -164,6 +165,13 @@ public class Article extends Offer
     public String getPath() {
         // The path is built from the content id in key.
         return "/deal/" + key.id;
+    }
+
+    /**
+     * The latest publish time as the API's date text, or "" when the row carries none.
+     */
+    public String getLatestPublishDate() {
+        return latestPublishDatetimeTs == 0 ? "" : DateFormatter.format(latestPublishDatetimeTs);
     }
 
     /**

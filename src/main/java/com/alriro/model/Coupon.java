@@ -21,7 +21,7 @@ public class Coupon extends Offer {
      * coupon. expirationDatetimeValid is not read here, so getExpirationDate depends on its
      * default from Offer.
      */
-    public static Coupon fromCursor(Cursor cursor) {
+    public static Coupon fromCursor3(Cursor cursor) {
         try {
             long contentId = cursor.getLong(cursor.getColumnIndexOrThrow("content_id"));
             Coupon coupon = new Coupon(contentId);
@@ -74,13 +74,13 @@ public class Coupon extends Offer {
             "saved_date"
     };
 
-    public final String getHeadline() {
+    public final String getHeadline2() {
         return headline;
     }
-    public final String getCouponCodes() {
+    public final String getCouponCodes2() {
         return TextUtils.join(" ,", couponCodes);
     }
-    public final String getBriefNotes() {
+    public final String getBriefNotes2() {
         return briefNotes;
     }
     @Override
@@ -96,7 +96,7 @@ public class Coupon extends Offer {
         }
         return "";
     }
-    public final String getClickUrl() {
+    public final String getClickUrl2() {
         return clickUrl;
     }
     public final String getVendorImageUrl() {
