@@ -228,7 +228,7 @@ public final class DealLinkIntents {
                 intent.putExtra("url_tab_select", MyDealsActivity.TabType.Alerts);
             } else {
                 if (trackErrors) {
-                    params.put("failure", "unhandled segment: " + segment0);
+                    params.put("failure", "unhandled segment: " + segment1);
                     AlriRoApplication.getInstance().getAnalytics().logError("Unhandled URI", params);
                 }
             }

@@ -45,7 +45,7 @@ public abstract class FeedActivity extends DrawerActivity {
             }
         }
 
-        if(SurveyPromptFragment.shouldShowSurvey(this)) {
+        if(savedInstanceState == null && SurveyPromptFragment.shouldShowSurvey(this)) {
             SurveyPromptFragment surveyPrompt = new SurveyPromptFragment();
             getSupportFragmentManager()
                     .beginTransaction()
@@ -112,7 +112,7 @@ public abstract class FeedActivity extends DrawerActivity {
     public void onResume() {
         super.onResume();
 
-        if(AlriRoApplication.getInstance().getAppPreferences().shouldShowWhatsNew()) {
+        if(AlriRoApplication.getInstance().getAppPreferences().shouldShowWhatsNew() && getSupportFragmentManager().findFragmentByTag("what_new_dialog") == null) {
             FragmentManager fm = getSupportFragmentManager();
             WhatsNewDialogFragment whFragment = new WhatsNewDialogFragment();
             whFragment.show(fm,"what_new_dialog");

@@ -32,7 +32,11 @@ public class Article extends Offer
             "expiration_datetime_valid",
             "last_verified_datetime_ts",
             "deal_type_id",
-            "saved_date"
+            "saved_date",
+            // a feed shows deal type 2 rows as coupon cells, which read these too
+            "coupon_code",
+            "brief_notes",
+            "vendor_image_small_url"
     };
 
     public static final String[] ARTICLE_PROJECTION = {
