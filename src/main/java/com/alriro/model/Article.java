@@ -7,7 +7,8 @@ import android.os.Parcelable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.StringUtil;
+import unnamed.DateFormatter;
+import unnamed.StringUtils;
 
 public class Article extends Offer
 {
@@ -31,7 +32,11 @@ public class Article extends Offer
             "expiration_datetime_valid",
             "last_verified_datetime_ts",
             "deal_type_id",
-            "saved_date"
+            "saved_date",
+            // a feed shows deal type 2 rows as coupon cells, which read these too
+            "coupon_code",
+            "brief_notes",
+            "vendor_image_small_url"
     };
 
     public static final String[] ARTICLE_PROJECTION = {
@@ -148,7 +153,7 @@ public class Article extends Offer
             article.xlImageHeight = cursor.getInt(cursor.getColumnIndexOrThrow("images_xl_height"));
             article.editorialBody = cursor.getString(cursor.getColumnIndexOrThrow("editorial_body"));
             article.offerUrl = cursor.getString(cursor.getColumnIndexOrThrow("offer_url"));
-            article.couponCodes = StringUtil.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
+            article.couponCodes = StringUtils.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
             article.categoryId = cursor.getInt(cursor.getColumnIndexOrThrow("category_id"));
             article.dealTypeId = cursor.getInt(cursor.getColumnIndexOrThrow("deal_type_id"));
             article.setSavedDateFromTimestamp(cursor.getInt(cursor.getColumnIndexOrThrow("saved_date")));
@@ -164,6 +169,13 @@ public class Article extends Offer
     public String getPath() {
         // The path is built from the content id in key.
         return "/deal/" + key.id;
+    }
+
+    /**
+     * The latest publish time as the API's date text, or "" when the row carries none.
+     */
+    public String getLatestPublishDate() {
+        return latestPublishDatetimeTs == 0 ? "" : DateFormatter.format(latestPublishDatetimeTs);
     }
 
     /**
