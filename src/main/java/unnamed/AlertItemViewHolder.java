@@ -21,8 +21,6 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
     private int position; // current adapter position
 
     public boolean isSaved = false;
-    /** Set by lists that show their rows compact. */
-    public boolean compactMode = false;
 
     public boolean compactMode = false;
 

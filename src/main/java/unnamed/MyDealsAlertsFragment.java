@@ -331,7 +331,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
         details.put("count", String.valueOf(adapter.getItemCount()));
         AlriRoApplication.getInstance().getAnalytics().logEvent("contentView", details);
 
-        AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(ContentTypeMapper.getContentTypeName(type));
+        AlriRoApplication.getInstance().getApptimizeConfig().setLastTouchedType(type);
     }
 
     /**

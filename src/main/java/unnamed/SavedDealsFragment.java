@@ -444,7 +444,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			AlriRoApplication.getInstance().getAnalytics().logInteraction("couponOpen", params);
 		}
 		AlriRoApplication.getInstance().getApptimizeConfig()
-				.setLastTouchedType(ContentTypeMapper.getContentTypeName(kind));
+				.setLastTouchedType(kind);
 
 	}
 

@@ -13,13 +13,6 @@ public final class TypedId {
         this.id = id;
     }
 
-    /**
-     * The item's path as the API and analytics name it, e.g. "offer/20001" or "feature/30001".
-     */
-    public String getPath() {
-        return ContentTypeMapper.getContentTypeSlug(type) + "/" + id;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof TypedId)) {

@@ -155,7 +155,7 @@ public class BrowserActivity extends AppCompatActivity {
       case R.id.open_web_browswer_menu_item:
         String url = browserViews.webView.getUrl();
         if (url != null) {
-          ActivityNavigator.openInBrowser(this, url);
+          ActivityNavigator.openUrl(this, url);
           return true;
         } else {
           ArrayMap<String, String> params = new ArrayMap<>();
