@@ -3,14 +3,21 @@ package com.alriro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.alriro.activity.InitActivity;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
@@ -44,6 +51,30 @@ public final class AppHarness {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts the app the way a launcher does (null intent) or with the given intent to
+     * InitActivity, then runs each activity it starts in turn; returns the last one, resumed.
+     * InitActivity finishes in onCreate, so like a device it goes no further.
+     */
+    public static Activity launch(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent == null) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        Robolectric.buildActivity(InitActivity.class, intent).create();
+        return follow(null);
+    }
+
+    /** Runs each activity started since the last call, in turn; returns the last, or current. */
+    public static Activity follow(Activity current) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(type, next).setup().get();
+        }
+        return current;
     }
 
     /** Drops the process's in-memory state; stored preferences and the database stay. */

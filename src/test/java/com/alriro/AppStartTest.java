@@ -5,12 +5,13 @@ import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.alriro.activity.TodaysDealsActivity;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +49,7 @@ public class AppStartTest {
 
     @Test
     public void freshStartRegistersPingsAndSyncsThenTheNextStartReusesTheKeys() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(AppHarness.launch(null) instanceof TodaysDealsActivity);
 
         waitUntil(() -> AppPreferences.getInstance().preferences.contains("api_key"));
         final String key = AppPreferences.getInstance().preferences.getString("api_key", null);
@@ -63,7 +63,7 @@ public class AppStartTest {
         server.lastPing(key).clear();
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(key, AlriRoJsonObjectRequest.apiKey);
-        Robolectric.buildActivity(Activity.class).setup();
+        AppHarness.launch(null);
         waitUntil(() -> !server.lastPing(key).isEmpty());
         assertEquals(keys, server.liveKeys());
         assertFalse(AlriRoApplication.getInstance().getUserManager().isLoggedIn());
