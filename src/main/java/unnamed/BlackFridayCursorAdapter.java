@@ -260,6 +260,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         public final void bindHeader(RecyclerView.ViewHolder holder){
             final HeaderHolder headerHolder = (HeaderHolder) holder;
             headerHolder.titleView.setText(title);
+            headerHolder.comingSoonView.setVisibility(View.VISIBLE);
             if (!offers.isEmpty()){
                 headerHolder.comingSoonView.setVisibility(View.GONE);
             }
@@ -285,6 +286,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
             if (offers.isEmpty()){
                 footerHolder.titleView.setVisibility(View.GONE);
             } else {
+                footerHolder.titleView.setVisibility(View.VISIBLE);
                 footerHolder.titleView.setText(seeAllTitle);
                 footerHolder.titleView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -117,6 +117,8 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
                             // Rebuilding the filters refills sectionsById, which must happen
                             // before the loader restarts so the new query includes new vendors.
                             clearAllText.setOnClickListener(new ClearAllClickListener(fragment, buildVendorFilters(contentResolver, context)));
+                            // Vendors first known now (e.g. a cold start by link) get their page loaded.
+                            loadSectionPage(false, false);
                             // There has been an update to the vendors info, reinit the loader.
                             LoaderManager.getInstance(activity).restartLoader(loaderId, null, fragment);
                         }
