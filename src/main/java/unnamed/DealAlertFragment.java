@@ -1,6 +1,7 @@
 package unnamed;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import android.support.v4.util.ArrayMap;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -270,6 +271,17 @@ public final class DealAlertFragment extends FeedFragment {
         // is left unchanged.
         if (alertState != AlertButtonState.ADDED) {
             updateAlertState(AlertButtonState.SIGN_IN);
+        }
+    }
+
+    /**
+     * A fetch that finds nothing changes no rows, so the loader never reports again; the empty
+     * state is redrawn here so it stops saying the search is still loading.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(SectionEvent event) {
+        if (event.section.equals(section) && adapter.getItemCount() == 0) {
+            updateEmptyState(true);
         }
     }
 

@@ -88,6 +88,11 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
 
   @Override
   public void onResume(){
+    // A page is restored only into an empty screen; after a pause the page on show stays.
+    if (getSupportFragmentManager().findFragmentById(R.id.searchFragmentLayout) != null) {
+      super.onResume();
+      return;
+    }
     SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if(!preferences.contains("Selected_Fragment")){
       //Load the top level fragment.
@@ -162,8 +167,8 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
 // end filter provider
 
   private void showTopLevelFragment() {
-    // A new top-level fragment is added on every resume, so earlier instances in the same
-    // container may pile up.
+    // onResume calls this only for an empty screen, so top-level fragments do not pile up in
+    // the container.
     SearchFragment ff = new SearchFragment();
     getSupportFragmentManager().beginTransaction()
        .add(R.id.searchFragmentLayout, ff, "top_level_search_fragment")

@@ -219,6 +219,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     // Right padding of 15dp, in pixels for the current density.
     notificationIcon.setPadding(0, 0, (int)DensityUtils.dpToPixels(15f, getApplicationContext()), 0);
     notificationIcon.setVisibility(View.GONE);
+    // Sized before the toolbar lays it out: setNotificationVisible animates its height at once.
+    notificationIcon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     notificationIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {
