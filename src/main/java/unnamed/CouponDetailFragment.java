@@ -112,7 +112,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
             if (!coupon.getCouponCodes2().trim().isEmpty()) {
               Intent intent = new Intent(getActivity(), BrowserActivity.class);
               intent.putExtra("url", urlStringWithTracking);
-              intent.putExtra("codes", new String[]{coupon.getCouponCodes2()});
+              intent.putExtra("codes", coupon.getCouponCodes());
               startActivity(intent);
             } else {
               ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
@@ -146,7 +146,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           if (!coupon.getCouponCodes2().trim().isEmpty()) {
             Intent intent = new Intent(getActivity(), BrowserActivity.class);
             intent.putExtra("url", urlStringWithTracking);
-            intent.putExtra("codes", new String[]{coupon.getCouponCodes2()});
+            intent.putExtra("codes", coupon.getCouponCodes());
             startActivity(intent);
           } else {
             ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
@@ -185,7 +185,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         if (!coupon.getCouponCodes2().trim().isEmpty()) {
           Intent intent = new Intent(getActivity(), BrowserActivity.class);
           intent.putExtra("url", urlStringWithTracking);
-          intent.putExtra("codes", new String[]{coupon.getCouponCodes2()});
+          intent.putExtra("codes", coupon.getCouponCodes());
           startActivity(intent);
         } else {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);
@@ -205,7 +205,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
         if (!coupon.getCouponCodes2().trim().isEmpty()) {
           Intent intent = new Intent(getActivity(), BrowserActivity.class);
           intent.putExtra("url", urlStringWithTracking);
-          intent.putExtra("codes", new String[]{coupon.getCouponCodes2()});
+          intent.putExtra("codes", coupon.getCouponCodes());
           startActivity(intent);
         } else {
           ActivityNavigator.openUrl(getContext(), urlStringWithTracking);

@@ -439,6 +439,12 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
             // postComment returns a local comment at once so it can be shown before the server
             // replies.
             Comment comment = CommentRepository.postComment(offer, text, false, CommentActivity.this);
+            // Null when the user has no username yet: nothing was sent.
+            if (comment == null) {
+                commentInput.setEnabled(true);
+                addCommentImage.setEnabled(true);
+                return;
+            }
 
             View commentView = inflateCommentRow(comment);
             // Index 0 puts the pending comment at the top, above the loaded list.

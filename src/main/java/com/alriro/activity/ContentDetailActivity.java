@@ -969,7 +969,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
     @Subscribe
     public void onEvent(ItemHolder event) {
-        if (!event.item.equals(contentItem.key)) {
+        if (event.item.type != contentType || event.item.id != contentId) {
             return;
         }
 

@@ -277,7 +277,7 @@ Save out the instance state of the offer were currently running and whether or n
     @Override
     public void onClick(View v) {
       String commentstring = "";
-      // With no reason checked, the default case posts an empty comment string; only the "other"
+      // With no reason checked nothing is posted, and among the reasons only the "other"
       // case rejects empty text.
       switch(reasonGroup.getCheckedRadioButtonId()){
         case R.id.report_issue_activity_other_rb:
@@ -299,7 +299,7 @@ Save out the instance state of the offer were currently running and whether or n
           commentstring = v.getResources().getString(R.string.report_issue_price_incorrect_radio_button);
           break;
         default:
-          break;
+          return;
       }
 
       // The UI switches to success right after posting, without waiting for a callback, so a
