@@ -143,6 +143,15 @@ public final class ApiServer {
         return accounts.devices.get(key);
     }
 
+    /** The texts of every comment stored for an item ("offer/<id>"), held ones included: for tests to look at. */
+    public synchronized List<String> storedComments(String item) {
+        List<String> texts = new ArrayList<>();
+        for (JSONObject c : catalog.allComments(item)) {
+            texts.add(c.optString("comment"));
+        }
+        return texts;
+    }
+
     /** How many key pairs handed out by register are still valid. */
     public synchronized int liveKeys() {
         return accounts.secrets.size();

@@ -452,6 +452,12 @@ final class Catalog {
         return c;
     }
 
+    /** Every comment stored for an item, held ones included, oldest first. */
+    List<JSONObject> allComments(String key) {
+        List<JSONObject> all = comments.get(key);
+        return all == null ? new ArrayList<JSONObject>() : all;
+    }
+
     /** Listed comments of an item, newest first. */
     List<JSONObject> listComments(String key) {
         List<JSONObject> out = new ArrayList<>();

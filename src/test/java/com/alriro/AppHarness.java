@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 
 import com.alriro.activity.InitActivity;
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -92,6 +93,8 @@ public final class AppHarness {
             staticField("unnamed." + name, "instance").set(null, null);
         }
         ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
+        ((LruCache<?, ?>) staticField("unnamed.CommentRepository", "commentCache").get(null)).evictAll();
+        ((Map<?, ?>) staticField("unnamed.CommentRepository", "pendingComments").get(null)).clear();
         AlriRoJsonObjectRequest.setApiCredentials(null, null);
         Object app = staticField(AlriRoApplication.class.getName(), "instance").get(null);
         if (app != null) {
