@@ -133,9 +133,7 @@ final class Catalog {
         if (o.has("expires_hours")) {
             j.put("expiration_datetime_ts", start + (long) (o.getDouble("expires_hours") * 3600));
         }
-        if (strings(o.optJSONArray("views")).contains("Verified")) {
-            j.put("last_verified_datetime_ts", Math.min(start, ts + 1800));
-        }
+        j.put("last_verified_datetime_ts", Math.min(start, ts + 1800));
         j.put("promoted", o.optBoolean("promoted", true));
         j.put("exclusive", o.optBoolean("exclusive"));
         j.put("editors_choice", o.optBoolean("editors_choice"));
