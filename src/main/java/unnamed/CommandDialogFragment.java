@@ -158,9 +158,9 @@ public final class CommandDialogFragment extends DialogFragment
 			case CommandShowDialog.DialogType.NOTICE:
 			{
 				v = inflater.inflate(R.layout.fragment_dialog_generic, container, false);
-				// Only positive values are applied, so the color must come out positive as an int
-				// for it to be used.
-				if (command.backgroundColor > 0)
+				// -1 means the command gave no colour; any other value, opaque ones included, is
+				// applied.
+				if (command.backgroundColor != -1)
 					v.setBackgroundColor(command.backgroundColor);
 
 				TextView noticeTitle = v.findViewById(R.id.noticeTitleLabel);

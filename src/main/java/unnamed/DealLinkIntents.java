@@ -48,9 +48,9 @@ public final class DealLinkIntents {
             return null;
         }
         host = host.toLowerCase();
-        // A suffix test, so any subdomain passes, as would any host that merely ends with these
-        // letters.
-        if (!host.endsWith("alriro.com") && !host.endsWith("dn.ws")) {
+        // A suffix test on whole labels, so the domains and any subdomain pass, but no host that
+        // merely ends with these letters.
+        if (!("." + host).endsWith(".alriro.com") && !("." + host).endsWith(".dn.ws")) {
             return null;
         }
 

@@ -324,6 +324,18 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   /**
+   * A fetch that ends without changing rows reloads nothing, so the refresh spinner and the empty
+   * text are settled here when this section's fetch ends.
+   */
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(SectionEvent event)
+  {
+      if (section.equals(event.section)) {
+        updateEmptyState(adapter.getItemCount() == 0);
+      }
+  }
+
+  /**
    * These handlers touch the view, so they are delivered on the main thread. Alert changes disable
    * refresh for the saved section, and toggles enable it again.
    */

@@ -81,6 +81,8 @@ public final class ApiServer {
     private final Catalog catalog;
     private final Accounts accounts;
     private final boolean log = Boolean.getBoolean("apistub.log");
+    /** The most items one list page holds; tests lower it to page through short lists. */
+    public volatile int pageLimit = 100;
 
     private ApiServer(int port) throws IOException, JSONException {
         String path = System.getProperty("apistub.data", "stubs/api/data.json");
@@ -571,7 +573,7 @@ public final class ApiServer {
     private JSONObject page(Call c, String name, List<JSONObject> all, int defaultCount) throws JSONException {
         int offset = Math.max(0, c.param("offset").isEmpty() ? 0 : Catalog.toInt(c.param("offset")));
         int count = c.param("count").isEmpty() ? defaultCount : Catalog.toInt(c.param("count"));
-        count = Math.max(1, Math.min(100, count));
+        count = Math.max(1, Math.min(pageLimit, count));
         List<JSONObject> items = new ArrayList<>();
         for (int i = offset; i < Math.min(all.size(), offset + count); i++) {
             items.add(catalog.itemJson(all.get(i), baseUrl));

@@ -16,10 +16,12 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
+import unnamed.EventBusProvider;
 
 /**
  * Runs the app against the API stand-in. Robolectric keeps static fields from one test to the
@@ -92,6 +94,10 @@ public final class AppHarness {
             staticField("unnamed." + name, "instance").set(null, null);
         }
         ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
+        // The event bus is static too: screens of earlier tests would still receive events.
+        for (String map : new String[]{"subscriptionsByEventType", "typesBySubscriber", "stickyEvents"}) {
+            ((Map<?, ?>) field(EventBus.class, map).get(EventBusProvider.getBus())).clear();
+        }
         AlriRoJsonObjectRequest.setApiCredentials(null, null);
         Object app = staticField(AlriRoApplication.class.getName(), "instance").get(null);
         if (app != null) {
