@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alriro.activity.InitActivity;
 import com.alriro.activity.SettingsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -86,6 +88,16 @@ public class DrawerTest {
         drawer.closeDrawer(GravityCompat.START, false);
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void blackFridayTurnedOffHidesItsItemAndItsLink() throws Exception {
+        FeedTest.remote("blackFriday", false);
+        Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(nav(a).getMenu().findItem(R.id.nav_black_friday).isVisible());
+        Robolectric.buildActivity(InitActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.alriro.com/black-friday"))).create();
+        assertEquals("TodaysDealsActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
     }
 
     @Test

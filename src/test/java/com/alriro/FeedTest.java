@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -76,11 +77,11 @@ public class FeedTest {
         return n;
     }
 
-    /** Remote settings keep their defaults in the Apptimize stand-in; this one is set as an experiment would. */
-    static void offersEnabled(boolean on) throws Exception {
-        Field f = ApptimizeConfig.class.getField("offers");
+    /** Remote settings keep their defaults in the Apptimize stand-in; this sets one as an experiment would. */
+    static void remote(String field, Object value) throws Exception {
+        Field f = ApptimizeConfig.class.getField(field);
         f.setAccessible(true);
-        f.set(ApptimizeConfig.getInstance(), new ApptimizeVar<>("offersEnabled", on));
+        f.set(ApptimizeConfig.getInstance(), new ApptimizeVar<>(field, value));
     }
 
     @Test
@@ -117,12 +118,24 @@ public class FeedTest {
     public void theSpinnerSwitchesSectionsAndTheChoiceIsKept() throws Exception {
         api();
         AppCompatActivity a = (AppCompatActivity) AppHarness.launch(null);
-        feed(a);
+        cell(feed(a), 10);
         Spinner spinner = a.findViewById(R.id.toolbar_spinner);
         spinner.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("newest", AppPreferences.getInstance().preferences.getString("default_section_name", ""));
         waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("newest") != null && rows("newest") > 0);
+
+        // Back on Popular, the list is where it was left.
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag("hottest") != null);
+        final RecyclerView popular = feed(a);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return ((GridLayoutManager) popular.getLayoutManager()).findFirstVisibleItemPosition() == 10;
+        });
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Spinner next = Robolectric.buildActivity(TodaysDealsActivity.class).setup().get().findViewById(R.id.toolbar_spinner);
         assertEquals(0, next.getSelectedItemPosition());
@@ -189,7 +202,7 @@ public class FeedTest {
         assertEquals(2, post.key.type);
         blog.finish();
 
-        offersEnabled(false);
+        remote("offers", false);
         Activity coupons = Robolectric.buildActivity(CouponsActivity.class).setup().get();
         RecyclerView list = feed(coupons);
         assertEquals(5, list.getAdapter().getItemCount());

@@ -83,6 +83,8 @@ public class ServerCommandTest {
 
         // Opening content goes to the drawer screen of that name; without an ok action there is no cancel.
         showDialog("{type:'Alert',title:'Saved',message:'See them',onOk:'OpenContentView',okContentView:'Saved'}");
+        showDialog("{type:'Alert',title:'Join',message:'Sign in to keep your deals',onOk:'ShowLogin'}");
+        showDialog("{type:'Alert',title:'New here?',message:'Make an account',onOk:'ShowRegister'}");
         showDialog("{type:'Alert',title:'Note',message:'Just so you know'}");
         ping();
         waitUntil(() -> alert("Note") != null);
@@ -94,6 +96,13 @@ public class ServerCommandTest {
         button(saved, DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MyDealsActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
+        app.clearNextStartedActivities();
+        button(alert("Join"), DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LoginActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
+        button(alert("New here?"), DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("RegisterActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
     }
 
     private static View dialogWith(AppCompatActivity a, int viewId) {

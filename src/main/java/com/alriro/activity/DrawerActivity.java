@@ -357,7 +357,8 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     /**
-     * Maps the content name in the event to a drawer item; unknown names are ignored.
+     * Maps the content name in the event to a drawer item, or to the sign-in and register screens
+     * that server dialogs ask for; unknown names are ignored.
      */
     @Subscribe
     public void onEvent(OpenContentEvent openContent) {
@@ -389,6 +390,12 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 break;
             case "Black Friday":
                 menuNav = R.id.nav_black_friday;
+                break;
+            case "ShowLogin":
+                startActivity(new Intent(this, LoginActivity.class));
+                break;
+            case "ShowRegister":
+                startActivity(new Intent(this, RegisterActivity.class));
                 break;
             default:
                 break;
