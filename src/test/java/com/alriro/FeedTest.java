@@ -25,7 +25,6 @@ import com.alriro.activity.CouponsActivity;
 import com.alriro.activity.TodaysDealsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.api.AlriRoJsonObjectRequest;
-import com.alriro.app.AlriRoApplication;
 import com.alriro.db.SQLiteContentProvider;
 import com.alriro.model.ContentItem;
 import com.apptimize.ApptimizeVar;
