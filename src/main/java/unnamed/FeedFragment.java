@@ -290,7 +290,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
       if (couponCode.length() > 0) {
         Intent intent = new Intent(getActivity(), BrowserActivity.class);
         intent.putExtra("url", couponOpenUrl);
-        intent.putExtra("codes", new String[] {couponCode});
+        intent.putExtra("codes", ((Coupon) item.item).getCouponCodes());
         startActivity(intent);
       } else {
         ActivityNavigator.openUrl(getContext(), couponOpenUrl);

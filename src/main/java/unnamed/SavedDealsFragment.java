@@ -433,7 +433,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			if (couponCodes.length() > 0) {
 				Intent intent = new Intent(getActivity(), BrowserActivity.class);
 				intent.putExtra("url", clickUrl);
-				intent.putExtra("codes", new String[]{couponCodes});
+				intent.putExtra("codes", ((Coupon)tid).getCouponCodes());
 				startActivity(intent);
 			} else {
 				ActivityNavigator.openUrl(getContext(), clickUrl);

@@ -212,5 +212,11 @@ public class FeedTest {
         assertEquals("BrowserActivity", browser.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         assertEquals("https://shop.example/go/offer/20028", browser.getStringExtra("url"));
         assertEquals("NW15LAPTOP", browser.getStringArrayExtra("codes")[0]);
+        StringBuilder codes = new StringBuilder("|");
+        for (int i = 1; i < 5; i++) {
+            cell(list, i).itemView.performClick();
+            codes.append(String.join("|", app.getNextStartedActivity().getStringArrayExtra("codes"))).append("|");
+        }
+        assertTrue(codes.toString(), codes.toString().contains("|B2G1|READMORE|"));
     }
 }
