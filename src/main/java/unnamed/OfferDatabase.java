@@ -424,6 +424,7 @@ public final class OfferDatabase {
          cv.put("minimal_update", offer.minimalUpdate ? "1" : "0");
          cv.put("override_call_out", offer.overrideCallOut);
          cv.put("discount_text", offer.discountText);
+         cv.put("rank", offer.rank);
          cv.put("brief_headline", offer.getBriefHeadline());
          // The minimal path stores the publish-or-update timestamp in publish_datetime_ts. The
          // full path stores the plain publish timestamp there. The two paths can therefore write

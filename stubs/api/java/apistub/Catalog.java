@@ -159,6 +159,8 @@ final class Catalog {
         int dealType = o.optInt("deal_type_id", 1);
         j.put("deal_type_id", dealType);
         j.put("deal_type", DEAL_TYPES[dealType]);
+        // The offer's kind as the saved list groups it (1 deal, 2 coupon, 3 store sale), unless given.
+        j.put("rank", o.optInt("rank", dealType));
         if (o.has("price")) {
             double price = o.getDouble("price");
             double list = o.optDouble("list_price", price);
