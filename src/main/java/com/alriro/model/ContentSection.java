@@ -456,10 +456,9 @@ public class ContentSection implements Parcelable {
 
         request.setTag(this);
 
-        // Saved lists jump ahead of other queued requests.
+        // Saved lists queue behind the saves and removals already sent, so the list read back has them.
         if (this.isSaved()) {
-            request.priority = Request.Priority.IMMEDIATE;
-            AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
+            AlriRoApplication.getInstance().getApiManager().enqueueSingle(request);
         }
         else {
             AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
