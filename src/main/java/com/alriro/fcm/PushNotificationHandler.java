@@ -161,7 +161,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 break;
             case "clear_undo":
                 synchronized (lock) {
-                    if (undoPending) {
+                    if (undoPending || pendingAlert != null) {
                         // scheduleUndoExpiry adds no notification_id extra, so this falls back to
                         // 0. That is the id the undo notification was posted under.
                         int notificationId = intent.getIntExtra("notification_id", 0);
