@@ -80,6 +80,7 @@ public final class ApiServer {
     private final String baseUrl;
     private final Catalog catalog;
     private final Accounts accounts;
+    private final JSONArray seedUsers;
     private final boolean log = Boolean.getBoolean("apistub.log");
 
     private ApiServer(int port) throws IOException, JSONException {
@@ -88,6 +89,7 @@ public final class ApiServer {
         long now = System.currentTimeMillis() / 1000;
         catalog = new Catalog(data, now);
         accounts = new Accounts(data.optJSONArray("users"), now);
+        seedUsers = data.optJSONArray("users");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -141,6 +143,28 @@ public final class ApiServer {
     /** The parameters of the last ping sent with this public key, or null: for tests to look at. */
     public synchronized Map<String, String> lastPing(String key) {
         return accounts.devices.get(key);
+    }
+
+    /** The account as the server holds it, {"user":{..,"alerts":[..]},"saved":["offer/<id>",..]}: for tests to look at. */
+    public synchronized JSONObject account(String email) throws JSONException {
+        Accounts.User u = accounts.byEmail(email);
+        return Accounts.userJson(u).put("saved", new JSONArray(u.saved.keySet()));
+    }
+
+    /** Puts the seeded accounts back as data.json has them, signed in where they were: for tests that change one. */
+    public synchronized void resetAccounts() throws JSONException {
+        for (Accounts.User u : new Accounts(seedUsers, System.currentTimeMillis() / 1000).users) {
+            Accounts.User old = accounts.byEmail(u.email);
+            accounts.users.set(accounts.users.indexOf(old), u);
+            for (Map.Entry<String, Accounts.User> session : accounts.sessions.entrySet()) {
+                if (session.getValue() == old) session.setValue(u);
+            }
+        }
+    }
+
+    /** The push token last sent with notify under this public key, or null: for tests to look at. */
+    public synchronized String pushToken(String key) {
+        return accounts.pushTokens.get(key);
     }
 
     /** How many key pairs handed out by register are still valid. */

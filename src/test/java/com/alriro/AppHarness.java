@@ -13,13 +13,17 @@ import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
+import unnamed.EventBusProvider;
 
 /**
  * Runs the app against the API stand-in. Robolectric keeps static fields from one test to the
@@ -93,6 +97,14 @@ public final class AppHarness {
         }
         ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
         AlriRoJsonObjectRequest.setApiCredentials(null, null);
+        // The event bus is static too: a new process has no subscribers, no sticky events and no
+        // main-thread delivery waiting for a message the looper has since dropped.
+        EventBus bus = EventBusProvider.getBus();
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(EventBus.class, "typesBySubscriber").get(bus)).keySet())) {
+            bus.unregister(subscriber);
+        }
+        bus.removeAllStickyEvents();
+        field(HandlerPoster.class, "handlerActive").set(field(EventBus.class, "mainThreadPoster").get(bus), false);
         Object app = staticField(AlriRoApplication.class.getName(), "instance").get(null);
         if (app != null) {
             field(AlriRoApplication.class, "components").set(app, null);
