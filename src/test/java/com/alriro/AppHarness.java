@@ -14,10 +14,12 @@ import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,11 +99,15 @@ public final class AppHarness {
         ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
         ((LruCache<?, ?>) staticField("unnamed.CommentRepository", "commentCache").get(null)).evictAll();
         ((Map<?, ?>) staticField("unnamed.CommentRepository", "pendingComments").get(null)).clear();
-        // The event bus is static too: screens of earlier tests would still receive events.
-        for (String map : new String[]{"subscriptionsByEventType", "typesBySubscriber", "stickyEvents"}) {
-            ((Map<?, ?>) field(EventBus.class, map).get(EventBusProvider.getBus())).clear();
-        }
         AlriRoJsonObjectRequest.setApiCredentials(null, null);
+        // The event bus is static too: a new process has no subscribers, no sticky events and no
+        // main-thread delivery waiting for a message the looper has since dropped.
+        EventBus bus = EventBusProvider.getBus();
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) field(EventBus.class, "typesBySubscriber").get(bus)).keySet())) {
+            bus.unregister(subscriber);
+        }
+        bus.removeAllStickyEvents();
+        field(HandlerPoster.class, "handlerActive").set(field(EventBus.class, "mainThreadPoster").get(bus), false);
         Object app = staticField(AlriRoApplication.class.getName(), "instance").get(null);
         if (app != null) {
             field(AlriRoApplication.class, "components").set(app, null);
