@@ -270,7 +270,7 @@ public final class UserSession {
                         }
                         this.contentResolver.delete(SQLiteContentProvider.alertsUri, null, null);
                         this.contentResolver.delete(SQLiteContentProvider.receivedAlertsUri, null, null);
-                        EventBusProvider.getBus().post(new AlertChangedEvent());
+                        EventBusProvider.getBus().postSticky(new AlertChangedEvent());
                 }
         }
 
@@ -288,7 +288,7 @@ public final class UserSession {
                                 AlriRoApplication.getInstance().getApiManager().saveDeal(item, now, false);
                         }
                         this.savedSection.update(this.contentResolver, true);
-                        EventBusProvider.getBus().post(new AlertToggleEvent());
+                        EventBusProvider.getBus().postSticky(new AlertToggleEvent());
                         return;
                 }
                 if (hadSignInFlow) {
@@ -296,7 +296,7 @@ public final class UserSession {
                 } else {
                         messageId = LoginCancelEvent.Reason.LOGIN_FAILED;
                 }
-                EventBusProvider.getBus().post(new LoginCancelEvent(messageId, errorId, ""));
+                EventBusProvider.getBus().postSticky(new LoginCancelEvent(messageId, errorId, ""));
         }
 
         /**

@@ -5,7 +5,6 @@ import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -14,9 +13,9 @@ import com.alriro.app.AlriRoApplication;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import apistub.ApiServer;
 import unnamed.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +27,19 @@ public class ApiAuthTest {
 
     @Test
     public void aKeyTheServerRefusesIsReplacedAndTheRequestSentAgain() throws Exception {
-        api();
-        Robolectric.buildActivity(Activity.class).setup();
+        final ApiServer server = api();
+        AppHarness.launch(null);
         final SharedPreferences prefs = AppPreferences.getInstance().preferences;
-        waitUntil(() -> prefs.contains("api_key"));
+        waitUntil(() -> prefs.contains("api_key") && server.lastPing(prefs.getString("api_key", "")) != null);
+        String old = prefs.getString("api_key", null);
 
-        AlriRoJsonObjectRequest.setApiCredentials(prefs.getString("api_key", null), "not-the-secret");
+        AlriRoJsonObjectRequest.setApiCredentials(old, "not-the-secret");
         AlriRoApplication.getInstance().getApiManager().notifyPushToken("token-1");
 
-        waitUntil(() -> prefs.getBoolean("token_delivered", false));
-        assertEquals(prefs.getString("api_key", null), AlriRoJsonObjectRequest.apiKey);
-        assertNotEquals("not-the-secret", AlriRoJsonObjectRequest.apiSecret);
+        waitUntil(() -> prefs.getBoolean("token_delivered", false) && prefs.contains("api_key"));
+        String fresh = prefs.getString("api_key", null);
+        assertNotEquals(old, fresh);
+        assertEquals(fresh, AlriRoJsonObjectRequest.apiKey);
+        assertEquals("token-1", server.pushToken(fresh));
     }
 }

@@ -20,6 +20,8 @@ import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.HandlerPoster;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,14 +74,34 @@ public final class AppHarness {
         return follow(null);
     }
 
-    /** Runs each activity started since the last call, in turn; returns the last, or current. */
+    /**
+     * Runs the activity started last since the previous call, and so on while that one starts
+     * more; returns the last, or current. As on a device, the screen it covers is paused and
+     * stopped, and of a back stack started at once only the top is created.
+     */
     public static Activity follow(Activity current) throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // an activity below the top of a started back stack
+            }
+            if (current != null && !current.isFinishing()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(current);
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(current);
+            }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(type, next).setup().get();
         }
         return current;
+    }
+
+    /** Brings back a screen that another one covered, once that one has finished. */
+    public static Activity resume(Activity previous) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(previous);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(previous);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(previous);
+        shadowOf(Looper.getMainLooper()).idle();
+        return previous;
     }
 
     /** Drops the process's in-memory state; stored preferences and the database stay. */

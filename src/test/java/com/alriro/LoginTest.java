@@ -87,6 +87,7 @@ public class LoginTest {
         waitUntil(() -> login.isFinishing());
         assertTrue(session().isLoggedIn());
         assertEquals(text(R.string.account_login_success_toast), toastText());
+        AppHarness.resume(feed);
         assertEquals("casey@example.com", ((TextView) feed.findViewById(R.id.tv_nav_header_email)).getText().toString());
 
         feed.findViewById(R.id.iv_nav_header_profile).performClick();
@@ -95,6 +96,7 @@ public class LoginTest {
         settings.findViewById(R.id.button_logout_confirm).performClick();
         waitUntil(() -> !session().isLoggedIn());
         assertTrue(settings.isFinishing());
+        AppHarness.resume(feed);
         assertEquals(text(R.string.drawer_not_signed_in), ((TextView) feed.findViewById(R.id.tv_nav_header_username)).getText().toString());
     }
 
