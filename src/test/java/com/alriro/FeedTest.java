@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -202,7 +203,8 @@ public class FeedTest {
         blog.finish();
 
         remote("offers", false);
-        Activity coupons = Robolectric.buildActivity(CouponsActivity.class).setup().get();
+        ActivityController<CouponsActivity> screen = Robolectric.buildActivity(CouponsActivity.class).setup();
+        Activity coupons = screen.get();
         RecyclerView list = feed(coupons);
         assertEquals(5, list.getAdapter().getItemCount());
         RecyclerView.ViewHolder first = cell(list, 0);
@@ -218,5 +220,6 @@ public class FeedTest {
             codes.append(String.join("|", app.getNextStartedActivity().getStringArrayExtra("codes"))).append("|");
         }
         assertTrue(codes.toString(), codes.toString().contains("|B2G1|READMORE|"));
+        screen.pause().stop().destroy(); // its list must not be laid out again under later tests' settings
     }
 }
