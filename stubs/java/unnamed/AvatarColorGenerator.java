@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the colour picker of the letter-avatar library the app was built with, which no
+ * registry serves.
+ */
 package unnamed;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the letter-avatar drawable library the app was built with, which no registry serves:
+ * a round drawable in one colour with a letter in its middle.
+ */
 package unnamed;
 
 import android.graphics.Canvas;
