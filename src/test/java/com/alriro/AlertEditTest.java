@@ -30,18 +30,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlertEditTest {
+public class AlertEditTest extends AppTest {
     @After
     public void tearDown() throws Exception {
         api().resetAccounts();
-        AppHarness.forgetProcess();
     }
 
     /** The alert as the server holds it, or null. */

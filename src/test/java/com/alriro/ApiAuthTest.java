@@ -10,21 +10,12 @@ import android.content.SharedPreferences;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import apistub.ApiServer;
 import unnamed.AppPreferences;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApiAuthTest {
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class ApiAuthTest extends AppTest {
     @Test
     public void aKeyTheServerRefusesIsReplacedAndTheRequestSentAgain() throws Exception {
         final ApiServer server = api();

@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,12 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,20 +43,9 @@ import unnamed.BlackFridayVendors;
 import unnamed.ContentSectionRegistry;
 import unnamed.SectionsDb;
 
-@RunWith(RobolectricTestRunner.class)
-public class BlackFridayTest {
+public class BlackFridayTest extends AppTest {
     private static final List<String> BY_POPULARITY = Arrays.asList("Northwind Electronics(4)", "Maple Lane Apparel(3)",
             "Bluebird Home Supply(1)", "Crestview Kitchen(1)", "Pixel Plaza(1)");
-
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
 
     /** Cold start by the /black-friday link, once every vendor section shows its offers. */
     private static Activity openFeed() throws Exception {

@@ -20,21 +20,12 @@ import android.widget.Spinner;
 import com.alriro.activity.BrowserActivity;
 import com.alriro.android.ui.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class BrowserTest extends AppTest {
     private static String clipboard(Activity a) {
         return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }

@@ -32,29 +32,20 @@ import com.alriro.android.ui.R;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apistub.ApiServer;
 import unnamed.BaseCommentsFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
+public class CommentsTest extends AppTest {
     private ApiServer server;
 
     @Before
     public void setUp() {
         server = api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
     }
 
     /** A detail page with its comments shown. */

@@ -10,23 +10,14 @@ import android.net.Uri;
 
 import com.alriro.db.SQLiteContentProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.FeatureProjection;
 import unnamed.SectionsDb;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContentProviderTest {
+public class ContentProviderTest extends AppTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
 
     private void content(Uri uri, long id, String headline) {
         ContentValues v = new ContentValues();

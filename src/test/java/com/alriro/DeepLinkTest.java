@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,30 +14,15 @@ import com.alriro.activity.InitActivity;
 import com.alriro.model.Offer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppPreferences;
 import unnamed.LinkOpener;
 
 /** Launch routing: InitActivity's intents and links the app opens itself (NOTES 1.1, 1.10). */
-@RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class DeepLinkTest extends AppTest {
     /** What InitActivity starts for this intent: "Screen {extras}". */
     private static String route(Intent intent) {
         Robolectric.buildActivity(InitActivity.class, intent).create();

@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,12 +37,8 @@ import com.alriro.model.ContentItem;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,18 +50,7 @@ import unnamed.FeatureDetailFragment;
 import unnamed.SectionsDb;
 import unnamed.TypedId;
 
-@RunWith(RobolectricTestRunner.class)
-public class DetailTest {
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class DetailTest extends AppTest {
     // ---- helpers shared with BrowserTest and CommentsTest -----------------------------------
 
     /** Opens a web link the way the system hands it to the app. */

@@ -35,9 +35,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -45,14 +43,12 @@ import unnamed.AppPreferences;
 import unnamed.ApptimizeConfig;
 
 /** Today's Deals and the other feeds: sections, paging, refresh, taps and long presses (NOTES 1.1, 1.12). */
-@RunWith(RobolectricTestRunner.class)
-public class FeedTest {
+public class FeedTest extends AppTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     @After
     public void tearDown() throws Exception {
         api().pageLimit = 100;
-        AppHarness.forgetProcess();
     }
 
     /** The feed's list once it holds rows. */

@@ -18,21 +18,12 @@ import com.alriro.model.ReviewPrompt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ContentDataset;
 
-@RunWith(RobolectricTestRunner.class)
-public class ModelJsonTest {
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class ModelJsonTest extends AppTest {
     private static JSONObject offer(long id) throws Exception {
         return new JSONObject("{'offer_id':" + id + ",'headline':'Deal " + id + "','vendor_id':504,"
                 + "'vendor':{'name':'Northwind'},'category':{'name':'TVs'},'category_id':159,"

@@ -33,23 +33,19 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 import unnamed.DateFormatter;
 import unnamed.TypedId;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyDealsTest {
+public class MyDealsTest extends AppTest {
     static final String EMAIL = "casey@example.com";
 
     @After
     public void tearDown() throws Exception {
         api().resetAccounts();
-        AppHarness.forgetProcess();
     }
 
     /** Starts the app and signs in as the stand-in's user, who has alerts 5001-5003. */

@@ -31,20 +31,16 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
     @After
     public void tearDown() throws Exception {
         api().resetAccounts();
         FirebaseInstanceId.getInstance().setToken(null);
-        AppHarness.forgetProcess();
     }
 
     static Notification shown() {

@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static com.alriro.AppHarness.waitUntil;
 import static com.alriro.LoginTest.session;
 import static com.alriro.LoginTest.snackbar;
@@ -18,26 +17,11 @@ import com.alriro.activity.LoginActivity;
 import com.alriro.activity.RegisterActivity;
 import com.alriro.android.ui.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
+public class RegisterTest extends AppTest {
     private static View register(Activity form, String email, String password, String username) {
         ((EditText) form.findViewById(R.id.accountEmailText)).setText(email);
         ((EditText) form.findViewById(R.id.accountPasswordText)).setText(password);

@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static com.alriro.AppHarness.waitUntil;
 import static com.alriro.LoginTest.session;
 import static com.alriro.LoginTest.text;
@@ -30,32 +29,17 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.db.SQLiteContentProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppPreferences;
 import unnamed.DealAlertFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchAlertTest {
+public class SearchAlertTest extends AppTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     // The stand-in keeps what each test creates for the run: alerts are made by new accounts.
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
-
     /** The app in the foreground with its API key, and categories and stores synced. */
     private static void started() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();

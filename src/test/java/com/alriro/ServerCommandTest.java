@@ -20,10 +20,7 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -32,14 +29,8 @@ import apistub.ApiServer;
 import unnamed.CommandDialogFragment;
 
 /** Server commands that ping answers carry, shown as dialogs over the drawer screens (NOTES 1.11). */
-@RunWith(RobolectricTestRunner.class)
-public class ServerCommandTest {
+public class ServerCommandTest extends AppTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
 
     private static void showDialog(String params) throws Exception {
         api().addCommand(new JSONObject().put("command", "ShowDialog").put("params", new JSONObject(params)));

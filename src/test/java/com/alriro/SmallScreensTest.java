@@ -27,12 +27,8 @@ import com.alriro.activity.TodaysDealsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -40,19 +36,8 @@ import unnamed.AppPreferences;
 import unnamed.ReviewPromptHandler;
 
 /** The small drawer screens, the review card, the survey banner and What's New (NOTES 1.12). */
-@RunWith(RobolectricTestRunner.class)
-public class SmallScreensTest {
+public class SmallScreensTest extends AppTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() {
-        api();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHarness.forgetProcess();
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
