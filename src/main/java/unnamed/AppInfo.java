@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * The installed package's name and version, read once at process start.
+ * The installed version, read once at process start.
  */
 public final class AppInfo {
     private static AppInfo instance;
 
-    public String packageName = "";
     public String versionName = "";
 
     public static AppInfo getInstance() {
@@ -20,9 +19,8 @@ public final class AppInfo {
     }
 
     public final void load(Context context) {
-        packageName = context.getPackageName();
         try {
-            versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
     }

@@ -12,7 +12,6 @@ public final class ApptimizeConfig {
     private static ApptimizeConfig instance;
 
     public boolean enabled = false;
-    public String deviceId;
     public final ApptimizeVar<Boolean> blackFriday = new ApptimizeVar<>("blackFridayEnabled", true);
     /** Offers open on the offer detail page rather than the article and coupon pages. */
     public final ApptimizeVar<Boolean> offerLayout = new ApptimizeVar<>("offerLayout", false);
@@ -43,7 +42,6 @@ public final class ApptimizeConfig {
     }
 
     public final void init(Context context, String deviceId) {
-        this.deviceId = deviceId;
         enabled = true;
     }
 

@@ -13,7 +13,7 @@ public final class FeedbackLauncher {
 
     public static void launch(Context context) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.feedback_email)));
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject, "5.4.1"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject, AppInfo.getInstance().versionName));
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.feedback_button)));
     }
 }
