@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alriro.activity.BrowserActivity;
 import com.alriro.activity.ContentDetailActivity;
+import com.alriro.activity.CouponsActivity;
 import com.alriro.activity.TodaysDealsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.BaseCommentsFragment;
 import unnamed.ContentQuery;
+import unnamed.ContentSectionRegistry;
 import unnamed.CouponDetailFragment;
 import unnamed.FeatureDetailFragment;
 import unnamed.SectionsDb;
@@ -130,6 +132,16 @@ public class DetailTest extends AppTest {
         return ((ContentItem) detail.getBundleExtra("content_item_bundle").getParcelable("content_item")).key;
     }
 
+    private static String whyBuy(long offerId) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.alriro.alriro/content/offer"), null, "content_id=?",
+                new String[]{String.valueOf(offerId)}, null);
+        c.moveToFirst();
+        String whyBuy = c.getString(c.getColumnIndexOrThrow("why_buy"));
+        c.close();
+        return whyBuy;
+    }
+
     private static boolean stored(long offerId) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.alriro.alriro/content/offer"), null, "content_id=?",
@@ -152,6 +164,7 @@ public class DetailTest extends AppTest {
 
         Activity detail = AppHarness.follow(feed);
         assertEquals(eighth, shown(detail));
+        assertEquals(whyBuy(eighth.id), text(detail, R.id.whyBuy));
         ViewPager pager = detail.findViewById(R.id.content_detail_container);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         assertEquals(ninth, shown(detail));
@@ -271,6 +284,15 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void aCouponOpenedFromTheCouponsFeedShowsItsExpiryDate() throws Exception {
+        Activity coupons = Robolectric.buildActivity(CouponsActivity.class).setup().get();
+        FeedTest.cell(FeedTest.feed(coupons), 0).itemView.performClick();
+        Activity a = AppHarness.follow(coupons);
+        assertEquals(new TypedId(8, 20028), shown(a));
+        assertTrue(text(a, R.id.coupon_detail_expires).matches("Expires \\d\\d/\\d\\d/\\d{4}"));
+    }
+
+    @Test
     public void aFeaturePageSharesItsWebLinkAndSavesFromTheMenu() throws Exception {
         Activity a = open("https://www.alriro.com/feature/30008");
         final Fragment feature = page(a);
@@ -301,6 +323,8 @@ public class DetailTest extends AppTest {
     public void unsavingWhileBrowsingSavedDealsClosesTheScreen() throws Exception {
         Activity start = open("https://www.alriro.com/deal/20005");
         signIn();
+        // the sign-in's fetch of the saved list ends before the save, so its answer can't replace it
+        waitUntil(() -> !ContentSectionRegistry.getSection(start, "saved").isFetching());
         final TypedId key = new TypedId(8, 20005);
         AlriRoApplication.getInstance().getUserManager().saveDeal(key);
         waitUntil(() -> SectionsDb.hasContent(start.getContentResolver(), "saved", key));

@@ -134,6 +134,7 @@ public class Article extends Offer
             article = new Article(contentId);
             article.headline = cursor.getString(cursor.getColumnIndexOrThrow("headline"));
             article.briefHeadline = cursor.getString(cursor.getColumnIndexOrThrow("brief_headline"));
+            article.whyBuy = cursor.getString(cursor.getColumnIndexOrThrow("why_buy"));
             article.vendorName = cursor.getString(cursor.getColumnIndexOrThrow("vendor_name"));
             article.publishDatetimeTs = cursor.getInt(cursor.getColumnIndexOrThrow("publish_datetime_ts"));
             article.hotness = cursor.getInt(cursor.getColumnIndexOrThrow("hotness"));

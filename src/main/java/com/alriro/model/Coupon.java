@@ -18,8 +18,7 @@ public class Coupon extends Offer {
 
     /**
      * Returns null when any listed column is missing from the cursor, rather than a partly filled
-     * coupon. expirationDatetimeValid is not read here, so getExpirationDate depends on its
-     * default from Offer.
+     * coupon.
      */
     public static Coupon fromCursor3(Cursor cursor) {
         try {
@@ -32,6 +31,7 @@ public class Coupon extends Offer {
             coupon.briefNotes =            cursor.getString(cursor.getColumnIndexOrThrow("brief_notes"));
             coupon.publishDatetimeTs =     cursor.getInt   (cursor.getColumnIndexOrThrow("publish_datetime_ts"));
             coupon.expirationDatetimeTs =  cursor.getInt   (cursor.getColumnIndexOrThrow("expiration_datetime_ts"));
+            coupon.expirationDatetimeValid = cursor.getInt(cursor.getColumnIndexOrThrow("expiration_datetime_valid")) != 0;
             coupon.vendorImageSmallUrl =   cursor.getString(cursor.getColumnIndexOrThrow("vendor_image_small_url"));
             coupon.clickUrl =              cursor.getString(cursor.getColumnIndexOrThrow("click_url"));
             coupon.dealTypeId =            cursor.getInt   (cursor.getColumnIndexOrThrow("deal_type_id"));
