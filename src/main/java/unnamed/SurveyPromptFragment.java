@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -89,13 +90,12 @@ public final class SurveyPromptFragment extends Fragment {
     }
 
     /**
-     * Stored in the activity's own preferences, so shouldShowSurvey must be given the same
-     * activity type to see this value.
+     * Stored in the app's default preferences, where shouldShowSurvey reads it on every feed screen.
      */
     private void writeSurveyComplete() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            final SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
+            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             editor.putString("Completed Survey Name", AlriRoApplication.getInstance().getApptimizeConfig().getSurveyName());
             editor.apply();
         }
@@ -106,7 +106,7 @@ public final class SurveyPromptFragment extends Fragment {
         // Disabled settings never show the survey, whatever showSurvey says.
         if (!surveySettings.enabled ? false :
                 surveySettings.showSurvey.value()) {
-            SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 
             if (!settings.contains("Completed Survey Name")) {
                 return true;

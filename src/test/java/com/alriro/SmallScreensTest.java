@@ -1,6 +1,5 @@
 package com.alriro;
 
-import static com.alriro.AppHarness.api;
 import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +18,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alriro.activity.AboutActivity;
-import com.alriro.activity.BrowserHeaderlessActivity;
+import com.alriro.activity.BlogActivity;
 import com.alriro.activity.FeedbackActivity;
 import com.alriro.activity.RateActivity;
 import com.alriro.activity.SettingsActivity;
 import com.alriro.activity.TodaysDealsActivity;
 import com.alriro.android.ui.R;
+import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
 import org.junit.Test;
@@ -70,27 +70,21 @@ public class SmallScreensTest extends AppTest {
     public void aboutPagesComeFromTheApiAndFallBackToLoadingThePage() throws Exception {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Version 5.4.1 (build 174)", text(about, R.id.tv_version));
-        String[] pages = {"about", "privacy", "disclaimer"};
+        String[] titles = {"<h1>About</h1>", "<h1>Privacy Policy</h1>", "<h1>Disclaimer</h1>"};
         int[] buttons = {R.id.button_about, R.id.button_privacy, R.id.button_disclaimer};
         for (int i = 0; i < 3; i++) {
             about.findViewById(buttons[i]).performClick();
-            Intent page = app.getNextStartedActivity();
-            assertEquals("https://api.alriro.com/" + pages[i], page.getStringExtra("url"));
+            final WebView web = AppHarness.follow(about).findViewById(R.id.wv_headless);
+            waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(titles[i]));
         }
 
-        // The pages live on the API host, here the stand-in; any other host gives an error and the plain page.
-        for (String url : new String[]{api().baseUrl() + "privacy", "http://127.0.0.1:1/privacy"}) {
-            Intent intent = new Intent(about, BrowserHeaderlessActivity.class).putExtra("url", url);
-            final WebView web = Robolectric.buildActivity(BrowserHeaderlessActivity.class, intent).setup().get()
-                    .findViewById(R.id.wv_headless);
-            waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null || shadowOf(web).getLastLoadedUrl() != null);
-            if (url.startsWith(api().baseUrl())) {
-                assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Privacy Policy</h1>"));
-                assertEquals(url, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
-            } else {
-                assertEquals(url, shadowOf(web).getLastLoadedUrl());
-            }
-        }
+        // A host that gives an error: the page is loaded as it is.
+        AlriRoJsonObjectRequest.baseUrl = "http://127.0.0.1:1/";
+        about.findViewById(R.id.button_privacy).performClick();
+        final WebView web = AppHarness.follow(about).findViewById(R.id.wv_headless);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://127.0.0.1:1/privacy", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -111,6 +105,8 @@ public class SmallScreensTest extends AppTest {
         AppCompatActivity again = Robolectric.buildActivity(TodaysDealsActivity.class).setup().get();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("Tag"));
         assertNull(again.getSupportFragmentManager().findFragmentByTag("what_new_dialog"));
+        AppCompatActivity blog = Robolectric.buildActivity(BlogActivity.class).setup().get();
+        assertNull(blog.getSupportFragmentManager().findFragmentByTag("Tag"));
     }
 
     /** The review card a full reload puts after the fifth offer once five deals were opened. */

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alriro.android.ui.R;
+import com.alriro.api.AlriRoJsonObjectRequest;
 
 public class AboutActivity extends DrawerActivity {
 
@@ -23,7 +24,7 @@ public class AboutActivity extends DrawerActivity {
         aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                String aboutUrl = getString(R.string.activity_url_about);
+                String aboutUrl = AlriRoJsonObjectRequest.baseUrl + getString(R.string.activity_url_about);
                 Intent intent = new Intent(AboutActivity.this, BrowserHeaderlessActivity.class);
                 intent.putExtra("url", aboutUrl);
                 startActivity(intent);
@@ -35,7 +36,7 @@ public class AboutActivity extends DrawerActivity {
         privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                String privacyUrl = getString(R.string.activity_url_privacy);
+                String privacyUrl = AlriRoJsonObjectRequest.baseUrl + getString(R.string.activity_url_privacy);
                 Intent intent = new Intent(AboutActivity.this, BrowserHeaderlessActivity.class);
                 intent.putExtra("url", privacyUrl);
                 startActivity(intent);
@@ -47,7 +48,7 @@ public class AboutActivity extends DrawerActivity {
         disclaimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                String disclaimerUrl = getString(R.string.activity_url_disclaimer);
+                String disclaimerUrl = AlriRoJsonObjectRequest.baseUrl + getString(R.string.activity_url_disclaimer);
                 Intent intent = new Intent(AboutActivity.this, BrowserHeaderlessActivity.class);
                 intent.putExtra("url", disclaimerUrl);
                 startActivity(intent);
