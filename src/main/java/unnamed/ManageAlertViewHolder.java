@@ -79,12 +79,14 @@ public final class ManageAlertViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Sends both flags every time, so each tap writes the full device and email state for this
-     * alert id.
+     * alert id to the stored alert, the session's configuration and the server.
      */
     private void saveSettings() {
-        context.getContentResolver();
+        AlertChecker.updateNotificationFlags(context.getContentResolver(), configuration.alertId, mobileAlertOn, emailAlertOn);
         // Requires a bound configuration; a tap before the adapter binds would have no alert id to
         // use.
+        configuration.sendToDevice = mobileAlertOn;
+        configuration.sendToEmail = emailAlertOn;
         AlriRoApplication.getInstance().getApiManager().updateAlertNotifications(configuration.alertId, mobileAlertOn, emailAlertOn);
         refreshButtons();
     }

@@ -56,8 +56,8 @@ public final class ManageAlertsAdapter extends RecyclerView.Adapter {
                 mHolder.configuration = configuration;
                 mHolder.position = position;
                 mHolder.titleView.setText(configuration.getDisplayText());
-                // Toggle state is copied into the holder; later button taps change the holder's
-                // copy, not the configuration object.
+                // Toggle state is copied into the holder; button taps flip the holder's copy and
+                // saveSettings writes it back to the configuration object.
                 mHolder.mobileAlertOn = configuration.sendToDevice;
                 mHolder.emailAlertOn = configuration.sendToEmail;
                 mHolder.refreshButtons();

@@ -55,7 +55,7 @@ final class Accounts {
             user.name = u.optString("name");
             JSONArray alerts = u.optJSONArray("alerts");
             for (int j = 0; alerts != null && j < alerts.length(); j++) {
-                user.alerts.add(alerts.getJSONObject(j));
+                user.alerts.add(new JSONObject(alerts.getJSONObject(j).toString()));
                 nextAlertId = Math.max(nextAlertId, alerts.getJSONObject(j).getInt("alert_id") + 1);
             }
             JSONArray saved = u.optJSONArray("saved");

@@ -123,13 +123,22 @@ public class AlertEditTest extends AppTest {
         RecyclerView list = manage.findViewById(R.id.manage_alerts_recycler_view);
         waitUntil(() -> list.getChildCount() == 3);
 
-        View row5002 = manageRow(list, 5002);
-        row5002.findViewById(R.id.manage_alert_set_email_button).performClick();
+        manageRow(list, 5002).findViewById(R.id.manage_alert_set_email_button).performClick();
         waitUntil(() -> serverAlert(server, 5002).getInt("send_to_email") == 0);
+        assertFalse(AlriRoApplication.getInstance().getUserManager().alertConfigs.get(5002).sendToEmail);
+
+        // leaving and reopening the screen shows the new state
+        manage.finish();
+        AppHarness.resume(tab);
+        shadowOf(tab).clickMenuItem(R.id.action_manage_alerts);
+        RecyclerView reopened = AppHarness.follow(tab).findViewById(R.id.manage_alerts_recycler_view);
+        waitUntil(() -> reopened.getChildCount() == 3);
+        View row5002 = manageRow(reopened, 5002);
+        assertEquals("Email off", ((TextView) row5002.findViewById(R.id.manage_alert_set_email_button)).getText().toString());
 
         row5002.findViewById(R.id.manage_alert_delete_icon).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        manageRow(list, 5003).findViewById(R.id.manage_alert_delete_icon).performClick();
+        manageRow(reopened, 5003).findViewById(R.id.manage_alert_delete_icon).performClick();
         waitUntil(() -> serverAlert(server, 5002) == null);
         assertTrue(serverAlert(server, 5003) != null);
         snackbarTimesOut();
