@@ -132,10 +132,14 @@ public class DetailTest extends AppTest {
         return ((ContentItem) detail.getBundleExtra("content_item_bundle").getParcelable("content_item")).key;
     }
 
-    private static String whyBuy(long offerId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+    private static Cursor offer(long offerId) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.alriro.alriro/content/offer"), null, "content_id=?",
                 new String[]{String.valueOf(offerId)}, null);
+    }
+
+    private static String whyBuy(long offerId) {
+        Cursor c = offer(offerId);
         c.moveToFirst();
         String whyBuy = c.getString(c.getColumnIndexOrThrow("why_buy"));
         c.close();
@@ -143,9 +147,7 @@ public class DetailTest extends AppTest {
     }
 
     private static boolean stored(long offerId) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://com.alriro.alriro/content/offer"), null, "content_id=?",
-                new String[]{String.valueOf(offerId)}, null);
+        Cursor c = offer(offerId);
         boolean found = c.getCount() > 0;
         c.close();
         return found;
