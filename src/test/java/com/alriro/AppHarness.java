@@ -12,6 +12,8 @@ import android.support.v4.util.LruCache;
 import com.alriro.activity.InitActivity;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
+import com.alriro.model.ContentSection;
+import com.alriro.model.ReceivedAlertsContentSection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,6 +108,15 @@ public final class AppHarness {
 
     /** Drops the process's in-memory state; stored preferences and the database stay. */
     public static void forgetProcess() throws Exception {
+        // A section's fetch writes the database from its own thread, which would outlive the process
+        // here and write into the next one's database: the process ends once none is fetching, or
+        // after five seconds, as a fetch whose server is down may never end.
+        final Map<?, ?> sections = (Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && sections.values().stream().anyMatch(s -> ((ContentSection) s).isFetching()
+                && !(s instanceof ReceivedAlertsContentSection)); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Object api = staticField("unnamed.ApiManager", "instance").get(null);
         if (api != null) {
             for (String queue : new String[]{"threadedQueue", "singleQueue"}) {
@@ -118,7 +129,7 @@ public final class AppHarness {
         for (String name : SINGLETONS) {
             staticField("unnamed." + name, "instance").set(null, null);
         }
-        ((Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null)).clear();
+        sections.clear();
         ((LruCache<?, ?>) staticField("unnamed.CommentRepository", "commentCache").get(null)).evictAll();
         ((Map<?, ?>) staticField("unnamed.CommentRepository", "pendingComments").get(null)).clear();
         AlriRoJsonObjectRequest.setApiCredentials(null, null);
