@@ -110,12 +110,14 @@ public final class AppHarness {
     public static void forgetProcess() throws Exception {
         // A section's fetch writes the database from its own thread, which would outlive the process
         // here and write into the next one's database: the process ends once none is fetching, or
-        // after five seconds, as a fetch whose server is down may never end.
+        // after five seconds, as a fetch whose server is down may never end. The received alerts
+        // section stays fetching when there are none to fetch.
         final Map<?, ?> sections = (Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && sections.values().stream().anyMatch(s -> ((ContentSection) s).isFetching()
-                && !(s instanceof ReceivedAlertsContentSection)); Thread.sleep(20)) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && sections.values().stream().anyMatch(
+                s -> ((ContentSection) s).isFetching() && !(s instanceof ReceivedAlertsContentSection))) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
         Object api = staticField("unnamed.ApiManager", "instance").get(null);
         if (api != null) {
