@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.HandlerPoster;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 

@@ -33,10 +33,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
-import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import unnamed.AppPreferences;
