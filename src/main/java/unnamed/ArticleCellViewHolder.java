@@ -77,9 +77,8 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
 
             String headline = article.getHeadline();
 
-            // A highlight starting at index 0, or of zero length, is treated as absent and shows
-            // the plain headline.
-            if (start != 0 && length != 0) {
+            // A highlight of zero length is treated as absent and shows the plain headline.
+            if (length != 0) {
                 // A range past the end of the headline makes setSpan throw. The error is logged
                 // with the content id and the plain headline is shown instead.
                 try {

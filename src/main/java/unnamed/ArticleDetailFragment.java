@@ -574,13 +574,15 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			views.whyBuyText.setVisibility(View.GONE);
 			if (views.aboveWhyBuyImage != null)
 				views.aboveWhyBuyImage.setVisibility(View.GONE);
+			if (views.belowWhyBuyImage != null)
+				views.belowWhyBuyImage.setVisibility(View.GONE);
 		}
 	}
 
 	private void setHeadline(String headlineTextString,int headlineHighlightStart,int headlineHighlightLength) {
 			/*The price is within the headline and should be hilighted*/
 
-		if (headlineHighlightStart != 0 && headlineHighlightLength != 0) {
+		if (headlineHighlightLength != 0) {
 			try {
 				SpannableString spannableHeadline =
 						new SpannableString(headlineTextString);

@@ -271,6 +271,8 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
                 headerHolder.carouselFrame.setVisibility(View.VISIBLE);
                 carousel = new BlackFridayCarousel(activity, headerHolder.carouselFrame);
 
+            } else {
+                headerHolder.carouselFrame.setVisibility(View.GONE);
             }
         }
 

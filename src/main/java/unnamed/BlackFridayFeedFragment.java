@@ -634,9 +634,13 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
             }
         }
 
-        // Fewer sections than the page end fall through here and report false even if some updates
-        // refreshed; allLoaded is not set on this path.
-        return false;
+        // Fewer sections than the page end fall through here: every section is loaded, and the
+        // result still says whether any update refreshed.
+        if (nextPage) {
+            pageLimit = 5;
+            allLoaded = true;
+        }
+        return refreshed;
     }
 
     /**

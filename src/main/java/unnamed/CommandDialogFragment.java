@@ -194,7 +194,12 @@ public final class CommandDialogFragment extends DialogFragment
 						int lastSlash = urlPath.lastIndexOf(".");
 						if (lastSlash > 0)
 							urlPath = urlPath.substring(0, lastSlash); //remove ext
-						noticeImage.setImageDrawable(ContextCompat.getDrawable(context, resources.getIdentifier(urlPath, "drawable", context.getPackageName())));
+						// A name that matches no drawable hides the image, as an empty one does.
+						int imageId = resources.getIdentifier(urlPath, "drawable", context.getPackageName());
+						if (imageId != 0)
+							noticeImage.setImageDrawable(ContextCompat.getDrawable(context, imageId));
+						else
+							noticeImage.setVisibility(View.GONE);
 					}
 				}
 				else

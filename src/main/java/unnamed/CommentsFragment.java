@@ -757,6 +757,8 @@ public final class CommentsFragment
 
                 return;
             }
+            // A comment handed back by a refused retry fills this dialog only, not later new posts.
+            v.setTag(R.id.TAG_COMMENT, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

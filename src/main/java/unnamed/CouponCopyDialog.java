@@ -67,6 +67,10 @@ public final class CouponCopyDialog extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With no offer there are no codes to list; onCreate reported a missing offer bundle.
+        if (this.offer == null) {
+            return null;
+        }
         View v = inflater.inflate(R.layout.fragment_dialog_coupon_copy, container, false);
         final LinearLayout appendLayout = (LinearLayout) v.findViewById(R.id.dialog_coupon_copy_linear_layout);
         Button justGoButton = (Button) v.findViewById(R.id.dialog_coupon_copy_just_go_button);

@@ -157,6 +157,17 @@ public class CommentsTest extends AppTest {
         row(rows, "Is the stand included?").findViewById(R.id.progressActionButton).performClick();
         awaitStatus(a, "Is the stand included?", 0);
         assertTrue(server.storedComments("offer/20016").contains("Is the stand included?"));
+
+        // a retry refused while signed out fills the next post dialog, not every later one
+        AlriRoJsonObjectRequest.baseUrl = "http://127.0.0.1:1/";
+        post(a, "Does it swivel?");
+        awaitStatus(a, "Does it swivel?", R.string.comments_post_network_error);
+        AlriRoJsonObjectRequest.baseUrl = base;
+        AlriRoApplication.getInstance().getUserManager().logout();
+        row(rows, "Does it swivel?").findViewById(R.id.progressActionButton).performClick();
+        signIn();
+        assertEquals("Does it swivel?", ((TextView) tapAddComment(a).findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) tapAddComment(a).findViewById(R.id.text)).getText().toString());
     }
 
     @Test

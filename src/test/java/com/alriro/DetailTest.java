@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 import unnamed.BaseCommentsFragment;
 import unnamed.ContentQuery;
 import unnamed.ContentSectionRegistry;
+import unnamed.CouponCopyDialog;
 import unnamed.CouponDetailFragment;
 import unnamed.FeatureDetailFragment;
 import unnamed.SectionsDb;
@@ -283,6 +285,12 @@ public class DetailTest extends AppTest {
         final TextView save = (TextView) view(a, R.id.coupon_detail_action_save_button);
         save.performClick();
         await(() -> a.getString(R.string.deal_saved_button_text).equals(save.getText().toString()));
+
+        // a copy dialog handed no offer says so and closes
+        new CouponCopyDialog().show(((FragmentActivity) a).getSupportFragmentManager(), "copy");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("copy"));
+        assertEquals("Experienced an Error - Sorry about that", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class ServerCommandTest extends AppTest {
     public void noticeSurveyAndSplashCommandsShowTheirDialogsAndBadOnesAreSkipped() throws Exception {
         ApiServer api = api();
         showDialog("{type:'Alert',title:'No message'}");
-        showDialog("{type:'NoticeScreen',title:'Notice',message:'New look',mainBg:0x336699FF,"
+        showDialog("{type:'NoticeScreen',title:'Notice',message:'New look',mainBg:0x336699FF,mainImage:'no_such_art.png',"
                 + "onOk:'OpenContentView',okContentView:'Coupons',cancelTitle:'No'}");
         showDialog("{type:'SurveyScreen',title:'Survey',message:'Two minutes?',onOk:'OpenURL',openURL:'https://example.com/survey'}");
         showDialog("{type:'SplashImage',mainImage:'" + api.baseUrl() + "images/splash.png',mainImageWidth:40,mainImageHeight:30,"
@@ -120,6 +120,7 @@ public class ServerCommandTest extends AppTest {
         View notice = dialogWith(a, R.id.noticeTitleLabel);
         assertEquals("New look", ((TextView) notice.findViewById(R.id.noticeMainLabelTextView)).getText().toString());
         assertEquals(0xFF336699, ((ColorDrawable) notice.getBackground()).getColor());
+        assertEquals(View.GONE, notice.findViewById(R.id.noticeImageView).getVisibility());
         notice.findViewById(R.id.noticeOkButton).performClick();
         assertEquals("CouponsActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
 

@@ -136,9 +136,9 @@ public class CommandShowDialog implements Parcelable
             int leanplumBg = json.getInt( "mainBg" );
             // Reorders the packed colour by moving the low byte to the top and shifting the other
             // bytes down one, which treats the input as RGBA and yields Android's ARGB. For
-            // example, 0x11223344 becomes 0x44112233. The shift is arithmetic, so an input with
-            // its top bit set fills the alpha byte with ones.
-            mainBg = ( ( leanplumBg & 0xFF ) << 24 ) | ( leanplumBg >> 8 );
+            // example, 0x11223344 becomes 0x44112233. The shift is unsigned, so the alpha byte
+            // comes from the low byte alone, whatever the top bit.
+            mainBg = ( ( leanplumBg & 0xFF ) << 24 ) | ( leanplumBg >>> 8 );
         }
         String logName = json.has( "logName" ) ? json.getString( "logName" ) : "";
         String okTitle = json.has( "okTitle" ) ? json.getString( "okTitle" ) : "Ok";
