@@ -186,14 +186,14 @@ public final class AnalyticsTracker {
             data = addTimestamp(s2);
         }
 
-        // userNum fills %d, so it is written as a plain decimal integer.
-        String message = "http://%s?t=app_event&u=%d&iref=%s&d=%s";
+        // userNum fills %d, so it is written as a plain decimal integer in ASCII digits.
+        String message = "https://%s?t=app_event&u=%d&iref=%s&d=%s";
         Object[] args = new Object[4];
         args[0] = "events.example/lw/ul.php";
         args[1] = userNum;
         args[2] = "app-dn-and-5_4_1";
         args[3] = data;
-        logUrl = String.format(message, args);
+        logUrl = String.format(Locale.US, message, args);
         // A new thread per event keeps network I/O off the caller's thread, which may be the main
         // thread.
         new Thread(new Runnable() {

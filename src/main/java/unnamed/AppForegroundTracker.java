@@ -63,7 +63,9 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
         if (activity == currentActivity) {
             currentActivity = null;
         }
-        stopped = true;
+        // A stop that arrives after another activity has started, as when moving between
+        // activities, leaves the app in the foreground.
+        stopped = currentActivity == null;
         // Each stop restarts the 60 s window instead of stacking timeouts.
         if (pendingHideTask != null) {
             handler.removeCallbacks(pendingHideTask);

@@ -60,7 +60,7 @@ public final class CacheUpdater {
         } else if (type == CacheType.Stores) {
             lastFetch = AlriRoApplication.getInstance().getAppPreferences().getLastStoreFetch();
         } else if (type == CacheType.Brands) {
-            return;
+            lastFetch = AlriRoApplication.getInstance().getAppPreferences().preferences.getLong("last_brand_fetch", 0);
         } else {
             AlriRoApplication.getInstance()
                     .getAnalytics()

@@ -20,7 +20,7 @@ public interface CommentListener {
      */
     void onCommentsLoaded(LinkedList<Comment> comments);
     /**
-     * Called on a network error for the post.
+     * Called on a network error for the post, or when its response cannot be read.
      */
     void onCommentFailed(Comment comment);
 }

@@ -41,10 +41,10 @@ public final class CommentRepository {
     private static final AtomicInteger idCounter = new AtomicInteger(0);
 
     private static String buildCommentsUrl(ContentItem item) {
-        // Type 2 maps to "feature"; every other type maps to "offer". The default locale formats
-        // the id.
+        // Type 2 maps to "feature"; every other type maps to "offer". The id is formatted in US
+        // digits, whatever the device's locale.
         return String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "item/%s/%d/comments",  // "item/offer/%d/comments" or "item/feature/%d/comments"
                 item.key.type == 2 ? "feature" : "offer",
                 item.key.id
@@ -261,8 +261,8 @@ public final class CommentRepository {
                                 return;
                             }
 
-                            // A response without "comment_approved" throws JSONException and no
-                            // listener is told.
+                            // A response without "comment_approved" throws JSONException, which
+                            // the listener hears as a failed post.
                             boolean commentApproved = jResponse.getBoolean("comment_approved");
                             if(commentApproved) {
                                 // The approved response is expected to carry the full comment
@@ -317,6 +317,10 @@ public final class CommentRepository {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            CommentListener listener = listenerRef.get();
+                            if (listener != null) {
+                                listener.onCommentFailed(comment);
+                            }
                             return;
                         }
                     }
@@ -407,8 +411,7 @@ public final class CommentRepository {
     }
 
     /**
-     * Counts cached plus pending, so a pending comment already merged into the cached list is
-     * counted twice.
+     * Counts cached plus the pending comments not already merged into the cached list.
      */
     public static int getCommentCount(ContentItem item) {
         synchronized (commentCache) {
@@ -421,7 +424,11 @@ public final class CommentRepository {
                 }
                 LinkedList<Comment> comments = pendingComments.get(item.toString());
                 if (comments != null) {
-                    count += comments.size();
+                    for (Comment comment : comments) {
+                        if (cacheEntry == null || !cacheEntry.comments.contains(comment)) {
+                            count++;
+                        }
+                    }
                 }
                 return count;
             }

@@ -119,7 +119,8 @@ public final class SearchResultCache {
 
     /**
      * Returns cached pages at once when they are fresh. Otherwise it returns null and later calls
-     * the parser with an Iterable, or with null when there were no datasets.
+     * the parser with an Iterable, with null when there were no datasets, or without arguments
+     * when the request failed.
      */
     public final ArrayList<ResultPage> fetchSearchResults(String url, final ParamRunnable parser, Object tag) {
         ArrayList<ResultPage> fetchedItems = this.getFreshItems(url);
@@ -134,10 +135,11 @@ public final class SearchResultCache {
                     parser.runWith(pages);
                 }
             };
-            // Request errors are dropped, so the parser is never called on failure.
+            // On a request error the parser runs without arguments.
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public final void onErrorResponse(VolleyError error) {
+                    parser.run();
                 }
             };
             AlriRoJsonObjectRequest newRequest = AlriRoJsonObjectRequest.newGetRequest(url, responseListener, errorListener);

@@ -95,9 +95,8 @@ public final class StringUtils {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            // The length passed is the char count, which matches the byte count only while every
-            // char maps to one US-ASCII byte.
-            digest.update(string.getBytes(Charset.forName("US-ASCII")), 0, string.length());
+            // Hashes the UTF-8 bytes, so every character counts and ASCII text hashes as before.
+            digest.update(string.getBytes(Charset.forName("UTF-8")));
             hash = digest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

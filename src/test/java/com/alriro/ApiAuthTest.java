@@ -11,6 +11,8 @@ import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import apistub.ApiServer;
 import unnamed.AppPreferences;
@@ -32,5 +34,17 @@ public class ApiAuthTest extends AppTest {
         assertNotEquals(old, fresh);
         assertEquals(fresh, AlriRoJsonObjectRequest.apiKey);
         assertEquals("token-1", server.pushToken(fresh));
+    }
+
+    @Test
+    public void aPingTheServerRefusesEndsInItsErrorHandler() throws Exception {
+        final ApiServer server = api();
+        AppHarness.launch(null);
+        final SharedPreferences prefs = AppPreferences.getInstance().preferences;
+        waitUntil(() -> prefs.contains("api_key") && server.lastPing(prefs.getString("api_key", "")) != null);
+
+        AlriRoJsonObjectRequest.setApiCredentials(prefs.getString("api_key", null), "not-the-secret");
+        AlriRoApplication.getInstance().getApiManager().pingWithAdvertisingId(RuntimeEnvironment.getApplication(), null);
+        waitUntil(() -> ShadowLog.getLogsForTag("userlog").stream().anyMatch(l -> l.msg.contains("Error on Ping")));
     }
 }

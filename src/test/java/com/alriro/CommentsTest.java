@@ -35,6 +35,7 @@ import com.alriro.app.AlriRoApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apistub.ApiServer;
@@ -113,6 +114,13 @@ public class CommentsTest extends AppTest {
         awaitStatus(a, "Wall-mounted mine, looks great.", 0);
         assertEquals("CaseyCoupons", ((TextView) row(rows, "Wall-mounted mine, looks great.").findViewById(R.id.commentUser)).getText());
         assertTrue(server.storedComments("offer/20001").contains("Wall-mounted mine, looks great."));
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void aDeviceWithPersianDigitsStillListsTheComments() throws Exception {
+        Activity a = detail("20001");
+        assertNotNull(row((ViewGroup) view(a, R.id.theComments), "Does it have a headphone jack?"));
     }
 
     @Test

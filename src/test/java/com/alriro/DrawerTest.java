@@ -3,6 +3,7 @@ package com.alriro;
 import static com.alriro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 import unnamed.AlertsChangedEvent;
 import unnamed.AppPreferences;
 import unnamed.EventBusProvider;
+import unnamed.UserSession;
 
 /** The navigation drawer: its items, header and My Deals badge (NOTES 1.2). */
 public class DrawerTest extends AppTest {
@@ -82,6 +84,12 @@ public class DrawerTest extends AppTest {
         Robolectric.buildActivity(InitActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.alriro.com/black-friday"))).create();
         assertEquals("TodaysDealsActivity", DeepLinkTest.describe(app.getNextStartedActivity()));
+    }
+
+    @Test
+    public void theAvatarOfAnEmailBeyondAsciiIsItsOwn() {
+        assertNotEquals(UserSession.getGravatarUrl("zo\u00eb@example.com"), UserSession.getGravatarUrl("zo\u00e9@example.com"));
+        assertEquals(UserSession.getGravatarUrl("a@example.com").length(), UserSession.getGravatarUrl("\ud83d\ude00@example.com").length());
     }
 
     @Test

@@ -146,11 +146,12 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
     }
 
     private void handleAuthFailure() {
-        // This flag makes deliverError skip one error, so the caller only hears about a failure
-        // that happens after re-authenticating.
-        authRetry = true;
+        // This flag makes deliverError skip one error, so the caller of a retried request only
+        // hears about a failure that happens after re-authenticating.
+        authRetry = !endpoint.equals("ping");
         AlriRoApplication.getInstance().getApiManager().logout();
-        // "ping" is never retried after an auth failure; the session is still cleared.
+        // "ping" is never retried after an auth failure, so its error is delivered; the session is
+        // still cleared.
         if (!endpoint.equals("ping")) {
             priority = Priority.IMMEDIATE;
             AlriRoApplication.getInstance().getApiManager().enqueueThreaded(this);
@@ -172,7 +173,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
 
     @Override
     public void deliverError(VolleyError volleyError) {
-        // after an auth failure the error is swallowed once instead of being delivered
+        // after an auth failure of a retried request the error is swallowed once instead of being delivered
         if (authRetry) {
             authRetry = false;
         } else {

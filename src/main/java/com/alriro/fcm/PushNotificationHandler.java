@@ -41,7 +41,8 @@ public class PushNotificationHandler extends BroadcastReceiver {
      */
     private static final Object lock = new Object();
     /**
-     * Used as the request code for every PendingIntent built here, and bumped after each use.
+     * Used as the request code for every PendingIntent built here but the undo expiry's, and
+     * bumped after each use.
      * Android treats PendingIntents with the same component, action and data as one intent even
      * when their extras differ, so a shared code would let a later intent replace an earlier one's
      * extras. The counter is static, so it starts again at zero when the process restarts.
@@ -463,11 +464,12 @@ public class PushNotificationHandler extends BroadcastReceiver {
     // Schedules the undo notification to be cleared after seven seconds
     private static void scheduleUndoExpiry(Context context) {
         // Builds a one-shot clear_undo broadcast so that undoPending cannot stay set indefinitely.
+        // Its request code is always 0, so a new undo window replaces the alarm of an earlier one.
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent clearUndoIntent = new Intent(context, PushNotificationHandler.class);
         clearUndoIntent.setAction("clear_undo");
         PendingIntent clearUndoPi =
-                PendingIntent.getBroadcast(context, requestCounter++, clearUndoIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getBroadcast(context, 0, clearUndoIntent, PendingIntent.FLAG_ONE_SHOT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Sets the trigger time to the current time plus 7 seconds. RTC_WAKEUP wakes the device if
