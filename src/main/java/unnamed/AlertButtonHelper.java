@@ -35,6 +35,7 @@ public final class AlertButtonHelper {
             alertButton.setTextColor(resources.getColor(R.color.alriro_key_step1));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_white, 0, 0, 0);
             alertButton.centerIcon();
+            alertButton.setEnabled(true);
             currentState = AlertButtonState.ADD;
         } else if (currentState == AlertButtonState.ADDED) {
             alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_key_step1_75_transparency, null));
@@ -49,6 +50,7 @@ public final class AlertButtonHelper {
             alertButton.setTextColor(resources.getColor(R.color.alriro_key_step1));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_white, 0, 0, 0);
             alertButton.centerIcon();
+            alertButton.setEnabled(true);
             currentState = AlertButtonState.SIGN_IN;
         } else if (currentState == AlertButtonState.COMING_SOON) {
             alertButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.button_key_step1_75_transparency, null));
@@ -56,8 +58,8 @@ public final class AlertButtonHelper {
             alertButton.setTextColor(resources.getColor(R.color.alriro_neutral_step4));
             alertButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_alert_created_ns4, 0, 0, 0);
             alertButton.centerIcon();
-            // Only COMING_SOON changes the enabled flag. The other branches never call setEnabled,
-            // so a button disabled here stays disabled when it is later styled for another state.
+            // COMING_SOON disables the button; ADD and SIGN_IN enable it again, ADDED leaves the
+            // enabled flag as it is.
             alertButton.setEnabled(false);
             currentState = AlertButtonState.COMING_SOON;
         } else {

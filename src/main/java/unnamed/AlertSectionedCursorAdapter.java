@@ -125,8 +125,8 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     }
 
                 } else {
-                    // Single section with no header, so positions start at 0. Only offers get a
-                    // position entry.
+                    // Single section with no header, so positions start at 0. Offers and features
+                    // each get a position entry.
                     List<ContentItem> statelessAlerts = new ArrayList<>();
                     // create a single section for the alerts
                     while (cursor.moveToNext()){

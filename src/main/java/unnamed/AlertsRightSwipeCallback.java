@@ -74,6 +74,9 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
                 ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("Exception", e.toString());
                 AlriRoApplication.getInstance().getAnalytics().logError("Error in MyDealsAlertFragment - caught exception in right swipe", params);
+                // The user is told, and the swiped row is drawn back in place.
+                MessageUtils.showToast(fragment.getActivity(), R.string.my_deals_swipe_error, false, Toast.LENGTH_SHORT);
+                fragment.adapter.notifyItemChanged(viewHolder.getAdapterPosition());
             }
         }
     }

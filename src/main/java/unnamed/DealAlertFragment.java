@@ -259,7 +259,7 @@ public final class DealAlertFragment extends FeedFragment {
 
             updateAlertState(AlertButtonState.ADDED);
             ((SearchResultsActivity) getActivity()).createAlert();
-        } else if (alertState != AlertButtonState.ADDED) {
+        } else if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.ADD);
         }
     }
@@ -268,8 +268,8 @@ public final class DealAlertFragment extends FeedFragment {
     public void onEvent(AlertChangedEvent alertChangedEvent) {
         super.onEvent(alertChangedEvent);
         // An alert change while not created falls back to the login-required look; a created state
-        // is left unchanged.
-        if (alertState != AlertButtonState.ADDED) {
+        // or a brand search is left unchanged.
+        if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
         }
     }

@@ -148,8 +148,8 @@ public final class DealFilter {
         }
 
         /**
-         * A part differs only when both sides have it, so a filter with a category equals one
-         * without any; equality is not transitive.
+         * Compares the parts whose has* check is true, as hashCode hashes them: a filter with a
+         * category differs from one without any.
          */
         @Override
         public final boolean equals(Object obj) {
@@ -163,15 +163,15 @@ public final class DealFilter {
                         return false;
                 }
                 DealFilter that = (DealFilter) obj;
-                if (that.hasKeywords().booleanValue() && hasKeywords().booleanValue() && !that.keywords.equals(this.keywords)) {
+                if (that.hasKeywords().booleanValue() != hasKeywords().booleanValue() || (hasKeywords().booleanValue() && !that.keywords.equals(this.keywords))) {
                         return false;
                 }
-                if (that.hasCategory().booleanValue() && hasCategory().booleanValue() && !that.categoryId.equals(this.categoryId)) {
+                if (that.hasCategory().booleanValue() != hasCategory().booleanValue() || (hasCategory().booleanValue() && !that.categoryId.equals(this.categoryId))) {
                         return false;
                 }
-                if (that.hasStore().booleanValue() && hasStore().booleanValue() && !that.storeId.equals(this.storeId)) {
+                if (that.hasStore().booleanValue() != hasStore().booleanValue() || (hasStore().booleanValue() && !that.storeId.equals(this.storeId))) {
                         return false;
                 }
-                return !that.hasBrand().booleanValue() || !hasBrand().booleanValue() || that.brandId.equals(this.brandId);
+                return that.hasBrand().booleanValue() == hasBrand().booleanValue() && (!hasBrand().booleanValue() || that.brandId.equals(this.brandId));
         }
 }

@@ -87,8 +87,7 @@ public final class LoginDialogFragment extends DialogFragment
 		// label.
 		if (!AlriRoApplication.getInstance().getDeviceInfo().isPasswordMasked())
 		{
-			// TYPE_CLASS_TEXT is left out here, unlike the masked type and the toggle below.
-			inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+			inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			hideShowTextValue = getResources().getString(R.string.account_password_hide);
 		}
 
@@ -120,7 +119,7 @@ public final class LoginDialogFragment extends DialogFragment
 				if (hideShowText.getText().equals(showText))
 				{
 					//Show
-					passwordText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					passwordText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					hideShowText.setText(hideText);
 				} else
 				{

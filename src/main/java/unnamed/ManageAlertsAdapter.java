@@ -56,6 +56,8 @@ public final class ManageAlertsAdapter extends RecyclerView.Adapter {
                 mHolder.configuration = configuration;
                 mHolder.position = position;
                 mHolder.titleView.setText(configuration.getDisplayText());
+                // A holder whose row was hidden by a delete shows again for the alert it now holds.
+                mHolder.layout.setVisibility(View.VISIBLE);
                 // Toggle state is copied into the holder; button taps flip the holder's copy and
                 // saveSettings writes it back to the configuration object.
                 mHolder.mobileAlertOn = configuration.sendToDevice;

@@ -87,7 +87,7 @@ public final class SearchNotificationFragment extends BaseFragment {
                     if ((alertState != AlertButtonState.COMING_SOON)) {
                         if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
                             ((SearchResultsActivity) getActivity()).createAlert();
-                            // Re-enabled only by the failure event; success leaves it disabled.
+                            // Re-enabled by the failure event or a sign-in change; success leaves it disabled.
                             alertButton.setEnabled(false);
                         } else {
                             pendingLogin = true;
@@ -126,14 +126,14 @@ public final class SearchNotificationFragment extends BaseFragment {
 
             updateAlertState(AlertButtonState.ADDED);
             ((SearchResultsActivity) getActivity()).createAlert();
-        } else if (alertState != AlertButtonState.ADDED) {
+        } else if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.ADD);
         }
     }
 
     @Subscribe
     public void onEvent(AlertChangedEvent alertChangedEvent) {
-        if (alertState != AlertButtonState.ADDED) {
+        if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
         }
     }

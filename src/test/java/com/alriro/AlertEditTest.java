@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
+import unnamed.ManageAlertViewHolder;
 
 public class AlertEditTest extends AppTest {
     @After
@@ -145,6 +146,11 @@ public class AlertEditTest extends AppTest {
         waitUntil(() -> serverAlert(server, 5003) == null);
         assertEquals(0, received("alert_id=5003"));
         assertEquals("[5001]", AlriRoApplication.getInstance().getUserManager().alertConfigs.keySet().toString());
+
+        // the hidden row's holder, reused for a remaining alert, shows it
+        ManageAlertViewHolder holder = (ManageAlertViewHolder) reopened.getChildViewHolder(row5002);
+        reopened.getAdapter().bindViewHolder(holder, reopened.getChildAdapterPosition(manageRow(reopened, 5001)));
+        assertEquals(View.VISIBLE, holder.layout.getVisibility());
     }
 
     @Test

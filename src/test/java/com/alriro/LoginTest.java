@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,6 +128,16 @@ public class LoginTest extends AppTest {
         button.performClick();
         waitUntil(() -> session().isLoggedIn() && host.isFinishing());
         assertEquals(text(R.string.account_login_success_toast), toastText());
+    }
+
+    @Test
+    public void theShownPasswordStaysATextFieldWhenTappedVisibleOrOpenedUnmasked() throws Exception {
+        Activity host = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        host.findViewById(R.id.accountHideShowPasswordTextView).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) host.findViewById(R.id.accountPasswordText)).getInputType() & InputType.TYPE_MASK_CLASS);
+        AppPreferences.getInstance().preferences.edit().putBoolean("password_masked", false).apply();
+        Activity unmasked = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) unmasked.findViewById(R.id.accountPasswordText)).getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

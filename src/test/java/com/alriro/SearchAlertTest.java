@@ -27,14 +27,18 @@ import com.alriro.activity.SearchResultsActivity;
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.db.SQLiteContentProvider;
+import com.alriro.view.CenteredIconButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.AlertButtonHelper;
+import unnamed.AlertButtonHelper.AlertButtonState;
 import unnamed.AppPreferences;
 import unnamed.DealAlertFragment;
+import unnamed.DealFilter;
 
 public class SearchAlertTest extends AppTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -153,6 +157,31 @@ public class SearchAlertTest extends AppTest {
         session().logout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text(R.string.action_button_text_sign_in_deal_alert), barButton(cameras).getText().toString());
+        // a brand search stays coming soon through sign-out and sign-in
+        assertEquals(text(R.string.action_button_text_coming_soon), barButton(voltara).getText().toString());
+        AlriRoApplication.getInstance().getApiManager().login("casey@example.com", "deals123");
+        waitUntil(() -> session().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.action_button_text_coming_soon), barButton(voltara).getText().toString());
+        assertFalse(barButton(voltara).isEnabled());
+
+        // restyled from coming soon to sign in or add, the button can be tapped again
+        CenteredIconButton button = (CenteredIconButton) barButton(voltara);
+        for (int state : new int[]{AlertButtonState.SIGN_IN, AlertButtonState.ADD}) {
+            AlertButtonHelper.styleAlertButton(AlertButtonState.COMING_SOON, button, voltara.getResources());
+            AlertButtonHelper.styleAlertButton(state, button, voltara.getResources());
+            assertTrue(button.isEnabled());
+        }
+    }
+
+    @Test
+    public void criteriaWithACategoryDifferFromTheSameCriteriaWithout() {
+        DealFilter plain = new DealFilter();
+        plain.keywords = "laptop";
+        DealFilter withCategory = new DealFilter();
+        withCategory.keywords = "laptop";
+        withCategory.setCategoryById(304, "Headphones & Audio");
+        assertFalse(plain.equals(withCategory) || withCategory.equals(plain));
     }
 
     @Test
