@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import apistub.ApiServer;
 
@@ -89,6 +93,12 @@ public class AlertEditTest extends AppTest {
         clear.performClick();
         assertEquals(0, received(null));
         assertFalse(clear.isEnabled());
+        // recreated, as on rotation, the screen stays, its deals still cleared
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(edit, state);
+        EditAlertActivity again = Robolectric.buildActivity(EditAlertActivity.class, edit.getIntent()).setup(state).get();
+        assertFalse(again.isFinishing());
+        assertFalse(again.findViewById(R.id.edit_alert_clear_deals_label).isEnabled());
 
         edit.findViewById(R.id.edit_alert_delete_this_alert_label).performClick();
         snackbarTimesOut();

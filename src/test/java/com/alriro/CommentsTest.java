@@ -21,6 +21,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -36,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
 import unnamed.BaseCommentsFragment;
@@ -131,6 +134,22 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
+    public void aPageSwipedToAlsoReopensItsPostDialogAfterSigningIn() throws Exception {
+        Activity feed = AppHarness.launch(null);
+        final RecyclerView list = feed.findViewById(R.id.rv_content_feed);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 10);
+        DetailTest.tapFeed(list, 8);
+        final Activity a = AppHarness.follow(feed);
+        ViewPager pager = a.findViewById(R.id.content_detail_container);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        await(() -> view(a, R.id.postComment) != null);
+        AlertDialog ask = tapAddComment(a);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signInThroughDialog(page(a).getChildFragmentManager().getFragments().get(0));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void aCommentHeldAsSpamIsMarkedAndItsRowCanBeDismissed() throws Exception {
         Activity a = detail("20008");
         signIn();
@@ -186,6 +205,7 @@ public class CommentsTest extends AppTest {
         Activity signedOut = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
         final ViewGroup shown = signedOut.findViewById(R.id.comment_activity_inner_layout_for_comment_cells);
         await(() -> row(shown, "Great battery life on mine.") != null);
+        assertEquals("no name", ((TextView) row(shown, "Still going strong.").findViewById(R.id.commentUser)).getText());
         assertEquals(View.VISIBLE, signedOut.findViewById(R.id.comment_activity_sign_in_button).getVisibility());
         assertEquals(View.GONE, signedOut.findViewById(R.id.comment_activity_add_comment_edit_text).getVisibility());
 
@@ -221,8 +241,16 @@ public class CommentsTest extends AppTest {
         assertEquals(View.GONE, sent.getVisibility());
 
         ((RadioButton) r.findViewById(R.id.report_issue_activity_price_incorrect_rb)).setChecked(true);
+        // a send that fails keeps the form, to send again
+        String base = AlriRoJsonObjectRequest.baseUrl;
+        AlriRoJsonObjectRequest.baseUrl = "http://127.0.0.1:1/";
         r.findViewById(R.id.report_issue_send_button).performClick();
-        assertEquals(View.VISIBLE, sent.getVisibility());
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        AlriRoJsonObjectRequest.baseUrl = base;
+        assertEquals(View.GONE, sent.getVisibility());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.report_issue_send_button).getVisibility());
+        r.findViewById(R.id.report_issue_send_button).performClick();
+        waitUntil(() -> sent.getVisibility() == View.VISIBLE);
         final String reason = r.getString(R.string.report_issue_price_incorrect_radio_button);
         waitUntil(() -> server.storedComments("offer/20010").contains(reason));
     }

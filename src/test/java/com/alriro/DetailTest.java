@@ -121,7 +121,7 @@ public class DetailTest extends AppTest {
         v.layout(0, 0, 480, 800);
     }
 
-    private static Intent tapFeed(RecyclerView list, int position) {
+    static Intent tapFeed(RecyclerView list, int position) {
         list.scrollToPosition(position);
         layout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();

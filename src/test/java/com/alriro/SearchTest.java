@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DealAlertFragment;
+import unnamed.SearchNotificationFragment;
 
 public class SearchTest extends AppTest {
     /** The app started from the launcher, with the search screen opened from the feed's menu. */
@@ -138,7 +139,8 @@ public class SearchTest extends AppTest {
     @Test
     public void theResultsBarClosesAndTheInfoIconInTheToolbarBringsItBack() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultsActivity.class).putExtra("storeId", 504);
-        SearchResultsActivity results = shown(Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get());
+        ActivityController<SearchResultsActivity> screen = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
+        SearchResultsActivity results = shown(screen.get());
         View bar = results.findViewById(R.id.search_result_frame_layout);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
@@ -152,6 +154,12 @@ public class SearchTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.getLayoutParams().height > 0);
+
+        // recreated, as on rotation, it still holds one bar
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SearchNotificationFragment).count());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class BrowserActivity extends AppCompatActivity {
         if (couponCodes.length == 0) {
           button.setVisibility(View.GONE);
         } else {
-          button.setText(R.string.copy_coupon_choose_text);
+          button.setText(String.format(getResources().getString(R.string.copy_coupon_text), couponCodes[0]));
           button.setOnClickListener(new BrowserActivity$9(browserViews, couponCodes, this));
         }
       }

@@ -120,7 +120,15 @@ public class BrowserHeaderlessActivity extends AppCompatActivity {
         // IMMEDIATE puts this page load ahead of other queued requests, since the screen is blank
         // until it answers.
         alriRoRequest.priority = Request.Priority.IMMEDIATE;
+        // Tagged with this screen, so onDestroy can drop it while it is still waiting.
+        alriRoRequest.setTag(this);
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(alriRoRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        AlriRoApplication.getInstance().getApiManager().cancelAll(this);
+        super.onDestroy();
     }
 
     @Override

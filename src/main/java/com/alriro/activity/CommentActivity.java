@@ -64,6 +64,8 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
     private Offer offer;
     private LinkedList<Comment> comments;
+    /** Comments approved on this screen, each raising the stored count by one more. */
+    private int approvedCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -308,8 +310,9 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
         final Drawable fallback;
         final String avatarName;
-        // Some usernames arrive as the literal text "null"; these get the generic avatar and name.
-        if (comment.username == null || comment.username.toLowerCase().equals("null")) {
+        // Some usernames arrive empty or as the literal text "null"; these get the generic avatar
+        // and name.
+        if (comment.username == null || comment.username.isEmpty() || comment.username.toLowerCase().equals("null")) {
             fallback = ContextCompat.getDrawable(this, R.drawable.ic_smile_with_background);
             avatarName = "no name";
         } else {
@@ -360,9 +363,9 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
         // Store the incremented comment count off the main thread
         final ContentResolver contentResolver = getContentResolver();
         final long offerId = offer.key.id;
-        // The count is raised by one from the offer's current count, e.g. 4 becomes 5; the offer
-        // object itself stays unchanged, so a second load in this session writes 5 again.
-        final int updatedCommentCount = offer.getCommentCount() + 1;
+        // The count is raised by one per approved comment from the offer's count, e.g. 4 becomes 5
+        // and then 6; the offer object itself stays unchanged.
+        final int updatedCommentCount = offer.getCommentCount() + ++approvedCount;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {

@@ -206,7 +206,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             //path format is: /dealUrl/dealId
             String[] pathParts = part.split("/");
 
-            boolean feature = pathParts[1].equals("features");
+            boolean feature = pathParts.length > 1 && pathParts[1].equals("features");
             int idPos = 2;
             if (feature) {
                 contentType = 2;
@@ -223,8 +223,9 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             } catch (Exception e) {
                 // something went wrong
                 Log.v("ContentDetailActivity", "Cannot open "+dataString);
-                // finish() does not return, so onCreate still goes on to build the views.
+                // finish() does not end onCreate, so it returns here and builds no views.
                 finish();
+                return;
             }
 
             initialSectionItems = null;
@@ -314,6 +315,9 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 contentId = contentItem.key.id;
                 contentType = contentItem.key.type;
 
+                // The new position is taken before the page is shown, so its comments are shown.
+                int fromIndex = sectionIndex;
+                sectionIndex = position;
                 onPageShown();
 
 
@@ -321,7 +325,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
                 params.put("action", "swipe");
                 params.put("uri", contentItem.key.getPath());
-                params.put("fromIndex", String.valueOf(sectionIndex));
+                params.put("fromIndex", String.valueOf(fromIndex));
                 params.put("index", String.valueOf(position));
                 params.put("count", String.valueOf(pagerAdapter.getCount()));
 
@@ -330,10 +334,6 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
                 super.onPageSelected(position);
                 invalidateOptionsMenu();
-
-                // This is updated last, so the analytics above can report both the old and the new
-                // position.
-                sectionIndex = position;
             }
         });
 
@@ -948,8 +948,8 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
     @Subscribe
     public void onEvent(ItemMessage event) {
-        // This throws if an event arrives while no item is loaded.
-        if (!event.item.equals(contentItem.key)) {
+        // An event that arrives while no item is loaded is not for this screen.
+        if (contentItem == null || !event.item.equals(contentItem.key)) {
             return;
         }
 
@@ -973,8 +973,10 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             return;
         }
 
-        // An empty saved date marks the item as unsaved.
-        contentItem.savedDate = "";
+        // An empty saved date marks the item as unsaved; an item still loading has none to clear.
+        if (contentItem != null) {
+            contentItem.savedDate = "";
+        }
         updateSaveButton(false);
 
         boolean wasSavedSection =

@@ -330,9 +330,10 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
+                            HttpURLConnection connection = null;
                             try {
                                 URL url = new URL(dialog.imageUrl);
-                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                connection = (HttpURLConnection) url.openConnection();
                                 connection.setDoInput(true);
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
@@ -341,11 +342,23 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                                 // same as a network failure.
                                 if (myBitmap != null) {
                                     dialog.image = myBitmap;
-                                    // Runs on the AsyncTask thread pool, not on the main thread.
-                                    showCommandDialog(dialog);
+                                    // Shown on the main thread, and only while the screen can
+                                    // still take a dialog.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!getSupportFragmentManager().isStateSaved()) {
+                                                showCommandDialog(dialog);
+                                            }
+                                        }
+                                    });
                                 }
                             } catch (Exception ex) {
                                 // the dialog is not shown when the image cannot be loaded
+                            } finally {
+                                if (connection != null) {
+                                    connection.disconnect();
+                                }
                             }
                         }
                     });

@@ -91,6 +91,15 @@ public class EditAlertActivity extends AppCompatActivity
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // Saved under the launch keys, which onCreate reads from either.
+        outState.putParcelable("alert_configuration", alertConfiguration);
+        outState.putInt("rcvd_alert_count", receivedAlertCount);
+    }
+
+    @Override
     public void onStart()
     {
         super.onStart();
@@ -121,6 +130,7 @@ public class EditAlertActivity extends AppCompatActivity
                     AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
                     ReceivedAlertsDb.deleteForAlert(getContentResolver(), alertConfiguration.alertId);
+                    receivedAlertCount = 0;
                     updateClearDealsLabel(0);
                 }
             }
@@ -142,7 +152,7 @@ public class EditAlertActivity extends AppCompatActivity
                                 alertDeleted = false;
                                 setupListeners();
 
-                                clearDealsLabel.setEnabled(true);
+                                clearDealsLabel.setEnabled(receivedAlertCount != 0);
                                 deleteAlertLabel.setEnabled(true);
                                 mobileAlertsSwitch.setEnabled(true);
                                 emailAlertsSwitch.setEnabled(true);

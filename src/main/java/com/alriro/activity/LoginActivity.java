@@ -177,8 +177,9 @@ public class LoginActivity extends AppCompatActivity {
                         R.string.account_login_success_toast,
                         false,
                         0);
-                // Success closes the screen without dismissing the progress dialog shown by
-                // setControlsEnabled(false).
+                // Success dismisses the progress dialog shown by setControlsEnabled(false), then
+                // closes the screen.
+                setControlsEnabled(true);
                 finish();
             }
         });

@@ -30,8 +30,8 @@ import unnamed.OfferCellBinder;
 
 /**
  * Lets the user report a problem with one offer, choosing a preset reason or, for "other", typing
- * a comment. The comment listener callbacks are left empty, so the screen never reacts to the
- * post's outcome.
+ * a comment. The success message is shown once the server has taken the report (a listener
+ * callback other than onCommentFailed); a failed post keeps the form so it can be sent again.
  */
 public class ReportIssueActivity extends AppCompatActivity implements CommentListener {
 
@@ -302,32 +302,33 @@ Save out the instance state of the offer were currently running and whether or n
           return;
       }
 
-      // The UI switches to success right after posting, without waiting for a callback, so a
-      // failed post still shows success.
+      // The UI switches to success when the server answers, in the listener callbacks below.
       CommentRepository.postComment(offer,commentstring,true,ReportIssueActivity.this);
-      showSuccessMessage();
-      reportSent = true;
     }
   }
 
 
   @Override
   public void onCommentAdded(Comment v) {
-
+    showSuccessMessage();
+    reportSent = true;
   }
 
   @Override
   public void onCommentWarning(Comment v, int i) {
-
+    // The server answers a report with a warning that it was received.
+    showSuccessMessage();
+    reportSent = true;
   }
 
   @Override
   public void onCommentsLoaded(LinkedList<Comment> v) {
-
+    showSuccessMessage();
+    reportSent = true;
   }
 
   @Override
   public void onCommentFailed(Comment v) {
-
+    MessageUtils.showToast(this, R.string.comments_post_network_error, false, 0);
   }
 }

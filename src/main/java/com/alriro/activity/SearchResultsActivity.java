@@ -157,7 +157,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     mixedFeedController = new MixedFeedController(this,feed,notificationPanel,
                                                  notificationFragment);
 
-    getSupportFragmentManager().beginTransaction().add(R.id.search_result_frame_layout,notificationFragment,"Search Results Notification Bar Fragment")
+    // Replacing drops the bar a recreated activity restores, so only the controller's bar stays.
+    getSupportFragmentManager().beginTransaction().replace(R.id.search_result_frame_layout,notificationFragment,"Search Results Notification Bar Fragment")
                .commit();
 
     Toolbar toolbar = (Toolbar)findViewById(R.id.search_results_toolbar);
@@ -193,6 +194,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     if (searchParams.brandId != null) {
       outState.putInt("brandId", searchParams.brandId);
+    }
+
+    if (getTitle() != null) {
+      outState.putString("use_alternate_title", getTitle().toString());
     }
   }
 
@@ -475,8 +480,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     }
 
     /**
-     * A null cursor or the same ids in the same order changes nothing, which avoids needless pager
-     * refreshes. A row that cannot be reached becomes content type 8.
+     * A null cursor with no ids held, or the same ids in the same order, changes nothing, which
+     * avoids needless pager refreshes. A row that cannot be reached becomes content type 8.
      */
     void updateCategories(Cursor categories) {
       final int oldCategoriesLength = categoryIds.length;
@@ -486,6 +491,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
           return;
         }
         categoryIds = new int[]{};
+        notifyDataSetChanged();
         return;
       }
 

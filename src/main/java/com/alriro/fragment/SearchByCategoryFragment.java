@@ -297,7 +297,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
 
                     } else {
                         // The "All ..." entry of the current parent searches that parent itself.
-                        if (position == parents.size() + 1) {
+                        if (!parents.isEmpty() && position == parents.size() + 1) {
                             name = name.replace("All ", "");
                         }
 
