@@ -112,7 +112,7 @@ public final class FeatureTable
 	      {
 	        db.execSQL("ALTER TABLE features ADD COLUMN saved_date INTEGER");
 	        // The timestamp is taken once at upgrade time and written into the SQL as a literal.
-	        db.execSQL("UPDATE features SET saved_date='" + DateFormatter.now() + "' " + "WHERE EXISTS( SELECT * FROM " + "features," + "sections_xref" + " " + "WHERE (" + "features" + "." + "content_id" + " = " + "sections_xref" + "." + "content_id" + " AND " + "sections_xref" + "." + "section_id" + " = (" + "SELECT " + "_id" + " FROM " + "sections"  + " WHERE " + "name" + "='" + "saved" + "'" +
+	        db.execSQL("UPDATE features SET saved_date='" + DateFormatter.now() + "' " + "WHERE EXISTS( SELECT * FROM " + "sections_xref" + " " + "WHERE (" + "features" + "." + "content_id" + " = " + "sections_xref" + "." + "content_id" + " AND " + "sections_xref" + "." + "section_id" + " = (" + "SELECT " + "_id" + " FROM " + "sections"  + " WHERE " + "name" + "='" + "saved" + "'" +
                 ")))"
           );
 	      }

@@ -587,7 +587,7 @@ public final class OfferDatabase {
                //@formatter:off
                query = "UPDATE articles SET saved_date='" + DateFormatter.format(DateFormatter.now()) + "'" +
                      " WHERE EXISTS(" +
-                     " SELECT * FROM articles,sections_xref WHERE (articles.content_id = sections_xref.content_id AND sections_xref.section_id = (SELECT _id FROM sections WHERE name='saved'))" +
+                     " SELECT * FROM sections_xref WHERE (articles.content_id = sections_xref.content_id AND sections_xref.section_id = (SELECT _id FROM sections WHERE name='saved'))" +
                      ")";
                db.execSQL(query);
                //@formatter:on
@@ -634,15 +634,15 @@ public final class OfferDatabase {
 
             db.execSQL("DROP TABLE OLD_coupons");
          } else {
-            // Same saved_date backfill as for articles, with the same uncorrelated EXISTS check
-            // applied to the whole table.
+            // Same saved_date backfill as for articles: only rows in the "saved" section get a
+            // date.
             if (version < 11) {
                String query = "ALTER TABLE coupons ADD COLUMN saved_date INTEGER";
                db.execSQL(query);
                //@formatter:off
                query = "UPDATE coupons SET saved_date='" + DateFormatter.format(DateFormatter.now()) + "'" +
                      " WHERE EXISTS(" +
-                     " SELECT * FROM coupons,sections_xref WHERE (coupons.content_id = sections_xref.content_id AND sections_xref.section_id = (SELECT _id FROM sections WHERE name='saved'))" +
+                     " SELECT * FROM sections_xref WHERE (coupons.content_id = sections_xref.content_id AND sections_xref.section_id = (SELECT _id FROM sections WHERE name='saved'))" +
                      ")";
                db.execSQL(query);
                //@formatter:on

@@ -164,10 +164,10 @@ public final class ReceivedAlertsDb {
         // get all expired offers
         Cursor c = resolver
                 .query(SQLiteContentProvider.receivedAlertsContentUri, joinProjection,
-                        "content_type = 8 AND (expiration_datetime_valid AND expiration_datetime_ts<"
+                        "content_type = 8 AND ((expiration_datetime_valid AND expiration_datetime_ts<"
                                 + DateFormatter.now()
                                 + ")OR ( NOT expiration_datetime_valid AND last_verified_datetime_ts<"
-                                + DateFormatter.getVerificationCutoff() + ")",
+                                + DateFormatter.getVerificationCutoff() + "))",
                         null, "alert_id");
 
         if (c != null) {

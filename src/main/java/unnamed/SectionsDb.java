@@ -270,12 +270,15 @@ public final class SectionsDb {
             }
             section.availableContentTypes = contentTypes;
 
-            // Stored URLs that no longer match the type count, after links were added or removed,
-            // are dropped. They are replaced by one empty string per type so that indexes still
-            // line up.
+            // Stored URLs and counts that no longer match the type count, after links were added
+            // or removed, are dropped. They are replaced by one empty string and one zero count
+            // per type so that indexes still line up.
             if (section.moreUrls.length != section.availableContentTypes.length) {
                 section.moreUrls = new String[section.availableContentTypes.length];
                 Arrays.fill(section.moreUrls, "");
+            }
+            if (section.numberFound.length != section.availableContentTypes.length) {
+                section.numberFound = new int[section.availableContentTypes.length];
             }
 
             return section;
@@ -290,6 +293,7 @@ public final class SectionsDb {
             section.moreUrls = new String[0];
             section.searchOptions = null;
             section.title = title;
+            section.name = table;
             section.numberFound = new int[0];
 
             return section;
@@ -355,9 +359,8 @@ public final class SectionsDb {
 
     public static boolean addContentToSection(ContentResolver resolver, TypedId content,
             long sectionId) {
-        // An empty saved date follows the removal path in saveContent: it deletes the link to the
-        // section named "saved", not a link to sectionId.
-        return saveContent(resolver, content, "", sectionId);
+        // Only the link is added; the content's saved date is left as it is.
+        return insertContentLink(resolver, sectionId, content);
     }
 
     private static boolean saveContent(ContentResolver resolver, TypedId content,

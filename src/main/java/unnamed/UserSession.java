@@ -208,7 +208,9 @@ public final class UserSession {
                                         // Counts the categories table only for the error report,
                                         // to show whether the name lookup failed because the table
                                         // is empty.
-                                        long dbCategoryCount = DatabaseUtils.queryNumEntries(new DealsDatabaseHelper(context).getReadableDatabase(), "categories");
+                                        DealsDatabaseHelper helper = new DealsDatabaseHelper(context);
+                                        long dbCategoryCount = DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "categories");
+                                        helper.close();
                                         params = new ArrayMap<>();
                                         params.put("catId", String.valueOf(config.categoryId));
                                         params.put("alertId", String.valueOf(config.alertId));
@@ -227,7 +229,9 @@ public final class UserSession {
                                         params.put("alertId", String.valueOf(config.alertId));
                                         AlriRoApplication.getInstance().getAnalytics().logEvent("Updating User Alert Config Store Name", params);
                                 } else {
-                                        long storeCount = DatabaseUtils.queryNumEntries(new DealsDatabaseHelper(context).getReadableDatabase(), "stores");
+                                        DealsDatabaseHelper helper = new DealsDatabaseHelper(context);
+                                        long storeCount = DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "stores");
+                                        helper.close();
                                         params = new ArrayMap<>();
                                         params.put("storeId", String.valueOf(config.storeId));
                                         params.put("alertId", String.valueOf(config.alertId));
@@ -252,13 +256,16 @@ public final class UserSession {
         }
 
         /**
-         * The email is kept in prefs so a later sign-in can prefill it. The other keys stay in
-         * prefs, so they are only changed on the next load or save.
+         * The email is kept in prefs so a later sign-in can prefill it. The user's id and names are
+         * removed, so the next load does not sign the user in again.
          */
         public final void logout() {
                 if (isLoggedIn()) {
                         Editor editor = this.prefs.edit();
                         editor.putString("email", instance.email);
+                        editor.remove("user_id");
+                        editor.remove("username");
+                        editor.remove("name");
                         editor.apply();
 
                         this.userId = 0;
@@ -415,7 +422,7 @@ public final class UserSession {
         }
 
         private void unsaveDealLocally(TypedId newItemId, boolean bus) {
-                boolean result = SectionsDb.addContentToSection(this.contentResolver, newItemId, this.savedSection.getSectionId());
+                boolean result = SectionsDb.setContentSaved(this.contentResolver, newItemId, "", this.savedSection.getSectionId());
                 if (!bus) {
                         return;
                 }

@@ -13,7 +13,6 @@ import com.alriro.activity.InitActivity;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentSection;
-import com.alriro.model.ReceivedAlertsContentSection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,12 +109,11 @@ public final class AppHarness {
     public static void forgetProcess() throws Exception {
         // A section's fetch writes the database from its own thread, which would outlive the process
         // here and write into the next one's database: the process ends once none is fetching, or
-        // after five seconds, as a fetch whose server is down may never end. The received alerts
-        // section stays fetching when there are none to fetch.
+        // after five seconds, as a fetch whose server is down may never end.
         final Map<?, ?> sections = (Map<?, ?>) staticField("unnamed.ContentSectionRegistry", "sections").get(null);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end && sections.values().stream().anyMatch(
-                s -> ((ContentSection) s).isFetching() && !(s instanceof ReceivedAlertsContentSection))) {
+                s -> ((ContentSection) s).isFetching())) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

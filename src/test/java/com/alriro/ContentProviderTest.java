@@ -2,10 +2,13 @@ package com.alriro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.alriro.db.SQLiteContentProvider;
@@ -14,7 +17,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.FeatureProjection;
+import unnamed.FeatureTable;
+import unnamed.ReceivedAlertsDb;
 import unnamed.SectionsDb;
+import unnamed.TypedId;
 
 public class ContentProviderTest extends AppTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -94,5 +100,79 @@ public class ContentProviderTest extends AppTest {
         assertEquals(0, count(SQLiteContentProvider.sectionsUri, null, "name=?", new String[]{"search:old"}));
         assertEquals(2, count(SQLiteContentProvider.offersUri, null, null, null));
         assertEquals(0, count(SQLiteContentProvider.offersUri, null, "content_id=32", null));
+    }
+
+    @Test
+    public void unionQueriesBindTheirArgumentsAndAnUnfilteredXrefDeleteClearsTheLinks() {
+        long hot = SectionsDb.getOrCreateSectionId(resolver, "hottest", "Popular");
+        content(SQLiteContentProvider.offersUri, 41, "deal");
+        content(SQLiteContentProvider.blogpostUri, 42, "post");
+        link(hot, 41, 8);
+        link(hot, 42, 2);
+        ContentValues alert = new ContentValues();
+        alert.put("alert_id", 7);
+        resolver.insert(SQLiteContentProvider.alertsUri, alert);
+        ReceivedAlertsDb.insert(resolver, 7, 41, 100);
+
+        String[] projection = FeatureProjection.OFFER_PROJECTION_LIST;
+        assertEquals(2, count(SQLiteContentProvider.xrefContentUri, projection, "section_id=?", new String[]{String.valueOf(hot)}));
+        assertEquals(1, count(SQLiteContentProvider.receivedAlertsContentUri, ReceivedAlertsDb.joinProjection,
+                "received_alerts.alert_id=?", new String[]{"7"}));
+
+        assertEquals(2, resolver.delete(SQLiteContentProvider.sectionsXrefUri, null, null));
+        assertEquals(0, count(SQLiteContentProvider.sectionsXrefUri, null, null, null));
+    }
+
+    @Test
+    public void addingContentLinksItAndALoadedSectionHasACountPerLinkedType() {
+        long id = SectionsDb.getOrCreateSectionId(resolver, "search:y", "y");
+        content(SQLiteContentProvider.offersUri, 51, "deal");
+        content(SQLiteContentProvider.blogpostUri, 52, "post");
+        SectionsDb.updateNumberFound(resolver, id, "{\"8\":3}");
+
+        assertTrue(SectionsDb.addContentToSection(resolver, new TypedId(8, 51), id));
+        assertTrue(SectionsDb.addContentToSection(resolver, new TypedId(2, 52), id));
+        assertEquals(2, count(SQLiteContentProvider.sectionsXrefUri, null, "section_id=" + id, null));
+
+        SectionsDb.Section section = SectionsDb.loadSection(resolver, "search:y", "y");
+        assertEquals(2, section.availableContentTypes.length);
+        assertEquals(2, section.numberFound.length);
+    }
+
+    @Test
+    public void expiredAlertCleanupDropsOnlyExpiredDeals() {
+        ContentValues alert = new ContentValues();
+        alert.put("alert_id", 7);
+        resolver.insert(SQLiteContentProvider.alertsUri, alert);
+        for (int type : new int[]{8, 1}) {
+            ContentValues v = new ContentValues();
+            v.put("content_id", 60 + type);
+            v.put("content_type", type);
+            v.put("expiration_datetime_valid", 0);
+            v.put("last_verified_datetime_ts", 0);
+            resolver.insert(SQLiteContentProvider.offersUri, v);
+            ReceivedAlertsDb.insert(resolver, 7, 60 + type, 100);
+        }
+
+        ReceivedAlertsDb.deleteExpiredContent(resolver);
+
+        assertEquals(0, count(SQLiteContentProvider.receivedAlertsUri, null, "content_id=68", null));
+        assertEquals(1, count(SQLiteContentProvider.receivedAlertsUri, null, "content_id=61", null));
+    }
+
+    @Test
+    public void upgradeDatesOnlyTheSavedFeatures() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE features (content_id INTEGER, content_type INTEGER DEFAULT 2)");
+        SectionsDb.createTable(db);
+        db.execSQL("CREATE TABLE sections_xref (section_id INTEGER, content_id INTEGER, content_type INTEGER)");
+        db.execSQL("INSERT INTO sections (_id, name) VALUES (1, 'saved')");
+        db.execSQL("INSERT INTO features (content_id) VALUES (71), (72)");
+        db.execSQL("INSERT INTO sections_xref VALUES (1, 71, 2)");
+
+        FeatureTable.upgradeFeaturesTable(db, 10);
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "features", "saved_date IS NOT NULL"));
+        db.close();
     }
 }

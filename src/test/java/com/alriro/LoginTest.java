@@ -150,5 +150,7 @@ public class LoginTest extends AppTest {
         AlriRoJsonObjectRequest.baseUrl = "http://127.0.0.1:1/";
         Robolectric.buildActivity(AccountSettingsActivity.class).setup().get().findViewById(R.id.button_logout_confirm).performClick();
         waitUntil(() -> !session().isLoggedIn());
+        AppHarness.forgetProcess();
+        assertFalse(session().isLoggedIn());
     }
 }

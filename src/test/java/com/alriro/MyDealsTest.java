@@ -24,6 +24,7 @@ import com.alriro.android.ui.R;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.fcm.MessageHandlerService;
+import com.alriro.model.ContentSection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
+import unnamed.ContentSectionRegistry;
 import unnamed.DateFormatter;
 import unnamed.TypedId;
 
@@ -256,5 +258,21 @@ public class MyDealsTest extends AppTest {
         assertEquals("/8/20019", rows(list));
         RecyclerView reopened = open("alerts").findViewById(R.id.rv_alerted_deals);
         waitUntil(() -> rows(reopened).equals("/8/20019"));
+    }
+
+    @Test
+    public void receivedAlertsFetchTheirDealsOnceAlertsArriveAfterAStartWithNone() throws Exception {
+        signIn();
+        push("[5001]", 20019);
+        waitUntil(() -> received(null) == 1);
+        ContentSection section = ContentSectionRegistry.getSection(RuntimeEnvironment.getApplication(), "received_alerts");
+        section.update(RuntimeEnvironment.getApplication().getContentResolver(), true);
+        waitUntil(() -> {
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(
+                    "content://com.alriro.alriro/content/offer"), new String[]{"headline"}, "content_id=20019", null, null);
+            boolean fetched = c.moveToFirst() && c.getString(0).startsWith("Trailmark");
+            c.close();
+            return fetched;
+        });
     }
 }

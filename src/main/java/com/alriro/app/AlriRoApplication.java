@@ -214,6 +214,7 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
                 section.update(getContentResolver(), true);
             }
         }
+        results.close();
     }
 
     private void migratePreferences() {

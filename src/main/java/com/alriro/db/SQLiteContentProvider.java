@@ -269,7 +269,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
                 try {
                     Cursor cursor = databaseHelper.getReadableDatabase()
-                            .rawQuery(rawSQL, null);
+                            .rawQuery(rawSQL, unionArgs(selectionArgs, joins.length));
                     // The cursor is registered on the request URI, so notifications sent to the
                     // content URI by insert, update and delete refresh it.
                     cursor.setNotificationUri(getContext().getContentResolver(),
@@ -359,7 +359,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
                 try {
                     Cursor cursor = databaseHelper.getReadableDatabase()
-                            .rawQuery(rawSQL, null);
+                            .rawQuery(rawSQL, unionArgs(selectionArgs, alertJoins.length));
                     cursor.setNotificationUri(getContext().getContentResolver(),
                             uri);
 
@@ -383,7 +383,8 @@ public class SQLiteContentProvider extends ContentProvider {
 
                     e.printStackTrace();
                 }
-                // a failed query falls through to the error below
+                // a failed query gives null, as the section content union does
+                return null;
             }
 
             default: {
@@ -430,6 +431,21 @@ public class SQLiteContentProvider extends ContentProvider {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid limit: " + limit);
         }
+    }
+
+    /**
+     * A union repeats the selection in each of its pieces, so the selection's arguments are
+     * bound once per piece.
+     */
+    private static String[] unionArgs(String[] selectionArgs, int pieces) {
+        if (selectionArgs == null) {
+            return null;
+        }
+        String[] args = new String[selectionArgs.length * pieces];
+        for (int i = 0; i < pieces; i++) {
+            System.arraycopy(selectionArgs, 0, args, i * selectionArgs.length, selectionArgs.length);
+        }
+        return args;
     }
 
     private static String pickTable(String selection, String defaultTable) {
@@ -518,8 +534,8 @@ public class SQLiteContentProvider extends ContentProvider {
             }
             // After the update fallback, result is a row count, so the returned URI ends in that
             // count, for example "/1", and not in a row id. A failed replace insert returns -1,
-            // which is not 0 and still sends notifications.
-            if (result != 0) {
+            // which sends no notifications and gives null, as an exception does.
+            if (result > 0) {
                 ContentResolver resolver = getContext()
                         .getContentResolver();
 
@@ -646,7 +662,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 table = "sections_xref";
                 // In the rewrite, the caller's selection and selectionArgs are kept inside the
                 // subquery, so the placeholders still line up with the arguments.
-                if (selection.contains("name"))  {
+                if (selection != null && selection.contains("name"))  {
                     // filter by section name through a subquery on the joined tables
                     selection = "sections_xref._id in (SELECT DISTINCT "
                             + "sections_xref._id FROM sections  JOIN sections_xref "
@@ -760,6 +776,7 @@ public class SQLiteContentProvider extends ContentProvider {
         }
         int resultSize = cursor.getCount();
         if (resultSize == 0) {
+            cursor.close();
             return 0;
         }
         List<Long> sectionIds = new ArrayList<Long>(cursor.getCount());

@@ -127,6 +127,10 @@ public class ContentSection implements Parcelable {
             if(metaJson != null) {
                 meta = DealSearch.parse(metaJson);
             }
+            // As applyFetchResult does, a saved section follows item saves and removals.
+            if (saved) {
+                EventBusProvider.getBus().register(this);
+            }
         } catch (Exception ex) {
             AlriRoApplication.getInstance().getAnalytics().logError("Error with Creating Content Section from Parcel - " + ex.toString(), null);
         }
@@ -267,62 +271,64 @@ public class ContentSection implements Parcelable {
     /**
      * Adds one to the count for the saved item's content type, or appends a new type with count 1
      * and an empty next page URL. It does nothing when itemIds and itemCounts differ in length. It
-     * runs without LOCK.
+     * runs under LOCK, so a parse thread applying results cannot change the arrays meanwhile.
      */
     @Subscribe
     public void onEvent(ItemMessage message) {
         int itemId = message.item.type;
 
-        if(itemIds.length == itemCounts.length) {
-            if(itemIds.length == 0) {
-                itemIds = new int[] { itemId };
-                itemCounts = new int [] { 1 };
-                postEvent(1);
-            } else {
-                boolean found = false;
-                for (int i = 0; i < itemIds.length; i++) {
-                    if (itemIds[i] == itemId) {
-                        itemCounts[i] = itemCounts[i] + 1;
-                        postEvent(itemCounts[i]);
-                        found = true;
-                        break;
+        synchronized (LOCK) {
+            if(itemIds.length == itemCounts.length) {
+                if(itemIds.length == 0) {
+                    itemIds = new int[] { itemId };
+                    itemCounts = new int [] { 1 };
+                    postEvent(1);
+                } else {
+                    boolean found = false;
+                    for (int i = 0; i < itemIds.length; i++) {
+                        if (itemIds[i] == itemId) {
+                            itemCounts[i] = itemCounts[i] + 1;
+                            postEvent(itemCounts[i]);
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (!found) {
+
+                        int orignalLength = itemIds.length;
+
+                        int newLength = orignalLength + 1;
+
+                        int[] newItemIds = new int[newLength];
+                        int[] newItemCounts = new int[newLength];
+                        String[] newItemTexts = new String[newLength];
+                        int itemTextsLen = itemTexts.length;
+
+
+                        System.arraycopy(itemIds, 0, newItemIds, 0, orignalLength);
+                        System.arraycopy(itemCounts, 0, newItemCounts, 0, orignalLength);
+                        // itemTexts may be shorter than itemIds, so its own length is copied and the
+                        // new empty URL goes right after it, not at orignalLength.
+                        System.arraycopy(itemTexts, 0, newItemTexts, 0, itemTextsLen);
+
+
+
+                        newItemIds[orignalLength] = itemId;
+                        newItemCounts[orignalLength] = 1;
+                        newItemTexts[itemTextsLen] = "";
+
+
+                        itemIds = newItemIds;
+                        itemCounts = newItemCounts;
+                        itemTexts = newItemTexts;
+
+
+                        postEvent(1);
                     }
                 }
 
-                if (!found) {
-
-                    int orignalLength = itemIds.length;
-
-                    int newLength = orignalLength + 1;
-
-                    int[] newItemIds = new int[newLength];
-                    int[] newItemCounts = new int[newLength];
-                    String[] newItemTexts = new String[newLength];
-                    int itemTextsLen = itemTexts.length;
-
-
-                    System.arraycopy(itemIds, 0, newItemIds, 0, orignalLength);
-                    System.arraycopy(itemCounts, 0, newItemCounts, 0, orignalLength);
-                    // itemTexts may be shorter than itemIds, so its own length is copied and the
-                    // new empty URL goes right after it, not at orignalLength.
-                    System.arraycopy(itemTexts, 0, newItemTexts, 0, itemTextsLen);
-
-
-
-                    newItemIds[orignalLength] = itemId;
-                    newItemCounts[orignalLength] = 1;
-                    newItemTexts[itemTextsLen] = "";
-
-
-                    itemIds = newItemIds;
-                    itemCounts = newItemCounts;
-                    itemTexts = newItemTexts;
-
-
-                    postEvent(1);
-                }
             }
-
         }
 
 
@@ -331,54 +337,56 @@ public class ContentSection implements Parcelable {
 
     /**
      * Removes one from the count for the item's content type. At zero the type is dropped from all
-     * three arrays; a missing itemTexts entry leaves null in the copy.
+     * three arrays; a missing itemTexts entry leaves null in the copy. It runs under LOCK too.
      */
     @Subscribe
     public void onEvent(ItemHolder message) {
         int itemId = message.item.type;
-        if(itemIds.length == itemCounts.length) {
-            if(itemIds.length != 0) {
-                for (int i = 0; i < itemIds.length; i++) {
-                    if (itemIds[i] == itemId) {
-                        itemCounts[i] = itemCounts[i] - 1;
-                        if(itemCounts[i] > 0) {
-                            postEvent(itemCounts[i]);
-                        } else {
+        synchronized (LOCK) {
+            if(itemIds.length == itemCounts.length) {
+                if(itemIds.length != 0) {
+                    for (int i = 0; i < itemIds.length; i++) {
+                        if (itemIds[i] == itemId) {
+                            itemCounts[i] = itemCounts[i] - 1;
+                            if(itemCounts[i] > 0) {
+                                postEvent(itemCounts[i]);
+                            } else {
 
-                            int orignalLength = itemIds.length;
+                                int orignalLength = itemIds.length;
 
-                            int newLength = orignalLength - 1;
+                                int newLength = orignalLength - 1;
 
-                            int[] newItemIds = new int[newLength];
-                            int[] newItemCounts = new int[newLength];
-                            String[] newItemTexts = new String[newLength];
+                                int[] newItemIds = new int[newLength];
+                                int[] newItemCounts = new int[newLength];
+                                String[] newItemTexts = new String[newLength];
 
 
-                            // When the last type is removed the arrays become empty rather than
-                            // being copied, and listeners are told the count is 0.
-                            if (newLength != 0) {
+                                // When the last type is removed the arrays become empty rather than
+                                // being copied, and listeners are told the count is 0.
+                                if (newLength != 0) {
 
-                                int itemIdI = 0;
-                                for (int j = 0; j < orignalLength; j++) {
-                                    if (j != i) {
-                                        newItemIds[itemIdI] = itemIds[j];
-                                        newItemCounts[itemIdI] = itemCounts[j];
-                                        if (j < itemTexts.length) {
-                                            newItemTexts[itemIdI] = itemTexts[j];
+                                    int itemIdI = 0;
+                                    for (int j = 0; j < orignalLength; j++) {
+                                        if (j != i) {
+                                            newItemIds[itemIdI] = itemIds[j];
+                                            newItemCounts[itemIdI] = itemCounts[j];
+                                            if (j < itemTexts.length) {
+                                                newItemTexts[itemIdI] = itemTexts[j];
+                                            }
+
+                                            itemIdI++;
                                         }
-
-                                        itemIdI++;
                                     }
                                 }
+
+                                itemIds = newItemIds;
+                                itemCounts = newItemCounts;
+                                itemTexts = newItemTexts;
+
+                                postEvent(0);
                             }
-
-                            itemIds = newItemIds;
-                            itemCounts = newItemCounts;
-                            itemTexts = newItemTexts;
-
-                            postEvent(0);
+                            break;
                         }
-                        break;
                     }
                 }
             }
@@ -730,7 +738,7 @@ public class ContentSection implements Parcelable {
             // is reentrant on the same thread.
             if (this.isSaved()) {
                 for (int i = 0; i < itemIds.length; i++) {
-                    if (itemTexts[i].isEmpty() == false) {
+                    if (!TextUtils.isEmpty(itemTexts[i])) {
                         fetchItem(resolver, itemIds[i]);
                         break;
                     }

@@ -702,7 +702,7 @@ public class Offer extends ContentItem {
     /**
      * With a valid expiration, the offer is expired once that time is before
      * DateFormatter.now(). Without one, it is expired once
-     * DateFormatter.now() is past the last verification time.
+     * its last verification is older than DateFormatter.getVerificationCutoff() (30 days ago).
      */
     public final boolean isExpired() {
         return this.expirationDatetimeValid ? this.expirationDatetimeTs < DateFormatter.now() : DateFormatter.getVerificationCutoff() > this.lastVerifiedDatetimeTs;

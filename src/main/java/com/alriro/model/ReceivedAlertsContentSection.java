@@ -69,10 +69,13 @@ public class ReceivedAlertsContentSection extends ContentSection {
             }
         }
 
-        // With no stored alert ids, this returns true right away. Note that fetching has already
-        // been set to true at this point.
+        // With no stored alert ids there is nothing to fetch: fetching, set to true above, is
+        // cleared again and this returns true right away.
         final ArrayList<Integer> receivedAlertsIds = ReceivedAlertsDb.getContentIds(resolver);
         if (receivedAlertsIds.size() <= 0) {
+            synchronized (LOCK) {
+                fetching = false;
+            }
             return true;
         }
         // Old requests from a previous update are dropped before the new chunks are queued.
