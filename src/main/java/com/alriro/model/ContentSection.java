@@ -276,62 +276,62 @@ public class ContentSection implements Parcelable {
     @Subscribe
     public void onEvent(ItemMessage message) {
         int itemId = message.item.type;
-
         synchronized (LOCK) {
-            if(itemIds.length == itemCounts.length) {
-                if(itemIds.length == 0) {
-                    itemIds = new int[] { itemId };
-                    itemCounts = new int [] { 1 };
-                    postEvent(1);
-                } else {
-                    boolean found = false;
-                    for (int i = 0; i < itemIds.length; i++) {
-                        if (itemIds[i] == itemId) {
-                            itemCounts[i] = itemCounts[i] + 1;
-                            postEvent(itemCounts[i]);
-                            found = true;
-                            break;
-                        }
-                    }
 
-                    if (!found) {
-
-                        int orignalLength = itemIds.length;
-
-                        int newLength = orignalLength + 1;
-
-                        int[] newItemIds = new int[newLength];
-                        int[] newItemCounts = new int[newLength];
-                        String[] newItemTexts = new String[newLength];
-                        int itemTextsLen = itemTexts.length;
-
-
-                        System.arraycopy(itemIds, 0, newItemIds, 0, orignalLength);
-                        System.arraycopy(itemCounts, 0, newItemCounts, 0, orignalLength);
-                        // itemTexts may be shorter than itemIds, so its own length is copied and the
-                        // new empty URL goes right after it, not at orignalLength.
-                        System.arraycopy(itemTexts, 0, newItemTexts, 0, itemTextsLen);
-
-
-
-                        newItemIds[orignalLength] = itemId;
-                        newItemCounts[orignalLength] = 1;
-                        newItemTexts[itemTextsLen] = "";
-
-
-                        itemIds = newItemIds;
-                        itemCounts = newItemCounts;
-                        itemTexts = newItemTexts;
-
-
-                        postEvent(1);
+        if(itemIds.length == itemCounts.length) {
+            if(itemIds.length == 0) {
+                itemIds = new int[] { itemId };
+                itemCounts = new int [] { 1 };
+                postEvent(1);
+            } else {
+                boolean found = false;
+                for (int i = 0; i < itemIds.length; i++) {
+                    if (itemIds[i] == itemId) {
+                        itemCounts[i] = itemCounts[i] + 1;
+                        postEvent(itemCounts[i]);
+                        found = true;
+                        break;
                     }
                 }
 
+                if (!found) {
+
+                    int orignalLength = itemIds.length;
+
+                    int newLength = orignalLength + 1;
+
+                    int[] newItemIds = new int[newLength];
+                    int[] newItemCounts = new int[newLength];
+                    String[] newItemTexts = new String[newLength];
+                    int itemTextsLen = itemTexts.length;
+
+
+                    System.arraycopy(itemIds, 0, newItemIds, 0, orignalLength);
+                    System.arraycopy(itemCounts, 0, newItemCounts, 0, orignalLength);
+                    // itemTexts may be shorter than itemIds, so its own length is copied and the
+                    // new empty URL goes right after it, not at orignalLength.
+                    System.arraycopy(itemTexts, 0, newItemTexts, 0, itemTextsLen);
+
+
+
+                    newItemIds[orignalLength] = itemId;
+                    newItemCounts[orignalLength] = 1;
+                    newItemTexts[itemTextsLen] = "";
+
+
+                    itemIds = newItemIds;
+                    itemCounts = newItemCounts;
+                    itemTexts = newItemTexts;
+
+
+                    postEvent(1);
+                }
             }
+
         }
 
 
+        }
     }
 
 
@@ -343,53 +343,53 @@ public class ContentSection implements Parcelable {
     public void onEvent(ItemHolder message) {
         int itemId = message.item.type;
         synchronized (LOCK) {
-            if(itemIds.length == itemCounts.length) {
-                if(itemIds.length != 0) {
-                    for (int i = 0; i < itemIds.length; i++) {
-                        if (itemIds[i] == itemId) {
-                            itemCounts[i] = itemCounts[i] - 1;
-                            if(itemCounts[i] > 0) {
-                                postEvent(itemCounts[i]);
-                            } else {
+        if(itemIds.length == itemCounts.length) {
+            if(itemIds.length != 0) {
+                for (int i = 0; i < itemIds.length; i++) {
+                    if (itemIds[i] == itemId) {
+                        itemCounts[i] = itemCounts[i] - 1;
+                        if(itemCounts[i] > 0) {
+                            postEvent(itemCounts[i]);
+                        } else {
 
-                                int orignalLength = itemIds.length;
+                            int orignalLength = itemIds.length;
 
-                                int newLength = orignalLength - 1;
+                            int newLength = orignalLength - 1;
 
-                                int[] newItemIds = new int[newLength];
-                                int[] newItemCounts = new int[newLength];
-                                String[] newItemTexts = new String[newLength];
+                            int[] newItemIds = new int[newLength];
+                            int[] newItemCounts = new int[newLength];
+                            String[] newItemTexts = new String[newLength];
 
 
-                                // When the last type is removed the arrays become empty rather than
-                                // being copied, and listeners are told the count is 0.
-                                if (newLength != 0) {
+                            // When the last type is removed the arrays become empty rather than
+                            // being copied, and listeners are told the count is 0.
+                            if (newLength != 0) {
 
-                                    int itemIdI = 0;
-                                    for (int j = 0; j < orignalLength; j++) {
-                                        if (j != i) {
-                                            newItemIds[itemIdI] = itemIds[j];
-                                            newItemCounts[itemIdI] = itemCounts[j];
-                                            if (j < itemTexts.length) {
-                                                newItemTexts[itemIdI] = itemTexts[j];
-                                            }
-
-                                            itemIdI++;
+                                int itemIdI = 0;
+                                for (int j = 0; j < orignalLength; j++) {
+                                    if (j != i) {
+                                        newItemIds[itemIdI] = itemIds[j];
+                                        newItemCounts[itemIdI] = itemCounts[j];
+                                        if (j < itemTexts.length) {
+                                            newItemTexts[itemIdI] = itemTexts[j];
                                         }
+
+                                        itemIdI++;
                                     }
                                 }
-
-                                itemIds = newItemIds;
-                                itemCounts = newItemCounts;
-                                itemTexts = newItemTexts;
-
-                                postEvent(0);
                             }
-                            break;
+
+                            itemIds = newItemIds;
+                            itemCounts = newItemCounts;
+                            itemTexts = newItemTexts;
+
+                            postEvent(0);
                         }
+                        break;
                     }
                 }
             }
+        }
         }
     }
 
