@@ -39,7 +39,7 @@ public final class AlertCreateSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
-                AlertChecker.insertAlert(resolver, config);
+                AlertConfigsDb.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);

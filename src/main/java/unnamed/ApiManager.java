@@ -519,7 +519,7 @@ public final class ApiManager {
                                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
                                 }
                                 DealAlertConfiguration config = new DealAlertConfiguration(id, c, 0, "", category, "");
-                                AlertChecker.insertAlert(resolver, config);
+                                AlertConfigsDb.insertAlert(resolver, config);
                                 // Updates the in-memory alert map and category set so they match
                                 // the row stored above.
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);

@@ -161,7 +161,7 @@ public final class DealAlertFragment extends FeedFragment {
 
         // Precedence: an existing alert wins, then a brand search, then login status. Brand is
         // checked after existence because the existence lookup ignores brand.
-        if (AlertChecker.alertExists(
+        if (AlertConfigsDb.alertExists(
             activity.getContentResolver(),
             alertCriteria.keywords,
             alertCriteria.categoryId,

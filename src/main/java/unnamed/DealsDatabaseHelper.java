@@ -45,7 +45,7 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE brands (_id INTEGER PRIMARY KEY AUTOINCREMENT, brand_id INTEGER DEFAULT 0, name TEXT, UNIQUE(brand_id))");
         SectionsDb.createTable(db);
         db.execSQL("CREATE TABLE sections_xref (_id INTEGER PRIMARY KEY AUTOINCREMENT, section_id INTEGER NOT NULL, content_id INTEGER NOT NULL, content_type INTEGER NOT NULL, UNIQUE(section_id,content_id,content_type))");
-        AlertChecker.createTable(db);
+        AlertConfigsDb.createTable(db);
         ReceivedAlertsDb.createTable(db);
     }
 
@@ -87,7 +87,7 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 14) {
             db.execSQL("CREATE TABLE brands (_id INTEGER PRIMARY KEY AUTOINCREMENT, brand_id INTEGER DEFAULT 0, name TEXT, UNIQUE(brand_id))");
         }
-        AlertChecker.createTableForVersion(db, oldVersion);
+        AlertConfigsDb.createTableForVersion(db, oldVersion);
         ReceivedAlertsDb.upgradeTable(db, oldVersion);
     }
 

@@ -82,7 +82,7 @@ public final class ManageAlertViewHolder extends RecyclerView.ViewHolder {
      * alert id to the stored alert, the session's configuration and the server.
      */
     private void saveSettings() {
-        AlertChecker.updateNotificationFlags(context.getContentResolver(), configuration.alertId, mobileAlertOn, emailAlertOn);
+        AlertConfigsDb.updateNotificationFlags(context.getContentResolver(), configuration.alertId, mobileAlertOn, emailAlertOn);
         // Requires a bound configuration; a tap before the adapter binds would have no alert id to
         // use.
         configuration.sendToDevice = mobileAlertOn;

@@ -70,7 +70,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, categoryId, storeId, keyword, categoryName, storeName);
-                AlertChecker.insertAlert(resolver, config);
+                AlertConfigsDb.insertAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);

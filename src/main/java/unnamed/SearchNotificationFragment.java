@@ -65,7 +65,7 @@ public final class SearchNotificationFragment extends BaseFragment {
             alertCriteria.setBrand(contentResolver, initialCriteria.getInt("brandId", 0));
         }
 
-        if (AlertChecker.alertExists(contentResolver, alertCriteria.keywords, alertCriteria.categoryId, alertCriteria.storeId)) {
+        if (AlertConfigsDb.alertExists(contentResolver, alertCriteria.keywords, alertCriteria.categoryId, alertCriteria.storeId)) {
             updateAlertState(AlertButtonState.ADDED);
             // An existing alert is also disabled here, unlike in the feed fragment, which only
             // ignores clicks on it.

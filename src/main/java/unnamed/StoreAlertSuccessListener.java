@@ -40,7 +40,7 @@ public final class StoreAlertSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, storeId, "", "", storeName);
-                AlertChecker.insertAlert(resolver, config);
+                AlertConfigsDb.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);
                 EventBusProvider.getBus().post(pair);

@@ -168,7 +168,7 @@ public final class UserSession {
          */
         public final void loadAlertConfigs(Context context) {
                 HashMap<Integer, Integer> categoryParentHash;
-                this.alertConfigs = AlertChecker.getAllAlerts(this.contentResolver);
+                this.alertConfigs = AlertConfigsDb.getAllAlerts(this.contentResolver);
 
                 Cursor cursor = this.contentResolver.query(Uri.parse(SQLiteContentProvider.baseUri + "/categories"), new String[]{"category_id", "parent_id"}, null, null, null);
                 if (cursor != null) {
@@ -198,7 +198,7 @@ public final class UserSession {
                         if (categoryNeedsName) {
                                 catName = AlertTitleHelper.getCategoryName(this.contentResolver, config.categoryId);
                                 if (StringUtils.isNotEmpty(catName)) {
-                                        AlertChecker.updateCategoryName(this.contentResolver, config.alertId, catName);
+                                        AlertConfigsDb.updateCategoryName(this.contentResolver, config.alertId, catName);
                                         params = new ArrayMap<>();
                                         params.put("catId", String.valueOf(config.categoryId));
                                         params.put("catName", catName);
@@ -222,7 +222,7 @@ public final class UserSession {
                         if (storeNeedsName) {
                                 String storeName = StoresDb.getStoreName(this.contentResolver, config.storeId);
                                 if (StringUtils.isNotEmpty(storeName)) {
-                                        AlertChecker.updateStoreName(this.contentResolver, config.alertId, storeName);
+                                        AlertConfigsDb.updateStoreName(this.contentResolver, config.alertId, storeName);
                                         params = new ArrayMap<>();
                                         params.put("storeId", String.valueOf(config.storeId));
                                         params.put("storeName", storeName);
@@ -471,7 +471,7 @@ public final class UserSession {
                         userName = user.getString("username");
                         userFullName = user.getString("name");
                         userId = Long.parseLong(user.getString("user_id"));
-                        AlertChecker.updateFromJson(this.contentResolver, user);
+                        AlertConfigsDb.updateFromJson(this.contentResolver, user);
                         loadAlertConfigs(this.appContext);
                 } catch (Exception e) {
                         return R.string.error_with_json;

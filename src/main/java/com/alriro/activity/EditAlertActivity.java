@@ -18,7 +18,7 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.model.DealAlertConfiguration;
 
-import unnamed.AlertChecker;
+import unnamed.AlertConfigsDb;
 import unnamed.EventBusProvider;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.NavEntry;
@@ -180,7 +180,7 @@ public class EditAlertActivity extends AppCompatActivity
 
                             AlriRoApplication.getInstance().getApiManager().deleteAlert(alertConfiguration.alertId);
                             ReceivedAlertsDb.deleteForAlert(contentResolver, alertConfiguration.alertId);
-                            AlertChecker.deleteAlert(contentResolver, alertConfiguration.alertId);
+                            AlertConfigsDb.deleteAlert(contentResolver, alertConfiguration.alertId);
                             AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(appContext);
                         }
                         alertDeleted = false;
@@ -217,7 +217,7 @@ public class EditAlertActivity extends AppCompatActivity
 
                 // Both switch states are sent together, so the local checker and the server always
                 // get the full pair, not only the one that changed.
-                AlertChecker.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
+                AlertConfigsDb.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
 
                 // Updates the session's copy in place; this assumes the session still holds this
                 // alert id.
@@ -237,7 +237,7 @@ public class EditAlertActivity extends AppCompatActivity
                 attributes.put("changeEmail", isChecked ? "On" : "Off");
                 AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", attributes);
 
-                AlertChecker.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
+                AlertConfigsDb.updateNotificationFlags(getContentResolver(), alertConfiguration.alertId, mobileAlertsSwitch.isChecked(), emailAlertsSwitch.isChecked());
 
                 DealAlertConfiguration activeDealAlert = AlriRoApplication.getInstance().getUserManager().alertConfigs.get(alertConfiguration.alertId);
                 activeDealAlert.sendToDevice = mobileAlertsSwitch.isChecked();

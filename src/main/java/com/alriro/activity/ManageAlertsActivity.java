@@ -18,7 +18,7 @@ import com.alriro.app.AlriRoApplication;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AlertChecker;
+import unnamed.AlertConfigsDb;
 import unnamed.ApiManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
@@ -118,7 +118,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 // updated together, in the same order as in the dismiss callback.
                 apiMan.deleteAlert(oldId);
                 ReceivedAlertsDb.deleteForAlert(this.getContentResolver(), oldId);
-                AlertChecker.deleteAlert(this.getContentResolver(), oldId);
+                AlertConfigsDb.deleteAlert(this.getContentResolver(), oldId);
                 AlriRoApplication.getInstance().getUserManager().loadAlertConfigs(this);
 
                 //And leave now
@@ -179,7 +179,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                             apiMan.deleteAlert(pid);
                             ReceivedAlertsDb.deleteForAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);
-                            AlertChecker.deleteAlert(
+                            AlertConfigsDb.deleteAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);
                             // The application context is captured so this callback does not depend
                             // on this activity.

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AlertChecker;
+import unnamed.AlertConfigsDb;
 import unnamed.DealsDatabaseHelper;
 import unnamed.FeatureTable;
 import unnamed.StaleRowPruner;
@@ -125,8 +125,8 @@ public class SQLiteContentProvider extends ContentProvider {
                 FeatureTable.FEATURE_COLUMNS
         };
         unionColumns = new Set[] {
-                unionColumns(OfferDatabase.offerColumns, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames),
-                unionColumns(FeatureTable.FEATURE_COLUMNS, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames)
+                unionColumns(OfferDatabase.offerColumns, AlertConfigsDb.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames),
+                unionColumns(FeatureTable.FEATURE_COLUMNS, AlertConfigsDb.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames)
         };
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

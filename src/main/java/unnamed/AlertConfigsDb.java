@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * alertsUri. ALERT_COLUMNS, QUALIFIED_COLUMN_NAMES and both CREATE TABLE statements list the same
  * eight columns, so a change to one must be made in all of them.
  */
-public final class AlertChecker {
+public final class AlertConfigsDb {
    public static final String[] ALERT_COLUMNS = new String[]{"alert_id", "category_id", "store_id", "keyword", "send_to_email", "send_to_device", "user_alert_category_name", "user_alert_store_name"};
    /**
     * The static block fills this set with each column twice, once bare and once prefixed with
