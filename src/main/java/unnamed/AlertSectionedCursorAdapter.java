@@ -406,7 +406,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                 throw new IllegalStateException("could not parse content from cursor " + String.valueOf(position));
             }
 
-            ((AlertItemViewHolder)holder).bind(item, position);
+            ((ContentItemViewHolder)holder).bind(item, position);
         }
 
     }

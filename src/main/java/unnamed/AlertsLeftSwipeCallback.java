@@ -46,7 +46,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only alert item rows can be swiped; any other holder, such as a section header, gets 0
         // movement flags.
-        if (viewHolder instanceof AlertItemViewHolder) {
+        if (viewHolder instanceof ContentItemViewHolder) {
             return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;

@@ -41,7 +41,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        if (viewHolder instanceof AlertItemViewHolder) {
+        if (viewHolder instanceof ContentItemViewHolder) {
             return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;

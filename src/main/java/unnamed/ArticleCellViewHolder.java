@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
  * Row for Article items: headline with a price highlight, one badge, date, hotness meter and
  * comment count.
  */
-public class ArticleCellViewHolder extends AlertItemViewHolder {
+public class ArticleCellViewHolder extends ContentItemViewHolder {
 
     private Article article;
     Context context2;

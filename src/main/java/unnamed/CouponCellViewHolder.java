@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Row for Coupon items: description, vendor image, expiry date and optional notes.
  */
-public class CouponCellViewHolder extends AlertItemViewHolder {
+public class CouponCellViewHolder extends ContentItemViewHolder {
 
     private Coupon coupon;
 

@@ -170,7 +170,7 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
                 }
 
                 if (c != null) {
-                    ((AlertItemViewHolder)viewHolder).bind(c, i);
+                    ((ContentItemViewHolder)viewHolder).bind(c, i);
                 } else {
                     throw new IllegalStateException("could not parse content from cursor " + String.valueOf(i));
                 }
@@ -200,7 +200,7 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
-        AlertItemViewHolder holder;
+        ContentItemViewHolder holder;
         // Type 0 is an inline campaign, 2 feature, 3 coupon, 6 inline ad, 9 review prompt; every
         // other type, including 8 and 1, takes the default branch.
         switch (viewType) {

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 /**
  * Row for Feature items: headline, thumbnail, date, comment count and a sponsored badge.
  */
-public class FeatureCellViewHolder extends AlertItemViewHolder {
+public class FeatureCellViewHolder extends ContentItemViewHolder {
 
     private Feature feature;
 

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView;
  * Shows one banner ad per row. The AdView is built once per holder and attached to the row's
  * container on the first bind.
  */
-class InlineAdHolder extends AlertItemViewHolder {
+class InlineAdHolder extends ContentItemViewHolder {
 
     AdView adView;
 

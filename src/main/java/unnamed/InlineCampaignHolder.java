@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 /**
  * Shows an inline campaign's title and thumbnail.
  */
-class InlineCampaignHolder extends AlertItemViewHolder {
+class InlineCampaignHolder extends ContentItemViewHolder {
 
     private TextView headlineView;
     private ImageView thumbView;

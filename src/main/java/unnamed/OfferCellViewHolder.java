@@ -12,7 +12,7 @@ import com.alriro.model.Offer;
 /**
  * View holder for the Offer content cell
  */
-public class OfferCellViewHolder extends AlertItemViewHolder {
+public class OfferCellViewHolder extends ContentItemViewHolder {
 
     ImageView badge;
     private Offer offer;

@@ -20,7 +20,7 @@ import com.alriro.model.ReviewPrompt;
  * Shows the review prompt as a card whose text and buttons depend on the shared prompt state held
  * by the review prompt handler.
  */
-class ReviewPromptViewHolder extends AlertItemViewHolder {
+class ReviewPromptViewHolder extends ContentItemViewHolder {
 
     private TextView titleText;
     private TextView secondaryTitleText;

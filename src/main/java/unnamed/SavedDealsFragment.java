@@ -174,9 +174,9 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 			@Override
 			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				// Only AlertItemViewHolder rows can be swiped; section headers and any other row
+				// Only ContentItemViewHolder rows can be swiped; section headers and any other row
 				// type return 0 and stay in place.
-				if (viewHolder instanceof AlertItemViewHolder) {
+				if (viewHolder instanceof ContentItemViewHolder) {
 					return super.getMovementFlags(recyclerView, viewHolder);
 				}
 				return 0;

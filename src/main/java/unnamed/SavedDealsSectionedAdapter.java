@@ -368,7 +368,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
 
         @Override
         public final RecyclerView.ViewHolder createHolder(View itemView) {
-            AlertItemViewHolder holder;
+            ContentItemViewHolder holder;
             // Every holder made here is compact; an unlisted content type yields null.
             switch (contentType) {
                 case 8:
@@ -402,7 +402,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
                 throw new IllegalStateException("could not parse content from cursor " + String.valueOf(position));
             }
             if (c != null) {
-                ((AlertItemViewHolder)holder).bind(c, position);
+                ((ContentItemViewHolder)holder).bind(c, position);
             } else {
                 throw new IllegalStateException("could not parse content from cursor " + String.valueOf(position));
             }

@@ -14,7 +14,7 @@ import com.alriro.model.ContentItem;
  * Row holder. A click posts the bound item and position on the event bus; a long press saves the
  * item or removes it from saved.
  */
-public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
+public abstract class ContentItemViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, View.OnLongClickListener {
 
     private ContentItem item; // item for holder
@@ -35,7 +35,7 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
         this.position = position;
     }
 
-    AlertItemViewHolder(Context context, View itemView) {
+    ContentItemViewHolder(Context context, View itemView) {
         super(itemView);
         this.resources = context.getResources();
         this.context = context;
