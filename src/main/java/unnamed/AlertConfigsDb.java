@@ -121,7 +121,7 @@ public final class AlertConfigsDb {
 
          Map categoryNames;
          if (categoryIds.size() > 0) {
-            categoryNames = AlertTitleHelper.getCategoryNames(resolver, categoryIds);
+            categoryNames = CategoriesDb.getCategoryNames(resolver, categoryIds);
          } else {
             categoryNames = null;
          }

@@ -509,7 +509,7 @@ public final class ApiManager {
                             // same as a parse exception.
                             if (json.has("created_alert_id")) {
                                 int id = json.getInt("created_alert_id");
-                                String category = AlertTitleHelper.getCategoryName(resolver, c);
+                                String category = CategoriesDb.getCategoryName(resolver, c);
                                 // An empty category name is logged, but the alert is still stored
                                 // with it.
                                 if (StringUtils.isEmpty(category)) {

@@ -371,7 +371,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 						views.dealAlertButton, getActivity().getResources());
 			} else {
-				String categoryTitle = AlertTitleHelper.getCategoryName(
+				String categoryTitle = CategoriesDb.getCategoryName(
 						getActivity().getContentResolver(), article.getCategoryId());
 				dealAlertState = AlertButtonHelper.applyAlertButtonStyle(AlertButtonState.ADD,
 						views.dealAlertButton, getActivity().getResources(),

@@ -42,7 +42,7 @@ public final class DealFilter {
         public final void setCategory(ContentResolver contentResolver, int categoryId) {
                 if (categoryId > 0) {
                         this.categoryId = Integer.valueOf(categoryId);
-                        this.categoryName = AlertTitleHelper.getCategoryName(contentResolver, categoryId);
+                        this.categoryName = CategoriesDb.getCategoryName(contentResolver, categoryId);
                         return;
                 }
                 clearCategory();

@@ -50,7 +50,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
 
                 String categoryName = "";
                 if (categoryId != 0) {
-                    categoryName = AlertTitleHelper.getCategoryName(resolver, categoryId);
+                    categoryName = CategoriesDb.getCategoryName(resolver, categoryId);
                     if (StringUtils.isEmpty(categoryName)) {
                         invalidState = true;
                     }

@@ -196,7 +196,7 @@ public final class UserSession {
                         }
                         boolean categoryNeedsName = config.categoryId != 0 && StringUtils.isEmpty(config.categoryName);
                         if (categoryNeedsName) {
-                                catName = AlertTitleHelper.getCategoryName(this.contentResolver, config.categoryId);
+                                catName = CategoriesDb.getCategoryName(this.contentResolver, config.categoryId);
                                 if (StringUtils.isNotEmpty(catName)) {
                                         AlertConfigsDb.updateCategoryName(this.contentResolver, config.alertId, catName);
                                         params = new ArrayMap<>();

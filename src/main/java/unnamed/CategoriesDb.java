@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class AlertTitleHelper {
+public final class CategoriesDb {
 	/**
 	 * Returns null unless exactly one category row matches. The cursor is closed on every path.
 	 */
