@@ -722,7 +722,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(AlertToggleEvent alertToggleEvent) {
+	public void onEvent(LoggedInEvent alertToggleEvent) {
 		if (alertPendingLogin) {
 			alertPendingLogin = false;
 			views.dealAlertButton.setText(R.string.deal_alert_added);

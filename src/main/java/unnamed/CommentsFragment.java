@@ -678,7 +678,7 @@ public final class CommentsFragment
      * marks this fragment visible.
      */
     @Subscribe
-    public final void onEvent(AlertToggleEvent event) {
+    public final void onEvent(LoggedInEvent event) {
         if (visible && pendingPost) {
             pendingPost = false;
             clickListener.onClick(postCommentView);

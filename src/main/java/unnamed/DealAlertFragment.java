@@ -41,7 +41,7 @@ public final class DealAlertFragment extends FeedFragment {
      */
     int alertState = AlertButtonHelper.AlertButtonState.SIGN_IN;
     /**
-     * Set when a click needed a login first; the next AlertToggleEvent then finishes the alert
+     * Set when a click needed a login first; the next LoggedInEvent then finishes the alert
      * creation instead of only refreshing the button.
      */
     boolean pendingLogin;
@@ -249,7 +249,7 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(AlertToggleEvent alertToggled) {
+    public void onEvent(LoggedInEvent alertToggled) {
         super.onEvent(alertToggled);
 
         // Login finished after a click: mark the alert as created at once and let the activity

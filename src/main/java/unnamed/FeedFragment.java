@@ -349,7 +349,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(AlertToggleEvent event)
+  public void onEvent(LoggedInEvent event)
   {
       if (!section.isSaved()) {
         return;

@@ -249,7 +249,7 @@ public final class LoginDialogFragment extends DialogFragment
 
 	@SuppressWarnings("unused")
 	@Subscribe
-	public final void onEvent(AlertToggleEvent event)
+	public final void onEvent(LoggedInEvent event)
 	{
 		// The mode at the moment the event arrives picks the toast text.
 		int toastTextId = registerFrame.getVisibility() == View.GONE ? R.string.account_login_success_toast : R.string.account_register_success_toast;

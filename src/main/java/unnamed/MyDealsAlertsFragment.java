@@ -97,7 +97,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
                 signInFollowOnText.setVisibility(View.VISIBLE);
                 signInLayout.setVisibility(View.GONE);
             } else {
-                // signedIn is only set by AlertToggleEvent, so the thanks text appears only after
+                // signedIn is only set by LoggedInEvent, so the thanks text appears only after
                 // that event has fired in this fragment instance.
                 if (signedIn) {
                     notificationText.setText(R.string.my_deals_alerts_thanks_for_signing_in);
@@ -169,7 +169,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
         popularLink2 = (TextView) rootView.findViewById(R.id.my_alerted_deals_popular_link2);
         popularLink3 = (TextView) rootView.findViewById(R.id.my_alerted_deals_popular_link3);
         noNotificationsLayout = rootView.findViewById(R.id.alerted_deals_no_notifications_layout);
-        // Sign-in opens a dialog; this fragment learns of the result through AlertToggleEvent and
+        // Sign-in opens a dialog; this fragment learns of the result through LoggedInEvent and
         // the reload events.
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(AlertToggleEvent event) {
+    public final void onEvent(LoggedInEvent event) {
         signedIn = true;
     }
 

@@ -455,7 +455,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(AlertToggleEvent event) {
+	public void onEvent(LoggedInEvent event) {
 		swipeRefresh.setEnabled(true);
 		updateEmptyState(adapter.getCursor());
 	}

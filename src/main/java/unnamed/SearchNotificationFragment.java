@@ -118,7 +118,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AlertToggleEvent alertToggled) {
+    public void onEvent(LoggedInEvent alertToggled) {
         // Completes an alert request that was deferred until login; the activity performs the
         // actual creation.
         if (pendingLogin) {

@@ -295,7 +295,7 @@ public final class UserSession {
                                 AlriRoApplication.getInstance().getApiManager().saveDeal(item, now, false);
                         }
                         this.savedSection.update(this.contentResolver, true);
-                        EventBusProvider.getBus().postSticky(new AlertToggleEvent());
+                        EventBusProvider.getBus().postSticky(new LoggedInEvent());
                         return;
                 }
                 if (hadSignInFlow) {

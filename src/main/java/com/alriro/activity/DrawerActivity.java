@@ -40,7 +40,7 @@ import unnamed.ServerCommandDialog$3;
 import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.EventBusProvider;
 import unnamed.AlertChangedEvent;
-import unnamed.AlertToggleEvent;
+import unnamed.LoggedInEvent;
 import unnamed.AlertsChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.ServerCommandDialog$2;
@@ -267,7 +267,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
      * toggle again.
      */
     @Subscribe(sticky = true)
-    public void onEvent(AlertToggleEvent e) {
+    public void onEvent(LoggedInEvent e) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

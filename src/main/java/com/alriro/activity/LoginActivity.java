@@ -22,7 +22,7 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 
 import unnamed.ActivityNavigator;
-import unnamed.AlertToggleEvent;
+import unnamed.LoggedInEvent;
 import unnamed.EventBusProvider;
 import unnamed.LoginCancelEvent;
 import unnamed.MessageUtils;
@@ -31,7 +31,7 @@ import unnamed.UserSession;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Sign-in screen; the login result comes back asynchronously on the event bus as AlertToggleEvent
+ * Sign-in screen; the login result comes back asynchronously on the event bus as LoggedInEvent
  * on success or LoginCancelEvent on failure.
  */
 public class LoginActivity extends AppCompatActivity {
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
      * Bus events may arrive off the main thread, so UI work is posted to the main looper.
      */
     @Subscribe
-    public void onEvent(AlertToggleEvent event) {
+    public void onEvent(LoggedInEvent event) {
         //Post to the main thread
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override

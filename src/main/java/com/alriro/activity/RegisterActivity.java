@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AlertToggleEvent;
+import unnamed.LoggedInEvent;
 import unnamed.EventBusProvider;
 import unnamed.LoginDialogFragment;
 
@@ -41,7 +41,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(AlertToggleEvent event) {
+    public void onEvent(LoggedInEvent event) {
         finish();
     }
 }
