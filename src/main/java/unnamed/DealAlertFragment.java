@@ -265,7 +265,7 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(AlertChangedEvent alertChangedEvent) {
+    public void onEvent(LoggedOutEvent alertChangedEvent) {
         super.onEvent(alertChangedEvent);
         // An alert change while not created falls back to the login-required look; a created state
         // or a brand search is left unchanged.

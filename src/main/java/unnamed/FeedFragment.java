@@ -340,7 +340,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
    * refresh for the saved section, and toggles enable it again.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(AlertChangedEvent event)
+  public void onEvent(LoggedOutEvent event)
   {
       if (!section.isSaved()) {
         return;

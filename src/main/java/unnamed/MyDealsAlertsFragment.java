@@ -338,7 +338,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
      * Reload runs on the main thread because the loader manager is touched from here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(AlertChangedEvent event) {
+    public final void onEvent(LoggedOutEvent event) {
         LoaderManager.getInstance(getActivity()).restartLoader(62, null, this);
     }
 

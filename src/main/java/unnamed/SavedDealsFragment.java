@@ -449,7 +449,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(AlertChangedEvent event) {
+	public void onEvent(LoggedOutEvent event) {
 		swipeRefresh.setEnabled(false);
 		updateEmptyState(adapter.getCursor());
 	}

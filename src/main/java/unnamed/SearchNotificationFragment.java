@@ -132,7 +132,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AlertChangedEvent alertChangedEvent) {
+    public void onEvent(LoggedOutEvent alertChangedEvent) {
         if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
         }

@@ -277,7 +277,7 @@ public final class UserSession {
                         }
                         this.contentResolver.delete(SQLiteContentProvider.alertsUri, null, null);
                         this.contentResolver.delete(SQLiteContentProvider.receivedAlertsUri, null, null);
-                        EventBusProvider.getBus().postSticky(new AlertChangedEvent());
+                        EventBusProvider.getBus().postSticky(new LoggedOutEvent());
                 }
         }
 

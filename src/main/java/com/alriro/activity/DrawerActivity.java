@@ -39,7 +39,7 @@ import unnamed.CustomNavigation;
 import unnamed.ServerCommandDialog$3;
 import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.EventBusProvider;
-import unnamed.AlertChangedEvent;
+import unnamed.LoggedOutEvent;
 import unnamed.LoggedInEvent;
 import unnamed.AlertsChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
@@ -280,7 +280,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     @Subscribe(sticky = true)
-    public void onEvent(AlertChangedEvent e) {
+    public void onEvent(LoggedOutEvent e) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override

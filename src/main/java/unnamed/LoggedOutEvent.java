@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Posted when the user signs out and the alerts are cleared.
  */
-public final class AlertChangedEvent {
+public final class LoggedOutEvent {
 }
