@@ -340,7 +340,7 @@ public final class ApiManager {
                         try {
                             userSession.handleLoginResult(json, false);
                         } catch (Exception e) {
-                            EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
+                            EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
                         }
                     }
                 },
@@ -360,7 +360,7 @@ public final class ApiManager {
                                 msg = e.alertMessage;
                             }
                         }
-                        EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, res, msg));
+                        EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, res, msg));
                     }
                 }
         );
@@ -400,7 +400,7 @@ public final class ApiManager {
                         userSession.handleLoginResult(json, true);
                     }
                 } catch (Exception e) {
-                    EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
+                    EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
                 }
             }
         }
@@ -474,7 +474,7 @@ public final class ApiManager {
                         res = 0;
                     }
                 }
-                EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.SIGNUP_FAILED, res, msg));
+                EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.SIGNUP_FAILED, res, msg));
             }
         };
 

@@ -686,7 +686,7 @@ public final class CommentsFragment
     }
 
     @Subscribe
-    public final void onEvent(LoginCancelEvent event) {
+    public final void onEvent(LoginFailedEvent event) {
         pendingPost = false;
     }
 

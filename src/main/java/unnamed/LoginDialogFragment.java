@@ -261,7 +261,7 @@ public final class LoginDialogFragment extends DialogFragment
 
 	@SuppressWarnings("unused")
 	@Subscribe
-	public final void onEvent(LoginCancelEvent event)
+	public final void onEvent(LoginFailedEvent event)
 	{
 		// Undoes the busy state set in the action button's listener so the user can try again.
 		actionButton.setAlpha(1.0f);
@@ -269,7 +269,7 @@ public final class LoginDialogFragment extends DialogFragment
 		progressBar.setVisibility(View.GONE);
 
 		// The event may arrive after the fragment has been detached, when getContext() is null.
-		// An id of 0 carries no message, and -1 the server's own text (see LoginCancelEvent).
+		// An id of 0 carries no message, and -1 the server's own text (see LoginFailedEvent).
 		if (getContext() != null && event.messageResId != 0)
 		{
 			String message = event.messageResId > 0 ? getContext().getString(event.messageResId) : event.message;

@@ -286,7 +286,7 @@ public final class UserSession {
          * the message depends on whether a stored sign-in was used.
          */
         public final void handleLoginResult(JSONObject result, boolean hadSignInFlow) {
-                LoginCancelEvent.Reason messageId;
+                LoginFailedEvent.Reason messageId;
                 int errorId = saveUserFromJson(result);
                 if (errorId == 0) {
                         TypedId[] savedIds = SectionsDb.getSectionContents(this.contentResolver, "saved");
@@ -299,11 +299,11 @@ public final class UserSession {
                         return;
                 }
                 if (hadSignInFlow) {
-                        messageId = LoginCancelEvent.Reason.SIGNUP_FAILED;
+                        messageId = LoginFailedEvent.Reason.SIGNUP_FAILED;
                 } else {
-                        messageId = LoginCancelEvent.Reason.LOGIN_FAILED;
+                        messageId = LoginFailedEvent.Reason.LOGIN_FAILED;
                 }
-                EventBusProvider.getBus().postSticky(new LoginCancelEvent(messageId, errorId, ""));
+                EventBusProvider.getBus().postSticky(new LoginFailedEvent(messageId, errorId, ""));
         }
 
         /**

@@ -24,7 +24,7 @@ import com.alriro.app.AlriRoApplication;
 import unnamed.ActivityNavigator;
 import unnamed.LoggedInEvent;
 import unnamed.EventBusProvider;
-import unnamed.LoginCancelEvent;
+import unnamed.LoginFailedEvent;
 import unnamed.MessageUtils;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.UserSession;
@@ -32,7 +32,7 @@ import android.support.v7.app.AlertDialog;
 
 /**
  * Sign-in screen; the login result comes back asynchronously on the event bus as LoggedInEvent
- * on success or LoginCancelEvent on failure.
+ * on success or LoginFailedEvent on failure.
  */
 public class LoginActivity extends AppCompatActivity {
     private Button signInButton;
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
                 // Controls are disabled and a progress dialog shown before the request, and stay
-                // that way until a LoginCancelEvent re-enables them.
+                // that way until a LoginFailedEvent re-enables them.
                 setControlsEnabled(false);
 
                 //Trigger the login attempt via the ApiManager
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(final LoginCancelEvent event) {
+    public void onEvent(final LoginFailedEvent event) {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public final void run() {
