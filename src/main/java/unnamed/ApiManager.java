@@ -670,7 +670,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (notify) {
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
+                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }
@@ -705,7 +705,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(notify){
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
+                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }

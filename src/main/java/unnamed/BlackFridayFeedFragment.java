@@ -317,7 +317,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
         MessageUtils.showSavedSnackbar(event, getResources(), feedRecycler);
     }
     @Subscribe
-    public void onEvent(AlertsSnackbarEvent event) {
+    public void onEvent(SaveErrorEvent event) {
         MessageUtils.showSaveErrorSnackbar(event, getResources(), feedRecycler);
     }
     @Subscribe

@@ -243,7 +243,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe
-  public void onEvent(AlertsSnackbarEvent event)
+  public void onEvent(SaveErrorEvent event)
   {
     MessageUtils.showSaveErrorSnackbar(event, getResources(), recyclerView);
   }

@@ -83,11 +83,11 @@ public final class MessageUtils {
         Snackbar.make(parent, saveMessage, duration).show();
     }
 
-    public static void showSaveErrorSnackbar(AlertsSnackbarEvent message, Resources res, View parent) {
+    public static void showSaveErrorSnackbar(SaveErrorEvent message, Resources res, View parent) {
         String errorMessage;
-        if (message.errorType == AlertsSnackbarEvent.Status.notSaved) {
+        if (message.errorType == SaveErrorEvent.Status.notSaved) {
             errorMessage = res.getString(R.string.error_deal_not_saved);
-        } else if (message.errorType == AlertsSnackbarEvent.Status.alreadySaved) {
+        } else if (message.errorType == SaveErrorEvent.Status.alreadySaved) {
             errorMessage = res.getString(R.string.error_deal_already_saved);
         } else {
             errorMessage = res.getString(R.string.error_deal_not_saved_locally);

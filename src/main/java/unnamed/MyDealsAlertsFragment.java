@@ -300,7 +300,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
     }
 
     @Subscribe
-    public final void onEvent(AlertsSnackbarEvent event) {
+    public final void onEvent(SaveErrorEvent event) {
         MessageUtils.showSaveErrorSnackbar(event, getResources(), recyclerView);
     }
 

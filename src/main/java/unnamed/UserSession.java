@@ -406,7 +406,7 @@ public final class UserSession {
         public final void toggleSavedDeal(TypedId newItemId) {
                 if (newItemId.type == 2 || newItemId.type == 8) {
                         if (SectionsDb.hasContent(this.contentResolver, "saved", newItemId)) {
-                                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.alreadySaved));
+                                EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.alreadySaved));
                                 return;
                         }
                         String now = DateFormatter.format(DateFormatter.now());
@@ -418,7 +418,7 @@ public final class UserSession {
                         saveDealToSection(newItemId, now, true);
                         return;
                 }
-                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.failed));
         }
 
         private void unsaveDealLocally(TypedId newItemId, boolean bus) {
@@ -429,7 +429,7 @@ public final class UserSession {
                 if (result) {
                         EventBusProvider.getBus().post(new ItemHolder(newItemId));
                 } else {
-                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                        EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.failed));
                 }
         }
 
@@ -441,7 +441,7 @@ public final class UserSession {
                 if (success) {
                         EventBusProvider.getBus().post(new ItemMessage(item, now));
                 } else {
-                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.failed));
+                        EventBusProvider.getBus().post(new SaveErrorEvent(item, SaveErrorEvent.Status.failed));
                 }
         }
 

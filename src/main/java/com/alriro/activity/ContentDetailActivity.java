@@ -50,7 +50,7 @@ import unnamed.FeedLoader;
 import unnamed.ContentQuery;
 import unnamed.ItemHolder;
 import unnamed.ItemMessage;
-import unnamed.AlertsSnackbarEvent;
+import unnamed.SaveErrorEvent;
 import unnamed.ArticleDetailFragment;
 import unnamed.BaseCommentsFragment;
 import unnamed.MessageUtils;
@@ -962,7 +962,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     }
 
     @Subscribe
-    public void onEvent(AlertsSnackbarEvent event) {
+    public void onEvent(SaveErrorEvent event) {
         ViewPager parent = views.pager;
         MessageUtils.showSaveErrorSnackbar(event, getResources(), parent);
     }
