@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.DateFormatter;
 import unnamed.OfferDatabase;
-import unnamed.SavedFilters;
+import unnamed.FacetGroups;
 import unnamed.StringUtils;
 
 /**
@@ -92,7 +92,7 @@ public class Offer extends ContentItem {
     public String pricedBelowRoundedText;
     protected int lastVerifiedDatetimeTs;
     protected boolean expirationDatetimeValid;
-    public SavedFilters facetGroups = new SavedFilters();
+    public FacetGroups facetGroups = new FacetGroups();
     public boolean minimalUpdate = false;
     public String overrideCallOut;
     public String discountText;
@@ -189,9 +189,9 @@ public class Offer extends ContentItem {
         // writeToParcel writes.
         this.expirationDatetimeValid = in.readInt() != 0;
         // The facet groups travel as their raw JSON text, written from facetGroups.json, and are
-        // rebuilt by the SavedFilters constructor.
+        // rebuilt by the FacetGroups constructor.
         String s = in.readString();
-        this.facetGroups = new SavedFilters(s);
+        this.facetGroups = new FacetGroups(s);
         this.minimalUpdate = in.readInt() != 0;
         this.overrideCallOut = in.readString();
         this.discountText = in.readString();
@@ -277,7 +277,7 @@ public class Offer extends ContentItem {
         dest.writeString(this.pricedBelowRoundedText);
         dest.writeInt(this.lastVerifiedDatetimeTs);
         dest.writeInt(this.expirationDatetimeValid ? 1 : 0);
-        // Only the JSON text of the facet groups is sent, not the SavedFilters object.
+        // Only the JSON text of the facet groups is sent, not the FacetGroups object.
         dest.writeString(this.facetGroups.json);
         dest.writeInt(this.minimalUpdate ? 1 : 0);
         dest.writeString(this.overrideCallOut);
@@ -437,9 +437,9 @@ public class Offer extends ContentItem {
             offer.lastVerifiedDatetimeTs = cursor.getInt(cursor.getColumnIndexOrThrow("last_verified_datetime_ts"));
             offer.expirationDatetimeValid = cursor.getInt(cursor.getColumnIndexOrThrow("expiration_datetime_valid")) != 0;
             offer.setSavedDateFromTimestamp(cursor.getInt(cursor.getColumnIndexOrThrow("saved_date")));
-            // A null facet_groups value is passed as it is to the SavedFilters constructor.
+            // A null facet_groups value is passed as it is to the FacetGroups constructor.
             String s = cursor.getString(cursor.getColumnIndexOrThrow("facet_groups"));
-            offer.facetGroups = new SavedFilters(s);
+            offer.facetGroups = new FacetGroups(s);
             offer.minimalUpdate = cursor.getInt(cursor.getColumnIndexOrThrow("minimal_update")) != 0;
             offer.discountText = cursor.getString(cursor.getColumnIndexOrThrow("discount_text"));
             offer.overrideCallOut = cursor.getString(cursor.getColumnIndexOrThrow("override_call_out"));
@@ -576,7 +576,7 @@ public class Offer extends ContentItem {
         // Marks a full parse. parseJsonDetails sets this to true instead, and isSaveable returns
         // this flag.
         this.minimalUpdate = false;
-        // SavedFilters.parse receives the whole root object, not just the facet_groups value.
+        // FacetGroups.parse receives the whole root object, not just the facet_groups value.
         if (root.has("facet_groups")) {
             this.facetGroups.parse(root);
         }

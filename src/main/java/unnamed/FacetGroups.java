@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Holds facet groups parsed from a JSON object and the JSON text they came from, for display.
  */
-public final class SavedFilters  {
+public final class FacetGroups  {
         final class Facet {
                 int facetId;
                 String name;
@@ -43,13 +43,13 @@ public final class SavedFilters  {
         private ArrayList<FacetGroup> groups = new ArrayList<>();
         public String json = "";
 
-        public SavedFilters() {}
+        public FacetGroups() {}
 
         /**
          * Null or empty text, or text that fails to parse as JSON, leaves no groups and json as
          * "".
          */
-        public SavedFilters(String jsonText) {
+        public FacetGroups(String jsonText) {
                 if (!StringUtils.isEmpty(jsonText)) {
                         try {
                                 parse(new JSONObject(jsonText));
