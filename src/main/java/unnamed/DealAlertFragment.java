@@ -249,8 +249,8 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(LoggedInEvent alertToggled) {
-        super.onEvent(alertToggled);
+    public void onEvent(LoggedInEvent event) {
+        super.onEvent(event);
 
         // Login finished after a click: mark the alert as created at once and let the activity
         // send the request.
@@ -265,9 +265,9 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(LoggedOutEvent alertChangedEvent) {
-        super.onEvent(alertChangedEvent);
-        // An alert change while not created falls back to the login-required look; a created state
+    public void onEvent(LoggedOutEvent event) {
+        super.onEvent(event);
+        // A logout while not created falls back to the login-required look; a created state
         // or a brand search is left unchanged.
         if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);

@@ -118,7 +118,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(LoggedInEvent alertToggled) {
+    public void onEvent(LoggedInEvent event) {
         // Completes an alert request that was deferred until login; the activity performs the
         // actual creation.
         if (pendingLogin) {
@@ -132,7 +132,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(LoggedOutEvent alertChangedEvent) {
+    public void onEvent(LoggedOutEvent event) {
         if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
         }
