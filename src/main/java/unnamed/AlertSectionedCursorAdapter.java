@@ -68,15 +68,15 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     // sort through cursor and create lists for each alert
                     while (cursor.moveToNext()) {
 
-                        final int notificationId = this.cursor.getInt(alertIdColumn);
+                        final int alertId = this.cursor.getInt(alertIdColumn);
                         final List<ContentItem> alertContentItems;
-                        if (alertGroups.containsKey(notificationId)) {
+                        if (alertGroups.containsKey(alertId)) {
                             // we've already seen this alert
-                            alertContentItems = alertGroups.get(notificationId);
+                            alertContentItems = alertGroups.get(alertId);
                         } else {
                             // first item for this alert
                             alertContentItems = new ArrayList<>();
-                            alertGroups.put(notificationId, (ArrayList<ContentItem>)alertContentItems);
+                            alertGroups.put(alertId, (ArrayList<ContentItem>)alertContentItems);
                         }
 
                         final int contentType = this.cursor.getInt(this.contentTypeColumn);
@@ -130,7 +130,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     List<ContentItem> statelessAlerts = new ArrayList<>();
                     // create a single section for the alerts
                     while (cursor.moveToNext()){
-                        final int notificationId = this.cursor.getInt(alertIdColumn);
+                        final int alertId = this.cursor.getInt(alertIdColumn);
 
                         final int contentType = this.cursor.getInt(this.contentTypeColumn);
                         if (contentType == 8) {
@@ -138,21 +138,21 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                             if (offer != null) {
                                 offer.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                                 statelessAlerts.add(offer);
-                                positionMap.put(positionCount, new PositionEntry(notificationId, offer.key, offer.getPath()));
+                                positionMap.put(positionCount, new PositionEntry(alertId, offer.key, offer.getPath()));
                                 positionCount++;
                             }
                         } else if (contentType == 2) {
                             final Feature feature = Feature.fromFeedCursor(this.cursor);
                             if (feature != null) {
                                 statelessAlerts.add(feature);
-                                positionMap.put(positionCount, new PositionEntry(notificationId, feature.key, feature.getPath()));
+                                positionMap.put(positionCount, new PositionEntry(alertId, feature.key, feature.getPath()));
                                 positionCount++;
                             }
                         }
                     }
 
                     sections.clear();
-                    super.addSection(new ContentSection2(statelessAlerts, 8));
+                    super.addSection(new ItemSection(statelessAlerts, 8));
                 }
 
             }
@@ -176,15 +176,15 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                 // sort through cursor and create lists for each alert
                 while (cursor.moveToNext()) {
 
-                    final int notificationId = this.cursor.getInt(alertIdColumn);
+                    final int alertId = this.cursor.getInt(alertIdColumn);
                     final List<ContentItem> alertContentItems;
-                    if (alertGroups.containsKey(notificationId)) {
+                    if (alertGroups.containsKey(alertId)) {
                         // we've already seen this alert
-                        alertContentItems = alertGroups.get(notificationId);
+                        alertContentItems = alertGroups.get(alertId);
                     } else {
                         // first item for this alert
                         alertContentItems = new ArrayList<>();
-                        alertGroups.put(notificationId, (ArrayList<ContentItem>)alertContentItems);
+                        alertGroups.put(alertId, (ArrayList<ContentItem>)alertContentItems);
                     }
 
                     final int contentType = this.cursor.getInt(this.contentTypeColumn);
@@ -225,7 +225,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                 List<ContentItem> statelessAlerts = new ArrayList<>();
                 // create a single section for the alerts
                 while (cursor.moveToNext()){
-                    final int notificationId = this.cursor.getInt(alertIdColumn);
+                    final int alertId = this.cursor.getInt(alertIdColumn);
 
                     final int contentType = this.cursor.getInt(this.contentTypeColumn);
                     final int dealType = this.cursor.getInt(this.dealTypeColumn);
@@ -234,7 +234,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                         if (article != null) {
                             article.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                             statelessAlerts.add(article);
-                            positionMap.put(positionCount, new PositionEntry(notificationId, article.key, article.getPath()));
+                            positionMap.put(positionCount, new PositionEntry(alertId, article.key, article.getPath()));
                             positionCount++;
                         }
 
@@ -242,7 +242,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                 }
 
                 sections.clear();
-                super.addSection(new ContentSection2(statelessAlerts, 1));
+                super.addSection(new ItemSection(statelessAlerts, 1));
             }
 
 
@@ -300,9 +300,9 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
         }
     }
 
-    public final String getTitle(int position){
+    public final String getItemPath(int position){
         synchronized (lock) {
-            return positionMap.get(position).title;
+            return positionMap.get(position).path;
         }
     }
 
@@ -326,12 +326,12 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
 
         int alertId;
         TypedId item;
-        String title;
+        String path;
 
-        PositionEntry(int alertId,TypedId item, String title){
+        PositionEntry(int alertId,TypedId item, String path){
             this.alertId = alertId;
             this.item = item;
-            this.title = title;
+            this.path = path;
         }
 
     }
@@ -340,13 +340,13 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
     /**
      * Flat list of items with no header. viewType picks the holder class in createHolder.
      */
-    class ContentSection2 extends SectionBase {
+    class ItemSection extends SectionBase {
 
         int viewType;
 
         List<ContentItem> items;
 
-        ContentSection2(List<ContentItem> items, int viewType){
+        ItemSection(List<ContentItem> items, int viewType){
             super(getLayoutResId(viewType));
             this.items = items;
             this.viewType = viewType;
@@ -356,7 +356,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
          * Header variant used by AlertSection. It leaves items unset, so the subclass must assign
          * them before the section is counted or bound.
          */
-        ContentSection2(int viewType){
+        ItemSection(int viewType){
             super(R.layout.header_alerts_content_section, getLayoutResId(viewType));
         }
 
@@ -414,7 +414,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
     /**
      * One alert with a header row holding its name, match count and an empty-state message.
      */
-    final class AlertSection extends ContentSection2 {
+    final class AlertSection extends ItemSection {
 
         DealAlertConfiguration alert;
 

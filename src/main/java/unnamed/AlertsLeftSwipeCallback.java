@@ -70,7 +70,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
                     int itemId = (int) contentItemId.id;
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("dealInteraction", "removeAlerted");
-                    params.put("uri", fragment.adapter.getTitle(position));
+                    params.put("uri", fragment.adapter.getItemPath(position));
                     AlriRoApplication.getInstance().getAnalytics().logInteraction("dealInteraction", params);
                     ReceivedAlertsDb.delete(fragment.getActivity().getContentResolver(), alertId, itemId);
                 } else {

@@ -58,7 +58,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
                 if (contentItemId != null) {
                     int itemId = (int) contentItemId.id;
                     ArrayMap<String, String> params = new ArrayMap<>();
-                    params.put("uri", fragment.adapter.getTitle(position));
+                    params.put("uri", fragment.adapter.getItemPath(position));
                     params.put("action", "swipe");
                     AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
                     // Save happens before the alert row is deleted; if saveDeal throws, the catch
