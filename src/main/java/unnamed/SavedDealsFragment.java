@@ -198,8 +198,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									getActivity(), R.string.my_deals_swipe_error, false, 0);
 						} else {
 							ArrayMap<String, String> params = new ArrayMap<String, String>();
-							String sectionHeader = adapter.getSectionTitle(position);
-							params.put("uri", sectionHeader);
+							params.put("uri", adapter.getItemPath(position));
 							params.put("action", "swipe");
 							AlriRoApplication.getInstance().getAnalytics()
 									.logEvent("dealRemoveSaved", params);
@@ -208,9 +207,9 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 							AlriRoApplication.getInstance().getUserManager().setDealSaved(item, true);
 						}
 					} catch (Exception e) {
-						ArrayMap<String, String> item = new ArrayMap<String, String>();
-						item.put("Exception", e.toString());
-						AlriRoApplication.getInstance().getAnalytics().logError("Error in MySavedDealsFragment - caught exception in swipe", item);
+						ArrayMap<String, String> params = new ArrayMap<String, String>();
+						params.put("Exception", e.toString());
+						AlriRoApplication.getInstance().getAnalytics().logError("Error in MySavedDealsFragment - caught exception in swipe", params);
 					}
 				}
 			}
@@ -400,8 +399,8 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		}
 
 		final int itemPos = itemPosition.position;
-		ContentItem tid = itemPosition.item;
-		int kind = tid.key.type;
+		ContentItem item = itemPosition.item;
+		int kind = item.key.type;
 		// Kind 3 is handled as a Coupon and cast to one; every other kind opens the detail screen
 		// at the tapped index.
 		if ( kind != 3) {
@@ -413,33 +412,33 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 				// The index indicates which item to show initially.
 				intent.putExtra("section_index", itemPos);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("content_item", tid);
+				bundle.putParcelable("content_item", item);
 				intent.putExtra("content_item_bundle", bundle);
 				// Start the ContentDetailActivity.
 				startActivity(intent);
 				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "touch");
 				params.put("sourceURL", "https://api.shopping.example/" + section.getUrl());
-				params.put("uri", tid.getPath());
+				params.put("uri", item.getPath());
 				params.put("index", String.valueOf(itemPos));
 				params.put("count", String.valueOf(adapter.getItemCount()));
 				AlriRoApplication.getInstance().getAnalytics()
 						.logEvent("contentView", params);
 		} else { // Coupon
-			final String clickUrl = ((Coupon)tid).getClickUrl2();
-			final String couponCodes = ((Coupon)tid).getCouponCodes2();
+			final String clickUrl = ((Coupon)item).getClickUrl2();
+			final String couponCodes = ((Coupon)item).getCouponCodes2();
 			// When there are codes, the in-app browser is used so it can show them; otherwise the
 			// URL is handed to the navigator.
 			if (couponCodes.length() > 0) {
 				Intent intent = new Intent(getActivity(), BrowserActivity.class);
 				intent.putExtra("url", clickUrl);
-				intent.putExtra("codes", ((Coupon)tid).getCouponCodes());
+				intent.putExtra("codes", ((Coupon)item).getCouponCodes());
 				startActivity(intent);
 			} else {
 				ActivityNavigator.openUrl(getContext(), clickUrl);
 			}
 			ArrayMap<String, String> params = new ArrayMap<>();
-			params.put("uri", tid.getPath());
+			params.put("uri", item.getPath());
 			params.put("touchTarget", "feed");
 			AlriRoApplication.getInstance().getAnalytics().logInteraction("couponOpen", params);
 		}
@@ -505,14 +504,14 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		final int myDealsTabSize = cursor != null ? cursor.getCount() : 0;
 		final boolean hasNotificationItems = cursor == null || cursor.getCount() <= 0;
 		final boolean hasMyDealsItems = cursor != null && cursor.getCount() > 0;
-		// Despite the name, this is true when the user is NOT signed in, and updateViews uses it
-		// to show the sign-in prompt.
-		final boolean isSignedIn = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
+		// True when the user is NOT signed in, and updateViews uses it to show the sign-in
+		// prompt.
+		final boolean isSignedOut = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
 
-		updateViews(hasNotificationItems, hasMyDealsItems, isSignedIn, myDealsTabSize);
+		updateViews(hasNotificationItems, hasMyDealsItems, isSignedOut, myDealsTabSize);
 	}
 
-	private void updateViews(boolean hasNotificationItems, boolean hasMyDealsItems, boolean isSignedIn, int myDealsTabSize) {
+	private void updateViews(boolean hasNotificationItems, boolean hasMyDealsItems, boolean isSignedOut, int myDealsTabSize) {
 		if(swipeRefresh.isRefreshing()){
 			swipeRefresh.setRefreshing(false);
 		}
@@ -529,7 +528,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			recyclerView.setVisibility(View.GONE);
 		}
 
-		if (isSignedIn) {
+		if (isSignedOut) {
 			signInLayout.setVisibility(View.VISIBLE);
 			if(hasNotificationItems){
 				signInBenefitsText.setText(getText(R.string.my_deals_saved_sign_in_benefits));

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapts a query result courser into a list of sections.
+ * Adapts a query result cursor into a list of sections.
  * <p>
  * Groups deals and blog posts, if content type is 8 it's a deal or if its 2 then its a blog post
  */
@@ -34,7 +34,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
     private Map<Integer, PositionEntry> sectionIndex;
     /**
      * Guards sectionIndex and sections, which are rebuilt in bulk here and read by getItem and
-     * getSectionTitle.
+     * getItemPath.
      */
     private final Object lock;
 
@@ -42,8 +42,8 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
     public final void bindCursor(Cursor cursor) {
         // With offers enabled, deals are split by offer rank; otherwise buildSections splits by
         // deal type.
-        final boolean featureSectioningActive = AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled();
-        if (featureSectioningActive) {
+        final boolean offersEnabled = AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled();
+        if (offersEnabled) {
             List<ContentItem> deals = new ArrayList<>();
             List<ContentItem> coupons = new ArrayList<>();
             List<ContentItem> storeSales = new ArrayList<>();
@@ -256,8 +256,8 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
             }
 
             position = sectionize && !coupons.isEmpty() ? position + 1 : position;
-            for (ContentItem article : coupons) {
-                sectionIndex.put(position, new PositionEntry(article.key, article.getPath()));
+            for (ContentItem coupon : coupons) {
+                sectionIndex.put(position, new PositionEntry(coupon.key, coupon.getPath()));
                 position++;
             }
 
@@ -317,24 +317,24 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
     }
 
     /**
-     * Looks up the entry at the given position and returns its label, which is the key's string
+     * Looks up the entry at the given position and returns its path, which is the key's string
      * form.
      */
-    public final String getSectionTitle(int sectionPosition) {
+    public final String getItemPath(int position) {
         synchronized (lock) {
-            PositionEntry entry = sectionIndex.get(sectionPosition);
-            return entry.label;
+            PositionEntry entry = sectionIndex.get(position);
+            return entry.path;
         }
     }
 
     final class PositionEntry {
 
         TypedId item;
-        String label;
+        String path;
 
-        PositionEntry(TypedId item, String label) {
+        PositionEntry(TypedId item, String path) {
             this.item = item;
-            this.label = label;
+            this.path = path;
         }
     }
 
