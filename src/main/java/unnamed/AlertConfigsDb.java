@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
 import com.alriro.db.SQLiteContentProvider;
@@ -51,7 +50,7 @@ public final class AlertConfigsDb {
    }
 
    public static Map<Integer, DealAlertConfiguration> getAllAlerts(ContentResolver resolver) {
-      Cursor cursor = resolver.query(SQLiteContentProvider.alertsUri, ALERT_COLUMNS, (String)null, (String[])null, (String)null);
+      Cursor cursor = resolver.query(SQLiteContentProvider.alertsUri, ALERT_COLUMNS, null, null, null);
       // A null cursor gives an empty map instead of null, so callers can iterate over the result
       // without checking.
       if (cursor == null) {
@@ -97,14 +96,7 @@ public final class AlertConfigsDb {
             alert.storeId = alertJson.getInt("store_id");
             alert.keyword = alertJson.getString("keyword");
             alert.sendToEmail = alertJson.getInt("send_to_email") == 1;
-            boolean sendToDevice;
-            if (alertJson.getInt("send_to_device") == 1) {
-               sendToDevice = true;
-            } else {
-               sendToDevice = false;
-            }
-
-            alert.sendToDevice = sendToDevice;
+            alert.sendToDevice = alertJson.getInt("send_to_device") == 1;
             alerts.add(alert);
             // Only non-zero ids are collected, so the name lookups skip alerts that have no
             // category or store.
@@ -158,7 +150,7 @@ public final class AlertConfigsDb {
 
          // Old rows are removed before the insert. Alert ids the server no longer sends are gone
          // afterwards, and the insert never collides with an old row on UNIQUE(alert_id).
-         resolver.delete(SQLiteContentProvider.alertsUri, (String)null, (String[])null);
+         resolver.delete(SQLiteContentProvider.alertsUri, null, null);
          if (valuesList.size() > 0) {
             ContentValues[] valuesArray = new ContentValues[valuesList.size()];
             valuesArray = (ContentValues[])valuesList.toArray(valuesArray);
@@ -191,11 +183,9 @@ public final class AlertConfigsDb {
          storeArg = 0;
       }
 
-      Uri uri = SQLiteContentProvider.alertsUri;
-      String[] projection = ALERT_COLUMNS;
       // The selection arguments are bound as strings. INTEGER column affinity still makes "5"
       // compare equal to a stored 5.
-      Cursor cursor = resolver.query(uri, projection, "keyword= ? AND category_id= ? AND store_id= ?", new String[]{keywordArg, String.valueOf(categoryArg), String.valueOf(storeArg)}, (String)null);
+      Cursor cursor = resolver.query(SQLiteContentProvider.alertsUri, ALERT_COLUMNS, "keyword= ? AND category_id= ? AND store_id= ?", new String[]{keywordArg, String.valueOf(categoryArg), String.valueOf(storeArg)}, null);
       if (cursor != null) {
          if (cursor.getCount() > 0) {
             cursor.close();
@@ -249,20 +239,8 @@ public final class AlertConfigsDb {
     */
    private static ContentValues createUpdateNotificationFlagsValues(boolean sendToDevice, boolean sendToEmail) {
       ContentValues values = new ContentValues();
-      int deviceFlag = 0;
-      if (sendToDevice) {
-         deviceFlag = 1;
-      }
-
-      values.put("send_to_device", deviceFlag);
-      int emailFlag;
-      if (sendToEmail) {
-         emailFlag = 1;
-      } else {
-         emailFlag = 0;
-      }
-
-      values.put("send_to_email", emailFlag);
+      values.put("send_to_device", sendToDevice ? 1 : 0);
+      values.put("send_to_email", sendToEmail ? 1 : 0);
       return values;
    }
 
