@@ -3,6 +3,7 @@ package unnamed;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
      */
     AlertsLeftSwipeCallback(MyDealsAlertsFragment fragment) {
         // 4 is the left swipe direction
-        super(0, 4);
+        super(0, ItemTouchHelper.LEFT);
         this.fragment = fragment;
     }
 
@@ -57,7 +58,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Row removal is expected to happen through the deleted alert refreshing the cursor, not
         // by touching the adapter directly.
-        if (direction == 4) {
+        if (direction == ItemTouchHelper.LEFT) {
             try {
                 // Adapter position is looked up again from the holder because rows may have
                 // shifted since binding.
@@ -94,7 +95,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
         View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -103,7 +104,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
             background = new ColorDrawable(ContextCompat.getColor(fragment.getContext(), R.color.alriro_error_step3));
             deleteIcon = ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_delete_white);
             // -1 is opaque white as an ARGB int, tinting the icon white.
-            deleteIcon.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
             initialized = true;
         }

@@ -30,7 +30,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
      */
     AlertsRightSwipeCallback(MyDealsAlertsFragment fragment) {
         // 8 is the right swipe direction
-        super(0, 8);
+        super(0, ItemTouchHelper.RIGHT);
         this.fragment = fragment;
     }
 
@@ -50,7 +50,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        if (direction == 8) {
+        if (direction == ItemTouchHelper.RIGHT) {
             try {
                 int position = viewHolder.getAdapterPosition();
                 int alertId = fragment.adapter.getAlertId(position);
@@ -87,7 +87,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
         View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.activity.SearchResultsActivity;
 import com.alriro.android.ui.R;
@@ -22,8 +23,6 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentSection;
 import com.alriro.view.CenteredIconButton;
 import com.android.volley.Request;
-
-import java.util.Map;
 
 import unnamed.AlertButtonHelper.AlertButtonState;
 
@@ -198,7 +197,7 @@ public final class DealAlertFragment extends FeedFragment {
                             firebaseParams.put("brand_id", section.meta.filter.brandId);
                         }
                         AlriRoApplication.getInstance().getAnalytics()
-                                .logEventWithParams("alertInteraction", (Map) firebaseParams);
+                                .logEventWithParams("alertInteraction", firebaseParams);
 
                         // Request a new alert for the current search filter
                         ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
@@ -287,13 +286,13 @@ public final class DealAlertFragment extends FeedFragment {
 
     @Subscribe
     public void onEvent(IntPair dummy) {
-        MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
+        MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, Toast.LENGTH_SHORT);
         updateAlertState(AlertButtonState.ADDED);
     }
 
     @Subscribe
     public void onEvent(NavEntry dummy) {
-        MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
+        MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
         updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);
     }

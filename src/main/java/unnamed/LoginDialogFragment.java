@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -254,7 +255,7 @@ public final class LoginDialogFragment extends DialogFragment
 		// The mode at the moment the event arrives picks the toast text.
 		int toastTextId = registerFrame.getVisibility() == View.GONE ? R.string.account_login_success_toast : R.string.account_register_success_toast;
 
-		MessageUtils.showToast(getContext(), toastTextId, false, 0);
+		MessageUtils.showToast(getContext(), toastTextId, false, Toast.LENGTH_SHORT);
 
 		dismiss();
 	}

@@ -3,7 +3,6 @@ package unnamed;
 import org.greenrobot.eventbus.Subscribe;
 import android.support.v4.util.ArrayMap;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -14,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
@@ -28,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.activity.BrowserActivity;
 import com.alriro.activity.ContentDetailActivity;
@@ -91,19 +90,16 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		View rootView = inflater.inflate(R.layout.fragment_my_deals_saved, container, false);
 
-		FragmentActivity activity = getActivity();
-		adapter = new SavedDealsSectionedAdapter(activity);
+		adapter = new SavedDealsSectionedAdapter(getActivity());
 		mActivity = getActivity();
 
 		RecyclerView.LayoutManager layoutManager;
 		final int columns = getResources().getInteger(R.integer.feed_columns);
-		final Context context = getActivity();
-		layoutManager = new GridLayoutManager(context, columns);
+		layoutManager = new GridLayoutManager(getActivity(), columns);
 
 		recyclerView = rootView.findViewById(R.id.rv_saved_deals);
 
-		FragmentActivity activity2 = getActivity();
-		DividerItemDecoration dividerDecoration = new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL);
+		DividerItemDecoration dividerDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
 		dividerDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
 		recyclerView.addItemDecoration(dividerDecoration);
 		recyclerView.setLayoutManager(layoutManager);
@@ -195,7 +191,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									"Error in MyDealsSavedFragment - getContentItemIdFromPosition returned null",
 									null);
 							MessageUtils.showToast(
-									getActivity(), R.string.my_deals_swipe_error, false, 0);
+									getActivity(), R.string.my_deals_swipe_error, false, Toast.LENGTH_SHORT);
 						} else {
 							ArrayMap<String, String> params = new ArrayMap<String, String>();
 							params.put("uri", adapter.getItemPath(position));
@@ -217,7 +213,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			@Override public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 				// -1 means the holder is no longer bound to an adapter row, for example during a
 				// removal animation, so nothing is drawn.
-				if(viewHolder.getAdapterPosition()==-1){
+				if(viewHolder.getAdapterPosition()==RecyclerView.NO_POSITION){
 					return;
 				}
 
