@@ -39,7 +39,7 @@ public final class CategoriesDb {
 
         // Builds "category_id=a OR category_id=b ...". For example, ids 3 and 7 give
         // "category_id=3 OR category_id=7".
-        String sel = String.valueOf("");
+        String sel = "";
 
         for(int i=0; i<categoryIds.size(); i++)
         {

@@ -36,7 +36,7 @@ public final class DealFilter {
          * True only when both the id and the name are present.
          */
         public final Boolean hasBrand() {
-                return Boolean.valueOf((this.brandId == null || this.brandName == null) ? false : true);
+                return Boolean.valueOf(this.brandId != null && this.brandName != null);
         }
 
         public final void setCategory(ContentResolver contentResolver, int categoryId) {
@@ -63,12 +63,12 @@ public final class DealFilter {
         }
 
         public final Boolean hasCategory() {
-                return Boolean.valueOf((this.categoryId == null || this.categoryName == null) ? false : true);
+                return Boolean.valueOf(this.categoryId != null && this.categoryName != null);
         }
 
         public final Boolean hasKeywords() {
                 // Null and "" both count as no keywords.
-                return this.keywords != null ? Boolean.valueOf(this.keywords.isEmpty() ^ true) : Boolean.valueOf(false);
+                return this.keywords != null ? Boolean.valueOf(!this.keywords.isEmpty()) : Boolean.valueOf(false);
         }
         public final void setStore(ContentResolver contentResolver, int storeId) {
                 if (storeId > 0) {
@@ -94,7 +94,7 @@ public final class DealFilter {
         }
 
         public final Boolean hasStore() {
-                return Boolean.valueOf((this.storeId == null || this.storeName == null) ? false : true);
+                return Boolean.valueOf(this.storeId != null && this.storeName != null);
         }
 
         /**

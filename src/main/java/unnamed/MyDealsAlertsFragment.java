@@ -56,9 +56,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
      * zero rows, so the views are always updated.
      */
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         if (cursor == null) {
             ArrayMap<String, String> paramMap = new ArrayMap<>();
@@ -256,12 +254,10 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
 
         // Get sort preference from shared preferences and save to adapter
         SharedPreferences sharedPreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-        boolean isSectionedByAlert;
         // The adapter keeps its own default unless a sort choice was saved; the fallback true is
         // never used because contains is checked first.
         if (sharedPreferences.contains("Sort Preference with Headers")) {
-            isSectionedByAlert = sharedPreferences.getBoolean("Sort Preference with Headers", true);
-            adapter.setSectionByAlert(isSectionedByAlert);
+            adapter.setSectionByAlert(sharedPreferences.getBoolean("Sort Preference with Headers", true));
         }
 
         // Load the received alerts

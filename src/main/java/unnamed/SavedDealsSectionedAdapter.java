@@ -108,11 +108,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
                 showTitles = true;
             }
 
-            if (sectionize && showTitles) {
-                sectionize = true;
-            } else {
-                sectionize = false;
-            }
+            sectionize = sectionize && showTitles;
 
             synchronized (lock) {
                 sectionIndex.clear();
@@ -232,11 +228,7 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
             showTitles = true;
         }
 
-        if (sectionize && showTitles) {
-            sectionize = true;
-        } else {
-            sectionize = false;
-        }
+        sectionize = sectionize && showTitles;
 
         synchronized (lock) {
             sectionIndex.clear();
