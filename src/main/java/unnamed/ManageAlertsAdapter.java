@@ -50,19 +50,19 @@ public final class ManageAlertsAdapter extends RecyclerView.Adapter {
             DealAlertConfiguration configuration = configurations.get(position);
             if (configuration != null) {
                 // finally we have content
-                ManageAlertViewHolder mHolder = (ManageAlertViewHolder)holder;
+                ManageAlertViewHolder alertHolder = (ManageAlertViewHolder)holder;
                 // The holder keeps the configuration and position so its click handlers can act
                 // without asking the adapter again.
-                mHolder.configuration = configuration;
-                mHolder.position = position;
-                mHolder.titleView.setText(configuration.getDisplayText());
+                alertHolder.configuration = configuration;
+                alertHolder.position = position;
+                alertHolder.titleView.setText(configuration.getDisplayText());
                 // A holder whose row was hidden by a delete shows again for the alert it now holds.
-                mHolder.layout.setVisibility(View.VISIBLE);
+                alertHolder.layout.setVisibility(View.VISIBLE);
                 // Toggle state is copied into the holder; button taps flip the holder's copy and
                 // saveSettings writes it back to the configuration object.
-                mHolder.mobileAlertOn = configuration.sendToDevice;
-                mHolder.emailAlertOn = configuration.sendToEmail;
-                mHolder.refreshButtons();
+                alertHolder.mobileAlertOn = configuration.sendToDevice;
+                alertHolder.emailAlertOn = configuration.sendToEmail;
+                alertHolder.refreshButtons();
             }
             else
                 throw new IllegalStateException("could not parse content from cursor " + String.valueOf(position));
