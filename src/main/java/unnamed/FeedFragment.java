@@ -336,8 +336,8 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   /**
-   * These handlers touch the view, so they are delivered on the main thread. Alert changes disable
-   * refresh for the saved section, and toggles enable it again.
+   * These handlers touch the view, so they are delivered on the main thread. A logout disables
+   * refresh for the saved section, and a login enables it again.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(LoggedOutEvent event)

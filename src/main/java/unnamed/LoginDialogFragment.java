@@ -192,7 +192,7 @@ public final class LoginDialogFragment extends DialogFragment
 					}
 
 					AlriRoApplication.getInstance().getAnalytics().logEvent("signIn", null);
-					// The button is dimmed and disabled until a success or cancel event arrives,
+					// The button is dimmed and disabled until a success or failure event arrives,
 					// which blocks repeated submits.
 					actionButton.setAlpha(0.5f);
 					actionButton.setEnabled(false);
