@@ -33,7 +33,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
      * Swipe direction is fixed to left only; drag is disabled.
      */
     AlertsLeftSwipeCallback(MyDealsAlertsFragment fragment) {
-        // 4 is the left swipe direction
+        // Left is the only swipe direction
         super(0, ItemTouchHelper.LEFT);
         this.fragment = fragment;
     }
@@ -103,7 +103,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
         if (!initialized) {
             background = new ColorDrawable(ContextCompat.getColor(fragment.getContext(), R.color.alriro_error_step3));
             deleteIcon = ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_delete_white);
-            // -1 is opaque white as an ARGB int, tinting the icon white.
+            // Opaque white, tinting the icon white.
             deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
             initialized = true;

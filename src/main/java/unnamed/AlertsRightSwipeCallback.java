@@ -29,7 +29,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
      * Swipe direction is fixed to right only; drag is disabled.
      */
     AlertsRightSwipeCallback(MyDealsAlertsFragment fragment) {
-        // 8 is the right swipe direction
+        // Right is the only swipe direction
         super(0, ItemTouchHelper.RIGHT);
         this.fragment = fragment;
     }
