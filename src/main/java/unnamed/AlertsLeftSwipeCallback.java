@@ -3,6 +3,7 @@ package unnamed;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.ArrayMap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,8 +33,8 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
      * Swipe direction is fixed to left only; drag is disabled.
      */
     AlertsLeftSwipeCallback(MyDealsAlertsFragment fragment) {
-        // 4 is the left swipe direction
-        super(0, 4);
+        // Left is the only swipe direction
+        super(0, ItemTouchHelper.LEFT);
         this.fragment = fragment;
     }
 
@@ -46,7 +47,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only alert item rows can be swiped; any other holder, such as a section header, gets 0
         // movement flags.
-        if (viewHolder instanceof AlertItemViewHolder) {
+        if (viewHolder instanceof ContentItemViewHolder) {
             return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
@@ -57,7 +58,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Row removal is expected to happen through the deleted alert refreshing the cursor, not
         // by touching the adapter directly.
-        if (direction == 4) {
+        if (direction == ItemTouchHelper.LEFT) {
             try {
                 // Adapter position is looked up again from the holder because rows may have
                 // shifted since binding.
@@ -70,7 +71,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
                     int itemId = (int) contentItemId.id;
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("dealInteraction", "removeAlerted");
-                    params.put("uri", fragment.adapter.getTitle(position));
+                    params.put("uri", fragment.adapter.getItemPath(position));
                     AlriRoApplication.getInstance().getAnalytics().logInteraction("dealInteraction", params);
                     ReceivedAlertsDb.delete(fragment.getActivity().getContentResolver(), alertId, itemId);
                 } else {
@@ -94,7 +95,7 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
         View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -102,8 +103,8 @@ final class AlertsLeftSwipeCallback extends ItemTouchHelper.SimpleCallback {
         if (!initialized) {
             background = new ColorDrawable(ContextCompat.getColor(fragment.getContext(), R.color.alriro_error_step3));
             deleteIcon = ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_delete_white);
-            // -1 is opaque white as an ARGB int, tinting the icon white.
-            deleteIcon.setColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+            // Opaque white, tinting the icon white.
+            deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) fragment.getActivity().getResources().getDimension(R.dimen.alert_tab_swipe_image_side_margin);
             initialized = true;
         }

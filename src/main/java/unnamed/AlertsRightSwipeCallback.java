@@ -29,8 +29,8 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
      * Swipe direction is fixed to right only; drag is disabled.
      */
     AlertsRightSwipeCallback(MyDealsAlertsFragment fragment) {
-        // 8 is the right swipe direction
-        super(0, 8);
+        // Right is the only swipe direction
+        super(0, ItemTouchHelper.RIGHT);
         this.fragment = fragment;
     }
 
@@ -41,7 +41,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public final int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        if (viewHolder instanceof AlertItemViewHolder) {
+        if (viewHolder instanceof ContentItemViewHolder) {
             return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
@@ -50,7 +50,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        if (direction == 8) {
+        if (direction == ItemTouchHelper.RIGHT) {
             try {
                 int position = viewHolder.getAdapterPosition();
                 int alertId = fragment.adapter.getAlertId(position);
@@ -58,7 +58,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
                 if (contentItemId != null) {
                     int itemId = (int) contentItemId.id;
                     ArrayMap<String, String> params = new ArrayMap<>();
-                    params.put("uri", fragment.adapter.getTitle(position));
+                    params.put("uri", fragment.adapter.getItemPath(position));
                     params.put("action", "swipe");
                     AlriRoApplication.getInstance().getAnalytics().logEvent("dealSave", params);
                     // Save happens before the alert row is deleted; if saveDeal throws, the catch
@@ -87,7 +87,7 @@ final class AlertsRightSwipeCallback extends ItemTouchHelper.SimpleCallback {
         View itemView = viewHolder.itemView;
 
         // Skip holders that have no position
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 

@@ -340,7 +340,7 @@ public final class ApiManager {
                         try {
                             userSession.handleLoginResult(json, false);
                         } catch (Exception e) {
-                            EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
+                            EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
                         }
                     }
                 },
@@ -360,7 +360,7 @@ public final class ApiManager {
                                 msg = e.alertMessage;
                             }
                         }
-                        EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, res, msg));
+                        EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, res, msg));
                     }
                 }
         );
@@ -400,7 +400,7 @@ public final class ApiManager {
                         userSession.handleLoginResult(json, true);
                     }
                 } catch (Exception e) {
-                    EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
+                    EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.LOGIN_FAILED, R.string.error_with_server, ""));
                 }
             }
         }
@@ -474,7 +474,7 @@ public final class ApiManager {
                         res = 0;
                     }
                 }
-                EventBusProvider.getBus().post(new LoginCancelEvent(LoginCancelEvent.Reason.SIGNUP_FAILED, res, msg));
+                EventBusProvider.getBus().post(new LoginFailedEvent(LoginFailedEvent.Reason.SIGNUP_FAILED, res, msg));
             }
         };
 
@@ -509,7 +509,7 @@ public final class ApiManager {
                             // same as a parse exception.
                             if (json.has("created_alert_id")) {
                                 int id = json.getInt("created_alert_id");
-                                String category = AlertTitleHelper.getCategoryName(resolver, c);
+                                String category = CategoriesDb.getCategoryName(resolver, c);
                                 // An empty category name is logged, but the alert is still stored
                                 // with it.
                                 if (StringUtils.isEmpty(category)) {
@@ -519,7 +519,7 @@ public final class ApiManager {
                                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
                                 }
                                 DealAlertConfiguration config = new DealAlertConfiguration(id, c, 0, "", category, "");
-                                AlertChecker.insertAlert(resolver, config);
+                                AlertConfigsDb.insertAlert(resolver, config);
                                 // Updates the in-memory alert map and category set so they match
                                 // the row stored above.
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
@@ -670,7 +670,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (notify) {
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
+                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }
@@ -705,7 +705,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(notify){
-                            AlertsSnackbarEvent event = new AlertsSnackbarEvent(key, AlertsSnackbarEvent.Status.notSaved);
+                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
                             EventBusProvider.getBus().post(event);
                         }
                     }

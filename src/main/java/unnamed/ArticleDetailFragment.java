@@ -371,7 +371,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 						views.dealAlertButton, getActivity().getResources());
 			} else {
-				String categoryTitle = AlertTitleHelper.getCategoryName(
+				String categoryTitle = CategoriesDb.getCategoryName(
 						getActivity().getContentResolver(), article.getCategoryId());
 				dealAlertState = AlertButtonHelper.applyAlertButtonStyle(AlertButtonState.ADD,
 						views.dealAlertButton, getActivity().getResources(),
@@ -722,7 +722,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(AlertToggleEvent alertToggleEvent) {
+	public void onEvent(LoggedInEvent alertToggleEvent) {
 		if (alertPendingLogin) {
 			alertPendingLogin = false;
 			views.dealAlertButton.setText(R.string.deal_alert_added);

@@ -678,7 +678,7 @@ public final class CommentsFragment
      * marks this fragment visible.
      */
     @Subscribe
-    public final void onEvent(AlertToggleEvent event) {
+    public final void onEvent(LoggedInEvent event) {
         if (visible && pendingPost) {
             pendingPost = false;
             clickListener.onClick(postCommentView);
@@ -686,7 +686,7 @@ public final class CommentsFragment
     }
 
     @Subscribe
-    public final void onEvent(LoginCancelEvent event) {
+    public final void onEvent(LoginFailedEvent event) {
         pendingPost = false;
     }
 

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.activity.SearchResultsActivity;
 import com.alriro.android.ui.R;
@@ -22,8 +23,6 @@ import com.alriro.app.AlriRoApplication;
 import com.alriro.model.ContentSection;
 import com.alriro.view.CenteredIconButton;
 import com.android.volley.Request;
-
-import java.util.Map;
 
 import unnamed.AlertButtonHelper.AlertButtonState;
 
@@ -41,7 +40,7 @@ public final class DealAlertFragment extends FeedFragment {
      */
     int alertState = AlertButtonHelper.AlertButtonState.SIGN_IN;
     /**
-     * Set when a click needed a login first; the next AlertToggleEvent then finishes the alert
+     * Set when a click needed a login first; the next LoggedInEvent then finishes the alert
      * creation instead of only refreshing the button.
      */
     boolean pendingLogin;
@@ -161,7 +160,7 @@ public final class DealAlertFragment extends FeedFragment {
 
         // Precedence: an existing alert wins, then a brand search, then login status. Brand is
         // checked after existence because the existence lookup ignores brand.
-        if (AlertChecker.alertExists(
+        if (AlertConfigsDb.alertExists(
             activity.getContentResolver(),
             alertCriteria.keywords,
             alertCriteria.categoryId,
@@ -198,7 +197,7 @@ public final class DealAlertFragment extends FeedFragment {
                             firebaseParams.put("brand_id", section.meta.filter.brandId);
                         }
                         AlriRoApplication.getInstance().getAnalytics()
-                                .logEventWithParams("alertInteraction", (Map) firebaseParams);
+                                .logEventWithParams("alertInteraction", firebaseParams);
 
                         // Request a new alert for the current search filter
                         ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
@@ -249,8 +248,8 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(AlertToggleEvent alertToggled) {
-        super.onEvent(alertToggled);
+    public void onEvent(LoggedInEvent event) {
+        super.onEvent(event);
 
         // Login finished after a click: mark the alert as created at once and let the activity
         // send the request.
@@ -265,9 +264,9 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Override
-    public void onEvent(AlertChangedEvent alertChangedEvent) {
-        super.onEvent(alertChangedEvent);
-        // An alert change while not created falls back to the login-required look; a created state
+    public void onEvent(LoggedOutEvent event) {
+        super.onEvent(event);
+        // A logout while not created falls back to the login-required look; a created state
         // or a brand search is left unchanged.
         if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
@@ -287,13 +286,13 @@ public final class DealAlertFragment extends FeedFragment {
 
     @Subscribe
     public void onEvent(IntPair dummy) {
-        MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
+        MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, Toast.LENGTH_SHORT);
         updateAlertState(AlertButtonState.ADDED);
     }
 
     @Subscribe
     public void onEvent(NavEntry dummy) {
-        MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
+        MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
         updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);
     }

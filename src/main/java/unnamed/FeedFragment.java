@@ -243,7 +243,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe
-  public void onEvent(AlertsSnackbarEvent event)
+  public void onEvent(SaveErrorEvent event)
   {
     MessageUtils.showSaveErrorSnackbar(event, getResources(), recyclerView);
   }
@@ -336,11 +336,11 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   /**
-   * These handlers touch the view, so they are delivered on the main thread. Alert changes disable
-   * refresh for the saved section, and toggles enable it again.
+   * These handlers touch the view, so they are delivered on the main thread. A logout disables
+   * refresh for the saved section, and a login enables it again.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(AlertChangedEvent event)
+  public void onEvent(LoggedOutEvent event)
   {
       if (!section.isSaved()) {
         return;
@@ -349,7 +349,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(AlertToggleEvent event)
+  public void onEvent(LoggedInEvent event)
   {
       if (!section.isSaved()) {
         return;

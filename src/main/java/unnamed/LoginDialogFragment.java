@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -191,7 +192,7 @@ public final class LoginDialogFragment extends DialogFragment
 					}
 
 					AlriRoApplication.getInstance().getAnalytics().logEvent("signIn", null);
-					// The button is dimmed and disabled until a success or cancel event arrives,
+					// The button is dimmed and disabled until a success or failure event arrives,
 					// which blocks repeated submits.
 					actionButton.setAlpha(0.5f);
 					actionButton.setEnabled(false);
@@ -249,19 +250,19 @@ public final class LoginDialogFragment extends DialogFragment
 
 	@SuppressWarnings("unused")
 	@Subscribe
-	public final void onEvent(AlertToggleEvent event)
+	public final void onEvent(LoggedInEvent event)
 	{
 		// The mode at the moment the event arrives picks the toast text.
 		int toastTextId = registerFrame.getVisibility() == View.GONE ? R.string.account_login_success_toast : R.string.account_register_success_toast;
 
-		MessageUtils.showToast(getContext(), toastTextId, false, 0);
+		MessageUtils.showToast(getContext(), toastTextId, false, Toast.LENGTH_SHORT);
 
 		dismiss();
 	}
 
 	@SuppressWarnings("unused")
 	@Subscribe
-	public final void onEvent(LoginCancelEvent event)
+	public final void onEvent(LoginFailedEvent event)
 	{
 		// Undoes the busy state set in the action button's listener so the user can try again.
 		actionButton.setAlpha(1.0f);
@@ -269,7 +270,7 @@ public final class LoginDialogFragment extends DialogFragment
 		progressBar.setVisibility(View.GONE);
 
 		// The event may arrive after the fragment has been detached, when getContext() is null.
-		// An id of 0 carries no message, and -1 the server's own text (see LoginCancelEvent).
+		// An id of 0 carries no message, and -1 the server's own text (see LoginFailedEvent).
 		if (getContext() != null && event.messageResId != 0)
 		{
 			String message = event.messageResId > 0 ? getContext().getString(event.messageResId) : event.message;

@@ -56,9 +56,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
      * zero rows, so the views are always updated.
      */
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         if (cursor == null) {
             ArrayMap<String, String> paramMap = new ArrayMap<>();
@@ -97,7 +95,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
                 signInFollowOnText.setVisibility(View.VISIBLE);
                 signInLayout.setVisibility(View.GONE);
             } else {
-                // signedIn is only set by AlertToggleEvent, so the thanks text appears only after
+                // signedIn is only set by LoggedInEvent, so the thanks text appears only after
                 // that event has fired in this fragment instance.
                 if (signedIn) {
                     notificationText.setText(R.string.my_deals_alerts_thanks_for_signing_in);
@@ -169,7 +167,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
         popularLink2 = (TextView) rootView.findViewById(R.id.my_alerted_deals_popular_link2);
         popularLink3 = (TextView) rootView.findViewById(R.id.my_alerted_deals_popular_link3);
         noNotificationsLayout = rootView.findViewById(R.id.alerted_deals_no_notifications_layout);
-        // Sign-in opens a dialog; this fragment learns of the result through AlertToggleEvent and
+        // Sign-in opens a dialog; this fragment learns of the result through LoggedInEvent and
         // the reload events.
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,12 +254,10 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
 
         // Get sort preference from shared preferences and save to adapter
         SharedPreferences sharedPreferences = getActivity().getPreferences(Context.MODE_PRIVATE);
-        boolean isSectionedByAlert;
         // The adapter keeps its own default unless a sort choice was saved; the fallback true is
         // never used because contains is checked first.
         if (sharedPreferences.contains("Sort Preference with Headers")) {
-            isSectionedByAlert = sharedPreferences.getBoolean("Sort Preference with Headers", true);
-            adapter.setSectionByAlert(isSectionedByAlert);
+            adapter.setSectionByAlert(sharedPreferences.getBoolean("Sort Preference with Headers", true));
         }
 
         // Load the received alerts
@@ -300,7 +296,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
     }
 
     @Subscribe
-    public final void onEvent(AlertsSnackbarEvent event) {
+    public final void onEvent(SaveErrorEvent event) {
         MessageUtils.showSaveErrorSnackbar(event, getResources(), recyclerView);
     }
 
@@ -338,12 +334,12 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
      * Reload runs on the main thread because the loader manager is touched from here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(AlertChangedEvent event) {
+    public final void onEvent(LoggedOutEvent event) {
         LoaderManager.getInstance(getActivity()).restartLoader(62, null, this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEvent(AlertToggleEvent event) {
+    public final void onEvent(LoggedInEvent event) {
         signedIn = true;
     }
 

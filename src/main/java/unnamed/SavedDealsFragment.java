@@ -3,7 +3,6 @@ package unnamed;
 import org.greenrobot.eventbus.Subscribe;
 import android.support.v4.util.ArrayMap;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
@@ -14,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
@@ -28,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.activity.BrowserActivity;
 import com.alriro.activity.ContentDetailActivity;
@@ -91,19 +90,16 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		View rootView = inflater.inflate(R.layout.fragment_my_deals_saved, container, false);
 
-		FragmentActivity activity = getActivity();
-		adapter = new SavedDealsSectionedAdapter(activity);
+		adapter = new SavedDealsSectionedAdapter(getActivity());
 		mActivity = getActivity();
 
 		RecyclerView.LayoutManager layoutManager;
 		final int columns = getResources().getInteger(R.integer.feed_columns);
-		final Context context = getActivity();
-		layoutManager = new GridLayoutManager(context, columns);
+		layoutManager = new GridLayoutManager(getActivity(), columns);
 
 		recyclerView = rootView.findViewById(R.id.rv_saved_deals);
 
-		FragmentActivity activity2 = getActivity();
-		DividerItemDecoration dividerDecoration = new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL);
+		DividerItemDecoration dividerDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
 		dividerDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
 		recyclerView.addItemDecoration(dividerDecoration);
 		recyclerView.setLayoutManager(layoutManager);
@@ -174,9 +170,9 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 			@Override
 			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				// Only AlertItemViewHolder rows can be swiped; section headers and any other row
+				// Only ContentItemViewHolder rows can be swiped; section headers and any other row
 				// type return 0 and stay in place.
-				if (viewHolder instanceof AlertItemViewHolder) {
+				if (viewHolder instanceof ContentItemViewHolder) {
 					return super.getMovementFlags(recyclerView, viewHolder);
 				}
 				return 0;
@@ -195,11 +191,10 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									"Error in MyDealsSavedFragment - getContentItemIdFromPosition returned null",
 									null);
 							MessageUtils.showToast(
-									getActivity(), R.string.my_deals_swipe_error, false, 0);
+									getActivity(), R.string.my_deals_swipe_error, false, Toast.LENGTH_SHORT);
 						} else {
 							ArrayMap<String, String> params = new ArrayMap<String, String>();
-							String sectionHeader = adapter.getSectionTitle(position);
-							params.put("uri", sectionHeader);
+							params.put("uri", adapter.getItemPath(position));
 							params.put("action", "swipe");
 							AlriRoApplication.getInstance().getAnalytics()
 									.logEvent("dealRemoveSaved", params);
@@ -208,9 +203,9 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 							AlriRoApplication.getInstance().getUserManager().setDealSaved(item, true);
 						}
 					} catch (Exception e) {
-						ArrayMap<String, String> item = new ArrayMap<String, String>();
-						item.put("Exception", e.toString());
-						AlriRoApplication.getInstance().getAnalytics().logError("Error in MySavedDealsFragment - caught exception in swipe", item);
+						ArrayMap<String, String> params = new ArrayMap<String, String>();
+						params.put("Exception", e.toString());
+						AlriRoApplication.getInstance().getAnalytics().logError("Error in MySavedDealsFragment - caught exception in swipe", params);
 					}
 				}
 			}
@@ -218,7 +213,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			@Override public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 				// -1 means the holder is no longer bound to an adapter row, for example during a
 				// removal animation, so nothing is drawn.
-				if(viewHolder.getAdapterPosition()==-1){
+				if(viewHolder.getAdapterPosition()==RecyclerView.NO_POSITION){
 					return;
 				}
 
@@ -400,8 +395,8 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		}
 
 		final int itemPos = itemPosition.position;
-		ContentItem tid = itemPosition.item;
-		int kind = tid.key.type;
+		ContentItem item = itemPosition.item;
+		int kind = item.key.type;
 		// Kind 3 is handled as a Coupon and cast to one; every other kind opens the detail screen
 		// at the tapped index.
 		if ( kind != 3) {
@@ -413,33 +408,33 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 				// The index indicates which item to show initially.
 				intent.putExtra("section_index", itemPos);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("content_item", tid);
+				bundle.putParcelable("content_item", item);
 				intent.putExtra("content_item_bundle", bundle);
 				// Start the ContentDetailActivity.
 				startActivity(intent);
 				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "touch");
 				params.put("sourceURL", "https://api.shopping.example/" + section.getUrl());
-				params.put("uri", tid.getPath());
+				params.put("uri", item.getPath());
 				params.put("index", String.valueOf(itemPos));
 				params.put("count", String.valueOf(adapter.getItemCount()));
 				AlriRoApplication.getInstance().getAnalytics()
 						.logEvent("contentView", params);
 		} else { // Coupon
-			final String clickUrl = ((Coupon)tid).getClickUrl2();
-			final String couponCodes = ((Coupon)tid).getCouponCodes2();
+			final String clickUrl = ((Coupon)item).getClickUrl2();
+			final String couponCodes = ((Coupon)item).getCouponCodes2();
 			// When there are codes, the in-app browser is used so it can show them; otherwise the
 			// URL is handed to the navigator.
 			if (couponCodes.length() > 0) {
 				Intent intent = new Intent(getActivity(), BrowserActivity.class);
 				intent.putExtra("url", clickUrl);
-				intent.putExtra("codes", ((Coupon)tid).getCouponCodes());
+				intent.putExtra("codes", ((Coupon)item).getCouponCodes());
 				startActivity(intent);
 			} else {
 				ActivityNavigator.openUrl(getContext(), clickUrl);
 			}
 			ArrayMap<String, String> params = new ArrayMap<>();
-			params.put("uri", tid.getPath());
+			params.put("uri", item.getPath());
 			params.put("touchTarget", "feed");
 			AlriRoApplication.getInstance().getAnalytics().logInteraction("couponOpen", params);
 		}
@@ -449,13 +444,13 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(AlertChangedEvent event) {
+	public void onEvent(LoggedOutEvent event) {
 		swipeRefresh.setEnabled(false);
 		updateEmptyState(adapter.getCursor());
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(AlertToggleEvent event) {
+	public void onEvent(LoggedInEvent event) {
 		swipeRefresh.setEnabled(true);
 		updateEmptyState(adapter.getCursor());
 	}
@@ -505,14 +500,14 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 		final int myDealsTabSize = cursor != null ? cursor.getCount() : 0;
 		final boolean hasNotificationItems = cursor == null || cursor.getCount() <= 0;
 		final boolean hasMyDealsItems = cursor != null && cursor.getCount() > 0;
-		// Despite the name, this is true when the user is NOT signed in, and updateViews uses it
-		// to show the sign-in prompt.
-		final boolean isSignedIn = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
+		// True when the user is NOT signed in, and updateViews uses it to show the sign-in
+		// prompt.
+		final boolean isSignedOut = !AlriRoApplication.getInstance().getUserManager().isLoggedIn();
 
-		updateViews(hasNotificationItems, hasMyDealsItems, isSignedIn, myDealsTabSize);
+		updateViews(hasNotificationItems, hasMyDealsItems, isSignedOut, myDealsTabSize);
 	}
 
-	private void updateViews(boolean hasNotificationItems, boolean hasMyDealsItems, boolean isSignedIn, int myDealsTabSize) {
+	private void updateViews(boolean hasNotificationItems, boolean hasMyDealsItems, boolean isSignedOut, int myDealsTabSize) {
 		if(swipeRefresh.isRefreshing()){
 			swipeRefresh.setRefreshing(false);
 		}
@@ -529,7 +524,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 			recyclerView.setVisibility(View.GONE);
 		}
 
-		if (isSignedIn) {
+		if (isSignedOut) {
 			signInLayout.setVisibility(View.VISIBLE);
 			if(hasNotificationItems){
 				signInBenefitsText.setText(getText(R.string.my_deals_saved_sign_in_benefits));

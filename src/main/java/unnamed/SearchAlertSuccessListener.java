@@ -50,7 +50,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
 
                 String categoryName = "";
                 if (categoryId != 0) {
-                    categoryName = AlertTitleHelper.getCategoryName(resolver, categoryId);
+                    categoryName = CategoriesDb.getCategoryName(resolver, categoryId);
                     if (StringUtils.isEmpty(categoryName)) {
                         invalidState = true;
                     }
@@ -70,7 +70,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
                 }
 
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, categoryId, storeId, keyword, categoryName, storeName);
-                AlertChecker.insertAlert(resolver, config);
+                AlertConfigsDb.insertAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
                 IntPair pair = new IntPair(newAlertId);

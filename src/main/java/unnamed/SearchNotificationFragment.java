@@ -65,7 +65,7 @@ public final class SearchNotificationFragment extends BaseFragment {
             alertCriteria.setBrand(contentResolver, initialCriteria.getInt("brandId", 0));
         }
 
-        if (AlertChecker.alertExists(contentResolver, alertCriteria.keywords, alertCriteria.categoryId, alertCriteria.storeId)) {
+        if (AlertConfigsDb.alertExists(contentResolver, alertCriteria.keywords, alertCriteria.categoryId, alertCriteria.storeId)) {
             updateAlertState(AlertButtonState.ADDED);
             // An existing alert is also disabled here, unlike in the feed fragment, which only
             // ignores clicks on it.
@@ -118,7 +118,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AlertToggleEvent alertToggled) {
+    public void onEvent(LoggedInEvent event) {
         // Completes an alert request that was deferred until login; the activity performs the
         // actual creation.
         if (pendingLogin) {
@@ -132,7 +132,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AlertChangedEvent alertChangedEvent) {
+    public void onEvent(LoggedOutEvent event) {
         if (alertState != AlertButtonState.ADDED && alertState != AlertButtonState.COMING_SOON) {
             updateAlertState(AlertButtonState.SIGN_IN);
         }

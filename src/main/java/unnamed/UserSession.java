@@ -168,7 +168,7 @@ public final class UserSession {
          */
         public final void loadAlertConfigs(Context context) {
                 HashMap<Integer, Integer> categoryParentHash;
-                this.alertConfigs = AlertChecker.getAllAlerts(this.contentResolver);
+                this.alertConfigs = AlertConfigsDb.getAllAlerts(this.contentResolver);
 
                 Cursor cursor = this.contentResolver.query(Uri.parse(SQLiteContentProvider.baseUri + "/categories"), new String[]{"category_id", "parent_id"}, null, null, null);
                 if (cursor != null) {
@@ -196,9 +196,9 @@ public final class UserSession {
                         }
                         boolean categoryNeedsName = config.categoryId != 0 && StringUtils.isEmpty(config.categoryName);
                         if (categoryNeedsName) {
-                                catName = AlertTitleHelper.getCategoryName(this.contentResolver, config.categoryId);
+                                catName = CategoriesDb.getCategoryName(this.contentResolver, config.categoryId);
                                 if (StringUtils.isNotEmpty(catName)) {
-                                        AlertChecker.updateCategoryName(this.contentResolver, config.alertId, catName);
+                                        AlertConfigsDb.updateCategoryName(this.contentResolver, config.alertId, catName);
                                         params = new ArrayMap<>();
                                         params.put("catId", String.valueOf(config.categoryId));
                                         params.put("catName", catName);
@@ -222,7 +222,7 @@ public final class UserSession {
                         if (storeNeedsName) {
                                 String storeName = StoresDb.getStoreName(this.contentResolver, config.storeId);
                                 if (StringUtils.isNotEmpty(storeName)) {
-                                        AlertChecker.updateStoreName(this.contentResolver, config.alertId, storeName);
+                                        AlertConfigsDb.updateStoreName(this.contentResolver, config.alertId, storeName);
                                         params = new ArrayMap<>();
                                         params.put("storeId", String.valueOf(config.storeId));
                                         params.put("storeName", storeName);
@@ -277,7 +277,7 @@ public final class UserSession {
                         }
                         this.contentResolver.delete(SQLiteContentProvider.alertsUri, null, null);
                         this.contentResolver.delete(SQLiteContentProvider.receivedAlertsUri, null, null);
-                        EventBusProvider.getBus().postSticky(new AlertChangedEvent());
+                        EventBusProvider.getBus().postSticky(new LoggedOutEvent());
                 }
         }
 
@@ -286,7 +286,7 @@ public final class UserSession {
          * the message depends on whether a stored sign-in was used.
          */
         public final void handleLoginResult(JSONObject result, boolean hadSignInFlow) {
-                LoginCancelEvent.Reason messageId;
+                LoginFailedEvent.Reason messageId;
                 int errorId = saveUserFromJson(result);
                 if (errorId == 0) {
                         TypedId[] savedIds = SectionsDb.getSectionContents(this.contentResolver, "saved");
@@ -295,15 +295,15 @@ public final class UserSession {
                                 AlriRoApplication.getInstance().getApiManager().saveDeal(item, now, false);
                         }
                         this.savedSection.update(this.contentResolver, true);
-                        EventBusProvider.getBus().postSticky(new AlertToggleEvent());
+                        EventBusProvider.getBus().postSticky(new LoggedInEvent());
                         return;
                 }
                 if (hadSignInFlow) {
-                        messageId = LoginCancelEvent.Reason.SIGNUP_FAILED;
+                        messageId = LoginFailedEvent.Reason.SIGNUP_FAILED;
                 } else {
-                        messageId = LoginCancelEvent.Reason.LOGIN_FAILED;
+                        messageId = LoginFailedEvent.Reason.LOGIN_FAILED;
                 }
-                EventBusProvider.getBus().postSticky(new LoginCancelEvent(messageId, errorId, ""));
+                EventBusProvider.getBus().postSticky(new LoginFailedEvent(messageId, errorId, ""));
         }
 
         /**
@@ -406,7 +406,7 @@ public final class UserSession {
         public final void toggleSavedDeal(TypedId newItemId) {
                 if (newItemId.type == 2 || newItemId.type == 8) {
                         if (SectionsDb.hasContent(this.contentResolver, "saved", newItemId)) {
-                                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.alreadySaved));
+                                EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.alreadySaved));
                                 return;
                         }
                         String now = DateFormatter.format(DateFormatter.now());
@@ -418,7 +418,7 @@ public final class UserSession {
                         saveDealToSection(newItemId, now, true);
                         return;
                 }
-                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.failed));
         }
 
         private void unsaveDealLocally(TypedId newItemId, boolean bus) {
@@ -429,7 +429,7 @@ public final class UserSession {
                 if (result) {
                         EventBusProvider.getBus().post(new ItemHolder(newItemId));
                 } else {
-                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                        EventBusProvider.getBus().post(new SaveErrorEvent(newItemId, SaveErrorEvent.Status.failed));
                 }
         }
 
@@ -441,7 +441,7 @@ public final class UserSession {
                 if (success) {
                         EventBusProvider.getBus().post(new ItemMessage(item, now));
                 } else {
-                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.failed));
+                        EventBusProvider.getBus().post(new SaveErrorEvent(item, SaveErrorEvent.Status.failed));
                 }
         }
 
@@ -471,7 +471,7 @@ public final class UserSession {
                         userName = user.getString("username");
                         userFullName = user.getString("name");
                         userId = Long.parseLong(user.getString("user_id"));
-                        AlertChecker.updateFromJson(this.contentResolver, user);
+                        AlertConfigsDb.updateFromJson(this.contentResolver, user);
                         loadAlertConfigs(this.appContext);
                 } catch (Exception e) {
                         return R.string.error_with_json;

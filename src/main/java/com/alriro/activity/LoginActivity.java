@@ -22,17 +22,17 @@ import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
 
 import unnamed.ActivityNavigator;
-import unnamed.AlertToggleEvent;
+import unnamed.LoggedInEvent;
 import unnamed.EventBusProvider;
-import unnamed.LoginCancelEvent;
+import unnamed.LoginFailedEvent;
 import unnamed.MessageUtils;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.UserSession;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Sign-in screen; the login result comes back asynchronously on the event bus as AlertToggleEvent
- * on success or LoginCancelEvent on failure.
+ * Sign-in screen; the login result comes back asynchronously on the event bus as LoggedInEvent
+ * on success or LoginFailedEvent on failure.
  */
 public class LoginActivity extends AppCompatActivity {
     private Button signInButton;
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
                 // Controls are disabled and a progress dialog shown before the request, and stay
-                // that way until a LoginCancelEvent re-enables them.
+                // that way until a LoginFailedEvent re-enables them.
                 setControlsEnabled(false);
 
                 //Trigger the login attempt via the ApiManager
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
      * Bus events may arrive off the main thread, so UI work is posted to the main looper.
      */
     @Subscribe
-    public void onEvent(AlertToggleEvent event) {
+    public void onEvent(LoggedInEvent event) {
         //Post to the main thread
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(final LoginCancelEvent event) {
+    public void onEvent(final LoginFailedEvent event) {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public final void run() {

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class AlertTitleHelper {
+public final class CategoriesDb {
 	/**
 	 * Returns null unless exactly one category row matches. The cursor is closed on every path.
 	 */
@@ -39,7 +39,7 @@ public final class AlertTitleHelper {
 
         // Builds "category_id=a OR category_id=b ...". For example, ids 3 and 7 give
         // "category_id=3 OR category_id=7".
-        String sel = String.valueOf("");
+        String sel = "";
 
         for(int i=0; i<categoryIds.size(); i++)
         {
