@@ -46,10 +46,10 @@ public final class AlertCreateSuccessListener implements Response.Listener {
             } else {
                 // A missing created_alert_id is reported as a JSON error, the same as a parse
                 // failure.
-                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+                EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
             }
         } catch (Exception e) {
-            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+            EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
         }
     }
 }

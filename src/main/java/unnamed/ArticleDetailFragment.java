@@ -397,7 +397,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", (Map) interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
-						// Stays disabled until an IntPair or NavEntry event reports the outcome.
+						// Stays disabled until an IntPair or AlertRequestFailedEvent reports the outcome.
 						views.dealAlertButton.setEnabled(false);
 					} else {
 						//invoke the login dialog; the alert is created when the login comes back.
@@ -713,7 +713,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(NavEntry alertFailedEvent) {
+	public void onEvent(AlertRequestFailedEvent alertFailedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
 		dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADD,
 				views.dealAlertButton,

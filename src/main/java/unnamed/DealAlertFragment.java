@@ -292,7 +292,7 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Subscribe
-    public void onEvent(NavEntry dummy) {
+    public void onEvent(AlertRequestFailedEvent dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
         updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);

@@ -78,10 +78,10 @@ public final class SearchAlertSuccessListener implements Response.Listener {
             } else {
                 // A response without created_alert_id is reported as a JSON error, the same as a
                 // parse exception.
-                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+                EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
             }
         } catch (Exception e) {
-            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+            EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
         }
     }
 }

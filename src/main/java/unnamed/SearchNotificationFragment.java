@@ -144,7 +144,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(NavEntry dummy) {
+    public void onEvent(AlertRequestFailedEvent dummy) {
         // Failure restores the create state and re-enables the button so the user can try again.
         updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);

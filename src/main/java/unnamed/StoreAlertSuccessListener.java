@@ -47,10 +47,10 @@ public final class StoreAlertSuccessListener implements Response.Listener {
             } else {
                 // A response without created_alert_id is treated as bad JSON, the same as an
                 // exception.
-                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+                EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
             }
         } catch (Exception e) {
-            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, ""));
+            EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, ""));
         }
     }
 }

@@ -21,7 +21,7 @@ import com.alriro.model.DealAlertConfiguration;
 import unnamed.AlertChecker;
 import unnamed.EventBusProvider;
 import org.greenrobot.eventbus.Subscribe;
-import unnamed.NavEntry;
+import unnamed.AlertRequestFailedEvent;
 import unnamed.ReceivedAlertsDb;
 import unnamed.MessageUtils;
 import android.support.v4.content.ContextCompat;
@@ -261,10 +261,10 @@ public class EditAlertActivity extends AppCompatActivity
     }
 
     /**
-     * A NavEntry event here only shows the failure toast; the event's contents are not read.
+     * An AlertRequestFailedEvent here only shows the failure toast; the event's contents are not read.
      */
     @Subscribe
-    public void onEvent(NavEntry navEntry)
+    public void onEvent(AlertRequestFailedEvent navEntry)
     {
         MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
     }

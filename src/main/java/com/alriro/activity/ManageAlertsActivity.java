@@ -27,7 +27,7 @@ import unnamed.IndexedItemCallback;
 import unnamed.ManageAlertViewHolder;
 import unnamed.ManageAlertsAdapter;
 import unnamed.MessageUtils;
-import unnamed.NavEntry;
+import unnamed.AlertRequestFailedEvent;
 import android.support.v4.util.ArrayMap;
 import unnamed.ReceivedAlertsDb;
 import org.greenrobot.eventbus.Subscribe;
@@ -210,8 +210,8 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
     }
 
     @Subscribe
-    public void onEvent(NavEntry event) {
-        // A NavEntry event always means a failed alert operation, and only a failure toast is
+    public void onEvent(AlertRequestFailedEvent event) {
+        // An AlertRequestFailedEvent always means a failed alert operation, and only a failure toast is
         // shown.
         MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
     }
