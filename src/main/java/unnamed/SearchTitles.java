@@ -5,39 +5,39 @@ import com.alriro.app.AlriRoApplication;
 public final class SearchTitles {
     public static String titleFromDescriptor(DealSearch descriptor) {
         String query = descriptor.filter.keywords;
-        String brand = descriptor.filter.categoryName;
+        String category = descriptor.filter.categoryName;
         String store = descriptor.filter.storeName;
         String storeName = descriptor.filter.storeName;
-        return buildTitle(query, brand, store, storeName);
+        return buildTitle(query, category, store, storeName);
     }
 
-    public static String titleFromParts(String query, String brand, String store) {
-        return buildTitle(query, brand, store, "");
+    public static String titleFromParts(String query, String category, String store) {
+        return buildTitle(query, category, store, "");
     }
 
     /**
-     * Null and empty count as missing. storeName is used only when query, brand and store are all
+     * Null and empty count as missing. storeName is used only when query, category and store are all
      * missing.
      */
-    private static String buildTitle(String query, String brand, String store, String storeName) {
+    private static String buildTitle(String query, String category, String store, String storeName) {
         boolean hasQuery = query != null && !query.isEmpty();
-        boolean hasBrand = brand != null && !brand.isEmpty();
+        boolean hasCategory = category != null && !category.isEmpty();
         boolean hasStore = store != null && !store.isEmpty();
         boolean hasStoreName = storeName != null && !storeName.isEmpty();
         String title;
-        if (hasQuery && hasBrand && hasStore) {
-            title = brandStoreQueryTitle(query, brand, store);
-        } else if (hasQuery && hasBrand && !hasStore) {
-            title = brandQueryTitle(query, brand);
-        } else if (hasQuery && !hasBrand && hasStore) {
+        if (hasQuery && hasCategory && hasStore) {
+            title = categoryStoreQueryTitle(query, category, store);
+        } else if (hasQuery && hasCategory && !hasStore) {
+            title = categoryQueryTitle(query, category);
+        } else if (hasQuery && !hasCategory && hasStore) {
             title = storeQueryTitle(query, store);
-        } else if (!hasQuery && hasBrand && hasStore) {
-            title = brandStoreTitle(brand, store);
-        } else if (hasQuery && !hasBrand && !hasStore) {
+        } else if (!hasQuery && hasCategory && hasStore) {
+            title = categoryStoreTitle(category, store);
+        } else if (hasQuery && !hasCategory && !hasStore) {
             title = queryTitle(query);
-        } else if (!hasQuery && hasBrand && !hasStore) {
-            title = brandTitle(brand);
-        } else if (!hasQuery && !hasBrand && hasStore) {
+        } else if (!hasQuery && hasCategory && !hasStore) {
+            title = categoryTitle(category);
+        } else if (!hasQuery && !hasCategory && hasStore) {
             title = storeTitle(store);
         } else if (hasStoreName) {
             title = storeNameTitle(storeName);
@@ -51,29 +51,29 @@ public final class SearchTitles {
         return title;
     }
 
-    private static String brandStoreQueryTitle(String query, String brand, String store) {
+    private static String categoryStoreQueryTitle(String query, String category, String store) {
         // Example: "Acme Deals from Shop matching `tv`".
-        return brand + " Deals from " + store + " matching `" + query + "`";
+        return category + " Deals from " + store + " matching `" + query + "`";
     }
 
-    private static String brandQueryTitle(String query, String brand) {
-        return brand + " Deals matching `" + query + "`";
+    private static String categoryQueryTitle(String query, String category) {
+        return category + " Deals matching `" + query + "`";
     }
 
     private static String storeQueryTitle(String query, String store) {
         return "Deals from " + store + " matching `" + query + "`";
     }
 
-    private static String brandStoreTitle(String brand, String store) {
-        return brand + " Deals from " + store;
+    private static String categoryStoreTitle(String category, String store) {
+        return category + " Deals from " + store;
     }
 
     private static String queryTitle(String query) {
         return "Deals matching `" + query + "`";
     }
 
-    private static String brandTitle(String brand) {
-        return brand + " Deals";
+    private static String categoryTitle(String category) {
+        return category + " Deals";
     }
 
     private static String storeTitle(String store) {
