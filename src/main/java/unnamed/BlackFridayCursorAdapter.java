@@ -28,8 +28,8 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     private Map<String, ArrayList<Offer>> offersByVendor;
     //these variables control which vendor sections are shown
-    public ArrayList<Integer> alertIds;
-    public boolean filterByAlert;
+    public ArrayList<Integer> selectedVendorIds;
+    public boolean sortByName;
 
     /**
      * Key is the 1-based section number. Value is the running row count through that section,
@@ -46,9 +46,9 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
     public BlackFridayCursorAdapter(Context context) {
         super(context);
         positionMap = new ArrayMap<>();
-        alertIds = new ArrayList<>();
+        selectedVendorIds = new ArrayList<>();
         offersByVendor = new ArrayMap<>();
-        filterByAlert = false;
+        sortByName = false;
         lock = new Object();
     }
 
@@ -69,7 +69,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
                 if (contentType == 8) {
                     final Offer offer = Offer.fromCursor(this.cursor);
                     if (offer != null) {
-                        // Offers are matched to vendors by name, not id. addAlertSection looks
+                        // Offers are matched to vendors by name, not id. addVendorSection looks
                         // them up by vendor.name.
                         if (offersByVendor.containsKey(offer.getVendorName())){
                             offersByVendor.get(offer.getVendorName()).add(offer);
@@ -87,7 +87,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         }
     }
 
-    private void addAllAlerts(){
+    private void addAllVendors(){
 
         final PositionCounter counter = new PositionCounter();
 
@@ -97,24 +97,24 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
             boolean showCarousel = true;
             for(Map.Entry<Integer, BlackFridayVendors.Vendor> entry : AlriRoApplication.getInstance().getBlackFridayVendors().vendors.entrySet()) {
                 // Only the first section gets the carousel.
-                addAlertSection(counter, entry.getValue(), showCarousel);
+                addVendorSection(counter, entry.getValue(), showCarousel);
                 showCarousel = false;
             }
         }
 
     }
 
-    private void addSelectedAlerts(){
+    private void addSelectedVendors(){
         final PositionCounter counter = new PositionCounter();
 
         synchronized (AlriRoApplication.getInstance().getBlackFridayVendors().vendors){
 
-            // Sections follow alertIds order. An id listed twice adds its vendor twice. Ids
+            // Sections follow selectedVendorIds order. An id listed twice adds its vendor twice. Ids
             // without a vendor are skipped.
-            for (Integer vendorId : alertIds){
+            for (Integer vendorId : selectedVendorIds){
                 if (AlriRoApplication.getInstance().getBlackFridayVendors().vendors.containsKey(vendorId)) {
                     BlackFridayVendors.Vendor vendor = AlriRoApplication.getInstance().getBlackFridayVendors().vendors.get(vendorId);
-                    addAlertSection(counter, vendor, false);
+                    addVendorSection(counter, vendor, false);
                 }
             }
 
@@ -124,14 +124,14 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     }
 
-    private void addAlertsByName(){
+    private void addVendorsByName(){
         final PositionCounter counter = new PositionCounter();
         synchronized (AlriRoApplication.getInstance().getBlackFridayVendors().vendors){
             boolean showCarousel = true;
             for(Map.Entry<String, Integer> entry : AlriRoApplication.getInstance().getBlackFridayVendors().vendorIdsByName.entrySet()) {
                 if (AlriRoApplication.getInstance().getBlackFridayVendors().vendors.containsKey(entry.getValue())) {
                     BlackFridayVendors.Vendor vendor = AlriRoApplication.getInstance().getBlackFridayVendors().vendors.get(entry.getValue());
-                    addAlertSection(counter, vendor, showCarousel);
+                    addVendorSection(counter, vendor, showCarousel);
                     // The flag clears only after a vendor is actually added, so the first existing
                     // vendor gets the carousel.
                     showCarousel = false;
@@ -141,16 +141,16 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
 
     }
 
-    private void addSelectedAlertsByName(){
+    private void addSelectedVendorsByName(){
         final PositionCounter counter = new PositionCounter();
         synchronized (AlriRoApplication.getInstance().getBlackFridayVendors().vendors){
-            // Follows vendorIdsByName order. alertIds only filters, so duplicates there add one
+            // Follows vendorIdsByName order. selectedVendorIds only filters, so duplicates there add one
             // section. These sections never show the carousel.
             for(Map.Entry<String, Integer> entry : AlriRoApplication.getInstance().getBlackFridayVendors().vendorIdsByName.entrySet()) {
-                if (alertIds.contains(entry.getValue())){
+                if (selectedVendorIds.contains(entry.getValue())){
                     if (AlriRoApplication.getInstance().getBlackFridayVendors().vendors.containsKey(entry.getValue())) {
                         BlackFridayVendors.Vendor vendor = AlriRoApplication.getInstance().getBlackFridayVendors().vendors.get(entry.getValue());
-                        addAlertSection(counter, vendor, false);
+                        addVendorSection(counter, vendor, false);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
      * The title uses vendor.count, not the number of offers loaded. Example: count 12 gives
      * "name(12)" even when only 2 offers are shown.
      */
-    private void addAlertSection(PositionCounter counter, BlackFridayVendors.Vendor vendor, boolean showCarousel){
+    private void addVendorSection(PositionCounter counter, BlackFridayVendors.Vendor vendor, boolean showCarousel){
 
         final String name = vendor.name;
         final int count = vendor.count;
@@ -198,18 +198,18 @@ public final class BlackFridayCursorAdapter extends BaseContentCursorAdapter {
         positionMap.clear();
 
         // Every path starts from cleared sections and positionMap, so stale vendors never remain.
-        if(alertIds.isEmpty()) {
-            // no filter set, display all alerts
-            if (filterByAlert){
-                addAlertsByName();
+        if(selectedVendorIds.isEmpty()) {
+            // no filter set, display all vendors
+            if (sortByName){
+                addVendorsByName();
             } else {
-                addAllAlerts();
+                addAllVendors();
             }
         } else {
-            if (filterByAlert){
-                addSelectedAlertsByName();
+            if (sortByName){
+                addSelectedVendorsByName();
             } else {
-                addSelectedAlerts();
+                addSelectedVendors();
             }
         }
 

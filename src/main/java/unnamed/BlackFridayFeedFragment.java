@@ -74,7 +74,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
     private LinearLayout filterMenuContent;
     /**
      * ignoreCheckChanges is raised only while Clear All unchecks boxes, so the per-box listeners
-     * skip their alertIds edits.
+     * skip their selectedVendorIds edits.
      */
     boolean ignoreCheckChanges, allLoaded = false;
     /**
@@ -95,8 +95,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
         final Context context = getContext();
         // The first page is loaded on every resume; sections decide for themselves, with force
         // false, whether they need updating.
-        final boolean loadedAll = loadSectionPage(false,false);
-        if (loadedAll) {
+        if (loadSectionPage(false,false)) {
             allLoaded = false;
         }
         // Listen for vendor updates while this fragment is resumed
@@ -178,14 +177,13 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
 
         contentResolver = activity.getContentResolver();
 
-        // Loader callbacks compare loader.n with this id and ignore loaders with any other id.
+        // Loader callbacks compare loader.getId() with this id and ignore loaders with any other id.
         loaderId = 8;
 
         // Create and layout the fragment
         final View view = inflater.inflate(R.layout.fragment_black_friday_feed, container, false);
-        final FragmentActivity host = this.getActivity();
 
-        adapter = new BlackFridayCursorAdapter(host);
+        adapter = new BlackFridayCursorAdapter(this.getActivity());
         if (activity instanceof FragmentActivity) {
             adapter.activity = activity;
         }
@@ -194,15 +192,15 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
         final int columnCount = getResources().getInteger(R.integer.feed_columns);
 
         // plop over to the RecyclerView
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), columnCount);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
 
         feedRecycler = (RecyclerView)view.findViewById(R.id.bf_feed_fragment_content_feed);
         DividerItemDecoration gridDiv = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         gridDiv.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.grid_dividers));
         feedRecycler.addItemDecoration(gridDiv);
-        feedRecycler.setLayoutManager(mLayoutManager);
+        feedRecycler.setLayoutManager(layoutManager);
         feedRecycler.setAdapter(adapter);
-        feedRecycler.addOnScrollListener(new FeedScrollListener(BlackFridayFeedFragment.this, mLayoutManager, adapter));
+        feedRecycler.addOnScrollListener(new FeedScrollListener(BlackFridayFeedFragment.this, layoutManager, adapter));
 
         // Set up the pull-to-refresh functionality
         swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.bf_feed_fragment_swipe_refresh_content_feed);
@@ -389,7 +387,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
     // When the loader loads, write the Cursor found by the SQLiteContentProvider to the adapter for the feed.
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        final Cursor c = (Cursor) data;
+        final Cursor c = data;
         if (loader.getId() == loaderId) {
             // Replace the adapter's cursor with the one that we just pulled from the SQLiteContentProvider
             adapter.swapCursor(c);
@@ -473,7 +471,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
 
                 checkBox.setLayoutDirection(CheckBox.LAYOUT_DIRECTION_RTL); // Makes a checkbox appear on the right of the text
                 // A rebuilt box shows the filter still applied to the feed.
-                checkBox.setChecked(adapter.alertIds.contains(vendorId));
+                checkBox.setChecked(adapter.selectedVendorIds.contains(vendorId));
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -485,17 +483,17 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
                         if (!isChecked) {
                             // Removal uses the Integer overload so it removes the value, not the
                             // element at index vendorId.
-                            if (adapter.alertIds.contains(vendorId)) {
-                                adapter.alertIds.remove((Integer) vendorId);
-                                if (adapter.alertIds.size() > 0) {
-                                    filterText.setText(getString(R.string.black_friday_main_feed_filter_with_filters_set, adapter.alertIds.size()));
+                            if (adapter.selectedVendorIds.contains(vendorId)) {
+                                adapter.selectedVendorIds.remove((Integer) vendorId);
+                                if (adapter.selectedVendorIds.size() > 0) {
+                                    filterText.setText(getString(R.string.black_friday_main_feed_filter_with_filters_set, adapter.selectedVendorIds.size()));
                                 } else {
                                     filterText.setText(getString(R.string.black_friday_main_feed_filter));
                                 }
                             }
                         } else {
-                            adapter.alertIds.add(vendorId);
-                            filterText.setText(getString(R.string.black_friday_main_feed_filter_with_filters_set, adapter.alertIds.size()));
+                            adapter.selectedVendorIds.add(vendorId);
+                            filterText.setText(getString(R.string.black_friday_main_feed_filter_with_filters_set, adapter.selectedVendorIds.size()));
 
                             if (sectionsById.containsKey(vendorId)) {
                                 ContentSection section = sectionsById.get(vendorId);
@@ -506,7 +504,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
                         }
 
                         // If no checkboxes are checked then we hide the 'clear all' button
-                        if (adapter.alertIds.isEmpty()) {
+                        if (adapter.selectedVendorIds.isEmpty()) {
                             clearAllText.setVisibility(View.GONE);
                         } else {
                             clearAllText.setVisibility(View.VISIBLE);
@@ -542,9 +540,9 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
     boolean loadSectionPage(boolean force, boolean nextPage) {
         // Both branches count vendors from 1 and update only those inside the current page window.
         boolean refreshed = false;
-        // filterByAlert is set by the alphabetical sort; that order follows vendorIdsByName and
+        // sortByName is set by the alphabetical sort; that order follows vendorIdsByName and
         // skips names with no section.
-        if (adapter.filterByAlert) {
+        if (adapter.sortByName) {
 
             // Split up the pages based on alpha filters
             int vendorsLoaded = 1;

@@ -24,7 +24,7 @@ final class ClearAllClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         fragment.clearAllText.setVisibility(View.GONE);
-        fragment.adapter.alertIds.clear();
+        fragment.adapter.selectedVendorIds.clear();
         fragment.adapter.refresh();
         // Prevent the checkbox listeners from activating when this adapter clears checkboxes
         fragment.ignoreCheckChanges = true;

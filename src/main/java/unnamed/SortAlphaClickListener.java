@@ -20,7 +20,7 @@ final class SortAlphaClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.adapter.filterByAlert = true;
+        fragment.adapter.sortByName = true;
         fragment.adapter.refresh();
         fragment.sortPopularityText.setTextColor(popularityColor);
         fragment.sortPopularityText.setTypeface(null, Typeface.NORMAL);

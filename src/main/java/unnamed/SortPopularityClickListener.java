@@ -19,7 +19,7 @@ final class SortPopularityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.adapter.filterByAlert = false;
+        fragment.adapter.sortByName = false;
         fragment.adapter.refresh();
         fragment.sortPopularityText.setTextColor(popularityColor);
         fragment.sortPopularityText.setTypeface(null, Typeface.BOLD);
