@@ -136,7 +136,7 @@ public final class DealAlertFragment extends FeedFragment {
             // animation.
             if (!animate) {
                 SearchNotificationFragment resultsFragment =
-                        ((SearchNotificationFragment)searchActivity.mixedFeedController.dataSource);
+                        ((SearchNotificationFragment)searchActivity.mixedFeedController.notificationFragment);
                 resultsFragment.resultsText.setText(
                         "We found " + totalCount + " " + SearchTitles.titleFromDescriptor(dealSearch) + ".");
                 searchActivity.mixedFeedController.setExpanded(false);
@@ -317,59 +317,59 @@ public final class DealAlertFragment extends FeedFragment {
 
             // The first callback for a feed only records a baseline; direction cannot be known
             // without a previous offset.
-            if (!controller.pendingHeights.containsKey(contentType)) {
-                controller.pendingHeights.put(contentType, yScroll);
-                controller.savedHeights.put(contentType, yScroll);
-                controller.cachedHeights.put(contentType, 0);
+            if (!controller.lastScrollOffsets.containsKey(contentType)) {
+                controller.lastScrollOffsets.put(contentType, yScroll);
+                controller.anchorScrollOffsets.put(contentType, yScroll);
+                controller.scrollCounts.put(contentType, 0);
                 return;
             }
 
-            final int lastYScroll = controller.pendingHeights.get(contentType);
-            final int anchorYScroll = controller.savedHeights.get(contentType);
-            int consecutiveScrolls = controller.cachedHeights.get(contentType);
+            final int lastYScroll = controller.lastScrollOffsets.get(contentType);
+            final int anchorYScroll = controller.anchorScrollOffsets.get(contentType);
+            int consecutiveScrolls = controller.scrollCounts.get(contentType);
 
             int scrollDirection;
             // No movement counts as DOWN, so an unchanged offset never flips direction to UP.
             if ((lastYScroll - yScroll) <= 0) {
-                scrollDirection = MixedFeedController.ScrollDirection.CLOSED;
+                scrollDirection = MixedFeedController.ScrollDirection.DOWN;
             } else {
-                scrollDirection = MixedFeedController.ScrollDirection.OPEN;
+                scrollDirection = MixedFeedController.ScrollDirection.UP;
             }
 
-            if (scrollDirection != controller.currentState) {
+            if (scrollDirection != controller.scrollDirection) {
                 // On a direction change the anchor moves to the turning point, and later distance
                 // thresholds are measured from it.
-                controller.savedHeights.put(contentType, lastYScroll);
-                controller.currentState = scrollDirection;
+                controller.anchorScrollOffsets.put(contentType, lastYScroll);
+                controller.scrollDirection = scrollDirection;
                 consecutiveScrolls = 0;
-                controller.cachedHeights.put(contentType, consecutiveScrolls);
+                controller.scrollCounts.put(contentType, consecutiveScrolls);
 
             } else {
                 consecutiveScrolls++;
-                controller.cachedHeights.put(contentType, consecutiveScrolls);
+                controller.scrollCounts.put(contentType, consecutiveScrolls);
             }
 
             // While locked, offsets are still tracked so that unlocking does not see one huge
             // jump.
-            if (controller.changed) {
-                controller.pendingHeights.put(contentType, yScroll);
+            if (controller.locked) {
+                controller.lastScrollOffsets.put(contentType, yScroll);
                 return;
             }
 
             // Hide after more than 450px down from the anchor and more than 3 consecutive down
             // events; e.g. anchor 200 needs yScroll above 650.
-            if ((scrollDirection == MixedFeedController.ScrollDirection.CLOSED) && (yScroll > (anchorYScroll + 450)) && (consecutiveScrolls > 3)
+            if ((scrollDirection == MixedFeedController.ScrollDirection.DOWN) && (yScroll > (anchorYScroll + 450)) && (consecutiveScrolls > 3)
                     && !controller.animating && controller.expanded) {
                 controller.collapse();
-                controller.saveHeights();
+                controller.resetScrollAnchors();
 
-            } else if ((scrollDirection == MixedFeedController.ScrollDirection.OPEN) && ((yScroll < (anchorYScroll - 850) && (consecutiveScrolls > 3)) || (yScroll < 100))
+            } else if ((scrollDirection == MixedFeedController.ScrollDirection.UP) && ((yScroll < (anchorYScroll - 850) && (consecutiveScrolls > 3)) || (yScroll < 100))
                     && !controller.animating && !controller.expanded) {
                 controller.setExpanded(true);
-                controller.saveHeights();
+                controller.resetScrollAnchors();
             }
 
-            controller.pendingHeights.put(contentType, yScroll);
+            controller.lastScrollOffsets.put(contentType, yScroll);
         }
     }
 }

@@ -16,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MixedFeedController {
 
     private ViewAnimationHelper animator = new ViewAnimationHelper();
-    public ConcurrentHashMap<Integer, Integer> cachedHeights;
-    public int currentState;
-    public BaseFragment dataSource;
+    public ConcurrentHashMap<Integer, Integer> scrollCounts;
+    public int scrollDirection;
+    public BaseFragment notificationFragment;
     private View contentView;
     public boolean expanded;
     int expandedHeight;
@@ -26,23 +26,23 @@ public final class MixedFeedController {
     public boolean animating;
     boolean initialLayout;
 
-    public ConcurrentHashMap<Integer, Integer> pendingHeights;
-    public ConcurrentHashMap<Integer, Integer> savedHeights;
-    public boolean changed;
-    private SectionActionListener listener;
+    public ConcurrentHashMap<Integer, Integer> lastScrollOffsets;
+    public ConcurrentHashMap<Integer, Integer> anchorScrollOffsets;
+    public boolean locked;
+    private NotificationBarListener listener;
 
-    public MixedFeedController(SectionActionListener listener, View contentView, FrameLayout container, BaseFragment dataSource) {
+    public MixedFeedController(NotificationBarListener listener, View contentView, FrameLayout container, BaseFragment notificationFragment) {
         this.initialLayout = true;
         this.animating = false;
-        this.changed = false;
-        this.pendingHeights = new ConcurrentHashMap();
-        this.savedHeights = new ConcurrentHashMap();
-        this.cachedHeights = new ConcurrentHashMap();
-        this.currentState = ScrollDirection.OPEN;
+        this.locked = false;
+        this.lastScrollOffsets = new ConcurrentHashMap();
+        this.anchorScrollOffsets = new ConcurrentHashMap();
+        this.scrollCounts = new ConcurrentHashMap();
+        this.scrollDirection = ScrollDirection.UP;
         this.expandedHeight = 0;
         this.contentView = contentView;
         this.container = container;
-        this.dataSource = dataSource;
+        this.notificationFragment = notificationFragment;
         this.listener = listener;
     }
 
@@ -70,17 +70,17 @@ public final class MixedFeedController {
             };
             this.animator.collapse(this.container, 400L, animationListener);
             if (this.listener != null) {
-                this.listener.onCategoriesRequested();
+                this.listener.onCollapse();
             }
         }
 
     }
 
-    public final void setExpanded(boolean value) {
+    public final void setExpanded(boolean animate) {
         // On the first call with false, both views are shown at their natural size so the height
         // can be measured. Once it is measured, the controller is marked expanded rather than
         // collapsed. animating stays true until then, which blocks collapse and expand.
-        if (!value && this.initialLayout) {
+        if (!animate && this.initialLayout) {
             this.expanded = false;
             this.animating = true;
             this.container.setVisibility(View.VISIBLE);
@@ -89,12 +89,12 @@ public final class MixedFeedController {
             this.container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public final void onGlobalLayout() {
-                    int value = container.getMeasuredHeight();
+                    int height = container.getMeasuredHeight();
                     // A layout pass with a measured height of 10 px or less is ignored. The
                     // listener then stays registered for the next pass.
-                    if (value > 10) {
+                    if (height > 10) {
                         container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        expandedHeight = value;
+                        expandedHeight = height;
                         expanded = true;
                         animating = false;
                         initialLayout = false;
@@ -107,7 +107,6 @@ public final class MixedFeedController {
             // completed, expandedHeight is still 0.
             if (!this.animating && !this.expanded) {
                 this.animating = true;
-                float heightParam = (float) this.expandedHeight;
                 Animation.AnimationListener animationListener = new Animation.AnimationListener() {
                     @Override
                     public final void onAnimationEnd(Animation animation) {
@@ -123,39 +122,38 @@ public final class MixedFeedController {
                     public final void onAnimationStart(Animation animation) {
                     }
                 };
-                boolean animate = value;
-                // value only picks the duration: true animates over 400 ms, and false opens at
+                // animate only picks the duration: true animates over 400 ms, and false opens at
                 // once with 0.
-                this.animator.expand(this.container, animate ? 400 : 0, (int) heightParam, animationListener);
+                this.animator.expand(this.container, animate ? 400 : 0, this.expandedHeight, animationListener);
                 if (this.listener != null) {
-                    this.listener.onStoresRequested();
+                    this.listener.onExpand();
                 }
             }
         }
 
         // Cleared on every call, including calls that did nothing.
-        this.changed = false;
+        this.locked = false;
     }
 
     /**
-     * Copies each pending height into savedHeights and overwrites existing keys. pendingHeights is
-     * not cleared.
+     * Copies each last scroll offset into anchorScrollOffsets and overwrites existing keys.
+     * lastScrollOffsets is not cleared.
      */
-    public final void saveHeights() {
-        Iterator iterator = ((AbstractMap<Integer, Integer>) this.pendingHeights).keySet().iterator();
+    public final void resetScrollAnchors() {
+        Iterator iterator = ((AbstractMap<Integer, Integer>) this.lastScrollOffsets).keySet().iterator();
 
         while (iterator.hasNext()) {
             Integer key = (Integer) iterator.next();
-            int value = this.pendingHeights.get(key);
-            this.savedHeights.put(key, value);
+            int value = this.lastScrollOffsets.get(key);
+            this.anchorScrollOffsets.put(key, value);
         }
 
     }
 
     public static final class ScrollDirection {
-        public static final int CLOSED = 1;
-        public static final int OPEN = 2;
-        private static final int[] VALUES = {CLOSED, OPEN};
+        public static final int DOWN = 1;
+        public static final int UP = 2;
+        private static final int[] VALUES = {DOWN, UP};
 
         protected ScrollDirection() {
         }

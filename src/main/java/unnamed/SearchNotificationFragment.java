@@ -41,8 +41,8 @@ public final class SearchNotificationFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
-                if (activity instanceof SectionActionListener) {
-                    ((SectionActionListener) activity).onRefreshRequested();
+                if (activity instanceof NotificationBarListener) {
+                    ((NotificationBarListener) activity).onCollapseRequested();
                 }
             }
         });

@@ -40,7 +40,7 @@ import unnamed.DensityUtils;
 import unnamed.FeedFragment;
 import unnamed.MixedFeedController;
 import unnamed.SearchNotificationFragment;
-import unnamed.SectionActionListener;
+import unnamed.NotificationBarListener;
 import unnamed.StoreAlertSuccessListener;
 import unnamed.ViewAnimationHelper;
 import android.support.v4.app.FragmentManager;
@@ -54,7 +54,7 @@ import com.android.volley.Request;
  * Shows search results as pages, one per distinct content type in the search section. The types
  * are loaded with loader id 0.
  */
-public class SearchResultsActivity extends AppCompatActivity implements SectionActionListener, LoaderManager.LoaderCallbacks {
+public class SearchResultsActivity extends AppCompatActivity implements NotificationBarListener, LoaderManager.LoaderCallbacks {
 
   DealFilter searchParams;
 
@@ -231,7 +231,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       public void onClick(final View view) {
         mixedFeedController.setExpanded(true);
         setNotificationVisible(false, true);
-        mixedFeedController.saveHeights();
+        mixedFeedController.resetScrollAnchors();
       }
     });
 
@@ -269,20 +269,20 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
   }
 
   @Override
-  public void onRefreshRequested() {
+  public void onCollapseRequested() {
     mixedFeedController.collapse();
     setNotificationVisible(true, true);
-    mixedFeedController.changed = true;
+    mixedFeedController.locked = true;
   }
 
   @Override
-  public void onCategoriesRequested() {
+  public void onCollapse() {
     //Show the notification!
       setNotificationVisible(true, true);
   }
 
   @Override
-  public void onStoresRequested() {
+  public void onExpand() {
     setNotificationVisible(false, true);
   }
 
