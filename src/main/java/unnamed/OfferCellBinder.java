@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,8 +13,7 @@ import com.bumptech.glide.Glide;
 
 /**
  * Fills one offer cell's views from offer. All the set...Views methods must run before bind. The
- * string fields read with isEmpty() must be non-null. Visibility 0 is View.VISIBLE and 8 is
- * View.GONE.
+ * string fields read with isEmpty() must be non-null.
  */
 public final class OfferCellBinder {
     public Offer offer;
@@ -21,16 +21,16 @@ public final class OfferCellBinder {
     public boolean comingSoon;
     public TextView keyAttributeView;
     public TextView titleView;
-    public TextView storeView;
+    public TextView calloutView;
     private ImageView thumbnailView;
-    private TextView detailView1;
-    private TextView detailView2;
-    private TextView detailView3;
+    private TextView detailPrefixView;
+    private TextView detailValueView;
+    private TextView detailSuffixView;
     private ImageView flagIcon;
     private TextView flagText;
     private ImageView endingIcon;
-    private TextView extraText;
-    private TextView footerText;
+    private TextView secondaryCalloutText;
+    private TextView snippetText;
     private ImageView tagImage;
     private TextView tagText;
     public boolean isNew;
@@ -43,11 +43,11 @@ public final class OfferCellBinder {
         this.tagText = textView;
     }
 
-    public final void setDetailViews(ImageView thumbnailView, TextView detailPrefix, TextView detailXY, TextView detailSuffix) {
+    public final void setDetailViews(ImageView thumbnailView, TextView detailPrefix, TextView detailValue, TextView detailSuffix) {
         this.thumbnailView = thumbnailView;
-        this.detailView2 = detailXY;
-        this.detailView3 = detailSuffix;
-        this.detailView1 = detailPrefix;
+        this.detailValueView = detailValue;
+        this.detailSuffixView = detailSuffix;
+        this.detailPrefixView = detailPrefix;
     }
 
     public final void setFlagViews(ImageView iconView, TextView textView, ImageView endingIcon) {
@@ -56,16 +56,16 @@ public final class OfferCellBinder {
         this.endingIcon = endingIcon;
     }
 
-    public final void setTextViews(TextView keyAttributeView, TextView titleView, TextView storeView, TextView extraView, TextView footerView) {
+    public final void setTextViews(TextView keyAttributeView, TextView titleView, TextView calloutView, TextView secondaryCalloutView, TextView snippetView) {
         this.keyAttributeView = keyAttributeView;
         this.titleView = titleView;
-        this.storeView = storeView;
-        this.extraText = extraView;
-        this.footerText = footerView;
+        this.calloutView = calloutView;
+        this.secondaryCalloutText = secondaryCalloutView;
+        this.snippetText = snippetView;
     }
 
     /**
-     * bindExtra also runs bindStore, so the store text is set during this call as well.
+     * bindSecondaryCallout also runs bindCallout, so the callout text is set during this call as well.
      */
     public final void bind(Context context) {
         this.bindTag(context);
@@ -73,8 +73,8 @@ public final class OfferCellBinder {
         this.bindFlag();
         this.bindKeyAttribute(context);
         this.bindTitle();
-        this.bindExtra();
-        this.bindFooter();
+        this.bindSecondaryCallout();
+        this.bindSnippet();
     }
 
     /**
@@ -84,27 +84,27 @@ public final class OfferCellBinder {
     private void bindTag(Context context) {
         int visibility;
         if (this.offer.isExpired()) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_red));
             this.tagText.setText(R.string.offer_cell_tag_expired_text);
             this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_error_step3));
         } else if (this.offer.isExclusive()) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_blue));
             this.tagText.setText(R.string.offer_cell_tag_exclusive_text);
             this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_primary_step3));
         } else if (this.offer.isPromotedNonSpecial() && !this.offer.isCategory522()) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_grey));
             this.tagText.setText(R.string.offer_cell_tag_sponsored_text);
             this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_neutral_step4));
         } else if (DateFormatter.now() < this.offer.availableStartDatetimeTs) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.tagImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.offer_cell_tag_ns5));
             this.tagText.setText(R.string.offer_cell_tag_coming_soon_text);
             this.tagText.setTextColor(ContextCompat.getColor(context, R.color.alriro_neutral_step5));
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         this.tagImage.setVisibility(visibility);
@@ -112,17 +112,17 @@ public final class OfferCellBinder {
     }
 
     public final void bindImage(Context context) {
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         // A matched alert shows the discount label in the three detail views in place of an image.
         // Other offers hide those views.
         if (this.isMatchedAlert()) {
             DiscountLabel discountLabel = new DiscountLabel(this.offer);
-            this.detailView1.setText(discountLabel.getPrefix());
-            this.detailView2.setText(discountLabel.getValue());
-            this.detailView3.setText(discountLabel.getSuffix());
+            this.detailPrefixView.setText(discountLabel.getPrefix());
+            this.detailValueView.setText(discountLabel.getValue());
+            this.detailSuffixView.setText(discountLabel.getSuffix());
             this.thumbnailView.setBackgroundColor(ContextCompat.getColor(context, R.color.alriro_neutral_step1));
         } else {
-            visibility = 8;
+            visibility = View.GONE;
             // useAltImage selects xxlImageUrl instead of getXlImageUrl().
             if (this.useAltImage) {
                 Glide.with(context).load(this.offer.xxlImageUrl).into(this.thumbnailView);
@@ -131,12 +131,12 @@ public final class OfferCellBinder {
             }
         }
 
-        this.detailView1.setVisibility(visibility);
-        this.detailView2.setVisibility(visibility);
-        this.detailView3.setVisibility(visibility);
+        this.detailPrefixView.setVisibility(visibility);
+        this.detailValueView.setVisibility(visibility);
+        this.detailSuffixView.setVisibility(visibility);
         // Each path clears what the other one sets. The label path removes any image drawable, and
         // the image path removes the background colour.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             this.thumbnailView.setImageDrawable(null);
         } else {
             this.thumbnailView.setBackground(null);
@@ -147,8 +147,8 @@ public final class OfferCellBinder {
     private void bindFlag() {
         Long lastAlertsCheck = AlriRoApplication.getInstance().getAppPreferences().getLastAlertsCheck();
         int updated = this.offer.getPublishOrUpdateTs();
-        int endingVisibility = 8;
-        int flagVisibility = 0;
+        int endingVisibility = View.GONE;
+        int flagVisibility = View.VISIBLE;
         // "New" requires isNew, both timestamps non-zero, and an update after the last alerts
         // check. Example: a lastAlertsCheck of 1000 with updated 1200 shows it, while updated 900
         // falls through to "ends today".
@@ -157,9 +157,9 @@ public final class OfferCellBinder {
         } else if (this.offer.isExpiringToday() && !this.offer.isCategory522()) {
             this.flagText.setText(R.string.offer_cell_flag_ends_today_text);
             // The ending icon appears only together with the "ends today" text.
-            endingVisibility = 0;
+            endingVisibility = View.VISIBLE;
         } else {
-            flagVisibility = 8;
+            flagVisibility = View.GONE;
         }
 
         this.flagIcon.setVisibility(flagVisibility);
@@ -174,17 +174,17 @@ public final class OfferCellBinder {
         if (this.comingSoon && DateFormatter.now() >= this.offer.availableStartDatetimeTs) {
             String dateAvailable = DateFormatter.formatDate(this.offer.getPublishOrUpdateTs());
             if (!StringUtils.isEmpty(this.offer.getVendor())) {
-                visibility = 0;
+                visibility = View.VISIBLE;
                 String keyAttribute = String.format(context.getResources().getString(R.string.offer_cell_key_attribute), this.offer.getVendor(), dateAvailable);
                 this.keyAttributeView.setText(keyAttribute);
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
         } else if (!StringUtils.isEmpty(this.offer.getVendor())) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.keyAttributeView.setText(this.offer.getVendor());
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         this.keyAttributeView.setVisibility(visibility);
@@ -196,90 +196,90 @@ public final class OfferCellBinder {
         // when verified.
         if (!this.offer.isEditorial() && !this.offer.isSeasonal()) {
             if (this.offer.isVerified()) {
-                visibility = 0;
+                visibility = View.VISIBLE;
                 this.titleView.setText(this.offer.getHeadline());
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.titleView.setText(this.offer.offerTitle);
         }
 
         this.titleView.setVisibility(visibility);
     }
 
-    private void bindExtra() {
-        this.bindStore();
+    private void bindSecondaryCallout() {
+        this.bindCallout();
         int visibility;
-        // Verified offers never show extra text; their brief notes go to the footer instead.
+        // Verified offers never show extra text; their brief notes go to the snippet instead.
         if (this.offer.isVerified()) {
-            visibility = 8;
+            visibility = View.GONE;
         } else if (this.offer.isEditorial()) {
             // shippingText wins over specialShippingOffer when both are set.
             if (!this.offer.shippingText.isEmpty()) {
-                visibility = 0;
-                this.extraText.setText(this.offer.shippingText);
+                visibility = View.VISIBLE;
+                this.secondaryCalloutText.setText(this.offer.shippingText);
             } else if (!this.offer.specialShippingOffer.isEmpty()) {
-                visibility = 0;
-                this.extraText.setText(this.offer.specialShippingOffer);
+                visibility = View.VISIBLE;
+                this.secondaryCalloutText.setText(this.offer.specialShippingOffer);
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
         } else if (this.offer.isPromoted() && !this.offer.getBriefNotes().isEmpty()) {
-            visibility = 0;
-            this.extraText.setText(this.offer.getBriefNotes());
+            visibility = View.VISIBLE;
+            this.secondaryCalloutText.setText(this.offer.getBriefNotes());
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
-        this.extraText.setVisibility(visibility);
+        this.secondaryCalloutText.setVisibility(visibility);
     }
 
-    public final void bindStore() {
+    public final void bindCallout() {
         int visibility;
         // Hidden for matched alerts, whose discount already fills the detail views. Otherwise the
         // first non-empty value of overrideCallOut, callOutRounded and discountText is shown.
         if (this.isMatchedAlert()) {
-            visibility = 8;
+            visibility = View.GONE;
         } else if (!this.offer.overrideCallOut.isEmpty()) {
-            visibility = 0;
-            this.storeView.setText(this.offer.overrideCallOut);
+            visibility = View.VISIBLE;
+            this.calloutView.setText(this.offer.overrideCallOut);
         } else if (!this.offer.callOutRounded.isEmpty()) {
-            visibility = 0;
-            this.storeView.setText(this.offer.callOutRounded);
+            visibility = View.VISIBLE;
+            this.calloutView.setText(this.offer.callOutRounded);
         } else if (!this.offer.discountText.isEmpty()) {
-            visibility = 0;
-            this.storeView.setText(this.offer.discountText);
+            visibility = View.VISIBLE;
+            this.calloutView.setText(this.offer.discountText);
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
-        this.storeView.setVisibility(visibility);
+        this.calloutView.setVisibility(visibility);
     }
 
-    private void bindFooter() {
+    private void bindSnippet() {
         int visibility;
         // Order: the editorial why-buy text, then verified brief notes, then the seasonal tag.
         if (this.offer.isEditorial() && !this.offer.getWhyBuy().isEmpty()) {
-            visibility = 0;
-            this.footerText.setText(this.offer.getWhyBuy());
+            visibility = View.VISIBLE;
+            this.snippetText.setText(this.offer.getWhyBuy());
         } else if (this.offer.isVerified() && !this.offer.getBriefNotes().isEmpty()) {
-            visibility = 0;
-            this.footerText.setText(this.offer.getBriefNotes());
+            visibility = View.VISIBLE;
+            this.snippetText.setText(this.offer.getBriefNotes());
         } else if (this.offer.isSeasonal() && !this.offer.seasonalTag.isEmpty()) {
-            visibility = 0;
-            this.footerText.setText(this.offer.seasonalTag);
+            visibility = View.VISIBLE;
+            this.snippetText.setText(this.offer.seasonalTag);
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
-        this.footerText.setVisibility(visibility);
+        this.snippetText.setVisibility(visibility);
     }
 
     private boolean isMatchedAlert() {
         // True only for verified offers of deal type two or three, when alertEnabled is set and
-        // the discount label is not none. bindImage and bindStore each call this, so a
+        // the discount label is not none. bindImage and bindCallout each call this, so a
         // DiscountLabel is built on each call.
         if ((this.offer.isDealTypeThree() || this.offer.isDealTypeTwo()) && this.offer.isVerified() && this.alertEnabled) {
             DiscountLabel discountLabel = new DiscountLabel(this.offer);

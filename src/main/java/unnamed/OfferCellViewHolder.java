@@ -40,16 +40,16 @@ public class OfferCellViewHolder extends AlertItemViewHolder {
 
         badge = (ImageView) itemView.findViewById(R.id.offer_cell_badge);
 
-        TextView content1 = (TextView) itemView.findViewById(R.id.offer_cell_key_attribute);
-        TextView content2 = (TextView) itemView.findViewById(R.id.offer_cell_title);
-        TextView content3 = (TextView) itemView.findViewById(R.id.offer_cell_callout);
-        TextView content4 = (TextView) itemView.findViewById(R.id.offer_cell_secondary_callout);
-        TextView content5 = (TextView) itemView.findViewById(R.id.offer_cell_snippet);
+        TextView keyAttribute = (TextView) itemView.findViewById(R.id.offer_cell_key_attribute);
+        TextView title = (TextView) itemView.findViewById(R.id.offer_cell_title);
+        TextView callout = (TextView) itemView.findViewById(R.id.offer_cell_callout);
+        TextView secondaryCallout = (TextView) itemView.findViewById(R.id.offer_cell_secondary_callout);
+        TextView snippet = (TextView) itemView.findViewById(R.id.offer_cell_snippet);
 
         offerBinder.setTagViews(tag, tagText);
         offerBinder.setDetailViews(primaryAttractor, primaryPre, primaryDiscount, primaryPost);
         offerBinder.setFlagViews(flag, flagText, flagIcon);
-        offerBinder.setTextViews(content1, content2, content3, content4, content5);
+        offerBinder.setTextViews(keyAttribute, title, callout, secondaryCallout, snippet);
         // Marks the binder as drawing inside a list cell.
         offerBinder.inCell = true;
     }

@@ -53,19 +53,18 @@ public final class RelatedContentBinder {
                         // 8 is the offer content type
                         if (item.key.type == 8) {
                             Offer offer = (Offer) item;
-                            View deal_prev = li.inflate(R.layout.article_tile, tileContainer, false);
-                            ImageView thumbnail = (ImageView) deal_prev.findViewById(R.id.imageView);
+                            View dealTile = li.inflate(R.layout.article_tile, tileContainer, false);
+                            ImageView thumbnail = (ImageView) dealTile.findViewById(R.id.imageView);
                             // The image load is started with the activity, which getActivity()
                             // returns as null once the fragment is detached; that null is only
                             // caught by the outer handler.
                             Glide.with(fragment.getActivity()).load(offer.getLargeImageUrl()).into(thumbnail);
-                            TextView title = (TextView) deal_prev.findViewById(R.id.headline);
+                            TextView title = (TextView) dealTile.findViewById(R.id.headline);
                             title.setText(offer.getBriefHeadline());
                             // The index is into page.items, including skipped non-offer items, so
                             // it matches the array passed to the detail screen.
-                            final int finalIndex = i;
-                            deal_prev.setOnClickListener(createTileClickListener(fragment, page, finalIndex));
-                            tileContainer.addView(deal_prev);
+                            dealTile.setOnClickListener(createTileClickListener(fragment, page, i));
+                            tileContainer.addView(dealTile);
                         }
                     }
                     // The container is added even when the page had no offers, leaving a title
@@ -120,18 +119,17 @@ public final class RelatedContentBinder {
                         binder.setDetailViews(relatedTileImage, priceBefore, priceCurrent, priceAfter);
                         binder.keyAttributeView = keyAttribute;
                         binder.titleView = titleText;
-                        binder.storeView = imageCallOut;
+                        binder.calloutView = imageCallOut;
                         binder.offer = offer;
 
                         // The labels, price, image and text are bound only after all of the
                         // binder's views and its offer have been set.
                         binder.bindKeyAttribute(activity);
-                        binder.bindStore();
+                        binder.bindCallout();
                         binder.bindImage(activity);
                         binder.bindTitle();
 
-                        final int finalIndex = i;
-                        relatedOfferTile.setOnClickListener(createTileClickListener(fragment, page, finalIndex));
+                        relatedOfferTile.setOnClickListener(createTileClickListener(fragment, page, i));
                         // add tile to list
                         offerList.addView(relatedOfferTile);
                     }
