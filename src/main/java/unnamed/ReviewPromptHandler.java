@@ -13,19 +13,19 @@ public final class ReviewPromptHandler {
     private static ReviewPromptHandler instance;
 
     public static final class ReviewPromptState {
-        public static final int stateOne = 1;
-        public static final int stateTwo = 2;
-        public static final int stateThree = 3;
-        public static final int stateFour = 4;
-        public static final int stateFive = 5;
-        public static final int stateSix = 6;
+        public static final int ASK_ENJOYING = 1;
+        public static final int ASK_FEEDBACK = 2;
+        public static final int ASK_RATING = 3;
+        public static final int IMPROVEMENT_MESSAGE = 4;
+        public static final int FAREWELL = 5;
+        public static final int REMIND_LATER = 6;
 
         public static int[] values() {
-            return new int[]{stateOne, stateTwo, stateThree, stateFour, stateFive, stateSix};
+            return new int[]{ASK_ENJOYING, ASK_FEEDBACK, ASK_RATING, IMPROVEMENT_MESSAGE, FAREWELL, REMIND_LATER};
         }
     }
 
-    public int promptState = ReviewPromptState.stateOne;
+    public int promptState = ReviewPromptState.ASK_ENJOYING;
     public boolean reviewPromptShown = false;
 
     public static ReviewPromptHandler getInstance() {

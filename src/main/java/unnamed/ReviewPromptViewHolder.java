@@ -67,8 +67,8 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
     }
 
     @Override
-    public void bind(ContentItem item, int contentType) {
-        super.bind(item, contentType);
+    public void bind(ContentItem item, int position) {
+        super.bind(item, position);
         // The exact class is compared, so a subclass of ReviewPrompt is bound as a plain item.
         if (item.getClass() == ReviewPrompt.class) {
             reviewPrompt = (ReviewPrompt) item;
@@ -110,7 +110,7 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
 
     final void showRatePrompt() {
         // The state is saved first so the same prompt is shown again when the card is rebound.
-        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.stateThree;
+        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.ASK_RATING;
         titleText.setText(R.string.review_prompt_lets_talk);
         secondaryTitleText.setText(R.string.review_prompt_how_can_we_make_it_better);
         secondaryTitleText.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
     final void showFeedbackPrompt() {
         // Both answers on the feedback prompt mark the review complete and move on to the
         // improvement message.
-        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.stateTwo;
+        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.ASK_FEEDBACK;
         titleText.setText(R.string.review_prompt_lets_talk);
         secondaryTitleText.setText(R.string.review_prompt_how_can_we_make_it_better);
         secondaryTitleText.setVisibility(View.VISIBLE);
@@ -212,10 +212,10 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
     }
 
     /**
-     * Shows a message with no buttons and saves state four, so a rebind shows the same message.
+     * Shows a message with no buttons and saves IMPROVEMENT_MESSAGE, so a rebind shows the same message.
      */
     private void showImprovementPrompt() {
-        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.stateFour;
+        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.IMPROVEMENT_MESSAGE;
         titleText.setText(R.string.review_prompt_were_always_looking_to_improve);
         secondaryTitleText.setText(R.string.review_prompt_give_us_your_feedback);
         secondaryTitleText.setVisibility(View.VISIBLE);
@@ -224,10 +224,10 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
     }
 
     /**
-     * Leaves only a farewell title with no buttons, and saves state five.
+     * Leaves only a farewell title with no buttons, and saves FAREWELL.
      */
     private void hidePrompt() {
-        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.stateFive;
+        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.FAREWELL;
         titleText.setText(R.string.review_prompt_happy_deal_hunting);
         secondaryTitleText.setVisibility(View.GONE);
         twoSelectionGroup.setVisibility(View.GONE);
@@ -235,10 +235,10 @@ class ReviewPromptViewHolder extends AlertItemViewHolder {
     }
 
     /**
-     * Confirms the remind-me choice with no buttons, and saves state six.
+     * Confirms the remind-me choice with no buttons, and saves REMIND_LATER.
      */
     private void showThanksPrompt() {
-        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.stateSix;
+        AlriRoApplication.getInstance().reviewPromptHandler().promptState = ReviewPromptHandler.ReviewPromptState.REMIND_LATER;
         titleText.setText(R.string.review_prompt_sure);
         secondaryTitleText.setText(R.string.review_prompt_well_talk);
         secondaryTitleText.setVisibility(View.VISIBLE);

@@ -12,32 +12,32 @@ final class ReviewStateMap {
         // Each entry is set in its own try, so a state missing at run time leaves only its own
         // slot at zero, which no case matches.
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateOne - 1] = 1;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.ASK_ENJOYING - 1] = 1;
         } catch (NoSuchFieldError ignored) {
 
         }
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateTwo - 1] = 2;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.ASK_FEEDBACK - 1] = 2;
         } catch (NoSuchFieldError f) {
 
         }
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateThree - 1] = 3;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.ASK_RATING - 1] = 3;
         } catch (NoSuchFieldError ignored) {
 
         }
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateFour - 1] = 4;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.IMPROVEMENT_MESSAGE - 1] = 4;
         } catch (NoSuchFieldError ignored) {
 
         }
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateFive - 1] = 5;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.FAREWELL - 1] = 5;
         } catch (NoSuchFieldError ignored) {
 
         }
         try {
-            ordinalMap[ReviewPromptHandler.ReviewPromptState.stateSix - 1] = 6;
+            ordinalMap[ReviewPromptHandler.ReviewPromptState.REMIND_LATER - 1] = 6;
         } catch (NoSuchFieldError ignored) {
 
         }
