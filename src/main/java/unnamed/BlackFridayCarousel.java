@@ -48,10 +48,10 @@ public final class BlackFridayCarousel
         }
 
         try {
-            android.view.LayoutInflater inflater =
-                    (android.view.LayoutInflater)activity
+            LayoutInflater inflater =
+                    (LayoutInflater)activity
                             .getSystemService(
-                                    android.content.Context.LAYOUT_INFLATER_SERVICE);
+                                    Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
                 return;
             }
@@ -82,15 +82,14 @@ public final class BlackFridayCarousel
                     int position = scrollView.getScrollX();
 
                     if(activity instanceof CarouselHost){
-                        ((CarouselHost)activity).navigateTo(position);
+                        ((CarouselHost)activity).onCarouselScrolled(position);
                     }
 
                 }
             });
             populateTiles();
         } catch (Exception e) {
-            AlriRoComponents application = AlriRoApplication.getInstance();
-            application.getAnalytics().logError("Error in Black Friday Blog Carousel - " +
+            AlriRoApplication.getInstance().getAnalytics().logError("Error in Black Friday Blog Carousel - " +
                     e.toString(), null);
         }
     }
@@ -108,24 +107,21 @@ public final class BlackFridayCarousel
         // Clearing first keeps repeated calls from stacking duplicate tiles.
         tileContainer.removeAllViewsInLayout();
         ContentResolver contentResolver = activity.getContentResolver();
-        // This is used as the selection clause, not a column projection; it restricts the rows to
-        // this section.
-        String projection = "section_id=" + section.getSectionId();
+        // Restricts the rows to this section.
+        String selection = "section_id=" + section.getSectionId();
 
 
-        String ORDER = "latest_publish_date_time_ts DESC";
+        String order = "latest_publish_date_time_ts DESC";
 
         Cursor cursor =
                 contentResolver.query(
                         SQLiteContentProvider.xrefContentUri,
                         FeatureProjection.ARTICLE_PROJECTION,
-                        projection,
+                        selection,
                         null,
-                        ORDER);
+                        order);
 
-        ArrayList<Feature> blackFridayBlogList;
-
-        blackFridayBlogList = null;
+        ArrayList<Feature> blackFridayBlogList = null;
         if (cursor != null) {
             blackFridayBlogList = new ArrayList<>();
 
@@ -176,8 +172,7 @@ public final class BlackFridayCarousel
                         ArrayMap<String, String> params = new ArrayMap<>();
                         params.put("source", "black friday");
                         params.put("uri", feature.key.getPath());
-                        AlriRoComponents application = AlriRoApplication.getInstance();
-                        application.getAnalytics().logEvent("viewedContent", params);
+                        AlriRoApplication.getInstance().getAnalytics().logEvent("viewedContent", params);
                         Intent detailIntent = new Intent(activity,
                                 ContentDetailActivity.class);
                         Bundle detailBundle = new Bundle();
@@ -189,7 +184,7 @@ public final class BlackFridayCarousel
             }
         }
         if(activity instanceof CarouselHost){
-            final int scrollToX = ((CarouselHost)activity).updateNavHeader();
+            final int scrollToX = ((CarouselHost)activity).getCarouselScrollX();
             // Posted so the scroll runs after the new tiles are laid out; scrolling earlier would
             // be clamped to the old content width.
             scrollView.post(new Runnable() {
@@ -210,7 +205,7 @@ public final class BlackFridayCarousel
  * rebuilt.
  */
 public interface CarouselHost{
-        void navigateTo(int position);
-        int updateNavHeader();
+        void onCarouselScrolled(int scrollX);
+        int getCarouselScrollX();
 }
 }

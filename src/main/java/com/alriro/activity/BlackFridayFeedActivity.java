@@ -33,12 +33,12 @@ public class BlackFridayFeedActivity extends DrawerActivity implements BlackFrid
     }
 
     @Override
-    public final void navigateTo(int positionInFeed) {
+    public final void onCarouselScrolled(int positionInFeed) {
         feedPage = positionInFeed;
     }
 
     @Override
-    public final int updateNavHeader() {
+    public final int getCarouselScrollX() {
         return feedPage;
     }
 
