@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide;
 public class ArticleCellViewHolder extends AlertItemViewHolder {
 
     private Article article;
-    Context context2;
 
     private TextView headlineView;
     private ImageView thumbView;
@@ -49,8 +48,6 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
 
         commentCountView = (TextView) itemView.findViewById(
                 R.id.tv_article_row_comment_count);
-
-        context2 = context;
     }
 
     @Override
@@ -83,7 +80,7 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
                 // with the content id and the plain headline is shown instead.
                 try {
                     spannedHeadline = new SpannableString(headline);
-                    spannedHeadline.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context2,
+                    spannedHeadline.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,
                             R.color.headline_price)), start, start + length,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     headlineView.setText(spannedHeadline);
@@ -112,28 +109,28 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
             badgeView.setVisibility(View.VISIBLE);
             badgeView.setText(R.string.article_row_expired_badge);
             badgeView.setBackgroundResource(R.drawable.badge_expired);
-            badgeView.setTextColor(ContextCompat.getColor(context2,
+            badgeView.setTextColor(ContextCompat.getColor(context,
                     R.color.expired_foreground));
         } else if (promoted) {
             // NOTE: Expire trumps promoted
             badgeView.setVisibility(View.VISIBLE);
             badgeView.setText(R.string.article_row_promoted_badge);
             badgeView.setBackgroundResource(R.drawable.badge_promoted);
-            badgeView.setTextColor(ContextCompat.getColor(context2,
+            badgeView.setTextColor(ContextCompat.getColor(context,
                     R.color.alriro_key_step1));
         } else if (exclusive) {
             // NOTE: Promoted trumps exclusive
             badgeView.setVisibility(View.VISIBLE);
             badgeView.setText(R.string.article_row_exclusive_badge);
             badgeView.setBackgroundResource(R.drawable.badge_exclusive);
-            badgeView.setTextColor(ContextCompat.getColor(context2,
+            badgeView.setTextColor(ContextCompat.getColor(context,
                     R.color.alriro_key_step1));
         } else if (choice) {
             // NOTE: Exclusive trumps Editor's Choice
             badgeView.setVisibility(View.VISIBLE);
             badgeView.setText(R.string.article_row_choice_badge);
             badgeView.setBackgroundResource(R.drawable.badge_choice);
-            badgeView.setTextColor(ContextCompat.getColor(context2,
+            badgeView.setTextColor(ContextCompat.getColor(context,
                     R.color.alriro_key_step1));
         } else {
             // NOTE: All other badges trump None
@@ -141,7 +138,7 @@ public class ArticleCellViewHolder extends AlertItemViewHolder {
         }
 
         if (thumbView != null) {
-            Glide.with(context2).load(article.getLargeImageUrl()).into(thumbView);
+            Glide.with(context).load(article.getLargeImageUrl()).into(thumbView);
         }
 
         // Date priority: latest publish date, then saved date (only in a saved list), then publish

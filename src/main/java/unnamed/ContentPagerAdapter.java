@@ -46,8 +46,8 @@ public final class ContentPagerAdapter extends FragmentPagerAdapter {
     private SparseArray<Fragment> fragments;
 
 
-    public ContentPagerAdapter(Activity activity, FragmentManager fragmentManagerRef) {
-        super(fragmentManagerRef);
+    public ContentPagerAdapter(Activity activity, FragmentManager fragmentManager) {
+        super(fragmentManager);
         this.activity = activity;
         fragments = new SparseArray<Fragment>();
     }

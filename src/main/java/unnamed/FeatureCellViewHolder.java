@@ -54,14 +54,12 @@ public class FeatureCellViewHolder extends AlertItemViewHolder {
             Glide.with(context).load(feature.thumbImageUrl).into(thumbView);
         }
 
-        String publishDate;
         // Unlike article rows, the saved date wins whenever it is present, whether or not isSaved
         // is set. Otherwise the sort timestamp is shown.
         if (!feature.getSavedDate().isEmpty()) {
             bindFormattedText(feature.getSavedDate(), R.string.article_saved_text, postedView);
         } else {
-            publishDate = DateFormatter.format(feature.getSortTimestamp());
-            postedView.setText(publishDate);
+            postedView.setText(DateFormatter.format(feature.getSortTimestamp()));
         }
 
         int commentCount = feature.commentCount;

@@ -249,11 +249,11 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe
-  public void onEvent(ItemPosition item)
+  public void onEvent(ItemPosition itemPosition)
   {
 
     // Items of types 0, 6 and 9 belong to the feed of type 8
-    int type = item.item.key.type;
+    int type = itemPosition.item.key.type;
     int feedType = type;
     if (type == 0 ||
         type == 6 ||
@@ -265,7 +265,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     // reach the coupon feed and the coupon open flow.
     if (!AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled() &&
         feedType == 8 &&
-        item.item.getClass() == Coupon.class) {
+        itemPosition.item.getClass() == Coupon.class) {
       type = 3;
       feedType = 3;
     }
@@ -276,36 +276,36 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     if (type == 0) {
-      String url = ((InlineCampaign)item.item).clickUrl;
+      String url = ((InlineCampaign)itemPosition.item).clickUrl;
       ActivityNavigator.openUrl(getContext(), url);
       ArrayMap<String, String> params = new ArrayMap<>();
-      params.put("uri", item.item.key.getPath());
+      params.put("uri", itemPosition.item.key.getPath());
       params.put("touchTarget", "feed");
       AlriRoApplication.getInstance().getAnalytics().logEvent("inlineCampaignOpen", params);
     } else if (type == 3) {
-      String couponOpenUrl = ((Coupon) item.item).getClickUrl2();
-      String couponCode = ((Coupon) item.item).getCouponCodes2();
+      String couponOpenUrl = ((Coupon) itemPosition.item).getClickUrl2();
+      String couponCode = ((Coupon) itemPosition.item).getCouponCodes2();
       // Unlike the coupon detail screen, the code is not trimmed here, so a blank but non-empty
       // code still opens the in-app browser.
       if (couponCode.length() > 0) {
         Intent intent = new Intent(getActivity(), BrowserActivity.class);
         intent.putExtra("url", couponOpenUrl);
-        intent.putExtra("codes", ((Coupon) item.item).getCouponCodes());
+        intent.putExtra("codes", ((Coupon) itemPosition.item).getCouponCodes());
         startActivity(intent);
       } else {
         ActivityNavigator.openUrl(getContext(), couponOpenUrl);
       }
       ArrayMap<String, String> params = new ArrayMap<>();
-      params.put("uri", item.item.key.getPath());
+      params.put("uri", itemPosition.item.key.getPath());
       params.put("touchTarget", "feed");
       AlriRoApplication.getInstance().getAnalytics().logEvent("couponOpen", params);
     } else {
       Intent intent = new Intent(getActivity(), ContentDetailActivity.class);
       intent.putExtra("section_name", section.getType());
-      intent.putExtra("section_index", item.position);
+      intent.putExtra("section_index", itemPosition.position);
 
       Bundle b = new Bundle();
-      b.putParcelable("content_item", item.item);
+      b.putParcelable("content_item", itemPosition.item);
       intent.putExtra("content_item_bundle", b);
 
       startActivity(intent);
@@ -313,8 +313,8 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
       ArrayMap<String, String> params = new ArrayMap<>();
       params.put("action", "touch");
       params.put("sourceURL", "https://api.sample.example/" + section.getUrl());
-      params.put("uri", item.item.key.getPath());
-      params.put("index", String.valueOf(item.position));
+      params.put("uri", itemPosition.item.key.getPath());
+      params.put("index", String.valueOf(itemPosition.position));
       params.put("count", String.valueOf(adapter.getItemCount()));
       AlriRoApplication.getInstance().getAnalytics().logInteraction("contentView", params);
 

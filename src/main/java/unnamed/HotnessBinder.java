@@ -30,13 +30,13 @@ public final class HotnessBinder {
         } else {
             hotnessContainer.findViewById(R.id.hotNewTextView).setVisibility(View.INVISIBLE);
             // set hotness row to appropriate level
-            int[] hotvews = new int[] { R.id.hotImageView0, R.id.hotImageView1,
+            int[] hotViewIds = new int[] { R.id.hotImageView0, R.id.hotImageView1,
                     R.id.hotImageView2, R.id.hotImageView3, R.id.hotImageView4 };
 
             // Making every circle visible undoes the hidden third circle left by an earlier zero
             // binding. Example: hotness 3 draws circles 0 to 2 hot and 3 to 4 not-hot.
-            for (int i = 0; i < hotvews.length; i++) {
-                ImageView iv = (ImageView) hotnessContainer.findViewById(hotvews[i]);
+            for (int i = 0; i < hotViewIds.length; i++) {
+                ImageView iv = (ImageView) hotnessContainer.findViewById(hotViewIds[i]);
 
                 iv.setVisibility(View.VISIBLE);
                 if (i < hotness) {

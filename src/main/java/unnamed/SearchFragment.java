@@ -66,7 +66,7 @@ public final class SearchFragment extends Fragment {
 		// default handling runs.
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				if (EditorInfo.IME_ACTION_SEARCH == actionId || EditorInfo.IME_ACTION_DONE == actionId) {
 
                     // The analytics event is sent before the empty check, so an empty search is
@@ -108,10 +108,10 @@ public final class SearchFragment extends Fragment {
 		searchField.append(lastSearched);
 
 		// Mirrors the editor action handler; a change to one path should be made in both.
-		ImageButton but2 = (ImageButton) fragLayout.findViewById(R.id.button_keyword_search);
-		but2.setOnClickListener(new View.OnClickListener() {
+		ImageButton keywordSearchButton = (ImageButton) fragLayout.findViewById(R.id.button_keyword_search);
+		keywordSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				ArrayMap<String, String> params = new ArrayMap<>();
 				params.put("action", "search");
@@ -136,8 +136,7 @@ public final class SearchFragment extends Fragment {
 		});
 
         // Build Results from Most Recent searches and Most Popular Categories
-        AlriRoApplication.getInstance().getApptimizeConfig();
-        // Each value re-runs ensureConfigLoaded and re-reads the config; when the config is
+        // Each value re-reads the config; when the config is
         // disabled, fixed fallback names and ids are used.
         ApptimizeConfig config = AlriRoApplication.getInstance().getApptimizeConfig();
         // Name and id are chosen separately, so a config that changes between reads could pair a
@@ -145,17 +144,14 @@ public final class SearchFragment extends Fragment {
         String firstCategoryName = !config.enabled
                 ? "Computers"
                 : config.searchCategoryFirstName.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    firstCategoryId   = !config.enabled
                 ? 39
                 : config.searchCategoryFirstId.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         String secondCategoryName = !config.enabled
                 ? "TVs"
                 : config.searchCategorySecondName.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    secondCategoryId   = !config.enabled
                 ? 159
@@ -221,23 +217,19 @@ public final class SearchFragment extends Fragment {
         });
 
         // Set up Popular Stores
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         // Same fallback pattern as the categories: disabled config uses fixed store names and ids.
         String firstStoreName = !config.enabled
                         ? "Newegg"
                         : config.searchStoreFirstName.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    firstStoreId   = !config.enabled
                     ? 504
                     : config.searchStoreFirstId.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         String secondStoreName = !config.enabled
                 ? "Kohl's"
                         : config.searchStoreSecondName.value();
-        AlriRoApplication.getInstance().getApptimizeConfig();
         config = AlriRoApplication.getInstance().getApptimizeConfig();
         int    secondStoreId   = !config.enabled
                 ? 1009

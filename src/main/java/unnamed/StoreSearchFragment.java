@@ -174,9 +174,9 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 						editor.apply();
 
 						// Put store name
-						String updatedValueNam = appPrefs.getMostRecentStoreSearchName();
+						String updatedName = appPrefs.getMostRecentStoreSearchName();
 						SharedPreferences.Editor editor2 = appPrefs.preferences.edit();
-						editor2.putString("second_most_recent_store_search_name", updatedValueNam);
+						editor2.putString("second_most_recent_store_search_name", updatedName);
 						editor2.apply();
 					}
 
@@ -187,9 +187,9 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 					editor.apply();
 
 					// put store name
-					String updatedValueNam = newSearch.storeName;
+					String updatedName = newSearch.storeName;
 					SharedPreferences.Editor editor2 = appPrefs.preferences.edit();
-					editor2.putString("most_recent_store_search_name", updatedValueNam);
+					editor2.putString("most_recent_store_search_name", updatedName);
 					editor2.apply();
 
 
@@ -250,8 +250,7 @@ public final class StoreSearchFragment extends Fragment implements LoaderManager
 		inflater.inflate(R.menu.main_search, menu);
 		MenuItem searchItem = menu.findItem(R.id.action_search);
 		if ( searchItem != null ) {
-			SearchView searchView = (SearchView) searchItem.getActionView();
-			this.searchView = searchView;
+			this.searchView = (SearchView) searchItem.getActionView();
 			setupSearchListeners();
 		}
 		super.onCreateOptionsMenu(menu, inflater);
