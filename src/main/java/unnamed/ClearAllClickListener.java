@@ -13,7 +13,7 @@ import java.util.ArrayList;
 final class ClearAllClickListener implements View.OnClickListener {
 
     final BlackFridayFeedFragment fragment;
-    final ArrayList checkBoxes;
+    final ArrayList<CheckBox> checkBoxes;
 
     ClearAllClickListener(BlackFridayFeedFragment fragment, ArrayList<CheckBox> checkBoxes) {
         this.fragment = fragment;
@@ -28,7 +28,7 @@ final class ClearAllClickListener implements View.OnClickListener {
         fragment.adapter.refresh();
         // Prevent the checkbox listeners from activating when this adapter clears checkboxes
         fragment.ignoreCheckChanges = true;
-        for (CheckBox checkBox : (ArrayList<CheckBox>) checkBoxes) {
+        for (CheckBox checkBox : checkBoxes) {
             checkBox.setChecked(false);
         }
         fragment.ignoreCheckChanges = false;
