@@ -13,7 +13,7 @@ import java.util.ArrayList;
 final class ClearAllClickListener implements View.OnClickListener {
 
     final BlackFridayFeedFragment fragment;
-    final ArrayList checkBoxes;
+    final ArrayList<CheckBox> checkBoxes;
 
     ClearAllClickListener(BlackFridayFeedFragment fragment, ArrayList<CheckBox> checkBoxes) {
         this.fragment = fragment;
@@ -24,11 +24,11 @@ final class ClearAllClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         fragment.clearAllText.setVisibility(View.GONE);
-        fragment.adapter.alertIds.clear();
+        fragment.adapter.selectedVendorIds.clear();
         fragment.adapter.refresh();
         // Prevent the checkbox listeners from activating when this adapter clears checkboxes
         fragment.ignoreCheckChanges = true;
-        for (CheckBox checkBox : (ArrayList<CheckBox>) checkBoxes) {
+        for (CheckBox checkBox : checkBoxes) {
             checkBox.setChecked(false);
         }
         fragment.ignoreCheckChanges = false;

@@ -41,8 +41,8 @@ public final class SearchNotificationFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
-                if (activity instanceof SectionActionListener) {
-                    ((SectionActionListener) activity).onRefreshRequested();
+                if (activity instanceof NotificationBarListener) {
+                    ((NotificationBarListener) activity).onCollapseRequested();
                 }
             }
         });
@@ -144,7 +144,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(NavEntry dummy) {
+    public void onEvent(AlertRequestFailedEvent dummy) {
         // Failure restores the create state and re-enables the button so the user can try again.
         updateAlertState(AlertButtonState.ADD);
         alertButton.setEnabled(true);
