@@ -33,19 +33,19 @@ import java.net.URL;
 import org.greenrobot.eventbus.ThreadMode;
 
 import android.support.v4.app.TaskStackBuilder;
-import unnamed.ServerCommandDialog$4;
+import unnamed.CancelClickListener;
 import unnamed.CommandDialogFragment;
 import unnamed.CustomNavigation;
-import unnamed.ServerCommandDialog$3;
+import unnamed.DismissClickListener;
 import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.EventBusProvider;
 import unnamed.AlertChangedEvent;
 import unnamed.AlertToggleEvent;
 import unnamed.AlertsChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
-import unnamed.ServerCommandDialog$2;
+import unnamed.OpenContentClickListener;
 import unnamed.OpenContentEvent;
-import unnamed.ServerCommandDialog$1;
+import unnamed.OpenUrlClickListener;
 import unnamed.ServerCommandHandler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.ArrayMap;
@@ -308,16 +308,16 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                     // The positive button prefers opening a URL, then opening content, then a
                     // plain dismiss; an empty string means the option is absent.
                     if (dialog.openUrl.length() > 0) {
-                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$1(this, dialog));
+                        builder.setPositiveButton(dialog.okTitle, new OpenUrlClickListener(this, dialog));
                     } else if (dialog.okContentView.length() > 0) {
-                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$2(dialog));
+                        builder.setPositiveButton(dialog.okTitle, new OpenContentClickListener(dialog));
                     } else {
-                        builder.setPositiveButton(dialog.okTitle, new ServerCommandDialog$3());
+                        builder.setPositiveButton(dialog.okTitle, new DismissClickListener());
                     }
 
                     // A negative button is only added when a cancel title is given.
                     if (dialog.cancelTitle.length() > 0) {
-                        builder.setNegativeButton(dialog.cancelTitle, new ServerCommandDialog$4(dialog));
+                        builder.setNegativeButton(dialog.cancelTitle, new CancelClickListener(dialog));
                     }
                     builder.create().show();
                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Only dismisses, and logs no analytics event.
  */
-public final class ServerCommandDialog$3 implements DialogInterface.OnClickListener {
+public final class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -1,29 +1,32 @@
 package unnamed;
 
 import android.support.v4.util.ArrayMap;
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.alriro.app.AlriRoApplication;
 import com.alriro.event.CommandShowDialog;
 
 /**
- * Button handler that posts an OpenContentEvent carrying okContentView to the event bus.
+ * Button handler that opens the command's URL. It logs a serverCommand event with action OpenURL.
  */
-public final class ServerCommandDialog$2 implements DialogInterface.OnClickListener {
+public final class OpenUrlClickListener implements DialogInterface.OnClickListener {
+    final Activity activity;
     final CommandShowDialog dialog;
 
-    public ServerCommandDialog$2(CommandShowDialog commandShowDialog) {
+    public OpenUrlClickListener(Activity activity, CommandShowDialog commandShowDialog) {
+        this.activity = activity;
         this.dialog = commandShowDialog;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EventBusProvider.getBus().post(new OpenContentEvent(this.dialog.okContentView));
-        // Logs only when logName is non-empty.
+        ActivityNavigator.openUrl(this.activity, this.dialog.openUrl);
+        // An empty logName turns off analytics for this command.
         if (this.dialog.logName.length() != 0) {
             ArrayMap<String, String> data = new ArrayMap<>();
             data.put("logAlert", this.dialog.logName);
-            data.put("action", "OpenContentView");
+            data.put("action", "OpenURL");
             AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);
         }
     }

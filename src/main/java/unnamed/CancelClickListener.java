@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import com.alriro.app.AlriRoApplication;
 import com.alriro.event.CommandShowDialog;
 
-public final class ServerCommandDialog$4 implements DialogInterface.OnClickListener {
+public final class CancelClickListener implements DialogInterface.OnClickListener {
     final CommandShowDialog dialog;
 
-    public ServerCommandDialog$4(CommandShowDialog commandShowDialog) {
+    public CancelClickListener(CommandShowDialog commandShowDialog) {
         this.dialog = commandShowDialog;
     }
 

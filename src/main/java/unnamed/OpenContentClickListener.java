@@ -1,32 +1,29 @@
 package unnamed;
 
 import android.support.v4.util.ArrayMap;
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.alriro.app.AlriRoApplication;
 import com.alriro.event.CommandShowDialog;
 
 /**
- * Button handler that opens the command's URL. It logs a serverCommand event with action OpenURL.
+ * Button handler that posts an OpenContentEvent carrying okContentView to the event bus.
  */
-public final class ServerCommandDialog$1 implements DialogInterface.OnClickListener {
-    final Activity activity;
+public final class OpenContentClickListener implements DialogInterface.OnClickListener {
     final CommandShowDialog dialog;
 
-    public ServerCommandDialog$1(Activity activity, CommandShowDialog commandShowDialog) {
-        this.activity = activity;
+    public OpenContentClickListener(CommandShowDialog commandShowDialog) {
         this.dialog = commandShowDialog;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ActivityNavigator.openUrl(this.activity, this.dialog.openUrl);
-        // An empty logName turns off analytics for this command.
+        EventBusProvider.getBus().post(new OpenContentEvent(this.dialog.okContentView));
+        // Logs only when logName is non-empty.
         if (this.dialog.logName.length() != 0) {
             ArrayMap<String, String> data = new ArrayMap<>();
             data.put("logAlert", this.dialog.logName);
-            data.put("action", "OpenURL");
+            data.put("action", "OpenContentView");
             AlriRoApplication.getInstance().getAnalytics().logEvent("serverCommand", data);
         }
     }
