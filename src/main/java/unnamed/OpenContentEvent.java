@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Posted on the bus to open a content view by its URL.
+ * Posted on the bus to open a content view by its name.
  */
 public final class OpenContentEvent
 {
 	@SuppressWarnings("WeakerAccess")
-	public final String url;
+	public final String contentName;
 
 	@SuppressWarnings("WeakerAccess")
-	public OpenContentEvent(String url)
+	public OpenContentEvent(String contentName)
 	{
-		this.url = url;
+		this.contentName = contentName;
 	}
 }

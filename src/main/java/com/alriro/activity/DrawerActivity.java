@@ -376,7 +376,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     @Subscribe
     public void onEvent(OpenContentEvent openContent) {
         int menuNav = 0;
-        switch (openContent.url) {
+        switch (openContent.contentName) {
             case "Todays Deals":
                 menuNav = R.id.nav_todays_deals;
                 break;
