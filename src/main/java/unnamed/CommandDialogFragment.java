@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -102,7 +103,7 @@ public final class CommandDialogFragment extends DialogFragment
 				});
 
 				// A transparent window background leaves only the image visible.
-				getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+				getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				break;
 			}
@@ -189,11 +190,11 @@ public final class CommandDialogFragment extends DialogFragment
 						final Context context = getActivity().getBaseContext();
 						final Resources resources = context.getResources();
 						String urlPath = command.imageUrl;
-						// Despite the variable name, this finds the last dot so the extension can
+						// Finds the last dot so the extension can
 						// be removed, e.g. "promo.png" becomes "promo".
-						int lastSlash = urlPath.lastIndexOf(".");
-						if (lastSlash > 0)
-							urlPath = urlPath.substring(0, lastSlash); //remove ext
+						int lastDot = urlPath.lastIndexOf(".");
+						if (lastDot > 0)
+							urlPath = urlPath.substring(0, lastDot); //remove ext
 						// A name that matches no drawable hides the image, as an empty one does.
 						int imageId = resources.getIdentifier(urlPath, "drawable", context.getPackageName());
 						if (imageId != 0)

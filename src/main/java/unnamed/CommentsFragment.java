@@ -929,7 +929,7 @@ public final class CommentsFragment
                                         data.put("username", username);
 
                                         AlriRoJsonObjectRequest req = AlriRoJsonObjectRequest.newRequest(
-                                                1,
+                                                Request.Method.POST,
                                                 true,
                                                 "user",
                                                 data,

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -82,11 +85,10 @@ public final class CouponCopyDialog extends DialogFragment {
             }
         });
         if (!(getDialog() == null || getDialog().getWindow() == null)) {
-            // ColorDrawable(0) is fully transparent, leaving only the layout's own background
+            // A transparent window leaves only the layout's own background
             // visible.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            // Feature 1 is Window.FEATURE_NO_TITLE.
-            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         String[] codes = this.offer.getCouponCodes();
         // With a single code, the layout's default title and body text stay.
@@ -107,34 +109,32 @@ public final class CouponCopyDialog extends DialogFragment {
             for (final String code : codes) {
                 // Rounds the 1 dp divider up, so it is never 0 px. At density 0.75 the 0.75 px
                 // becomes 1 px.
-                int pixels = (int) Math.ceil((double) DensityUtils.dpToPixels(1.0f, context));
+                int pixels = (int) Math.ceil(DensityUtils.dpToPixels(1.0f, context));
                 View splitView = new View(getContext());
                 splitView.setBackgroundColor(getResources().getColor(R.color.alriro_neutral_step2));
-                // -1 is MATCH_PARENT, so the divider spans the layout width.
-                LinearLayout.LayoutParams splitParams = new LinearLayout.LayoutParams(-1, pixels);
+                // The divider spans the layout width.
+                LinearLayout.LayoutParams splitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
                 // These margins are raw pixels, not dp.
                 splitParams.setMargins(8, 0, 8, 0);
                 splitView.setLayoutParams(splitParams);
                 appendLayout.addView(splitView);
                 Button copyButton = new Button(getContext());
                 if (this.noContinue) {
-                    copyButton.setText(String.format(getResources().getString(R.string.coupon_copy_button_text_code), new Object[]{code}));
+                    copyButton.setText(String.format(getResources().getString(R.string.coupon_copy_button_text_code), code));
                 } else {
-                    copyButton.setText(String.format(getResources().getString(R.string.coupon_copy_continue_button_text_code), new Object[]{code}));
+                    copyButton.setText(String.format(getResources().getString(R.string.coupon_copy_continue_button_text_code), code));
                 }
-                copyButton.setBackgroundColor(0);
+                copyButton.setBackgroundColor(Color.TRANSPARENT);
                 // setTextAppearance(int) needs API 23. Older versions set the colour, size and
                 // style by hand.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     copyButton.setTextAppearance(R.style.mediumPS3);
                 } else {
                     copyButton.setTextColor(getResources().getColor(R.color.alriro_primary_step3));
                     copyButton.setTextSize(18.0f);
-                    // Style 0 is Typeface.NORMAL.
-                    copyButton.setTypeface(copyButton.getTypeface(), 0);
+                    copyButton.setTypeface(copyButton.getTypeface(), Typeface.NORMAL);
                 }
-                // 4 is View.TEXT_ALIGNMENT_CENTER.
-                copyButton.setTextAlignment(4);
+                copyButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 copyButton.setAllCaps(false);
                 copyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -143,7 +143,7 @@ public final class CouponCopyDialog extends DialogFragment {
                         // action still runs.
                         Context clipboardContext = CouponCopyDialog.this.getContext();
                         if (clipboardContext != null) {
-                            ClipboardManager clipboard = (ClipboardManager) clipboardContext.getSystemService("clipboard");
+                            ClipboardManager clipboard = (ClipboardManager) clipboardContext.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clipData = ClipData.newPlainText("AlriRo Coupon Code", code);
                             if (clipboard != null) {
                                 clipboard.setPrimaryClip(clipData);
@@ -170,7 +170,7 @@ public final class CouponCopyDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Also requested on the dialog itself, so the title bar is removed on both paths.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -183,7 +183,7 @@ public final class CouponCopyDialog extends DialogFragment {
         trace.put("method", fromCodeName);
         AlriRoApplication.getInstance().getAnalytics().logError("Error in OfferDetailFragment => Unable to find offer in bundle", trace);
         if (activity != null) {
-            Toast.makeText(activity, "Experienced an Error - Sorry about that", 1).show();
+            Toast.makeText(activity, "Experienced an Error - Sorry about that", Toast.LENGTH_LONG).show();
             dismiss();
         }
     }

@@ -14,18 +14,18 @@ public final class MarginUtils {
     public static void setMarginsDp(View v, int left, int top, Resources res) {
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             DisplayMetrics metrics = res.getDisplayMetrics();
-            double leftDp = left * (metrics.densityDpi / 160f);
-            double topDp = top * (metrics.densityDpi / 160f);
-            double rightDp = (20f * (metrics.densityDpi / 160f));
-            double bottomDp = (0f * (metrics.densityDpi / 160f));
-            pixelsFromDp(topDp, bottomDp, leftDp, rightDp, v);
+            double leftPx = left * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+            double topPx = top * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+            double rightPx = (20f * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            double bottomPx = (0f * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+            applyMarginsPx(topPx, bottomPx, leftPx, rightPx, v);
         }
     }
 
-    private static void pixelsFromDp(double topDp, double bottomDp, double leftDp, double rightDp, View v) {
+    private static void applyMarginsPx(double topPx, double bottomPx, double leftPx, double rightPx, View v) {
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // Adding 0.5 before the int cast rounds non-negative values to the nearest pixel.
-        p.setMargins((int) (leftDp + 0.5), (int) (topDp + 0.5), (int) (rightDp + 0.5), (int) (bottomDp + 0.5));
+        p.setMargins((int) (leftPx + 0.5), (int) (topPx + 0.5), (int) (rightPx + 0.5), (int) (bottomPx + 0.5));
         v.setLayoutParams(p);
         v.requestLayout();
     }

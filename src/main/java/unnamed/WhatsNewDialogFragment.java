@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -59,7 +60,7 @@ public final class WhatsNewDialogFragment extends DialogFragment
 		// than shown as a dialog.
 		if (getDialog() != null && getDialog().getWindow() != null)
 		{
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		}
 

@@ -25,7 +25,7 @@ public final class ConstraintSolver {
             int end = (int)widget.mListAnchors[start].getResolutionNode().resolvedOffset;
             widget.mListAnchors[start + 1].getResolutionNode().resolvedTarget = widget.mListAnchors[start].getResolutionNode();
             widget.mListAnchors[start + 1].getResolutionNode().resolvedOffset = size;
-            widget.mListAnchors[start + 1].getResolutionNode().state = 1;
+            widget.mListAnchors[start + 1].getResolutionNode().state = ResolutionNode.RESOLVED;
             widget.setFrame(end, end + size, orientation);
 
         } else {
@@ -86,8 +86,8 @@ public final class ConstraintSolver {
 
     public static void solveLayout(final ConstraintWidgetContainer layout) {
         final int flags = layout.getOptimizationLevel();
-        // Grouped solving runs only when flag 0x20 is set. Otherwise all widgets form one group.
-        if((flags & 0x20) == 0x20) {
+        // Grouped solving runs only when OPTIMIZATION_GROUPS is set. Otherwise all widgets form one group.
+        if((flags & Optimizer.OPTIMIZATION_GROUPS) == Optimizer.OPTIMIZATION_GROUPS) {
             layout.mSkipSolver = true;
             layout.mGroupsWrapOptimized = false;
             layout.mHorizontalWrapOptimized = false;
