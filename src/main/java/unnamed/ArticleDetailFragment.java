@@ -38,7 +38,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import unnamed.AlertButtonHelper.AlertButtonState;
@@ -190,9 +189,8 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				@Override
 				public void onClick(View v)
 				{
-					String linkUrl = clickUrl;
 					//Hit the actual link
-					String clickTrackingUrl = TrackingUrls.appendVersionTag(linkUrl);
+					String clickTrackingUrl = TrackingUrls.appendVersionTag(clickUrl);
 					String[] codes = article.getCouponCodes();
 					if (codes.length > 0) {
 						Intent browserIntent = new Intent(getActivity(), BrowserActivity.class);
@@ -227,9 +225,8 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				@Override
 				public void onClick(View v)
 				{
-					String linkUrl = clickUrl;
 					//Hit the actual link
-					String clickTrackingUrl = TrackingUrls.appendVersionTag(linkUrl);
+					String clickTrackingUrl = TrackingUrls.appendVersionTag(clickUrl);
 					String[] codes = article.getCouponCodes();
 					if (codes.length > 0) {
 						Intent browserIntent = new Intent(getActivity(), BrowserActivity.class);
@@ -283,9 +280,8 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			@Override
 			public void onClick(View v) {
 
-				String linkUrl = clickUrl;
 				//Hit the actual link
-				String clickTrackingUrl = TrackingUrls.appendVersionTag(linkUrl);
+				String clickTrackingUrl = TrackingUrls.appendVersionTag(clickUrl);
 				String[] codes = article.getCouponCodes();
 				if (codes.length > 0) {
 					Intent browserIntent = new Intent(getActivity(), BrowserActivity.class);
@@ -309,9 +305,8 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			@Override
 			public void onClick(View v) {
 
-				String linkUrl = clickUrl;
 				//Hit the actual link
-				String clickTrackingUrl = TrackingUrls.appendVersionTag(linkUrl);
+				String clickTrackingUrl = TrackingUrls.appendVersionTag(clickUrl);
 				String[] codes = article.getCouponCodes();
 				if (codes.length > 0) {
 					Intent browserIntent = new Intent(getActivity(), BrowserActivity.class);
@@ -394,7 +389,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					interactionProperties.put("source", "dealDetail");
 					interactionProperties.put("sourceUri", article.key.getPath());
 					interactionProperties.put("category_id", article.getCategoryId());
-					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", (Map) interactionProperties);
+					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
 						// Stays disabled until an IntPair or NavEntry event reports the outcome.
@@ -467,13 +462,11 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					super.onAdFailedToLoad(errorCode);
 					AlriRoComponents app = AlriRoApplication.getInstance();
 					ArrayMap<String, String> errorProperties = new ArrayMap<>();
-					String errorString = String.valueOf(errorCode);
-					errorProperties.put("errorCode", errorString);
+					errorProperties.put("errorCode", String.valueOf(errorCode));
 					app.getAnalytics().logError("failed to load ad", errorProperties);
 				}
 			});
-			AdRequest req = new AdRequest.Builder().build();
-			views.publisherAdView.loadAd(req);
+			views.publisherAdView.loadAd(new AdRequest.Builder().build());
 		}
 	}
 
@@ -587,14 +580,12 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				SpannableString spannableHeadline =
 						new SpannableString(headlineTextString);
 
-				int goodStart = headlineHighlightStart;
-				int actualHighlights = headlineHighlightLength;
 				// Example: start 10 and length 5 colour characters 10 through 14; a range past the
 				// end throws and is caught below.
 				spannableHeadline.setSpan(
 						new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.headline_price)),
-						goodStart,
-						goodStart+actualHighlights,
+						headlineHighlightStart,
+						headlineHighlightStart+headlineHighlightLength,
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				views.headlineText.setText(spannableHeadline);
 				return;
@@ -681,18 +672,18 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(ItemMessage editedTokenEvent) {
+	public void onEvent(ItemMessage savedEvent) {
 		// Applies only to events whose item id matches this article; the message is stored as the
 		// new saved date.
-		if (editedTokenEvent.item.id == article.key.id) {
+		if (savedEvent.item.id == article.key.id) {
 			setSavedState(true);
-			article.setSavedDate(editedTokenEvent.message);
+			article.setSavedDate(savedEvent.message);
 		}
 	}
 
 	@Subscribe
-	public void onEvent(ItemHolder editedTokenEvent) {
-		if (editedTokenEvent.item.id == article.key.id) {
+	public void onEvent(ItemHolder unsavedEvent) {
+		if (unsavedEvent.item.id == article.key.id) {
 			setSavedState(false);
 			article.savedDate = "";
 		}
@@ -738,7 +729,6 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 
 	@Override
 	public final void onFeedLoaded(ContentDataset[] feeds) {
-		final Article freshItem;
 		Article feedArticle = null;
 		// Takes the first article with the same id from any feed of content type 8 and stops
 		// searching at that point.
@@ -756,9 +746,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			}
 		}
 		
-		freshItem = feedArticle;
-		
-		if (freshItem == null) {
+		if (feedArticle == null) {
 			return;
 		}
 		
@@ -771,7 +759,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			return;
 		}
 		final ContentResolver cr = activity.getContentResolver();
-		OfferDatabase.insertOffer(cr, freshItem, false);
+		OfferDatabase.insertOffer(cr, feedArticle, false);
 
 		// Callbacks may run off the main thread, so view updates are posted to the main looper.
 		Handler mainHandler = new Handler(Looper.getMainLooper());
