@@ -85,11 +85,11 @@ public final class CommentsFragment
 
         Bundle args = new Bundle();
 
-        Bundle i = new Bundle();
+        Bundle itemBundle = new Bundle();
 
-        i.putParcelable("content_item", item);
+        itemBundle.putParcelable("content_item", item);
 
-        args.putBundle("content_item_bundle", i);
+        args.putBundle("content_item_bundle", itemBundle);
 
         fragment.setArguments(args);
 
@@ -111,8 +111,8 @@ public final class CommentsFragment
                     "content_item_bundle is a required argument");
         }
 
-        Bundle i = savedInstanceState.getBundle("content_item_bundle");
-        contentItem = i.getParcelable("content_item");
+        Bundle itemBundle = savedInstanceState.getBundle("content_item_bundle");
+        contentItem = itemBundle.getParcelable("content_item");
     }
 
     @Override
@@ -120,9 +120,9 @@ public final class CommentsFragment
         super.onSaveInstanceState(savedInstanceState);
 
         if (contentItem != null) {
-            Bundle i = new Bundle();
-            i.putParcelable("content_item", contentItem);
-            savedInstanceState.putBundle("content_item_bundle", i);
+            Bundle itemBundle = new Bundle();
+            itemBundle.putParcelable("content_item", contentItem);
+            savedInstanceState.putBundle("content_item_bundle", itemBundle);
         }
     }
 
@@ -244,11 +244,9 @@ public final class CommentsFragment
 
     final View createCommentView(final Comment comment) {
 
-        ViewGroup parent = commentsList;
-
         View commentView = inflater.inflate(
                 R.layout.comment_row,
-                parent,
+                commentsList,
                 false);
 
         bindView(commentView, comment);
@@ -491,7 +489,7 @@ public final class CommentsFragment
     @Override
     public final void onCommentWarning(
             final Comment comment,
-            final int error) {
+            final int warningCode) {
 
         final Context context = getActivity();
 
@@ -499,8 +497,8 @@ public final class CommentsFragment
             return;
         }
 
-        // Error code 1 is ignored, so no toast or row change happens.
-        if (error == 1) {
+        // Warning code 1 is ignored, so no toast or row change happens.
+        if (warningCode == 1) {
             return;
         }
 
@@ -660,11 +658,11 @@ public final class CommentsFragment
                             lastSubmitTime = System.currentTimeMillis();
                         } else {
 
-                            View clickFoo = CommentsFragment.this.getView().findViewById(
+                            View postView = CommentsFragment.this.getView().findViewById(
                                     R.id.postComment);
-                            clickFoo.setTag(R.id.TAG_COMMENT, comment);
+                            postView.setTag(R.id.TAG_COMMENT, comment);
 
-                            clickListener.onClick(clickFoo);
+                            clickListener.onClick(postView);
                         }
 
                     }
