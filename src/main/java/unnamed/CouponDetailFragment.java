@@ -277,9 +277,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
   protected final void loadContent() {
     // The vendor image is loaded asynchronously into the holder's image view; holder must already
     // exist, so this runs after onCreateView.
-    final String uri = coupon.getVendorImageUrl();
     Glide.with(getContext())
-        .load(uri)
+        .load(coupon.getVendorImageUrl())
         .into(holder.image);
 
     holder.description.setText(coupon.getHeadline2().trim());
@@ -290,15 +289,13 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
     if (dateString != null) {
       postedText = DateFormatter.formatDate(DateFormatter.parseTimestamp(dateString));
     }
-    String strPosted = getResources().getString(R.string.coupon_posted_text, postedText);
-    holder.posted.setText(strPosted);
+    holder.posted.setText(getResources().getString(R.string.coupon_posted_text, postedText));
 
     // A null expiration date leaves the expires view untouched. An empty date, or one that fails
     // to parse, is shown as "Unknown".
     if (coupon.getExpirationDate() != null) {
       if (coupon.getExpirationDate().isEmpty()) {
-        String strExpires = getResources().getString(R.string.coupon_expires_text, "Unknown");
-        holder.expires.setText(strExpires);
+        holder.expires.setText(getResources().getString(R.string.coupon_expires_text, "Unknown"));
       } else {
         try {
           long ts = DateFormatter.parseTimestamp(coupon.getExpirationDate());
@@ -308,12 +305,10 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           // milliseconds. For example, 1000 becomes 1,000,000 ms.
           d.setTime(ts * 1000);
 
-          String strExpires = getResources().getString(R.string.coupon_expires_text, sdf.format(d));
-          holder.expires.setText(strExpires);
+          holder.expires.setText(getResources().getString(R.string.coupon_expires_text, sdf.format(d)));
         } catch (Exception e) {
           // unable to parse expiration date, default to "Unknown"
-          String strExpires = getResources().getString(R.string.coupon_expires_text, "Unknown");
-          holder.expires.setText(strExpires);
+          holder.expires.setText(getResources().getString(R.string.coupon_expires_text, "Unknown"));
         }
       }
     }
