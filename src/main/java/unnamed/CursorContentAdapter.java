@@ -83,12 +83,12 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
 
         float fontScale = config.fontScale;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int orientation = windowManager.getDefaultDisplay().getRotation();
+        int rotation = windowManager.getDefaultDisplay().getRotation();
         largeFont = false;
         // Large font layouts are chosen only when the system font scale is above 1 and the display
         // is at 0 or 180 degrees rotation; this is decided once here.
         if (fontScale > 1) {
-            if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 largeFont = true;
             }
         }
@@ -151,26 +151,26 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
             // make sure we have valid data
             if (cursor.moveToPosition(i)) {
                 // we have data
-                ContentItem c = null;
+                ContentItem item = null;
 
                 // Exact class checks pick the parser, so a subclass of any listed holder throws
                 // here.
                 if (viewHolder.getClass() == ArticleCellViewHolder.class) {
-                    c = Article.fromCursor2(cursor);
+                    item = Article.fromCursor2(cursor);
                 } else if (viewHolder.getClass() == FeatureCellViewHolder.class) {
-                    c = Feature.fromFeedCursor(cursor);
+                    item = Feature.fromFeedCursor(cursor);
                 } else if (viewHolder.getClass() == CouponCellViewHolder.class) {
-                    c = Coupon.fromCursor3(cursor);
+                    item = Coupon.fromCursor3(cursor);
                 } else if (viewHolder.getClass() == OfferCellViewHolder.class) {
-                    c = Offer.fromCursor(cursor);
+                    item = Offer.fromCursor(cursor);
                 } else if (viewHolder.getClass() == InlineCampaignHolder.class || viewHolder.getClass() == InlineAdHolder.class) {
-                    c = InlineCampaign.fromCursor(cursor);
+                    item = InlineCampaign.fromCursor(cursor);
                 } else if (viewHolder.getClass() == ReviewPromptViewHolder.class) {
-                    c = ReviewPrompt.fromCursor(cursor);
+                    item = ReviewPrompt.fromCursor(cursor);
                 }
 
-                if (c != null) {
-                    ((AlertItemViewHolder)viewHolder).bind(c, i);
+                if (item != null) {
+                    ((AlertItemViewHolder)viewHolder).bind(item, i);
                 } else {
                     throw new IllegalStateException("could not parse content from cursor " + String.valueOf(i));
                 }
@@ -219,13 +219,13 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
                     ((OfferCellViewHolder)holder).offerBinder.hideFlags = hideFlags;
                     return holder;
                 } else {
-                    int id;
+                    int layoutId;
                     if (largeFont) {
-                        id = R.layout.content_cell_article_large_font;
+                        layoutId = R.layout.content_cell_article_large_font;
                     } else {
-                        id = R.layout.content_cell_article;
+                        layoutId = R.layout.content_cell_article;
                     }
-                    itemView = LayoutInflater.from(parent.getContext()).inflate(id, parent, false);
+                    itemView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
                     holder = new ArticleCellViewHolder(context, itemView);
                     holder.compactMode = compactMode;
                     return holder;

@@ -24,11 +24,11 @@ public final class DealLinkIntents {
     }
 
     public static Intent contentDetailIntent(Context context, long offerId) {
-        Intent i = new Intent(context, ContentDetailActivity.class);
+        Intent intent = new Intent(context, ContentDetailActivity.class);
 
-        i.putExtra("content_type", 8);
-        i.putExtra("content_id", offerId);
-        return i;
+        intent.putExtra("content_type", 8);
+        intent.putExtra("content_id", offerId);
+        return intent;
     }
 
     /**
@@ -303,11 +303,11 @@ public final class DealLinkIntents {
         switch (segment0) {
             case "features":
                 boolean segment2IntegerValid = true;
-                Long offerId = null;
+                Long featureId = null;
                 try {
                     // Lowercasing already happened, so an uppercase ".HTML" ending is stripped
                     // too.
-                    offerId = Long.parseLong(StringUtils.stripSuffix(segment2, ".html"));
+                    featureId = Long.parseLong(StringUtils.stripSuffix(segment2, ".html"));
                 } catch (NumberFormatException e) {
                     segment2IntegerValid = false;
                     if (trackErrors) {
@@ -322,8 +322,8 @@ public final class DealLinkIntents {
 
                 intent = new Intent(context, ContentDetailActivity.class);
                 intent.putExtra("content_type", 2);
-                // offerId is a boxed Long here, so the extra is stored as a long.
-                intent.putExtra("content_id", offerId);
+                // featureId is a boxed Long here, so the extra is stored as a long.
+                intent.putExtra("content_id", featureId);
                 break;
         }
 

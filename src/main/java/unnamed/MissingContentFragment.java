@@ -27,7 +27,7 @@ public final class MissingContentFragment
                 container,
                 false);
 
-        ImageView foo = (ImageView) view.findViewById(R.id.imageView);
+        ImageView image = (ImageView) view.findViewById(R.id.imageView);
 
         RotateAnimation anim = new RotateAnimation(
                 0,
@@ -42,7 +42,7 @@ public final class MissingContentFragment
         anim.setDuration(2500);
         anim.setRepeatMode(RotateAnimation.REVERSE);
         anim.setRepeatCount(1);
-        foo.setAnimation(anim);
+        image.setAnimation(anim);
 
         anim.start();
 

@@ -11,7 +11,7 @@ final class Pools
 		 */
 		boolean release(T instance);
 
-		void releaseAll(T[] instance, int count);
+		void releaseAll(T[] items, int count);
 	}
 
 	static final class SimplePool<T> implements Pool<T>

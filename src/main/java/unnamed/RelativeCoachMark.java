@@ -36,14 +36,14 @@ public abstract class RelativeCoachMark extends CoachMark {
     protected final Bounds<Integer> computeAnchorBounds() {
 
         int[] anchorPosArray = new int[2];
-        int[] rootPostArray = new int[2];
+        int[] rootPosArray = new int[2];
         this.targetView.getLocationOnScreen(anchorPosArray);
 
         // Only y is made relative to the anchor's root view. x stays a screen coordinate.
         View decorView = this.anchorView.getRootView();
         if (decorView != this.anchorView) {
-            decorView.getLocationOnScreen(rootPostArray);
-            anchorPosArray[1] -= rootPostArray[1];
+            decorView.getLocationOnScreen(rootPosArray);
+            anchorPosArray[1] -= rootPosArray[1];
         }
 
         // Example: measured width 200 px with relative x 0.25 and width 0.5 gives x = left + 50

@@ -87,13 +87,13 @@ public final class SolverVariable {
      */
     public final void removeRowReference( ArrayRow solverRow )
     {
-        int foo = rowReferenceCount;
+        int count = rowReferenceCount;
         int i = 0;
 
-        for (i = 0; i < foo; i++) {
+        for (i = 0; i < count; i++) {
             if (rowReferences[i] == solverRow) {
 
-                for (int j = 0; j < foo - i - 1; j++) {
+                for (int j = 0; j < count - i - 1; j++) {
                     rowReferences[i + j] = rowReferences[i + j + 1];
                 }
 
@@ -111,9 +111,9 @@ public final class SolverVariable {
      */
     public final void removeFromAllRows( ArrayRow solverRow )
     {
-        int j = rowReferenceCount;
+        int count = rowReferenceCount;
 
-        for ( int i = 0; i < j; i++ ) {
+        for ( int i = 0; i < count; i++ ) {
             updateFromRow( rowReferences[i], solverRow );
         }
 

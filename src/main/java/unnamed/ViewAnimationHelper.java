@@ -18,7 +18,7 @@ public final class ViewAnimationHelper {
         // The height starts at zero before the view is shown, so it does not flash at full size.
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -37,10 +37,10 @@ public final class ViewAnimationHelper {
 
         };
 
-        if (listener != null) a.setAnimationListener(listener);
+        if (listener != null) animation.setAnimationListener(listener);
 
-        a.setDuration(duration);
-        v.startAnimation(a);
+        animation.setDuration(duration);
+        v.startAnimation(animation);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class ViewAnimationHelper {
         // called.
         final int initialHeight = v.getMeasuredHeight();
 
-        Animation a = new Animation()
+        Animation animation = new Animation()
         {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -74,9 +74,9 @@ public final class ViewAnimationHelper {
             }
         };
 
-        if (listener != null) a.setAnimationListener(listener);
+        if (listener != null) animation.setAnimationListener(listener);
 
-        a.setDuration(duration);
-        v.startAnimation(a);
+        animation.setDuration(duration);
+        v.startAnimation(animation);
     }
 }
