@@ -240,7 +240,7 @@ public abstract class CoachMark {
                 /* Adjust position */
                 adjustPosition(bounds, anchorBounds);
 
-                popup.update((int) bounds.x, bounds.y, bounds.width,
+                popup.update(bounds.x, bounds.y, bounds.width,
                         bounds.height);
             } else {
                 /*
@@ -256,11 +256,10 @@ public abstract class CoachMark {
     }
 
     public final void show() {
-        View rootView = this.targetView;
         // visibleFrame is filled before the bounds are computed so subclass geometry can use it.
         // It is only set here, never refreshed on pre-draw.
         this.visibleFrame = new Rect();
-        rootView.getWindowVisibleDisplayFrame(this.visibleFrame);
+        this.targetView.getWindowVisibleDisplayFrame(this.visibleFrame);
 
         Bounds<Integer> anchorBounds = computeAnchorBounds();
 

@@ -37,7 +37,7 @@ public final class SurveyPromptFragment extends Fragment {
         // Remote settings supply the title only when enabled; otherwise a fixed title is used.
         titleTextView.setText(
                 !surveySettings.enabled ? "Your Feedback is Important!!" :
-                        (String) surveySettings.surveyTitle.value()
+                        surveySettings.surveyTitle.value()
         );
 
         final TextView bodyTextView = view.findViewById(R.id.survey_prompt_body);

@@ -40,8 +40,7 @@ public final class WhatsNewDialogFragment extends DialogFragment
 			{
 				// The flag is cleared even when the user only follows the link without dismissing.
 				AlriRoApplication.getInstance().getAppPreferences().setShowWhatsNew(false);
-				String url = "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html";
-				ActivityNavigator.openUrl(getContext(), url);
+				ActivityNavigator.openUrl(getContext(), "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html");
 			}
 		});
 

@@ -116,7 +116,7 @@ public class CommandShowDialog implements Parcelable
      */
     public static CommandShowDialog fromJson( JSONObject json ) throws Exception
     {
-        String field;
+        String okAction;
 
         if ( !json.has( "type" ) ) throw new Exception( "Missing Type" );
         int type = parseType( json.getString( "type" ) );
@@ -149,28 +149,27 @@ public class CommandShowDialog implements Parcelable
         if ( json.has( "onOk" ) )
         {
             hasOkayButton = true;
-            field = json.getString( "onOk" );
+            okAction = json.getString( "onOk" );
 
             // An action whose required companion key is absent falls through to the next test and
             // finally disables the ok button.
-            if ( field.equals( "OpenURL" ) && json.has( "openURL" ) )
+            if ( okAction.equals( "OpenURL" ) && json.has( "openURL" ) )
             {
                 openUrl = json.getString( "openURL" );
             }
-            else if ( field.equals( "OpenContentView" ) && json.has( "okContentView" ) )
+            else if ( okAction.equals( "OpenContentView" ) && json.has( "okContentView" ) )
             {
                 okContentView = json.getString( "okContentView" );
             }
-            else if ( field.equals( "ShowLogin" ) || field.equals( "ShowRegister" ) )
+            else if ( okAction.equals( "ShowLogin" ) || okAction.equals( "ShowRegister" ) )
             {
                 // A login or register prompt is refused for a user who is already logged in. The
                 // command name itself is stored as okContentView.
-                final boolean loggedIn = AlriRoApplication.getInstance().getUserManager().isLoggedIn();
-                if ( loggedIn )
+                if ( AlriRoApplication.getInstance().getUserManager().isLoggedIn() )
                 {
                     throw new Exception( "command asks for login when already logged in" );
                 }
-                okContentView = field;
+                okContentView = okAction;
             }
             else
             {
