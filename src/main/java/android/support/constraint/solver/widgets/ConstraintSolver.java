@@ -12,28 +12,28 @@ public final class ConstraintSolver {
      */
     private static void positionWidget(final ConstraintWidget widget, final int orientation, final int containerSize) {
         final int start = 2 * orientation;
-        final ConstraintAnchor source = widget.mListAnchors[start];
-        final ConstraintAnchor target = widget.mListAnchors[start + 1];
-        if (source.mTarget != null && target.mTarget != null) {
-            int margin = computeBiasOffset(widget, orientation) + source.getMargin();
+        final ConstraintAnchor startAnchor = widget.mListAnchors[start];
+        final ConstraintAnchor endAnchor = widget.mListAnchors[start + 1];
+        if (startAnchor.mTarget != null && endAnchor.mTarget != null) {
+            int margin = computeBiasOffset(widget, orientation) + startAnchor.getMargin();
             Optimizer.setOptimizedWidget(widget, orientation, margin);
 
         } else if (widget.mDimensionRatio != 0f && widget.getDimensionBehaviour(orientation) == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
             int size = applyRatioSize(widget);
             // The start offset comes from the start resolution anchor; the end anchor is then tied
             // to it at distance size.
-            int end = (int)widget.mListAnchors[start].getResolutionNode().resolvedOffset;
+            int position = (int)widget.mListAnchors[start].getResolutionNode().resolvedOffset;
             widget.mListAnchors[start + 1].getResolutionNode().resolvedTarget = widget.mListAnchors[start].getResolutionNode();
             widget.mListAnchors[start + 1].getResolutionNode().resolvedOffset = size;
             widget.mListAnchors[start + 1].getResolutionNode().state = ResolutionNode.RESOLVED;
-            widget.setFrame(end, end + size, orientation);
+            widget.setFrame(position, position + size, orientation);
 
         } else {
             // For example, containerSize 100, start margin 10 and size 30 give bounds 60 to 90.
-            final int resolvedLeft = containerSize - widget.getRelativePositioning(orientation);
-            final int resolvedRight = resolvedLeft - widget.getLength(orientation);
-            widget.setFrame(resolvedRight, resolvedLeft, orientation);
-            Optimizer.setOptimizedWidget(widget, orientation, resolvedRight);
+            final int frameEnd = containerSize - widget.getRelativePositioning(orientation);
+            final int frameStart = frameEnd - widget.getLength(orientation);
+            widget.setFrame(frameStart, frameEnd, orientation);
+            Optimizer.setOptimizedWidget(widget, orientation, frameStart);
         }
     }
 
@@ -71,14 +71,14 @@ public final class ConstraintSolver {
      */
     private static int computeBiasOffset(final ConstraintWidget widget, final int orientation) {
         final int start = 2 * orientation;
-        final ConstraintAnchor source = widget.mListAnchors[start];
-        final ConstraintAnchor target = widget.mListAnchors[start + 1];
+        final ConstraintAnchor startAnchor = widget.mListAnchors[start];
+        final ConstraintAnchor endAnchor = widget.mListAnchors[start + 1];
 
-        if (source.mTarget != null && source.mTarget.mOwner == widget.mParent && target.mTarget != null && target.mTarget.mOwner == widget.mParent) {
+        if (startAnchor.mTarget != null && startAnchor.mTarget.mOwner == widget.mParent && endAnchor.mTarget != null && endAnchor.mTarget.mOwner == widget.mParent) {
             final int length = widget.mParent.getLength(orientation);
             float bias = orientation == 0? widget.mHorizontalBiasPercent:widget.mVerticalBiasPercent;
-            final int targetMargin = widget.getLength(orientation);
-            return (int)((length - source.getMargin() - target.getMargin() - targetMargin) * bias);
+            final int widgetLength = widget.getLength(orientation);
+            return (int)((length - startAnchor.getMargin() - endAnchor.getMargin() - widgetLength) * bias);
         }
 
         return 0;
@@ -96,7 +96,7 @@ public final class ConstraintSolver {
             final List<ConstraintWidgetGroup> groups = layout.mWidgetGroups;
             boolean isWrapContentWidth = layout.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
             boolean isWrapContentHeight = layout.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
-            boolean isAnchoredLayout = isWrapContentWidth || isWrapContentHeight;
+            boolean isWrapContentLayout = isWrapContentWidth || isWrapContentHeight;
             // Groups and per-widget state are cleared first, so widgets from a previous pass are
             // not merged into stale groups.
             groups.clear();
@@ -111,7 +111,7 @@ public final class ConstraintSolver {
                     groups.add(group);
                     // A failure discards the partial grouping, falls back to a single group and
                     // leaves the layout unsolved.
-                    if (!resolveGroup(widget, group, groups, isAnchoredLayout)) {
+                    if (!resolveGroup(widget, group, groups, isWrapContentLayout)) {
                         resetToSingleGroup(layout);
                         layout.mSkipSolver = false;
                         return;
@@ -159,7 +159,7 @@ public final class ConstraintSolver {
      * widgets just mark the group invalid and the walk continues.
      */
     private static boolean resolveGroup(final ConstraintWidget widget, final ConstraintWidgetGroup group, final List<ConstraintWidgetGroup> groups,
-                                        final boolean isAnchoredLayout) {
+                                        final boolean isWrapContentLayout) {
         if (widget == null) {
             return true;
         }
@@ -191,14 +191,13 @@ public final class ConstraintSolver {
 
         if (widget.mLeft.mTarget == null && widget.mRight.mTarget == null && widget.mTop.mTarget == null && widget.mBottom.mTarget == null && widget.mBaseline.mTarget == null && widget.mCenter.mTarget == null) {
             handleUnresolvableWidget(layout, widget, group);
-            if (isAnchoredLayout) {
+            if (isWrapContentLayout) {
                 return false;
             }
         }
 
         if (widget.mTop.mTarget != null && widget.mBottom.mTarget != null) {
-            final ConstraintWidget.DimensionBehaviour wrapContent = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
-            if (isAnchoredLayout) {
+            if (isWrapContentLayout) {
                 handleUnresolvableWidget(layout, widget, group);
                 return false;
             }
@@ -208,8 +207,7 @@ public final class ConstraintSolver {
         }
 
         if (widget.mLeft.mTarget != null && widget.mRight.mTarget != null) {
-            final ConstraintWidget.DimensionBehaviour wrapContent = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
-            if (isAnchoredLayout) {
+            if (isWrapContentLayout) {
                 handleUnresolvableWidget(layout, widget, group);
                 return false;
             }
@@ -224,7 +222,7 @@ public final class ConstraintSolver {
             applyRatioSize(widget);
         } else if (widget.getHorizontalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT || widget.getVerticalDimensionBehaviour() == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
             handleUnresolvableWidget(layout, widget, group);
-            if (isAnchoredLayout) {
+            if (isWrapContentLayout) {
                 return false;
             }
         }
@@ -245,12 +243,12 @@ public final class ConstraintSolver {
 
         if (widget instanceof Helper) {
             handleUnresolvableWidget(layout, widget, group);
-            if (isAnchoredLayout) {
+            if (isWrapContentLayout) {
                 return false;
             }
-            final Helper v = (Helper)widget;
-            for (int i = 0; i < v.mWidgetsCount; ++i) {
-                if (!resolveGroup(v.mWidgets[i], group, groups, isAnchoredLayout)) {
+            final Helper helper = (Helper)widget;
+            for (int i = 0; i < helper.mWidgetsCount; ++i) {
+                if (!resolveGroup(helper.mWidgets[i], group, groups, isWrapContentLayout)) {
                     return false;
                 }
             }
@@ -261,20 +259,20 @@ public final class ConstraintSolver {
                 if (anchor.mTarget.mOwner != widget.mParent) {
                     if (anchor.mType == ConstraintAnchor.Type.CENTER) {
                         handleUnresolvableWidget(layout, widget, group);
-                        if (isAnchoredLayout) {
+                        if (isWrapContentLayout) {
                             return false;
                         }
                     } else {
-                        final ResolutionAnchor anchorTarget = anchor.getResolutionNode();
+                        final ResolutionAnchor anchorNode = anchor.getResolutionNode();
                         // The dependency is registered only when the target does not point back,
                         // so two mutually anchored sides do not depend on each other.
                         if (anchor.mTarget != null && anchor.mTarget.mTarget != anchor) {
-                            anchor.mTarget.getResolutionNode().addDependent(anchorTarget);
+                            anchor.mTarget.getResolutionNode().addDependent(anchorNode);
                         }
                     }
                     // Any anchor to a non-parent widget recurses into that widget, keeping
                     // connected widgets in one group.
-                    if (!resolveGroup(anchor.mTarget.mOwner, group, groups, isAnchoredLayout)) {
+                    if (!resolveGroup(anchor.mTarget.mOwner, group, groups, isWrapContentLayout)) {
                         return false;
                     }
                 }
@@ -332,26 +330,26 @@ public final class ConstraintSolver {
         int oppositeMax = 0;
         final boolean resolveWithBaseline = widget.mBaseline.mTarget != null && orientation == 1;
 
-        final int baselineBeforeEnd;
-        final int baselineAfterEnd;
-        final int beforeStart;
-        final int beforeEnd;
+        final int leadingIndex;
+        final int trailingIndex;
+        final int postBaseline;
+        final int preBaseline;
         if (tryToSetBounds) {
             // baselineDistance splits the height into parts before and after the baseline, swapped
             // when tryToSetBounds is false.
-            beforeEnd = widget.mBaselineDistance;
-            beforeStart = widget.getHeight() - widget.mBaselineDistance;
-            baselineBeforeEnd = orientation * 2;
-            baselineAfterEnd = baselineBeforeEnd + 1;
+            preBaseline = widget.mBaselineDistance;
+            postBaseline = widget.getHeight() - widget.mBaselineDistance;
+            leadingIndex = orientation * 2;
+            trailingIndex = leadingIndex + 1;
         } else {
-            beforeEnd = widget.getHeight() - widget.mBaselineDistance;
-            beforeStart = widget.mBaselineDistance;
-            baselineAfterEnd = orientation * 2;
-            baselineBeforeEnd = baselineAfterEnd + 1;
+            preBaseline = widget.getHeight() - widget.mBaselineDistance;
+            postBaseline = widget.mBaselineDistance;
+            trailingIndex = orientation * 2;
+            leadingIndex = trailingIndex + 1;
         }
         final boolean reversed;
         final int direction;
-        if (widget.mListAnchors[baselineAfterEnd].mTarget == null || widget.mListAnchors[baselineBeforeEnd].mTarget != null) {
+        if (widget.mListAnchors[trailingIndex].mTarget == null || widget.mListAnchors[leadingIndex].mTarget != null) {
             reversed = false;
             direction = 1;
         } else {
@@ -362,28 +360,28 @@ public final class ConstraintSolver {
 
         // Only in the vertical pass with a baseline target is the start shifted up by the distance
         // to the baseline.
-        final int startBiased = resolveWithBaseline?start - beforeEnd:start;
+        final int startBiased = resolveWithBaseline?start - preBaseline:start;
 
-        final int margin = widget.mListAnchors[(reversed?baselineAfterEnd:baselineBeforeEnd)].getMargin() * direction;
+        final int margin = widget.mListAnchors[(reversed?trailingIndex:leadingIndex)].getMargin() * direction;
         final int marginWithBias = margin + computeBiasOffset(widget, orientation);
-        final int offset2 = startBiased + marginWithBias;
+        final int widgetStart = startBiased + marginWithBias;
 
         final int dimension = (orientation == 0 ? widget.getWidth() : widget.getHeight()) * direction;
-        final int targetSide = reversed ? baselineAfterEnd : baselineBeforeEnd;
+        final int targetSide = reversed ? trailingIndex : leadingIndex;
         for (final ResolutionNode node : widget.mListAnchors[targetSide].getResolutionNode().dependents) {
             // Dependents of the leading side start at this widget's offset. Dependents of the
             // opposite side start one dimension further.
-            offset = Math.max(offset, measureWidgetSide(((ResolutionAnchor)node).myAnchor.mOwner, orientation, tryToSetBounds, offset2));
+            offset = Math.max(offset, measureWidgetSide(((ResolutionAnchor)node).myAnchor.mOwner, orientation, tryToSetBounds, widgetStart));
         }
 
-        final int opposite = reversed ? baselineBeforeEnd : baselineAfterEnd;
+        final int opposite = reversed ? leadingIndex : trailingIndex;
         for (final ResolutionNode node : widget.mListAnchors[opposite].getResolutionNode().dependents) {
-            oppositeMax = Math.max(oppositeMax, measureWidgetSide(((ResolutionAnchor)node).myAnchor.mOwner, orientation, tryToSetBounds, dimension + offset2));
+            oppositeMax = Math.max(oppositeMax, measureWidgetSide(((ResolutionAnchor)node).myAnchor.mOwner, orientation, tryToSetBounds, dimension + widgetStart));
         }
 
         if (resolveWithBaseline) {
-            offset -= beforeEnd;
-            measuredEnd = oppositeMax + beforeStart;
+            offset -= preBaseline;
+            measuredEnd = oppositeMax + postBaseline;
         } else {
             measuredEnd = oppositeMax + ((orientation == 0 ? widget.getWidth() : widget.getHeight()) * direction);
         }
@@ -393,16 +391,16 @@ public final class ConstraintSolver {
             for (final ResolutionNode node : widget.mBaseline.getResolutionNode().dependents) {
                 final ResolutionAnchor anchor = (ResolutionAnchor)node;
                 if (direction != 1) {
-                    baselineMax = Math.max(baselineMax, measureWidgetSide(anchor.myAnchor.mOwner, orientation, tryToSetBounds, beforeStart * direction + offset2));
+                    baselineMax = Math.max(baselineMax, measureWidgetSide(anchor.myAnchor.mOwner, orientation, tryToSetBounds, postBaseline * direction + widgetStart));
                 } else {
-                    baselineMax = Math.max(baselineMax, measureWidgetSide(anchor.myAnchor.mOwner, orientation, tryToSetBounds, beforeEnd + offset2));
+                    baselineMax = Math.max(baselineMax, measureWidgetSide(anchor.myAnchor.mOwner, orientation, tryToSetBounds, preBaseline + widgetStart));
                 }
             }
             if (widget.mBaseline.getResolutionNode().dependents.size() > 0 && !resolveWithBaseline) {
                 if (direction != 1) {
-                    oppositeMax = baselineMax - beforeStart;
+                    oppositeMax = baselineMax - postBaseline;
                 } else {
-                    oppositeMax = baselineMax + beforeEnd;
+                    oppositeMax = baselineMax + preBaseline;
                 }
             } else {
                 oppositeMax = baselineMax;
@@ -412,10 +410,9 @@ public final class ConstraintSolver {
         }
 
         final int maxChild = marginWithBias + Math.max(offset, Math.max(measuredEnd, oppositeMax));
-        final int measuredStart = offset2;
-        final int measuredEnd2 = measuredStart + dimension;
-        final int leftOffset = direction == -1 ? measuredEnd2 : measuredStart;
-        final int rightOffset = direction == -1 ? measuredStart : measuredEnd2;
+        final int widgetEnd = widgetStart + dimension;
+        final int leftOffset = direction == -1 ? widgetEnd : widgetStart;
+        final int rightOffset = direction == -1 ? widgetStart : widgetEnd;
 
         // With tryToSetBounds the widget is placed now; otherwise it is only recorded in its group
         // with an offset.
@@ -430,9 +427,9 @@ public final class ConstraintSolver {
         if (widget.getDimensionBehaviour(orientation) == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widget.mDimensionRatio != 0.0f) {
             widget.mBelongingGroup.addWidgetsToSet(widget, orientation);
         }
-        if (widget.mListAnchors[baselineBeforeEnd].mTarget != null && widget.mListAnchors[baselineAfterEnd].mTarget != null) {
+        if (widget.mListAnchors[leadingIndex].mTarget != null && widget.mListAnchors[trailingIndex].mTarget != null) {
             final ConstraintWidget parent = widget.mParent;
-            if (widget.mListAnchors[baselineBeforeEnd].mTarget.mOwner == parent && widget.mListAnchors[baselineAfterEnd].mTarget.mOwner == parent) {
+            if (widget.mListAnchors[leadingIndex].mTarget.mOwner == parent && widget.mListAnchors[trailingIndex].mTarget.mOwner == parent) {
                 widget.mBelongingGroup.addWidgetsToSet(widget, orientation);
             }
         }
