@@ -75,7 +75,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 			throw new IllegalArgumentException("Require content_item_bundle argument");
 		}
 		Bundle itemBundle = args.getBundle("content_item_bundle");
-		article = (Article)itemBundle.getParcelable("content_item");
+		article = itemBundle.getParcelable("content_item");
 	}
 
 	@Override
@@ -111,8 +111,8 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						if (action == MotionEvent.ACTION_UP) {
 
 							TextView widget = (TextView) view;
-							Object text = widget.getText();
-							Spannable buffer = Spannable.Factory.getInstance().newSpannable((CharSequence)text);
+							CharSequence text = widget.getText();
+							Spannable buffer = Spannable.Factory.getInstance().newSpannable(text);
 							int x = (int) event.getX();
 							int y = (int) event.getY();
 
@@ -344,7 +344,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 				throw new IllegalArgumentException("Require content_item_bundle argument");
 			}
 			Bundle itemBundle = args.getBundle("content_item_bundle");
-			article = (Article) itemBundle.getParcelable("content_item");
+			article = itemBundle.getParcelable("content_item");
 		}
 		views.publisherAdView = (AdView)view.findViewById(R.id.publisherAdView);
 		

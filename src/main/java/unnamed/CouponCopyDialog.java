@@ -45,7 +45,7 @@ public final class CouponCopyDialog extends DialogFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("content_item_bundle")) {
             Bundle offerBundle = savedInstanceState.getBundle("content_item_bundle");
             if (offerBundle != null) {
-                this.offer = (Offer) offerBundle.getParcelable("content_item");
+                this.offer = offerBundle.getParcelable("content_item");
             } else {
                 // offer stays null here.
                 reportMissingOffer("onCreate(Bundle savedInstanceState)");
