@@ -801,7 +801,7 @@ public final class CommentsFragment
             final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(final DialogInterface dialog1) {
+                public void onShow(final DialogInterface shownDialog) {
 
                     InputMethodManager imm =
                             (InputMethodManager) CommentsFragment.this.getContext()
