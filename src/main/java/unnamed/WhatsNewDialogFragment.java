@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -39,8 +40,7 @@ public final class WhatsNewDialogFragment extends DialogFragment
 			{
 				// The flag is cleared even when the user only follows the link without dismissing.
 				AlriRoApplication.getInstance().getAppPreferences().setShowWhatsNew(false);
-				String url = "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html";
-				ActivityNavigator.openUrl(getContext(), url);
+				ActivityNavigator.openUrl(getContext(), "https://www.shop-app.example/pages/app/announcements/2018-05-simplify.html");
 			}
 		});
 
@@ -59,7 +59,7 @@ public final class WhatsNewDialogFragment extends DialogFragment
 		// than shown as a dialog.
 		if (getDialog() != null && getDialog().getWindow() != null)
 		{
-			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		}
 
