@@ -25,7 +25,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
     private Map<String, String> params = null;
     private Response.Listener listener = null;
     private String endpoint;
-    private boolean stripBaseUrl;
+    private boolean signed;
     private boolean authRetry = false;
     public Map<String, String> extraHeaders = null;
     public Priority priority = Priority.NORMAL;
@@ -41,7 +41,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
     }
 
     private AlriRoJsonObjectRequest(String url, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorlistener) {
-        super(1, url, onErrorlistener);
+        super(Method.POST, url, onErrorlistener);
         this.listener = listener;
         this.params = params;
     }
@@ -67,8 +67,8 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
     }
 
     public static AlriRoJsonObjectRequest newGetRequest(String endpoint, boolean stripEndpoint, Response.Listener listener, Response.ErrorListener onErrorListener) {
-        AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(0, endpoint, listener, onErrorListener);
-        newRequest.stripBaseUrl = stripEndpoint;
+        AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(Method.GET, endpoint, listener, onErrorListener);
+        newRequest.signed = stripEndpoint;
         // Strip out the "https://api.alriro.com/" and the query string
         if (stripEndpoint) {
             if (endpoint.startsWith(baseUrl)) {
@@ -85,7 +85,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
         return newRequest;
     }
 
-    public static AlriRoJsonObjectRequest newRequest(int method, boolean stripBaseUrl, String endpoint, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorListener) {
+    public static AlriRoJsonObjectRequest newRequest(int method, boolean signed, String endpoint, Map<String, String> params, Response.Listener listener, Response.ErrorListener onErrorListener) {
         String url = baseUrl + endpoint;
         if (params != null && params.size() > 0) {
             String additionalParams = StringUtils.toQueryString(params);
@@ -98,7 +98,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
             }
         }
         AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(method, url, listener, onErrorListener);
-        newRequest.stripBaseUrl = stripBaseUrl;
+        newRequest.signed = signed;
         newRequest.endpoint = endpoint;
 
         return newRequest;
@@ -109,7 +109,7 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
         AlriRoJsonObjectRequest newRequest = new AlriRoJsonObjectRequest(url, params, listener, onErrorListener);
         // POST requests always sign the stripped endpoint; the parameters go in the body through
         // getParams.
-        newRequest.stripBaseUrl = true;
+        newRequest.signed = true;
         newRequest.endpoint = endpoint;
 
         return newRequest;
@@ -165,9 +165,8 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
 
     @Override
     public void deliverResponse(JSONObject response) {
-        JSONObject jsonResponse = (JSONObject)response;
         if (listener != null) {
-            listener.onResponse(jsonResponse);
+            listener.onResponse(response);
         }
     }
 
@@ -202,17 +201,17 @@ public final class AlriRoJsonObjectRequest extends Request<JSONObject> {
             secretToUse = apiSecret;
         }
         String method = "";
-        // Only methods 0 and 1 get a name; any other method is signed with an empty method string.
+        // Only GET and POST get a name; any other method is signed with an empty method string.
         switch(getMethod()) {
-            case 0:
+            case Method.GET:
                 method = "GET";
                 break;
-            case 1:
+            case Method.POST:
                 method = "POST";
                 break;
         }
 
-        String authorization = RequestSigner.buildAuthorization(stripBaseUrl, keyToUse, secretToUse, method, endpoint, date);
+        String authorization = RequestSigner.buildAuthorization(signed, keyToUse, secretToUse, method, endpoint, date);
 
         Map<String, String> params;
         if (extraHeaders != null) {
