@@ -108,14 +108,14 @@ public final class ApiManager {
         BasicNetwork network = new BasicNetwork(stack);
         File subdir = new File(cacheDir, "network_cache_threaded");
         // The cache is built with a zero size limit as passed here.
-        threadedQueue = new RequestQueue(new DiskBasedCache(subdir, (byte) 0), network);
+        threadedQueue = new RequestQueue(new DiskBasedCache(subdir, 0), network);
 
 
         stack = createRequestStack();
         network = new BasicNetwork(stack);
         subdir = new File(cacheDir, "network_cache_single");
         // The trailing 1 is the network thread pool size, which makes this queue serial.
-        singleQueue = new RequestQueue(new DiskBasedCache(subdir, (byte) 0), network, 1);
+        singleQueue = new RequestQueue(new DiskBasedCache(subdir, 0), network, 1);
 
         // With a stored key, both queues start and a ping is sent; without one only the single
         // queue starts so register runs before any threaded request.
@@ -323,12 +323,12 @@ public final class ApiManager {
     /**
      * Log the user in to the deals api
      */
-    public final void login(String u, String p) {
+    public final void login(String email, String password) {
         Map<String, String> params = new HashMap<String, String>();
 
 
-        params.put("email", u);
-        params.put("password", p);
+        params.put("email", email);
+        params.put("password", password);
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newPostRequest(
                 "login",
@@ -465,9 +465,9 @@ public final class ApiManager {
                         if (error.getCause() instanceof SSLHandshakeException) {
                             // The params are copied and the password removed before they are
                             // logged.
-                            ArrayMap<String, String> parms = new ArrayMap<>(params);
-                            parms.remove("password");
-                            analytics.logWarning("SSLHandshakeException", parms);
+                            ArrayMap<String, String> redactedParams = new ArrayMap<>(params);
+                            redactedParams.remove("password");
+                            analytics.logWarning("SSLHandshakeException", redactedParams);
                         }
                         // A resource id of 0 marks this event as a pending retry rather than a
                         // final failure.
@@ -491,8 +491,6 @@ public final class ApiManager {
 
 
     public final void createAlertWithCategoryId(final ContentResolver resolver, final int categoryId) {
-        // A final copy of categoryId for use inside the listeners.
-        final int c = (int) categoryId;
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("send_to_device", "1");
         params.put("category_id", String.valueOf(categoryId));
@@ -509,36 +507,36 @@ public final class ApiManager {
                             // same as a parse exception.
                             if (json.has("created_alert_id")) {
                                 int id = json.getInt("created_alert_id");
-                                String category = AlertTitleHelper.getCategoryName(resolver, c);
+                                String category = AlertTitleHelper.getCategoryName(resolver, categoryId);
                                 // An empty category name is logged, but the alert is still stored
                                 // with it.
                                 if (StringUtils.isEmpty(category)) {
                                     ArrayMap<String, String> params = new ArrayMap<>();
                                     params.put("description", "No category name returned in createDealAlertWithCategoryId");
-                                    params.put("categoryId", String.valueOf(c));
+                                    params.put("categoryId", String.valueOf(categoryId));
                                     AlriRoApplication.getInstance().getAnalytics().logError("Unexptected empty string in create deal alert", params);
                                 }
-                                DealAlertConfiguration config = new DealAlertConfiguration(id, c, 0, "", category, "");
+                                DealAlertConfiguration config = new DealAlertConfiguration(id, categoryId, 0, "", category, "");
                                 AlertChecker.insertAlert(resolver, config);
                                 // Updates the in-memory alert map and category set so they match
                                 // the row stored above.
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
                                 AlriRoApplication.getInstance().getUserManager().categoryIds.add(config.categoryId);
 
-                                IntPair pair = new IntPair(id, c);
+                                IntPair pair = new IntPair(id, categoryId);
                                 EventBusProvider.getBus().post(pair);
                             } else {
-                                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, "", c));
+                                EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, "", categoryId));
                             }
                         } catch (Exception e) {
-                            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, "", c));
+                            EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, "", categoryId));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, "", c));
+                        EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_server, "", categoryId));
                     }
                 });
         request.setShouldCache(false);
@@ -721,7 +719,7 @@ public final class ApiManager {
         // saved.
         threadedQueue.stop();
         // The old key is captured before it is cleared so register can send it as old_api_key.
-        String k = AlriRoJsonObjectRequest.apiKey;
+        String oldApiKey = AlriRoJsonObjectRequest.apiKey;
 
         settingsStore.setApiKeys(null, null);
 
@@ -729,7 +727,7 @@ public final class ApiManager {
         AlriRoJsonObjectRequest.apiSecret = "";
         analytics.setUserId("");
         // With a null context the register success handler sends no ping.
-        register(null, k);
+        register(null, oldApiKey);
     }
 
     /**
@@ -782,11 +780,11 @@ public final class ApiManager {
     /**
      * Always goes on the single queue, the only queue running before an api key exists.
      */
-    private void register(final Context context, String old) {
+    private void register(final Context context, String oldApiKey) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("refcode", "app-dn-and-5_4_1");
-        if (old != null) {
-            params.put("old_api_key", old);
+        if (oldApiKey != null) {
+            params.put("old_api_key", oldApiKey);
         }
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
                 Request.Method.GET,
