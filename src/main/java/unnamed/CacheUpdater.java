@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
@@ -69,10 +68,10 @@ public final class CacheUpdater {
         }
 
         long now = DateFormatter.now();
-        long test = 86400L; // This number is 60 * 60 * 24 (seconds, minutes, hours)
+        long oneDay = 86400L; // This number is 60 * 60 * 24 (seconds, minutes, hours)
         // Skips the fetch if the last one was less than a day ago. lastFetch is in seconds, the
-        // same unit as nowSeconds.
-        if (now - lastFetch < test) {
+        // same unit as now.
+        if (now - lastFetch < oneDay) {
             return;
         }
 
@@ -83,9 +82,7 @@ public final class CacheUpdater {
         if (lastFetch == 0) {
             params.put("limit", String.valueOf(limit));
         } else {
-            long since = lastFetch;
-            String s = String.valueOf(since);
-            params.put("since", s);
+            params.put("since", String.valueOf(lastFetch));
         }
 
         // The time the request was sent, not the time of the response, is stored as the last
@@ -93,15 +90,11 @@ public final class CacheUpdater {
         // time.
         final long requestTime = now;
         // Shared by the first request and every pagination request.
-        final Response.ErrorListener errorAlias = new Response.ErrorListener() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError volleyError) {
-                String v = "updateStoresAndCategoriesCache.Response.Listener: ";
-
-                Log.v("AlriRoApplication", v + String.valueOf(type));
-                String errorTemplate = "updateCache error-> %s";
-                Object[] args = new Object[]{volleyError};
-                String error = String.format(errorTemplate, args);
+                Log.v("AlriRoApplication", "updateStoresAndCategoriesCache.Response.Listener: " + String.valueOf(type));
+                String error = String.format("updateCache error-> %s", volleyError);
                 AlriRoApplication.getInstance()
                         .getAnalytics()
                         .logError(error, null);
@@ -118,61 +111,43 @@ public final class CacheUpdater {
             return;
         }
 
-        // 0 is the GET method value in Volley's Request.Method.
-        int method = 0;
-        AlriRoJsonObjectRequest request;
-        request = AlriRoJsonObjectRequest.newRequest(
-                method,
+        AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
+                Request.Method.GET,
                 false,
                 url,
                 params,
                 new Response.Listener() {
                     @Override
                     public final void onResponse(Object response) {
-                        String logTag = "AlriRoApplication";
-                        String logMsg = "updateStoresAndCategoriesCache.Response.Listener: " + String.valueOf(type);
-                        Log.v(logTag, logMsg);
+                        Log.v("AlriRoApplication", "updateStoresAndCategoriesCache.Response.Listener: " + String.valueOf(type));
                         JSONObject json = (JSONObject) response;
                         ArrayList<String> urls = CacheUpdater.parseNextUrls(json);
                         // Follow pagination links with the same listeners.
                         if (!urls.isEmpty()) {
-                            String url;
                             for (String datasetUrl : urls) {
-                                url = datasetUrl;
                                 // Passing this listener means every later page is also followed,
                                 // parsed, and updates the fetch time.
-                                AlriRoJsonObjectRequest request1 = AlriRoJsonObjectRequest.newGetRequest(url, this, errorAlias);
-                                Request.Priority priority = Request.Priority.LOW;
-                                request1.priority = priority;
-                                AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request1);
+                                AlriRoJsonObjectRequest pageRequest = AlriRoJsonObjectRequest.newGetRequest(datasetUrl, this, errorListener);
+                                pageRequest.priority = Request.Priority.LOW;
+                                AlriRoApplication.getInstance().getApiManager().enqueueThreaded(pageRequest);
                             }
                         }
 
                         // Database writes run on an AsyncTask, off the main thread.
                         CacheUpdater.JsonUpdateTask batchTask = new CacheUpdater.JsonUpdateTask();
-                        JSONObject[] array = new JSONObject[]{json};
-                        batchTask.execute(array);
+                        batchTask.execute(new JSONObject[]{json});
                         // Runs on every page response, so the time is written again each time with
                         // the same value.
                         if (type == CacheType.Categories) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
-                            long millis = requestTime;
-                            prefs.setLastCategoryFetch(millis);
+                            AlriRoApplication.getInstance().getAppPreferences().setLastCategoryFetch(requestTime);
                         } else if (type == CacheType.Stores) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
-                            long millis = requestTime;
-                            prefs.setLastStoreFetch(millis);
+                            AlriRoApplication.getInstance().getAppPreferences().setLastStoreFetch(requestTime);
                         } else if (type == CacheType.Brands) {
-                            AppPreferences prefs = AlriRoApplication.getInstance().getAppPreferences();
-                            long fetchTime = requestTime;
-                            SharedPreferences sharedPreferences = prefs.preferences;
-                            SharedPreferences.Editor edit = sharedPreferences.edit();
-                            edit.putLong("last_brand_fetch", fetchTime);
-                            edit.apply();
+                            AlriRoApplication.getInstance().getAppPreferences().preferences.edit().putLong("last_brand_fetch", requestTime).apply();
                         }
                     }
                 },
-                errorAlias);
+                errorListener);
         request.priority = Request.Priority.LOW;
         AlriRoApplication.getInstance()
                 .getApiManager()
@@ -228,7 +203,6 @@ public final class CacheUpdater {
 
                 for (int i = 0; i < datasets.length(); ++i) {
                     JSONObject dataset = datasets.getJSONObject(i);
-                    String datasetName;
                     if (dataset.getString("name").equals("categories")) {
                         ContentResolver contentResolver = CacheUpdater.this.contentResolver;
                         ArrayList<ContentProviderOperation> deleteOperations = new ArrayList<>();
@@ -249,17 +223,12 @@ public final class CacheUpdater {
                             boolean deleteItem = status.equalsIgnoreCase("delete");
                             if (!deleteItem) {
                                 ContentValues values = new ContentValues();
-                                Integer item = itemID;
-                                values.put("category_id", item);
-                                datasetName = object.getString("name");
-                                values.put("name", datasetName);
-                                item = object.getInt("parent");
-                                values.put("parent_id", item);
+                                values.put("category_id", itemID);
+                                values.put("name", object.getString("name"));
+                                values.put("parent_id", object.getInt("parent"));
                                 JSONArray children = object.getJSONArray("children");
-                                int length = children.length();
-                                item = length;
                                 // Only the number of children is stored, not their ids.
-                                values.put("child_count", item);
+                                values.put("child_count", children.length());
                                 itemValues.add(values);
                             } else {
                                 Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/categories/" + itemID);
@@ -268,61 +237,38 @@ public final class CacheUpdater {
                             }
                         }
 
-                        int count;
                         // Inserts are sent as one bulkInsert; deletes run afterwards as a separate
                         // batch.
                         if (itemValues.size() > 0) {
                             ContentValues[] inserts = new ContentValues[itemValues.size()];
-                            inserts = (ContentValues[]) itemValues.toArray(inserts);
-                            String logTag = "DatabaseCategories";
-                            String logMessage = "updateContentFromJSON: attempting to add %d items";
-                            Object[] logArgs = new Object[]{inserts.length};
-                            logMessage = String.format(logMessage, logArgs);
-                            Log.v(logTag, logMessage);
-                            logTag = "DatabaseCategories";
-                            logMessage = "updateContentFromJSON: added %d items";
+                            inserts = itemValues.toArray(inserts);
+                            Log.v("DatabaseCategories", String.format("updateContentFromJSON: attempting to add %d items", inserts.length));
                             Uri categoriesUri = Uri.parse(SQLiteContentProvider.baseUri + "/categories");
-                            count = contentResolver.bulkInsert(categoriesUri, inserts);
-                            logArgs = new Object[]{count};
-                            logMessage = String.format(logMessage, logArgs);
-                            Log.v(logTag, logMessage);
+                            int count = contentResolver.bulkInsert(categoriesUri, inserts);
+                            Log.v("DatabaseCategories", String.format("updateContentFromJSON: added %d items", count));
                         }
 
                         if (deleteOperations.size() > 0) {
                             try {
-                                String oc = SQLiteContentProvider.authority;
                                 // Deletes run as one batch of ContentProvider operations; errors
                                 // are logged and not thrown.
-                                ContentProviderResult[] deleteItemsArray = contentResolver.applyBatch(oc, deleteOperations);
-                                if (deleteItemsArray.length > 0) {
-                                    String logTag = "DatabaseCategories";
-                                    String logMessage = "updateContentFromJSON: attempted to delete %d items and actually deleted %d";
-                                    Object[] logArgs = new Object[]{deleteOperations.size(), deleteItemsArray.length};
-                                    logMessage = String.format(logMessage, logArgs);
-                                    Log.v(logTag, logMessage);
+                                ContentProviderResult[] deleteResults = contentResolver.applyBatch(SQLiteContentProvider.authority, deleteOperations);
+                                if (deleteResults.length > 0) {
+                                    Log.v("DatabaseCategories", String.format("updateContentFromJSON: attempted to delete %d items and actually deleted %d", deleteOperations.size(), deleteResults.length));
                                 }
                             } catch (RemoteException remoteException) {
-                                String logTag = "DatabaseCategories";
-                                String logMessage = "updateContentFromJSON: attempted to delete %d items and caught a RemoteException - %s";
-                                Object[] logArgs = new Object[]{deleteOperations.size(), remoteException.toString()};
-                                logMessage = String.format(logMessage, logArgs);
-                                Log.v(logTag, logMessage);
-                            } catch (OperationApplicationException catchItem) {
-                                String logTag = "DatabaseCategories";
-                                String logMessage = "updateContentFromJSON: attempted to delete %d items and caught a OperationApplicationException - %s";
-                                Object[] logArgs = new Object[]{deleteOperations.size(), catchItem.toString()};
-                                logMessage = String.format(logMessage, logArgs);
-                                Log.v(logTag, logMessage);
+                                Log.v("DatabaseCategories", String.format("updateContentFromJSON: attempted to delete %d items and caught a RemoteException - %s", deleteOperations.size(), remoteException.toString()));
+                            } catch (OperationApplicationException operationException) {
+                                Log.v("DatabaseCategories", String.format("updateContentFromJSON: attempted to delete %d items and caught a OperationApplicationException - %s", deleteOperations.size(), operationException.toString()));
                             }
                         }
                     } else if (dataset.getString("name").equals("stores")) {
-                        ContentResolver resolver = CacheUpdater.this.contentResolver;
-                        StoresDb.updateStoresFromJson(resolver, dataset);
+                        StoresDb.updateStoresFromJson(CacheUpdater.this.contentResolver, dataset);
                     } else if (dataset.getString("name").equals("brands")) {
                         BrandParser.updateBrandsFromJson(CacheUpdater.this.contentResolver, dataset);
                     }
                 }
-            } catch (JSONException catchItem) {
+            } catch (JSONException ignored) {
             }
 
             return null;
