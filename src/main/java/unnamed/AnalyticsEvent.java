@@ -43,19 +43,10 @@ public class AnalyticsEvent {
         this.params.put("event", this.eventName);
         this.params.put("class", this.deviceInfo.deviceClass);
         this.params.put("orientation", this.deviceInfo.orientation);
-        String key = "screenWidthDp";
-        Number dp = this.deviceInfo.screenWidthDp;
-        this.params.put(key, dp);
-        key = "screenHeightDp";
-        dp = this.deviceInfo.screenHeightDp;
-        this.params.put(key, dp);
-        key = "screenDensityDpi";
-        dp = this.deviceInfo.screenDensityDpi;
-        this.params.put(key,dp);
-        key = "signed_in";
-        UserSession accountState = this.accountState;
-        Boolean loggedIn = Boolean.valueOf(accountState.isLoggedIn());
-        this.params.put(key, loggedIn);
+        this.params.put("screenWidthDp", this.deviceInfo.screenWidthDp);
+        this.params.put("screenHeightDp", this.deviceInfo.screenHeightDp);
+        this.params.put("screenDensityDpi", this.deviceInfo.screenDensityDpi);
+        this.params.put("signed_in", this.accountState.isLoggedIn());
     }
 
     /**
@@ -67,8 +58,7 @@ public class AnalyticsEvent {
     }
 
     public final JSONObject toJson() {
-        Map<String, Object> params = mergedParams();
-        return new JSONObject(params);
+        return new JSONObject(mergedParams());
     }
 
     /**
@@ -92,10 +82,7 @@ public class AnalyticsEvent {
             Map<String, Object> map = new ArrayMap<>();
             map.putAll(params);
             map.putAll(extraParams);
-            Object merged;
-            merged = map;
-            String s = merged.toString();
-            describeString = eventName + " - " + s;
+            describeString = eventName + " - " + map.toString();
         } else {
             describeString = eventName;
         }

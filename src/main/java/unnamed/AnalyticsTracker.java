@@ -173,27 +173,15 @@ public final class AnalyticsTracker {
         try {
             // The timestamp goes in before URL encoding so it sits inside the encoded d parameter.
             data = addTimestamp(json.toString());
-            String utf;
-            utf = "utf-8";
-            data = URLEncoder.encode(data, utf);
+            data = URLEncoder.encode(data, "utf-8");
         } catch (UnsupportedEncodingException ignored) {
-            String s2 = "{\"api_key\":\"%s\",\"event\":\"%s\",\"error\":\"Error creating json string\"}";
-            Object[] arr = new Object[2];
-            int i = 0;
-            arr[i] = userId;
-            arr[1] = event.eventName;
-            s2 = String.format(s2, arr);
-            data = addTimestamp(s2);
+            String errorJson = "{\"api_key\":\"%s\",\"event\":\"%s\",\"error\":\"Error creating json string\"}";
+            data = addTimestamp(String.format(errorJson, userId, event.eventName));
         }
 
         // userNum fills %d, so it is written as a plain decimal integer in ASCII digits.
-        String message = "https://%s?t=app_event&u=%d&iref=%s&d=%s";
-        Object[] args = new Object[4];
-        args[0] = "events.example/lw/ul.php";
-        args[1] = userNum;
-        args[2] = "app-dn-and-5_4_1";
-        args[3] = data;
-        logUrl = String.format(Locale.US, message, args);
+        String urlFormat = "https://%s?t=app_event&u=%d&iref=%s&d=%s";
+        logUrl = String.format(Locale.US, urlFormat, "events.example/lw/ul.php", userNum, "app-dn-and-5_4_1", data);
         // A new thread per event keeps network I/O off the caller's thread, which may be the main
         // thread.
         new Thread(new Runnable() {
@@ -227,14 +215,11 @@ public final class AnalyticsTracker {
         // at index 0.
         int origIndex = message.indexOf("{");
         long millis = new Date().getTime();
-        double value = (double)millis;
-        Object[] objs = new Object[1];
         // Example: 1700000000123 ms becomes 1700000000.123 seconds.
-        double second = value / 1000.0;
-        objs[0] = second;
+        double second = millis / 1000.0;
         // Locale.US makes the decimal separator a dot, so the replace below normally changes
         // nothing.
-        String timestamp = String.format(Locale.US, "%.3f", objs);
+        String timestamp = String.format(Locale.US, "%.3f", second);
         String str = timestamp.replace(',', '.');
         return new StringBuilder(message)
                 .insert(origIndex + 1, "\"timestamp\":" + str + ",")
