@@ -3,6 +3,7 @@ package unnamed;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.util.LruCache;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -86,7 +87,7 @@ public final class CommentRepository {
         }
 
         final AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
-                0,
+                Request.Method.GET,
                 false,
                 buildCommentsUrl(item),
                 null,
@@ -292,22 +293,22 @@ public final class CommentRepository {
                                     synchronized (pendingComments) {
                                         // Creates a cache entry when missing so the pending
                                         // comment can be merged into a list right away.
-                                        CommentCacheEntry cacheiness = commentCache.get(item.toString());
-                                        if(cacheiness == null) {
-                                            cacheiness = new CommentCacheEntry();
-                                            commentCache.put(item.toString(), cacheiness);
+                                        CommentCacheEntry cacheEntry = commentCache.get(item.toString());
+                                        if(cacheEntry == null) {
+                                            cacheEntry = new CommentCacheEntry();
+                                            commentCache.put(item.toString(), cacheEntry);
                                         }
-                                        LinkedList<Comment> listOfNotSanta = pendingComments.get(item.toString());
-                                        if (listOfNotSanta == null) {
-                                            listOfNotSanta = new LinkedList<>();
-                                            pendingComments.put(item.toString(), listOfNotSanta);
+                                        LinkedList<Comment> userComments = pendingComments.get(item.toString());
+                                        if (userComments == null) {
+                                            userComments = new LinkedList<>();
+                                            pendingComments.put(item.toString(), userComments);
                                         }
                                         // The comment stays pending until a later server list
                                         // includes it or until mergeComments ages it out.
-                                        listOfNotSanta.add(comment);
+                                        userComments.add(comment);
                                         // Puts the pending comment at the front of the cached list
                                         // so it shows before the server returns it.
-                                        mergeComments(listOfNotSanta, cacheiness.comments);
+                                        mergeComments(userComments, cacheEntry.comments);
                                     }
                                 }
                                 CommentListener listener = listenerRef.get();
@@ -337,11 +338,11 @@ public final class CommentRepository {
         );
         // This tag is the listener, so cancelling by tag needs that listener object.
         request.setTag(listener);
-        // Presumably disables response caching for the post; the field is not shown.
+        // Disables response caching for the post.
         request.setShouldCache(false);
         // 250000 ms timeout with one retry and backoff multiplier 1.0; a retry could post the
         // comment twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(250000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AlriRoApplication.getInstance().getApiManager().enqueueThreaded(request);
         return true;
     }
@@ -364,18 +365,18 @@ public final class CommentRepository {
             long topDate = svcComments.get(0).timestamp;
             prunedComments = new HashSet<>(svcComments.size());
             for (Iterator<Comment> pendingIt = userComments.iterator(); pendingIt.hasNext(); ) {
-                Comment pudding = pendingIt.next();
-                if (pudding.timestamp < topDate) {
+                Comment pendingComment = pendingIt.next();
+                if (pendingComment.timestamp < topDate) {
                     // Filter the older comments from pending comments.
-                    prunedComments.add(pudding.id);
+                    prunedComments.add(pendingComment.id);
                     pendingIt.remove();
                 }
             }
         }
         // Drop pending comments older than a day.
-        long now = DateFormatter.now() - 24 * 60 * 60;
+        long oneDayAgo = DateFormatter.now() - 24 * 60 * 60;
         for (Iterator<Comment> it = userComments.iterator(); it.hasNext(); ) {
-            if (it.next().timestamp < now) {
+            if (it.next().timestamp < oneDayAgo) {
                 it.remove();
             }
         }
@@ -390,22 +391,22 @@ public final class CommentRepository {
         Set<Integer> newComments = new HashSet<>(svcComments.size());
         // Remove service comments whose ids were pruned from the pending list.
         for (Iterator<Comment> it = svcComments.iterator(); it.hasNext(); ) {
-            Comment pudding = it.next();
+            Comment svcComment = it.next();
             // A server comment is removed when its id matches a pruned local id; local and server
             // ids share one space here.
-            if (prunedComments.contains(pudding.id)) {
+            if (prunedComments.contains(svcComment.id)) {
                 it.remove();
             } else {
-                newComments.add(pudding.id);
+                newComments.add(svcComment.id);
             }
         }
 
         // Add the users' pending comments to the svc comments.
-        for (Comment monkey : userComments) {
-            if (!newComments.contains(monkey.id)) {
+        for (Comment userComment : userComments) {
+            if (!newComments.contains(userComment.id)) {
                 // Each one is added at index 0, so the remaining pending comments end up in
                 // reverse order at the front.
-                svcComments.add(0, monkey);
+                svcComments.add(0, userComment);
             }
         }
     }
