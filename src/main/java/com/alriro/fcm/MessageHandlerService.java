@@ -80,12 +80,10 @@ public class MessageHandlerService extends FirebaseMessagingService
                             if ( data.containsKey( "offer" ) )
                             {
                                 timestamp = DateFormatter.now();
-                                String json = data.get( "offer" );
-                                final Offer offer = (Offer)ContentItem.fromOfferJson( new JSONObject( json ) );
+                                final Offer offer = (Offer)ContentItem.fromOfferJson( new JSONObject( data.get( "offer" ) ) );
                                 if ( data.containsKey( "article" ) )
                                 {
-                                    String article = data.get( "article" );
-                                    offer.loadBrief( new JSONObject( article ) );
+                                    offer.loadBrief( new JSONObject( data.get( "article" ) ) );
                                 }
                                 OfferDatabase.insertOffer( getContentResolver(), offer, true );
                                 int alertConfigIDs[] = new int[ids.size()];
@@ -105,8 +103,7 @@ public class MessageHandlerService extends FirebaseMessagingService
                                     notificationHandler.showAlert( getApplicationContext(), new PendingAlert( msgTitle, msgBody, Uri.parse( offerUrl ), timestamp, (int)( offer.key.id ), offer.key.type, alertConfigIDs ) );
                                 }
                                 // update ui
-                                final AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                                EventBusProvider.getBus().post( alertsChangedEvent );
+                                EventBusProvider.getBus().post( new AlertsChangedEvent() );
                             }
                         }
                         catch ( Exception ex )

@@ -155,9 +155,9 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 break;
             case "undo_save_action":
                 Bundle undoSaveBundle = intent.getExtras();
-                Uri otherData = intent.getData();
+                Uri undoSaveData = intent.getData();
                 if (undoSaveBundle != null && undoSaveBundle.containsKey("This is an alert notification!!")) {
-                    restoreSavedAlert(context, undoSaveBundle, otherData);
+                    restoreSavedAlert(context, undoSaveBundle, undoSaveData);
                 }
                 break;
             case "clear_undo":
@@ -173,8 +173,8 @@ public class PushNotificationHandler extends BroadcastReceiver {
                         // Earlier ones were already added to the alert descriptions by showAlert,
                         // so they appear in its inbox lines.
                         if (pendingAlert != null) {
-                            Bundle alertIds = buildAlertBundle(pendingAlert.contentId, pendingAlert.contentType, pendingAlert.alertIds);
-                            postAlertNotification(context, pendingAlert.title, pendingAlert.message, pendingAlert.uri, alertIds, pendingAlert.receivedTime);
+                            Bundle alertBundle = buildAlertBundle(pendingAlert.contentId, pendingAlert.contentType, pendingAlert.alertIds);
+                            postAlertNotification(context, pendingAlert.title, pendingAlert.message, pendingAlert.uri, alertBundle, pendingAlert.receivedTime);
                             pendingAlert = null;
                         }
                         undoPending = false;
@@ -239,13 +239,11 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 UserSession.getInstance().markNewAlerts();
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             }
         }
     }
@@ -281,13 +279,11 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 UserSession.getInstance().markNewAlerts();
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             }
         }
     }
