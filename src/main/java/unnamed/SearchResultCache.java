@@ -39,8 +39,7 @@ public final class SearchResultCache {
      */
     final Iterable<ResultPage> parseAndCache(String key, JSONObject json) {
         // The map itself is the lock for every read and write, including the pruning thread.
-        Object lock = this.cache;
-        synchronized (lock) {
+        synchronized (this.cache) {
             ContentDataset[] dataSets = ContentDataset.parseDatasets(json, false);
             if (dataSets.length == 0) {
                 return null;
@@ -97,8 +96,7 @@ public final class SearchResultCache {
     }
 
     private ArrayList<ResultPage> getFreshItems(String key) {
-        Object lock = this.cache;
-        synchronized (lock) {
+        synchronized (this.cache) {
             CacheEntry cacheEntry = this.cache.get(key);
             if (cacheEntry == null) {
                 return null;
@@ -127,11 +125,10 @@ public final class SearchResultCache {
         if (fetchedItems != null) {
             return fetchedItems;
         } else {
-            final String requestUrl = url;
             Response.Listener responseListener = new Response.Listener() {
                 @Override
                 public final void onResponse(Object response) {
-                    Iterable<ResultPage> pages = SearchResultCache.this.parseAndCache(requestUrl, (JSONObject) response);
+                    Iterable<ResultPage> pages = SearchResultCache.this.parseAndCache(url, (JSONObject) response);
                     parser.runWith(pages);
                 }
             };
