@@ -21,7 +21,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
      * Starts true and is cleared after the first check, so the protocol verification and failure
      * report run only once per factory.
      */
-    private boolean tlsChecked = true;
+    private boolean tlsCheckPending = true;
 
     /**
      * Default key and trust managers and default randomness.
@@ -80,7 +80,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
             // setEnabledProtocols throws IllegalArgumentException if the platform does not support
             // one of these protocols.
             sslSocket.setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
-            if (this.tlsChecked) {
+            if (this.tlsCheckPending) {
                 List<String> protocols = Arrays.asList(sslSocket.getEnabledProtocols());
                 // Reports a failure unless the enabled set is exactly TLSv1.1 and TLSv1.2.
                 if (protocols.size() != 2) {
@@ -92,7 +92,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
                 } else {
                     AlriRoApplication.getInstance().getApiManager().initSecurityProvider();
                 }
-                this.tlsChecked = false;
+                this.tlsCheckPending = false;
             }
         }
         return s;
