@@ -6,9 +6,9 @@ import com.google.android.gms.ads.AdSize;
 public final class BannerSize {
 
     /**
-     * Passes -1 and -2 as width and height rather than pixel sizes.
+     * Passes FULL_WIDTH and AUTO_HEIGHT as width and height rather than pixel sizes.
      */
-    public static final BannerSize bannerFluid = new BannerSize(-1, -2);
+    public static final BannerSize bannerFluid = new BannerSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT);
 
     /**
      * The legacy size of a banner ad.
