@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 final class l1 extends HashMap<String, String> {
 
-    private static final String[] a;
+    private static final String[] keys;
 
     // Decodes the three map keys with a repeating five-value XOR key.
     static {
@@ -82,12 +82,12 @@ final class l1 extends HashMap<String, String> {
                 pending = 1;
             }
         }
-        a = decodedKeys;
+        keys = decodedKeys;
     }
 
     l1() {
-        put(a[2], un._access$000());
-        put(a[0], un._access$000());
-        put(a[1], un._access$000());
+        put(keys[2], un._access$000());
+        put(keys[0], un._access$000());
+        put(keys[1], un._access$000());
     }
 }

@@ -197,14 +197,14 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         migratePreferences();
 
         // open the database
-        DealsDatabaseHelper results = new DealsDatabaseHelper(this);
+        DealsDatabaseHelper dbHelper = new DealsDatabaseHelper(this);
         // Opening the database here forces any schema creation or upgrade before handleAppUpgrade
         // and the section update touch it.
-        results.getReadableDatabase();
+        dbHelper.getReadableDatabase();
 
         // only if version changed...
         if (updated) {
-            results.reloadBaseTables();
+            dbHelper.reloadBaseTables();
 
             // update received alerts section
             if (getComponents().getAppPreferences().getPullReceivedAlertOffers()) {
@@ -214,7 +214,7 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
                 section.update(getContentResolver(), true);
             }
         }
-        results.close();
+        dbHelper.close();
     }
 
     private void migratePreferences() {
