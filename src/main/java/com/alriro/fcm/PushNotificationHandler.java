@@ -351,7 +351,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
      * id. Save and remove buttons are added only when exactly one description is listed.
      */
     private static void postAlertNotification(Context context, String title, String body, Uri data, Bundle bundle, long rcvd_date_time) {
-        String title_prefix = title;
+        String contentTitle = title;
         // Read before markNewAlerts on the next line, so it reflects the state before this alert
         // arrived.
         boolean hasOtherNewAlerts = UserSession.getInstance().hasNewAlerts;
@@ -381,8 +381,8 @@ public class PushNotificationHandler extends BroadcastReceiver {
         if (alertDescriptions.size() > 1) {
             // Builds the title from the count, e.g. 3 descriptions gives "3" followed by the
             // trailer string.
-            title_prefix = alertDescriptions.size() + context.getString(R.string.multiple_deal_alerts_title_trailer);
-            inboxStyle.setBigContentTitle(title_prefix);
+            contentTitle = alertDescriptions.size() + context.getString(R.string.multiple_deal_alerts_title_trailer);
+            inboxStyle.setBigContentTitle(contentTitle);
         } else {
             inboxStyle.setBigContentTitle(title);
         }
@@ -394,7 +394,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Real-time Alerts")
                 .setSmallIcon(R.drawable.ic_app_notification)
-                .setContentTitle(title_prefix)
+                .setContentTitle(contentTitle)
                 .setContentText(body)
                 .setSound(alertSound)
                 .setAutoCancel(true);
