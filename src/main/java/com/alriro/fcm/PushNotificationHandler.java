@@ -155,9 +155,9 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 break;
             case "undo_save_action":
                 Bundle undoSaveBundle = intent.getExtras();
-                Uri otherData = intent.getData();
+                Uri undoSaveData = intent.getData();
                 if (undoSaveBundle != null && undoSaveBundle.containsKey("This is an alert notification!!")) {
-                    restoreSavedAlert(context, undoSaveBundle, otherData);
+                    restoreSavedAlert(context, undoSaveBundle, undoSaveData);
                 }
                 break;
             case "clear_undo":
@@ -173,8 +173,8 @@ public class PushNotificationHandler extends BroadcastReceiver {
                         // Earlier ones were already added to the alert descriptions by showAlert,
                         // so they appear in its inbox lines.
                         if (pendingAlert != null) {
-                            Bundle alertIds = buildAlertBundle(pendingAlert.contentId, pendingAlert.contentType, pendingAlert.alertIds);
-                            postAlertNotification(context, pendingAlert.title, pendingAlert.message, pendingAlert.uri, alertIds, pendingAlert.receivedTime);
+                            Bundle alertBundle = buildAlertBundle(pendingAlert.contentId, pendingAlert.contentType, pendingAlert.alertIds);
+                            postAlertNotification(context, pendingAlert.title, pendingAlert.message, pendingAlert.uri, alertBundle, pendingAlert.receivedTime);
                             pendingAlert = null;
                         }
                         undoPending = false;
@@ -239,13 +239,11 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 UserSession.getInstance().markNewAlerts();
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             }
         }
     }
@@ -281,13 +279,11 @@ public class PushNotificationHandler extends BroadcastReceiver {
                 UserSession.getInstance().markNewAlerts();
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             } else {
                 Bundle alertIdsBundle = buildAlertBundle(deal_id, contentType, alertIds);
                 postAlertNotification(context, title, body, data, alertIdsBundle, rcvd_date_time);
-                AlertsChangedEvent alertsChangedEvent = new AlertsChangedEvent();
-                EventBusProvider.getBus().post(alertsChangedEvent);
+                EventBusProvider.getBus().post(new AlertsChangedEvent());
             }
         }
     }
@@ -355,7 +351,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
      * id. Save and remove buttons are added only when exactly one description is listed.
      */
     private static void postAlertNotification(Context context, String title, String body, Uri data, Bundle bundle, long rcvd_date_time) {
-        String title_prefix = title;
+        String contentTitle = title;
         // Read before markNewAlerts on the next line, so it reflects the state before this alert
         // arrived.
         boolean hasOtherNewAlerts = UserSession.getInstance().hasNewAlerts;
@@ -385,8 +381,8 @@ public class PushNotificationHandler extends BroadcastReceiver {
         if (alertDescriptions.size() > 1) {
             // Builds the title from the count, e.g. 3 descriptions gives "3" followed by the
             // trailer string.
-            title_prefix = alertDescriptions.size() + context.getString(R.string.multiple_deal_alerts_title_trailer);
-            inboxStyle.setBigContentTitle(title_prefix);
+            contentTitle = alertDescriptions.size() + context.getString(R.string.multiple_deal_alerts_title_trailer);
+            inboxStyle.setBigContentTitle(contentTitle);
         } else {
             inboxStyle.setBigContentTitle(title);
         }
@@ -398,7 +394,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
         Uri alertSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Real-time Alerts")
                 .setSmallIcon(R.drawable.ic_app_notification)
-                .setContentTitle(title_prefix)
+                .setContentTitle(contentTitle)
                 .setContentText(body)
                 .setSound(alertSound)
                 .setAutoCancel(true);
