@@ -3,6 +3,7 @@ package com.alriro.activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,8 +13,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -63,15 +67,15 @@ public class BrowserActivity extends AppCompatActivity {
     browserViews.cancelButton = (ImageButton) view.findViewById(R.id.cancelButton);
     browserViews.codeSpinner = (Spinner) view.findViewById(R.id.codeSpinner);
 
-    final Runnable navUpdater = new BrowserActivity$1(browserViews);
+    final Runnable navUpdater = new NavButtonUpdater(browserViews);
 
-    browserViews.forwardButton.setOnClickListener(new BrowserActivity$2(browserViews, navUpdater));
+    browserViews.forwardButton.setOnClickListener(new ForwardClickListener(browserViews, navUpdater));
 
-    browserViews.backButton.setOnClickListener(new BrowserActivity$3(browserViews, navUpdater));
+    browserViews.backButton.setOnClickListener(new BackClickListener(browserViews, navUpdater));
 
-    browserViews.refreshButton.setOnClickListener(new BrowserActivity$4(browserViews));
+    browserViews.refreshButton.setOnClickListener(new RefreshClickListener(browserViews));
 
-    browserViews.cancelButton.setOnClickListener(new BrowserActivity$5(browserViews));
+    browserViews.cancelButton.setOnClickListener(new StopClickListener(browserViews));
 
     Handler progressHandler = new ProgressHandler(browserViews, navUpdater);
     WebSettings webSettings = browserViews.webView.getSettings();
@@ -81,9 +85,9 @@ public class BrowserActivity extends AppCompatActivity {
     webSettings.setBuiltInZoomControls(true);
     webSettings.setSupportZoom(true);
 
-    browserViews.webView.setWebChromeClient(new BrowserActivity$6(browserViews, progressHandler));
+    browserViews.webView.setWebChromeClient(new ProgressChromeClient(browserViews, progressHandler));
 
-    browserViews.webView.setWebViewClient(new BrowserActivity$7(browserViews));
+    browserViews.webView.setWebViewClient(new NavButtonsWebViewClient(browserViews));
 
     if (variables.containsKey("codes")) {
       final String[] couponCodes = variables.getStringArray("codes");
@@ -101,7 +105,7 @@ public class BrowserActivity extends AppCompatActivity {
             android.R.layout.simple_spinner_item, codeItems);
         couponsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         browserViews.codeSpinner.setAdapter(couponsAdapter);
-        browserViews.codeSpinner.setOnItemSelectedListener(new BrowserActivity$8(browserViews, couponCodes, context));
+        browserViews.codeSpinner.setOnItemSelectedListener(new CouponCodeSelectedListener(browserViews, couponCodes, context));
 
         Button button = (Button) view.findViewById(R.id.singleCouponButton);
         button.setVisibility(View.GONE);
@@ -113,7 +117,7 @@ public class BrowserActivity extends AppCompatActivity {
           button.setVisibility(View.GONE);
         } else {
           button.setText(String.format(getResources().getString(R.string.copy_coupon_text), couponCodes[0]));
-          button.setOnClickListener(new BrowserActivity$9(browserViews, couponCodes, this));
+          button.setOnClickListener(new CouponButtonClickListener(browserViews, couponCodes, this));
         }
       }
     } else {
@@ -224,6 +228,198 @@ public class BrowserActivity extends AppCompatActivity {
           }
         default:
       }
+    }
+  }
+
+  static final class NavButtonUpdater implements Runnable {
+
+    final BrowserViews views;
+
+    NavButtonUpdater(BrowserViews views) {
+      this.views = views;
+    }
+
+    @Override
+    public final void run() {
+      views.backButton.setEnabled(views.webView.canGoBack());
+      views.forwardButton.setEnabled(views.webView.canGoForward());
+    }
+  }
+
+  static final class ForwardClickListener implements View.OnClickListener {
+
+    final BrowserViews views;
+    final Runnable runnable;
+
+    ForwardClickListener(BrowserViews views, Runnable runnable) {
+      this.views = views;
+      this.runnable = runnable;
+    }
+
+    @Override
+    public final void onClick(View unused) {
+      if (views.webView.canGoForward()) {
+        views.webView.goForward();
+        runnable.run();
+      }
+    }
+  }
+
+  static final class BackClickListener implements View.OnClickListener {
+
+    final BrowserViews views;
+    final Runnable runnable;
+
+    BackClickListener(BrowserViews views, Runnable runnable) {
+      this.views = views;
+      this.runnable = runnable;
+    }
+
+    @Override
+    public final void onClick(View unused) {
+      if (views.webView.canGoBack()) {
+        views.webView.goBack();
+        runnable.run();
+      }
+    }
+  }
+
+  static final class RefreshClickListener implements View.OnClickListener {
+
+    final BrowserViews views;
+
+    RefreshClickListener(BrowserViews views) {
+      this.views = views;
+    }
+
+    @Override
+    public final void onClick(View unused) {
+      views.webView.reload();
+
+    }
+  }
+
+  static final class StopClickListener implements View.OnClickListener {
+
+    final BrowserViews views;
+
+    StopClickListener(BrowserViews views) {
+      this.views = views;
+    }
+
+    @Override
+    public final void onClick(View unused) {
+      views.webView.stopLoading();
+
+    }
+  }
+
+  static final class ProgressChromeClient extends WebChromeClient {
+
+    final BrowserViews views;
+    final Handler handler;
+
+    ProgressChromeClient(BrowserViews views, Handler handler) {
+      this.views = views;
+      this.handler = handler;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView unused, int currentProgress) {
+      super.onProgressChanged(unused, currentProgress);
+      views.progressBar.setProgress(currentProgress);
+
+      if (currentProgress >= 100) {
+        handler.sendEmptyMessage(2);
+      } else {
+        handler.sendEmptyMessage(1);
+      }
+    }
+  }
+
+  static final class NavButtonsWebViewClient extends WebViewClient {
+
+    final BrowserViews views;
+    private Boolean backEnabled = null;
+    private Boolean forwardEnabled = null;
+
+    NavButtonsWebViewClient(BrowserViews views) {
+      this.views = views;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
+      updateNavButtons();
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+      super.onPageStarted(view, url, favicon);
+      updateNavButtons();
+    }
+
+    private void updateNavButtons() {
+      if (backEnabled == null || backEnabled != views.webView.canGoBack()) {
+        backEnabled = views.webView.canGoBack();
+        views.backButton.setEnabled(backEnabled);
+        views.backButton.setBackgroundResource(backEnabled ?
+            R.drawable.browser_previous : R.drawable.browser_previous_disabled);
+      }
+
+      if (forwardEnabled == null || forwardEnabled != views.webView.canGoForward()) {
+        forwardEnabled = views.webView.canGoForward();
+        views.forwardButton.setEnabled(forwardEnabled);
+        views.forwardButton.setBackgroundResource(forwardEnabled ?
+            R.drawable.browser_next : R.drawable.browser_next_disabled);
+      }
+    }
+
+  }
+
+  static final class CouponCodeSelectedListener implements AdapterView.OnItemSelectedListener {
+
+    final BrowserViews views;
+    final String[] codes;
+    final Context context;
+
+    CouponCodeSelectedListener(BrowserViews views, String[] couponCodes, Context context) {
+      this.views = views;
+      this.codes = couponCodes;
+      this.context = context;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> unused, View view, int position, long id) {
+      if (position == 0) {
+        return;
+      }
+      copyCoupon(views.codeSpinner, codes[position - 1], context);
+      views.codeSpinner.setSelection(0);
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> unused) {
+      // empty
+    }
+  }
+
+  static final class CouponButtonClickListener implements View.OnClickListener {
+
+    final BrowserViews views;
+    final String[] codes;
+    final Context context;
+
+    CouponButtonClickListener(BrowserViews views, String[] couponCodes, Context context) {
+      this.views = views;
+      this.codes = couponCodes;
+      this.context = context;
+    }
+
+    @Override
+    public final void onClick(View aView) {
+      copyCoupon(views.codeSpinner, codes[0], context);
+
     }
   }
 }
