@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.api.AlriRoJsonObjectRequest;
@@ -38,13 +39,13 @@ public class AccountSettingsActivity extends AppCompatActivity {
             @Override
             public final void onClick(View v) {
                 ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
-                AlriRoJsonObjectRequest logoutRequest = AlriRoJsonObjectRequest.newRequest(0, true, "logout",
+                AlriRoJsonObjectRequest logoutRequest = AlriRoJsonObjectRequest.newRequest(Request.Method.GET, true, "logout",
                         null, new LogoutSuccessListener(apiManager), new LogoutErrorListener(apiManager));
                 logoutRequest.setShouldCache(false);
                 logoutRequest.priority = Request.Priority.HIGH;
                 apiManager.enqueueSingle(logoutRequest);
 
-                MessageUtils.showToast(AccountSettingsActivity.this, R.string.account_logout_success_toast, false, 0);
+                MessageUtils.showToast(AccountSettingsActivity.this, R.string.account_logout_success_toast, false, Toast.LENGTH_SHORT);
 
                 AccountSettingsActivity.this.finish();
             }

@@ -353,7 +353,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
     @Override
     public final void onCommentsLoaded(LinkedList<Comment> comments) {
-        MessageUtils.showToast(this, R.string.comments_post_approved, false, 0);
+        MessageUtils.showToast(this, R.string.comments_post_approved, false, Toast.LENGTH_SHORT);
         showComments(comments);
 
         commentInput.setEnabled(true);
@@ -376,7 +376,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
     @Override
     public final void onCommentAdded(Comment comment) {
-        MessageUtils.showToast(this, R.string.comments_post_submitted, false, 0);
+        MessageUtils.showToast(this, R.string.comments_post_submitted, false, Toast.LENGTH_SHORT);
 
         ViewHolder placeholderViewHolder = (ViewHolder) getOrCreateCommentView(comment).getTag(R.id.TAG_VIEW_HOLDER);
         placeholderViewHolder.progressLayout.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
             return;
         }
 
-        MessageUtils.showToast(this, R.string.comments_post_marked_as_spam, false, 0);
+        MessageUtils.showToast(this, R.string.comments_post_marked_as_spam, false, Toast.LENGTH_SHORT);
 
         ViewHolder placeholderViewHolder = (ViewHolder) getOrCreateCommentView(comment).getTag(R.id.TAG_VIEW_HOLDER);
         ((TextView) placeholderViewHolder.progressLayout.findViewById(R.id.progressText))
@@ -407,7 +407,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
 
     @Override
     public final void onCommentFailed(Comment comment) {
-        MessageUtils.showToast(this, R.string.comments_post_network_error, false, 0);
+        MessageUtils.showToast(this, R.string.comments_post_network_error, false, Toast.LENGTH_SHORT);
 
         ViewHolder placeholderViewHolder = (ViewHolder) getOrCreateCommentView(comment).getTag(R.id.TAG_VIEW_HOLDER);
         ((TextView) placeholderViewHolder.progressLayout.findViewById(R.id.progressText))
@@ -431,7 +431,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
             String text = commentInput.getText().toString();
             if (text.isEmpty()) {
                 String message = getResources().getString(R.string.comments_edit_text_empty_warning);
-                MessageUtils.showToastText(v.getContext(), message, true, 0);
+                MessageUtils.showToastText(v.getContext(), message, true, Toast.LENGTH_SHORT);
                 return;
             }
             // Input stays disabled until a repository callback re-enables it, which prevents

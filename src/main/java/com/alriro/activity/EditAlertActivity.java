@@ -266,6 +266,6 @@ public class EditAlertActivity extends AppCompatActivity
     @Subscribe
     public void onEvent(NavEntry navEntry)
     {
-        MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
+        MessageUtils.showToast(this, R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
     }
 }

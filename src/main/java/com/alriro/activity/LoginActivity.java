@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -176,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
                 MessageUtils.showToast(LoginActivity.this,
                         R.string.account_login_success_toast,
                         false,
-                        0);
+                        Toast.LENGTH_SHORT);
                 // Success dismisses the progress dialog shown by setControlsEnabled(false), then
                 // closes the screen.
                 setControlsEnabled(true);

@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -213,6 +214,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
     public void onEvent(NavEntry event) {
         // A NavEntry event always means a failed alert operation, and only a failure toast is
         // shown.
-        MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
+        MessageUtils.showToast(this, R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
     }
 }

@@ -284,7 +284,7 @@ Save out the instance state of the offer were currently running and whether or n
           commentstring = commentEditText.getText().toString();
           if(commentstring.isEmpty()){
             //give user an error saying comments can not be empty.
-            MessageUtils.showToastText(v.getContext(),"Comments can not be empty..or is it cannot?!?", true, 0);
+            MessageUtils.showToastText(v.getContext(),"Comments can not be empty..or is it cannot?!?", true, Toast.LENGTH_SHORT);
             // if we have an empty one, return
             return;
           }
@@ -329,6 +329,6 @@ Save out the instance state of the offer were currently running and whether or n
 
   @Override
   public void onCommentFailed(Comment v) {
-    MessageUtils.showToast(this, R.string.comments_post_network_error, false, 0);
+    MessageUtils.showToast(this, R.string.comments_post_network_error, false, Toast.LENGTH_SHORT);
   }
 }
