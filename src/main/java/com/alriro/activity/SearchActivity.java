@@ -30,10 +30,10 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
     super.onCreate(savedInstanceState);
 
     Intent startingIntent = getIntent();
-    // 0x40000000 is tested as a launch flag on the starting intent. When set, the saved page,
+    // FLAG_ACTIVITY_NO_HISTORY is tested on the starting intent. When set, the saved page,
     // category path, store search and last search are cleared, so the screen opens at the top
     // level.
-    if ((startingIntent.getFlags() & 0x40000000) == 0x40000000) {
+    if ((startingIntent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) == Intent.FLAG_ACTIVITY_NO_HISTORY) {
       // Reset all stored search state.
       AppPreferences appPreferences = AlriRoApplication.getInstance().getAppPreferences();
       SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();

@@ -259,7 +259,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
       View actionView = item.getActionView();
       // Measure with wrap_content to get the icon's natural height.
-      actionView.measure(-2, -2);
+      actionView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       notificationAnimator.expand(actionView,duration,
                                   actionView.getMeasuredHeight(),null);
     }
@@ -455,19 +455,19 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     }
 
     /**
-     * -1 and -2 are ViewPager's POSITION_UNCHANGED and POSITION_NONE. A page whose content type no
+     * Returns POSITION_UNCHANGED, POSITION_NONE or the new index. A page whose content type no
      * longer appears is destroyed. Otherwise it moves to its new index.
      */
     @Override
     public int getItemPosition(Object object) {
       if (!(object instanceof FeedFragment)) {
-        return -2;
+        return POSITION_NONE;
       }
 
       final int contentType = ((FeedFragment) object).contentType;
 
       if (categoryIds.length == 0) {
-        return contentType == 8 ? -1 : -2;
+        return contentType == 8 ? POSITION_UNCHANGED : POSITION_NONE;
       }
 
       for (int i = 0; i < categoryIds.length; i++) {
@@ -476,7 +476,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
         }
       }
 
-      return -2;
+      return POSITION_NONE;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.alriro.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -198,7 +199,7 @@ public class TodaysDealsActivity extends FeedActivity {
 							final Activity act = reference.get();
 							if (act != null) {
 								TextView tv = new TextView(act);
-								tv.setTextColor(0xFFFFFFFF);
+								tv.setTextColor(Color.WHITE);
 								tv.setTextSize(18);
 								tv.setSingleLine(false);
 								tv.setLines(2);
