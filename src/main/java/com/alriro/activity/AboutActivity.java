@@ -17,7 +17,7 @@ public class AboutActivity extends DrawerActivity {
 
         TextView version = (TextView) findViewById(R.id.tv_version);
         assert version != null;
-        version.setText(getString(R.string.about_build_info, "5.4.1", Integer.valueOf(174)));
+        version.setText(getString(R.string.about_build_info, "5.4.1", 174));
 
         Button aboutButton = (Button) findViewById(R.id.button_about);
         assert aboutButton != null;

@@ -340,8 +340,7 @@ public class CommentActivity extends AppCompatActivity implements CommentListene
      * when it cannot be found.
      */
     private View getOrCreateCommentView(Comment comment) {
-        int id = comment.id;
-        View commentView = commentsLayout.findViewById(id);
+        View commentView = commentsLayout.findViewById(comment.id);
         if (commentView != null) {
             bindCommentView(commentView, comment);
         } else {

@@ -235,8 +235,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             Toast.makeText(this, getString(R.string.deal_alert_edit_alert_error_message), Toast.LENGTH_LONG)
                  .show();
 
-            Intent willBeBackIntent = DealLinkIntents.todaysDealsIntent(this);
-            startActivity(willBeBackIntent);
+            startActivity(DealLinkIntents.todaysDealsIntent(this));
             finish();
             return;
         } else {
@@ -275,8 +274,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             }
         }
 
-        int detailContainerRes = R.layout.activity_content_detail_pager;
-        setContentView(detailContainerRes);
+        setContentView(R.layout.activity_content_detail_pager);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_content_detail);
         setSupportActionBar(toolbar);
@@ -955,16 +953,14 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
         contentItem.setSavedDate(event.message);
 
-        ViewPager parent = views.pager;
-        MessageUtils.showSavedSnackbar(event, getResources(), parent);
+        MessageUtils.showSavedSnackbar(event, getResources(), views.pager);
 
         updateSaveButton(true);
     }
 
     @Subscribe
     public void onEvent(AlertsSnackbarEvent event) {
-        ViewPager parent = views.pager;
-        MessageUtils.showSaveErrorSnackbar(event, getResources(), parent);
+        MessageUtils.showSaveErrorSnackbar(event, getResources(), views.pager);
     }
 
     @Subscribe

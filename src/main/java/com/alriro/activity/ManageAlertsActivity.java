@@ -114,7 +114,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                         alertEvent);
                 ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
-                this.getContentResolver();
                 // Server, received alerts, local checker and reloaded account configs must all be
                 // updated together, in the same order as in the dismiss callback.
                 apiMan.deleteAlert(oldId);
@@ -176,7 +175,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                             AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                                     alertEvent);
                             ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
-                            ManageAlertsActivity.this.getContentResolver();
                             apiMan.deleteAlert(pid);
                             ReceivedAlertsDb.deleteForAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);

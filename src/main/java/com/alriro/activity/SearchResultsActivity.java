@@ -25,7 +25,6 @@ import com.alriro.db.SQLiteContentProvider;
 import com.alriro.model.ContentSection;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
 
 import unnamed.AlertCreateErrorListener;
 import unnamed.AlertCreateSuccessListener;
@@ -165,7 +164,6 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     setSupportActionBar(toolbar);
     //only add the back button to the toolbar.
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    getSupportActionBar();
 
 
   }
@@ -304,7 +302,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("keyword", searchParams.keywords);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .logEventWithParams("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       String keywords = searchParams.keywords;
@@ -329,7 +327,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("category_id", searchParams.categoryId);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .logEventWithParams("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", data);
       AlriRoApplication.getInstance()
                          .getApiManager()
                          .createAlertWithCategoryId(getContentResolver(), searchParams.categoryId);
@@ -343,7 +341,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       data.put("store_id", searchParams.storeId);
       AlriRoApplication.getInstance()
                          .getAnalytics()
-                         .logEventWithParams("alertInteraction", (Map) data);
+                         .logEventWithParams("alertInteraction", data);
       ApiManager apiManager = AlriRoApplication.getInstance().getApiManager();
       ContentResolver contentResolver = getContentResolver();
       int storeId = searchParams.storeId;
