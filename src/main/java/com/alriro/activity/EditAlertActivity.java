@@ -163,11 +163,11 @@ public class EditAlertActivity extends AppCompatActivity
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         // Routes the first snackbar callback into the second, so both end in the
                         // same commit-and-finish path.
-                        b();
+                        commitDeleteAndFinish();
                     }
 
                     // The dismissal itself: commits the pending delete, then finishes.
-                    public void b() {
+                    public void commitDeleteAndFinish() {
                         // On commit the alert is removed from the server, from the received-alerts
                         // store and from the local checker, and then the session alerts are
                         // refreshed.

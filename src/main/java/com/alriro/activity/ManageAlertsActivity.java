@@ -93,7 +93,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
     }
 
     @Override
-    public final void accept(final int position, final ManageAlertViewHolder viewHolder) {
+    public final void accept(final int alertId, final ManageAlertViewHolder viewHolder) {
         //First, we have to determine if we're showing an existing Undo delete Snackbar or a new one
         synchronized (lock) {
             // A second delete while a Snackbar is still showing commits the earlier pending delete
@@ -103,7 +103,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 //We still have a Snackbar up. Go ahead and delete the one we have waiting, and
                 // after doing so put this deletion in place as well.
                 int oldId = pendingAlertId;
-                pendingAlertId = position;
+                pendingAlertId = alertId;
                 lastViewHolder = new WeakReference<>(viewHolder);
 
                 //Start the delete for the old alert
@@ -125,7 +125,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 return;
             }
             //Otherwise, set the pending ID then do our stuff
-            pendingAlertId = position;
+            pendingAlertId = alertId;
             final Context closureContext = getApplicationContext();
             final Snackbar sb = Snackbar.make(topLayout, "DEAL ALERT DELETED",
                     Snackbar.LENGTH_LONG)
@@ -152,11 +152,11 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             sb.addCallback(new Snackbar.Callback() {
                 @Override
                 public final void onDismissed(Snackbar transientBottomBar, int event) {
-                    b();
+                    deletePendingAlert();
                 }
 
                 // The dismissal itself: runs the pending delete unless UNDO cleared it.
-                public final void b() {
+                public final void deletePendingAlert() {
                     //Double-check that we actually have a pending alert for which to proceed
                     synchronized (lock) {
                         // Copying then clearing the id under the lock means each pending deletion
@@ -199,7 +199,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             lastViewHolder = new WeakReference<>(viewHolder);
 
             // Repeats the assignment above; the value is already set before the Snackbar is shown.
-            pendingAlertId = position;
+            pendingAlertId = alertId;
 
             sb.show();
 
