@@ -545,7 +545,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 		// The item count is passed to the host so it can choose which tab to show.
 		if (getActivity() != null && getActivity() instanceof MyDealsActivity) {
-			((MyDealsActivity) getActivity()).navigateTo(myDealsTabSize);
+			((MyDealsActivity) getActivity()).setSavedCount(myDealsTabSize);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class MyDealsActivity extends DrawerActivity {
     /**
      * Called by the saved tab with its item count, which the tab title shows.
      */
-    public void navigateTo(int savedCount) {
+    public void setSavedCount(int savedCount) {
         pagerAdapter.titles[TabType.Saved.ordinal()] = "Saved Deals(" + savedCount + ")";
         tabs.getTabAt(TabType.Saved.ordinal()).setText(pagerAdapter.titles[TabType.Saved.ordinal()]);
     }
