@@ -88,11 +88,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       args = savedInstanceState;
     }
     if (args != null) {
-      ContentResolver s = getContentResolver();
+      ContentResolver contentResolver = getContentResolver();
       searchParams.keywords = args.getString("keywords", "");
-      searchParams.setCategory(s, args.getInt("categoryId", 0));
-      searchParams.setStore(s, args.getInt("storeId", 0));
-      searchParams.setBrand(s, args.getInt("brandId", 0));
+      searchParams.setCategory(contentResolver, args.getInt("categoryId", 0));
+      searchParams.setStore(contentResolver, args.getInt("storeId", 0));
+      searchParams.setBrand(contentResolver, args.getInt("brandId", 0));
 
       if (args.containsKey("use_alternate_title")) {
         setTitle(args.getString("use_alternate_title", ""));
@@ -377,7 +377,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     switch(loader.getId()) {
       case 0:
-        adapter.updateCategories(data);
+        adapter.updateContentTypes(data);
         // A saved page index is applied once, now that the pages exist, then cleared so later
         // reloads keep the user's position.
         if(currentIndex != 0){
@@ -397,9 +397,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
   public void onLoaderReset(Loader loader) {
     switch (loader.getId()) {
       case 0:
-        // A reset of the loader drops every category, and the adapter falls back to its single
+        // A reset of the loader drops every content type, and the adapter falls back to its single
         // page.
-        adapter.updateCategories(null);
+        adapter.updateContentTypes(null);
     }
   }
 
@@ -410,7 +410,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
   final class ResultsPagerAdapter extends FragmentPagerAdapter {
 
     WeakReference<FeedFragment> primaryFragment = new WeakReference<>(null);
-    private int[] categoryIds = {};
+    private int[] contentTypes = {};
 
     ResultsPagerAdapter(FragmentManager fm) {
       super(fm);
@@ -420,11 +420,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     public Fragment getItem(int position) {
       Fragment f;
 
-      // Content type 8 is the fallback page when no categories are loaded.
-      if (categoryIds.length == 0) {
+      // Content type 8 is the fallback page when no content types are loaded.
+      if (contentTypes.length == 0) {
         f = DealAlertFragment.newInstance(8, section);
       } else {
-        f = DealAlertFragment.newInstance(categoryIds[position], section);
+        f = DealAlertFragment.newInstance(contentTypes[position], section);
       }
 
       return f;
@@ -434,10 +434,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
     public int getCount() {
       int size;
 
-      if (categoryIds.length == 0) {
+      if (contentTypes.length == 0) {
         size = 1;
       } else {
-        size = categoryIds.length;
+        size = contentTypes.length;
       }
 
       return size;
@@ -445,11 +445,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     @Override
     public CharSequence getPageTitle(int position) {
-      if (categoryIds.length == 0) {
+      if (contentTypes.length == 0) {
         return ContentTypeMapper.getContentTypePluralName(8);
       }
 
-      return ContentTypeMapper.getContentTypePluralName(categoryIds[position]);
+      return ContentTypeMapper.getContentTypePluralName(contentTypes[position]);
     }
 
     /**
@@ -464,12 +464,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
       final int contentType = ((FeedFragment) object).contentType;
 
-      if (categoryIds.length == 0) {
+      if (contentTypes.length == 0) {
         return contentType == 8 ? POSITION_UNCHANGED : POSITION_NONE;
       }
 
-      for (int i = 0; i < categoryIds.length; i++) {
-        if (contentType == categoryIds[i]) {
+      for (int i = 0; i < contentTypes.length; i++) {
+        if (contentType == contentTypes[i]) {
           return i;
         }
       }
@@ -481,23 +481,23 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
      * A null cursor with no ids held, or the same ids in the same order, changes nothing, which
      * avoids needless pager refreshes. A row that cannot be reached becomes content type 8.
      */
-    void updateCategories(Cursor categories) {
-      final int oldCategoriesLength = categoryIds.length;
-      if (categories == null) {
-        if (oldCategoriesLength == 0) {
+    void updateContentTypes(Cursor cursor) {
+      final int oldCount = contentTypes.length;
+      if (cursor == null) {
+        if (oldCount == 0) {
           //Nothing to do
           return;
         }
-        categoryIds = new int[]{};
+        contentTypes = new int[]{};
         notifyDataSetChanged();
         return;
       }
 
-      final int newCount = categories.getCount();
-      if (oldCategoriesLength == newCount) {
+      final int newCount = cursor.getCount();
+      if (oldCount == newCount) {
         boolean areSame = true;
         for (int i = 0; i < newCount; i++) {
-          if (!categories.moveToPosition(i) || categories.getInt(0) != categoryIds[i]) {
+          if (!cursor.moveToPosition(i) || cursor.getInt(0) != contentTypes[i]) {
             areSame = false;
             break;
           }
@@ -509,14 +509,14 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
       } else {
         // A new length needs a new array. When the length matches but an id differs, the existing
         // array is overwritten in place.
-        categoryIds = new int[newCount];
+        contentTypes = new int[newCount];
       }
 
       for (int i = 0; i < newCount; i++) {
-        if (!categories.moveToPosition(i)) {
-          categoryIds[i] = 8;
+        if (!cursor.moveToPosition(i)) {
+          contentTypes[i] = 8;
         } else {
-          categoryIds[i] = categories.getInt(0);
+          contentTypes[i] = cursor.getInt(0);
         }
       }
 
