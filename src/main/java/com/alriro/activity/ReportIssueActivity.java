@@ -39,7 +39,7 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
   private EditText   commentEditText;
   private Button     sendButton;
   private Offer      offer;
-  private OfferCellBinder offerCellView = new OfferCellBinder();
+  private OfferCellBinder offerCellBinder = new OfferCellBinder();
   /**
    * Set once a report is posted and saved with the instance state. This keeps the success message,
    * not a fresh form, after rotation or recreation.
@@ -96,16 +96,16 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
 
 
     //bind the data to the view from the offer cell..
-    ImageView tag_one = (ImageView)findViewById(R.id.offer_cell_tag);
-    TextView tag_one_msg = (TextView)findViewById(R.id.offer_cell_tag_text);
+    ImageView tagImage = (ImageView)findViewById(R.id.offer_cell_tag);
+    TextView tagText = (TextView)findViewById(R.id.offer_cell_tag_text);
     ImageView value_statement_icon = (ImageView)findViewById(R.id.offer_cell_primary_attractor);
     TextView value_statement_text_pre = (TextView)findViewById(R.id.offer_cell_primary_attractor_value_statement_pre);
     TextView value_statement_discount = (TextView)findViewById(R.id.offer_cell_primary_attractor_value_statement_discount);
     TextView value_statement_text_post = (TextView)findViewById(R.id.offer_cell_primary_attractor_value_statement_post);
-    ImageView tag_two = (ImageView)findViewById(R.id.offer_cell_flag);
-    ImageView tag_two_icon = (ImageView)findViewById(R.id.offer_cell_flag_icon);
-    TextView tag_two_msg = (TextView)findViewById(R.id.offer_cell_flag_text);
-    ImageView tag_three =(ImageView)findViewById(R.id.offer_cell_badge);
+    ImageView flagImage = (ImageView)findViewById(R.id.offer_cell_flag);
+    ImageView flagIcon = (ImageView)findViewById(R.id.offer_cell_flag_icon);
+    TextView flagText = (TextView)findViewById(R.id.offer_cell_flag_text);
+    ImageView badge =(ImageView)findViewById(R.id.offer_cell_badge);
     TextView key_attribute = (TextView)findViewById(R.id.offer_cell_key_attribute);
     TextView title = (TextView)findViewById(R.id.offer_cell_title);
     TextView callout = (TextView)findViewById(R.id.offer_cell_callout);
@@ -117,17 +117,17 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
     sendButton = (Button)findViewById(R.id.report_issue_send_button);
     successText = (TextView)findViewById(R.id.report_issue_activity_feedback_successful_text);
     signInButton = (Button)findViewById(R.id.report_issue_sign_in_button);
-    offerCellView.setTagViews(tag_one, tag_one_msg);
-    offerCellView.setDetailViews(value_statement_icon,value_statement_text_pre,value_statement_discount,value_statement_text_post);
-    offerCellView.setFlagViews(tag_two, tag_two_msg, tag_two_icon);
-    offerCellView.setTextViews(key_attribute, title, callout, secondary_callout, snippet);
+    offerCellBinder.setTagViews(tagImage, tagText);
+    offerCellBinder.setDetailViews(value_statement_icon,value_statement_text_pre,value_statement_discount,value_statement_text_post);
+    offerCellBinder.setFlagViews(flagImage, flagText, flagIcon);
+    offerCellBinder.setTextViews(key_attribute, title, callout, secondary_callout, snippet);
     // The binder needs the offer before the click listener and the badge check below. This line
     // assumes the parcelable was present; a bundle without "content_item" leaves offer null.
-    offerCellView.offer = this.offer;
-    offerCellView.bind(this);
+    offerCellBinder.offer = this.offer;
+    offerCellBinder.bind(this);
     // The editor's-choice badge shows only for editor's choice offers that are not promoted
     // non-specials.
-    tag_three.setVisibility(this.offer.isEditorsChoiceFlag() && !this.offer.isPromotedNonSpecial() ? View.VISIBLE : View.GONE);
+    badge.setVisibility(this.offer.isEditorsChoiceFlag() && !this.offer.isPromotedNonSpecial() ? View.VISIBLE : View.GONE);
 
     // Only the "other" reason needs free text, so the comment box is shown for it and hidden for
     // the preset reasons.
@@ -172,10 +172,10 @@ public class ReportIssueActivity extends AppCompatActivity implements CommentLis
     Toast.makeText(this, "Experienced an Error - Sorry about that", Toast.LENGTH_LONG)
          .show();
 
-    ArrayMap<String, String> tlmdata = new ArrayMap<>();
-    tlmdata.put("method", from);
+    ArrayMap<String, String> parameters = new ArrayMap<>();
+    parameters.put("method", from);
     AlriRoApplication.getInstance().getAnalytics()
-                       .logError("Error in ReportIssueActivity => Unable to find offer in bundle", tlmdata);
+                       .logError("Error in ReportIssueActivity => Unable to find offer in bundle", parameters);
     onBackPressed();
   }
 
@@ -309,26 +309,26 @@ Save out the instance state of the offer were currently running and whether or n
 
 
   @Override
-  public void onCommentAdded(Comment v) {
+  public void onCommentAdded(Comment comment) {
     showSuccessMessage();
     reportSent = true;
   }
 
   @Override
-  public void onCommentWarning(Comment v, int i) {
+  public void onCommentWarning(Comment comment, int messageId) {
     // The server answers a report with a warning that it was received.
     showSuccessMessage();
     reportSent = true;
   }
 
   @Override
-  public void onCommentsLoaded(LinkedList<Comment> v) {
+  public void onCommentsLoaded(LinkedList<Comment> comments) {
     showSuccessMessage();
     reportSent = true;
   }
 
   @Override
-  public void onCommentFailed(Comment v) {
+  public void onCommentFailed(Comment comment) {
     MessageUtils.showToast(this, R.string.comments_post_network_error, false, Toast.LENGTH_SHORT);
   }
 }
