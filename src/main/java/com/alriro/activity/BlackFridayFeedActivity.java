@@ -14,14 +14,14 @@ import unnamed.BlackFridayFeedFragment;
  * The main Black Friday feed.
  */
 public class BlackFridayFeedActivity extends DrawerActivity implements BlackFridayCarousel.CarouselHost {
-    AnalyticsTracker dataManager;
+    AnalyticsTracker analytics;
     private int feedPage = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataManager = AlriRoApplication.getInstance().getAnalytics();
+        analytics = AlriRoApplication.getInstance().getAnalytics();
 
         if (savedInstanceState == null) {
 

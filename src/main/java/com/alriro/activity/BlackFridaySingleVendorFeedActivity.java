@@ -20,14 +20,14 @@ import unnamed.FeedFragment;
  * Displays the feed of deals for a single Black Friday vendor.
  */
 public class BlackFridaySingleVendorFeedActivity extends AppCompatActivity {
-    AnalyticsTracker dataManager;
+    AnalyticsTracker analytics;
     int vendorId = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataManager = AlriRoApplication.getInstance().getAnalytics();
+        analytics = AlriRoApplication.getInstance().getAnalytics();
 
         setContentView(R.layout.activity_black_friday_single_vendor);
 

@@ -912,16 +912,16 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         }
     }
 
-    private void updateSaveButton(boolean savedSection) {
+    private void updateSaveButton(boolean saved) {
         if (menu != null) {
             MenuItem save = menu.findItem(R.id.action_remove_saved);
-            save.setVisible(savedSection);
+            save.setVisible(saved);
             save = menu.findItem(R.id.action_save);
-            save.setVisible(!savedSection);
+            save.setVisible(!saved);
         }
 
         if (views.saveButton != null) {
-            if (savedSection) {
+            if (saved) {
                 views.saveButton.setText(R.string.action_remove_saved);
             } else {
                 views.saveButton.setText(R.string.action_save);

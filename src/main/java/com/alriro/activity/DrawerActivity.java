@@ -436,11 +436,11 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
 
     private void showCommandDialog(CommandShowDialog dialog) {
         FragmentManager fm = getSupportFragmentManager();
-        CommandDialogFragment editNameDialogFragment = new CommandDialogFragment();
+        CommandDialogFragment commandDialogFragment = new CommandDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("command", dialog);
-        editNameDialogFragment.setArguments(args);
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        commandDialogFragment.setArguments(args);
+        commandDialogFragment.show(fm, "fragment_edit_name");
     }
 
     /**
@@ -494,13 +494,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     /**
      * Handle navigating to the provided activity.
      *
-     * @param activity the id of the selected navigation menu item
+     * @param navigationItemId the id of the selected navigation menu item
      */
-    private void navigateTo(int activity) {
+    private void navigateTo(int navigationItemId) {
         ArrayMap<String, String> attributes = new ArrayMap<>();
         // The default case comes first, but Java still matches the specific cases; unknown ids
         // open Today's Deals.
-        switch (activity) {
+        switch (navigationItemId) {
             default:
                 attributes.put("navigation", "menuSelected");
                 attributes.put("menuItem", "deals");

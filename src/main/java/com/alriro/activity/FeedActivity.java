@@ -58,7 +58,7 @@ public abstract class FeedActivity extends DrawerActivity {
      * The outgoing fragment's layout state has to be saved before the replace below, because the
      * replace removes it from the frame.
      */
-    protected final void showSection(int sectionNum, ContentSection section) {
+    protected final void showSection(int contentType, ContentSection section) {
 
         // currentSectionTag is empty until the first section is shown, so the first call has
         // nothing to save.
@@ -74,7 +74,7 @@ public abstract class FeedActivity extends DrawerActivity {
         // A fragment found under the same tag keeps its own state; saved state is only handed to a
         // freshly created fragment.
         if(fragment == null) {
-            fragment = FeedFragment.newInstance(sectionNum, section);
+            fragment = FeedFragment.newInstance(contentType, section);
             if(savedParcelables.containsKey(section.getType())) {
                 fragment.recyclerState = savedParcelables.get(section.getType());
             }

@@ -108,8 +108,8 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
           //if one of these is selected we may have a filter to load, check here!
           if(preferences.contains("Search_Options")){
             // The default is never used here, because the key was just checked with contains.
-            String deservializedState = preferences.getString("Search_Options", SearchPage.TopLevel.toString());
-            this.searchOptions = DealSearch.parse(deservializedState);
+            String serializedState = preferences.getString("Search_Options", SearchPage.TopLevel.toString());
+            this.searchOptions = DealSearch.parse(serializedState);
           }
         }
       }catch(Exception e){
@@ -169,9 +169,9 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
   private void showTopLevelFragment() {
     // onResume calls this only for an empty screen, so top-level fragments do not pile up in
     // the container.
-    SearchFragment ff = new SearchFragment();
+    SearchFragment searchFragment = new SearchFragment();
     getSupportFragmentManager().beginTransaction()
-       .add(R.id.searchFragmentLayout, ff, "top_level_search_fragment")
+       .add(R.id.searchFragmentLayout, searchFragment, "top_level_search_fragment")
        .commit();
   }
 

@@ -24,12 +24,12 @@ public class SettingsActivity extends DrawerActivity {
         /*
          * Setup seasonal message settings
          */
-        Switch tracking = findViewById(R.id.settings_notifications_switch);
+        Switch seasonalMessagesSwitch = findViewById(R.id.settings_notifications_switch);
 
         // The switch starts from the stored value; an absent key counts as enabled, so seasonal
         // messages are on until the user turns them off.
-        tracking.setChecked(AlriRoApplication.getInstance().getAppPreferences().preferences.getBoolean("display leanplum messages", true));
-        tracking.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        seasonalMessagesSwitch.setChecked(AlriRoApplication.getInstance().getAppPreferences().preferences.getBoolean("display leanplum messages", true));
+        seasonalMessagesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The analytics event is logged before the preference is written, so it is sent

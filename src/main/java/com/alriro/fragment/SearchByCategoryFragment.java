@@ -75,8 +75,8 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
                 return new SearchByCategoryFragment.Category(parcel);
             }
 
-            public SearchByCategoryFragment.Category[] newArray(int i) {
-                return new SearchByCategoryFragment.Category[i];
+            public SearchByCategoryFragment.Category[] newArray(int size) {
+                return new SearchByCategoryFragment.Category[size];
             }
         };
     }
@@ -90,7 +90,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
 
     private LinkedList<Category> parents = new LinkedList<>();
     private View searchContainer;
-    protected int titleCount = 8;
+    protected int titleContentType = 8;
     SimpleCursorAdapter adapter;
     private FilterProvider host = null;
 
@@ -206,13 +206,13 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
                     handled = true;
 
                 } else if (id == R.id.categoryText) {
-                    View view1 = (View) view.getTag(R.id.TAG_VIEW_HOLDER);
+                    View startPadding = (View) view.getTag(R.id.TAG_VIEW_HOLDER);
 
                     // The padding view is looked up once per row view and cached in a tag, so
                     // recycled rows skip the findViewById.
-                    if (view1 == null) {
-                        view1 = ((ViewGroup) view.getParent()).findViewById(R.id.categoryStartPadding);
-                        view.setTag(R.id.TAG_VIEW_HOLDER, view1);
+                    if (startPadding == null) {
+                        startPadding = ((ViewGroup) view.getParent()).findViewById(R.id.categoryStartPadding);
+                        view.setTag(R.id.TAG_VIEW_HOLDER, startPadding);
                     }
 
                     TextView textView = (TextView) view;
@@ -223,10 +223,10 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
                     // <parent>" row and the query rows get the normal style.
                     if (position <= parents.size()) {
                         textView.setTextAppearance(view.getContext(), R.style.categoryParentStyle);
-                        view1.setVisibility(View.GONE);
+                        startPadding.setVisibility(View.GONE);
                     } else {
                         textView.setTextAppearance(view.getContext(), R.style.categoryNormalStyle);
-                        view1.setVisibility(View.VISIBLE);
+                        startPadding.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -239,7 +239,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // See if the parent fragment, or else the activity, is a FilterHost.
+        // See if the parent fragment, or else the activity, is a FilterProvider.
         Fragment fragment = getParentFragment();
 
         if (fragment instanceof FilterProvider) {
@@ -251,9 +251,9 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle bundle) {
-        View root = inflator.inflate(R.layout.fragment_search, container, false);
-        // Without a FilterHost, clicks change nothing and the standalone title is shown.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View root = inflater.inflate(R.layout.fragment_search, container, false);
+        // Without a FilterProvider, clicks change nothing and the standalone title is shown.
         boolean canHost = host != null;
 
         TextView titleView = (TextView) root.findViewById(R.id.titleTextView);
@@ -264,7 +264,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
             titleView.setVisibility(View.GONE);
         } else {
             if (parents.isEmpty()) {
-                titleView.setText(String.format(getString(R.string.search_title_categories), ContentTypeMapper.getContentTypePluralName(titleCount)));
+                titleView.setText(String.format(getString(R.string.search_title_categories), ContentTypeMapper.getContentTypePluralName(titleContentType)));
             } else {
                 titleView.setText(parents.getLast().name);   // Show the current hosting parent category
             }
@@ -277,7 +277,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
 
                 int categoryId = cursor.getInt(cursor.getColumnIndex("category_id"));
@@ -314,7 +314,7 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
 
                         AlriRoComponents application = AlriRoApplication.getInstance();
 
-                        AppPreferences systemPreferences = application.getAppPreferences();
+                        AppPreferences appPreferences = application.getAppPreferences();
 
                         DealFilter searchTerms = host.getFilter().filter;
                         SharedPreferences.Editor mostRecentCategorySearchEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
@@ -325,23 +325,23 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
                         mostRecentCategorySearchEditor.commit();
 
                         // Keep the previous most recent search as the second most recent one.
-                        if ((systemPreferences.hasMostRecentCategorySearch()) && (searchTerms.categoryId != systemPreferences.getMostRecentCategorySearchId())){
-                            int previousId = systemPreferences.getMostRecentCategorySearchId();
-                            SharedPreferences.Editor secondIdEditor = systemPreferences.preferences.edit();
+                        if ((appPreferences.hasMostRecentCategorySearch()) && (searchTerms.categoryId != appPreferences.getMostRecentCategorySearchId())){
+                            int previousId = appPreferences.getMostRecentCategorySearchId();
+                            SharedPreferences.Editor secondIdEditor = appPreferences.preferences.edit();
                             secondIdEditor.putInt("second_most_recent_category_search_id", previousId);
                             secondIdEditor.apply();
-                            String previousName = systemPreferences.getMostRecentCategorySearchName();
-                            SharedPreferences.Editor secondNameEditor = systemPreferences.preferences.edit();
+                            String previousName = appPreferences.getMostRecentCategorySearchName();
+                            SharedPreferences.Editor secondNameEditor = appPreferences.preferences.edit();
                             secondNameEditor.putString("second_most_recent_category_search_name", previousName);
                             secondNameEditor.apply();
                         }
 
                         int mostRecentId = searchTerms.categoryId;
-                        SharedPreferences.Editor idEditor = systemPreferences.preferences.edit();
+                        SharedPreferences.Editor idEditor = appPreferences.preferences.edit();
                         idEditor.putInt("most_recent_category_search_id", mostRecentId);
                         idEditor.apply();
                         String mostRecentName = searchTerms.categoryName;
-                        SharedPreferences.Editor nameEditor = systemPreferences.preferences.edit();
+                        SharedPreferences.Editor nameEditor = appPreferences.preferences.edit();
                         nameEditor.putString("most_recent_category_search_name", mostRecentName);
                         nameEditor.apply();
 
