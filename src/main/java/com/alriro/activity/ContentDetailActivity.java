@@ -661,7 +661,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
         // The empty container is set to 33% of the screen height. For example, 600dp at a density
         // of 2.0 gives 198dp, which is (int)(198*2+0.5) = 396px.
-        float emptyHeightRatio = (float) 0.33;
+        float emptyHeightRatio = 0.33f;
         int containerHeight = (int) (newConfig.screenHeightDp * emptyHeightRatio);
         float scale = getResources().getDisplayMetrics().density;
         int actualHeight = (int) (containerHeight * scale + 0.5f);
