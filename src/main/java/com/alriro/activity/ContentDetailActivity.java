@@ -235,8 +235,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             Toast.makeText(this, getString(R.string.deal_alert_edit_alert_error_message), Toast.LENGTH_LONG)
                  .show();
 
-            Intent willBeBackIntent = DealLinkIntents.todaysDealsIntent(this);
-            startActivity(willBeBackIntent);
+            startActivity(DealLinkIntents.todaysDealsIntent(this));
             finish();
             return;
         } else {
@@ -275,8 +274,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
             }
         }
 
-        int detailContainerRes = R.layout.activity_content_detail_pager;
-        setContentView(detailContainerRes);
+        setContentView(R.layout.activity_content_detail_pager);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_content_detail);
         setSupportActionBar(toolbar);
@@ -663,7 +661,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
         // The empty container is set to 33% of the screen height. For example, 600dp at a density
         // of 2.0 gives 198dp, which is (int)(198*2+0.5) = 396px.
-        float emptyHeightRatio = (float) 0.33;
+        float emptyHeightRatio = 0.33f;
         int containerHeight = (int) (newConfig.screenHeightDp * emptyHeightRatio);
         float scale = getResources().getDisplayMetrics().density;
         int actualHeight = (int) (containerHeight * scale + 0.5f);
@@ -914,16 +912,16 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
         }
     }
 
-    private void updateSaveButton(boolean savedSection) {
+    private void updateSaveButton(boolean saved) {
         if (menu != null) {
             MenuItem save = menu.findItem(R.id.action_remove_saved);
-            save.setVisible(savedSection);
+            save.setVisible(saved);
             save = menu.findItem(R.id.action_save);
-            save.setVisible(!savedSection);
+            save.setVisible(!saved);
         }
 
         if (views.saveButton != null) {
-            if (savedSection) {
+            if (saved) {
                 views.saveButton.setText(R.string.action_remove_saved);
             } else {
                 views.saveButton.setText(R.string.action_save);
@@ -955,16 +953,14 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
 
         contentItem.setSavedDate(event.message);
 
-        ViewPager parent = views.pager;
-        MessageUtils.showSavedSnackbar(event, getResources(), parent);
+        MessageUtils.showSavedSnackbar(event, getResources(), views.pager);
 
         updateSaveButton(true);
     }
 
     @Subscribe
     public void onEvent(SaveErrorEvent event) {
-        ViewPager parent = views.pager;
-        MessageUtils.showSaveErrorSnackbar(event, getResources(), parent);
+        MessageUtils.showSaveErrorSnackbar(event, getResources(), views.pager);
     }
 
     @Subscribe

@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.android.ui.R;
 import com.alriro.app.AlriRoApplication;
@@ -92,7 +93,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
     }
 
     @Override
-    public final void accept(final int position, final ManageAlertViewHolder viewHolder) {
+    public final void accept(final int alertId, final ManageAlertViewHolder viewHolder) {
         //First, we have to determine if we're showing an existing Undo delete Snackbar or a new one
         synchronized (lock) {
             // A second delete while a Snackbar is still showing commits the earlier pending delete
@@ -102,7 +103,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 //We still have a Snackbar up. Go ahead and delete the one we have waiting, and
                 // after doing so put this deletion in place as well.
                 int oldId = pendingAlertId;
-                pendingAlertId = position;
+                pendingAlertId = alertId;
                 lastViewHolder = new WeakReference<>(viewHolder);
 
                 //Start the delete for the old alert
@@ -113,7 +114,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                         alertEvent);
                 ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
-                this.getContentResolver();
                 // Server, received alerts, local checker and reloaded account configs must all be
                 // updated together, in the same order as in the dismiss callback.
                 apiMan.deleteAlert(oldId);
@@ -125,7 +125,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                 return;
             }
             //Otherwise, set the pending ID then do our stuff
-            pendingAlertId = position;
+            pendingAlertId = alertId;
             final Context closureContext = getApplicationContext();
             final Snackbar sb = Snackbar.make(topLayout, "DEAL ALERT DELETED",
                     Snackbar.LENGTH_LONG)
@@ -152,11 +152,11 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             sb.addCallback(new Snackbar.Callback() {
                 @Override
                 public final void onDismissed(Snackbar transientBottomBar, int event) {
-                    b();
+                    deletePendingAlert();
                 }
 
                 // The dismissal itself: runs the pending delete unless UNDO cleared it.
-                public final void b() {
+                public final void deletePendingAlert() {
                     //Double-check that we actually have a pending alert for which to proceed
                     synchronized (lock) {
                         // Copying then clearing the id under the lock means each pending deletion
@@ -175,7 +175,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
                             AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction",
                                     alertEvent);
                             ApiManager apiMan = AlriRoApplication.getInstance().getApiManager();
-                            ManageAlertsActivity.this.getContentResolver();
                             apiMan.deleteAlert(pid);
                             ReceivedAlertsDb.deleteForAlert(
                                     ManageAlertsActivity.this.getContentResolver(), pid);
@@ -200,7 +199,7 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
             lastViewHolder = new WeakReference<>(viewHolder);
 
             // Repeats the assignment above; the value is already set before the Snackbar is shown.
-            pendingAlertId = position;
+            pendingAlertId = alertId;
 
             sb.show();
 
@@ -213,6 +212,6 @@ public class ManageAlertsActivity extends AppCompatActivity implements IndexedIt
     public void onEvent(AlertRequestFailedEvent event) {
         // An AlertRequestFailedEvent always means a failed alert operation, and only a failure toast is
         // shown.
-        MessageUtils.showToast(this, R.string.deal_alert_fail, false, 0);
+        MessageUtils.showToast(this, R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
     }
 }

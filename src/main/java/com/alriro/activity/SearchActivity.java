@@ -30,10 +30,10 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
     super.onCreate(savedInstanceState);
 
     Intent startingIntent = getIntent();
-    // 0x40000000 is tested as a launch flag on the starting intent. When set, the saved page,
+    // FLAG_ACTIVITY_NO_HISTORY is tested on the starting intent. When set, the saved page,
     // category path, store search and last search are cleared, so the screen opens at the top
     // level.
-    if ((startingIntent.getFlags() & 0x40000000) == 0x40000000) {
+    if ((startingIntent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) == Intent.FLAG_ACTIVITY_NO_HISTORY) {
       // Reset all stored search state.
       AppPreferences appPreferences = AlriRoApplication.getInstance().getAppPreferences();
       SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
@@ -108,8 +108,8 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
           //if one of these is selected we may have a filter to load, check here!
           if(preferences.contains("Search_Options")){
             // The default is never used here, because the key was just checked with contains.
-            String deservializedState = preferences.getString("Search_Options", SearchPage.TopLevel.toString());
-            this.searchOptions = DealSearch.parse(deservializedState);
+            String serializedState = preferences.getString("Search_Options", SearchPage.TopLevel.toString());
+            this.searchOptions = DealSearch.parse(serializedState);
           }
         }
       }catch(Exception e){
@@ -169,9 +169,9 @@ public class SearchActivity extends DrawerActivity implements SearchFragment.See
   private void showTopLevelFragment() {
     // onResume calls this only for an empty screen, so top-level fragments do not pile up in
     // the container.
-    SearchFragment ff = new SearchFragment();
+    SearchFragment searchFragment = new SearchFragment();
     getSupportFragmentManager().beginTransaction()
-       .add(R.id.searchFragmentLayout, ff, "top_level_search_fragment")
+       .add(R.id.searchFragmentLayout, searchFragment, "top_level_search_fragment")
        .commit();
   }
 
