@@ -41,7 +41,7 @@ public final class AlertCreateSuccessListener implements Response.Listener {
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
                 AlertChecker.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                IntPair pair = new IntPair(newAlertId);
+                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {
                 // A missing created_alert_id is reported as a JSON error, the same as a parse

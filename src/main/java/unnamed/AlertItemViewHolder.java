@@ -45,7 +45,7 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        EventBusProvider.getBus().post(new ItemPosition(item, position));
+        EventBusProvider.getBus().post(new ItemTappedEvent(item, position));
     }
 
     @Override

@@ -525,7 +525,7 @@ public final class ApiManager {
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
                                 AlriRoApplication.getInstance().getUserManager().categoryIds.add(config.categoryId);
 
-                                IntPair pair = new IntPair(id, c);
+                                AlertCreatedEvent pair = new AlertCreatedEvent(id, c);
                                 EventBusProvider.getBus().post(pair);
                             } else {
                                 EventBusProvider.getBus().post(new NavEntry(NavEntry.Kind.SECOND_KIND, R.string.error_with_json, "", c));
@@ -556,7 +556,7 @@ public final class ApiManager {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        IndexHolder holder = new IndexHolder(alertId);
+                        AlertDeletedEvent holder = new AlertDeletedEvent(alertId);
                         EventBusProvider.getBus().post(holder);
                     }
                 },
@@ -661,7 +661,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            ItemHolder holder = new ItemHolder(key);
+                            DealUnsavedEvent holder = new DealUnsavedEvent(key);
                             EventBusProvider.getBus().post(holder);
                         }
                     }
@@ -696,7 +696,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            ItemMessage itemMessage = new ItemMessage(key, message);
+                            DealSavedEvent itemMessage = new DealSavedEvent(key, message);
                             EventBusProvider.getBus().post(itemMessage);
                         }
                     }

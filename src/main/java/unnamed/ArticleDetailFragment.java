@@ -253,7 +253,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		views.saveButton = (CenteredIconButton) view.findViewById(R.id.action_save);
 		if (views.saveButton != null) {
 			// The label reflects the saved date when the view is created; later changes arrive
-			// through the ItemMessage and ItemHolder events.
+			// through the DealSavedEvent and DealUnsavedEvent events.
 			setSavedState(article.hasSavedDate());
 
 			views.saveButton.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", (Map) interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
-						// Stays disabled until an IntPair or NavEntry event reports the outcome.
+						// Stays disabled until an AlertCreatedEvent or NavEntry event reports the outcome.
 						views.dealAlertButton.setEnabled(false);
 					} else {
 						//invoke the login dialog; the alert is created when the login comes back.
@@ -681,7 +681,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(ItemMessage editedTokenEvent) {
+	public void onEvent(DealSavedEvent editedTokenEvent) {
 		// Applies only to events whose item id matches this article; the message is stored as the
 		// new saved date.
 		if (editedTokenEvent.item.id == article.key.id) {
@@ -691,7 +691,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(ItemHolder editedTokenEvent) {
+	public void onEvent(DealUnsavedEvent editedTokenEvent) {
 		if (editedTokenEvent.item.id == article.key.id) {
 			setSavedState(false);
 			article.savedDate = "";
@@ -699,11 +699,11 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(IntPair alertStartedEvent) {
+	public void onEvent(AlertCreatedEvent alertStartedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
 		// The toast shows for every alert-added event, but the button changes only when the
 		// category matches this article.
-		if (alertStartedEvent.second == article.getCategoryId()) {
+		if (alertStartedEvent.categoryId == article.getCategoryId()) {
 
 			dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 					views.dealAlertButton,

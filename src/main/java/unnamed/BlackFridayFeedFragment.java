@@ -313,7 +313,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
 
     // Event bus handling
     @Subscribe
-    public void onEvent(ItemMessage event) {
+    public void onEvent(DealSavedEvent event) {
         MessageUtils.showSavedSnackbar(event, getResources(), feedRecycler);
     }
     @Subscribe
@@ -321,7 +321,7 @@ public final class BlackFridayFeedFragment extends Fragment implements LoaderMan
         MessageUtils.showSaveErrorSnackbar(event, getResources(), feedRecycler);
     }
     @Subscribe
-    public void onEvent(ItemPosition itemPosition) {
+    public void onEvent(ItemTappedEvent itemPosition) {
         // Offer storeId is used as the vendor id key into sectionsById.
         final int vendorId = ((Offer) itemPosition.item).storeId;
         if (!sectionsById.containsKey(vendorId)) {

@@ -166,8 +166,8 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
       updateSaveButton(coupon.hasSavedDate());
       holder.saveButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          // The label and icon are not changed here. They are updated by the ItemMessage and
-          // ItemHolder events that the item store's change produces.
+          // The label and icon are not changed here. They are updated by the DealSavedEvent and
+          // DealUnsavedEvent events that the item store's change produces.
           if (coupon.hasSavedDate())
             AlriRoApplication.getInstance().getUserManager().setDealSaved(coupon.key, true);
           else
@@ -338,7 +338,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
   }
 
   @Subscribe
-  public final void onEvent(ItemMessage event) {
+  public final void onEvent(DealSavedEvent event) {
     // The item was saved: the button shows the saved look, and the message text is stored as the
     // coupon's saved date.
     if (event.item.id == coupon.key.id) {
@@ -348,7 +348,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
   }
 
   @Subscribe
-  public final void onEvent(ItemHolder event) {
+  public final void onEvent(DealUnsavedEvent event) {
     // The item was removed: the saved date is cleared to empty so later checks treat the coupon as
     // unsaved.
     if (event.item.id == coupon.key.id) {

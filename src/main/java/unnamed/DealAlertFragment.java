@@ -286,7 +286,7 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Subscribe
-    public void onEvent(IntPair dummy) {
+    public void onEvent(AlertCreatedEvent dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
         updateAlertState(AlertButtonState.ADDED);
     }

@@ -237,7 +237,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
   @Subscribe
-  public void onEvent(ItemMessage event)
+  public void onEvent(DealSavedEvent event)
   {
     MessageUtils.showSavedSnackbar(event, getResources(), recyclerView);
   }
@@ -249,7 +249,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
   }
 
   @Subscribe
-  public void onEvent(ItemPosition item)
+  public void onEvent(ItemTappedEvent item)
   {
 
     // Items of types 0, 6 and 9 belong to the feed of type 8

@@ -54,7 +54,7 @@ public final class MessageUtils {
      * The first save ever shows a longer, login-specific message and marks it shown before
      * displaying, so it appears only once.
      */
-    public static void showSavedSnackbar(ItemMessage message, Resources res, View parent) {
+    public static void showSavedSnackbar(DealSavedEvent message, Resources res, View parent) {
         String contentType = ContentTypeMapper.getContentTypeName(message.item.type);
         // Content type 8 always reads "Deal" whatever the mapper returns.
         if (message.item.type == 8) {

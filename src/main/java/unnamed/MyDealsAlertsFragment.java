@@ -305,7 +305,7 @@ public final class MyDealsAlertsFragment extends Fragment implements LoaderManag
     }
 
     @Subscribe
-    public final void onEvent(ItemPosition eventObj) {
+    public final void onEvent(ItemTappedEvent eventObj) {
         // Ignores taps while this fragment is not the visible page, so only the visible fragment
         // opens the detail screen.
         if (!getUserVisibleHint()) {

@@ -393,7 +393,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 
 	@Subscribe
-	public void onEvent(ItemPosition itemPosition) {
+	public void onEvent(ItemTappedEvent itemPosition) {
 		// Several tabs can be subscribed at once, so only the visible one reacts to a tap.
 		if ( ! getUserVisibleHint() ) {
 			return;

@@ -73,7 +73,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
                 AlertChecker.insertAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                IntPair pair = new IntPair(newAlertId);
+                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {
                 // A response without created_alert_id is reported as a JSON error, the same as a

@@ -139,7 +139,7 @@ public final class SearchNotificationFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(IntPair dummy) {
+    public void onEvent(AlertCreatedEvent dummy) {
         updateAlertState(AlertButtonState.ADDED);
     }
 

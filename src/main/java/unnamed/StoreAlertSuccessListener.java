@@ -42,7 +42,7 @@ public final class StoreAlertSuccessListener implements Response.Listener {
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, storeId, "", "", storeName);
                 AlertChecker.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                IntPair pair = new IntPair(newAlertId);
+                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
                 EventBusProvider.getBus().post(pair);
             } else {
                 // A response without created_alert_id is treated as bad JSON, the same as an

@@ -427,7 +427,7 @@ public final class UserSession {
                         return;
                 }
                 if (result) {
-                        EventBusProvider.getBus().post(new ItemHolder(newItemId));
+                        EventBusProvider.getBus().post(new DealUnsavedEvent(newItemId));
                 } else {
                         EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
                 }
@@ -439,7 +439,7 @@ public final class UserSession {
                         return;
                 }
                 if (success) {
-                        EventBusProvider.getBus().post(new ItemMessage(item, now));
+                        EventBusProvider.getBus().post(new DealSavedEvent(item, now));
                 } else {
                         EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.failed));
                 }

@@ -48,8 +48,8 @@ import unnamed.EventBusProvider;
 import unnamed.FeatureTable;
 import unnamed.FeedLoader;
 import unnamed.ContentQuery;
-import unnamed.ItemHolder;
-import unnamed.ItemMessage;
+import unnamed.DealUnsavedEvent;
+import unnamed.DealSavedEvent;
 import unnamed.AlertsSnackbarEvent;
 import unnamed.ArticleDetailFragment;
 import unnamed.BaseCommentsFragment;
@@ -947,7 +947,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     }
 
     @Subscribe
-    public void onEvent(ItemMessage event) {
+    public void onEvent(DealSavedEvent event) {
         // An event that arrives while no item is loaded is not for this screen.
         if (contentItem == null || !event.item.equals(contentItem.key)) {
             return;
@@ -968,7 +968,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     }
 
     @Subscribe
-    public void onEvent(ItemHolder event) {
+    public void onEvent(DealUnsavedEvent event) {
         if (event.item.type != contentType || event.item.id != contentId) {
             return;
         }

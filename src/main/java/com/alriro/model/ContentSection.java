@@ -27,8 +27,8 @@ import unnamed.ContentTypeMapper;
 import unnamed.DateFormatter;
 import unnamed.DealSearch;
 import unnamed.EventBusProvider;
-import unnamed.ItemHolder;
-import unnamed.ItemMessage;
+import unnamed.DealUnsavedEvent;
+import unnamed.DealSavedEvent;
 import android.support.v4.util.ArrayMap;
 import com.android.volley.Request;
 import unnamed.SectionEvent;
@@ -274,7 +274,7 @@ public class ContentSection implements Parcelable {
      * runs under LOCK, so a parse thread applying results cannot change the arrays meanwhile.
      */
     @Subscribe
-    public void onEvent(ItemMessage message) {
+    public void onEvent(DealSavedEvent message) {
         int itemId = message.item.type;
         synchronized (LOCK) {
 
@@ -340,7 +340,7 @@ public class ContentSection implements Parcelable {
      * three arrays; a missing itemTexts entry leaves null in the copy. It runs under LOCK too.
      */
     @Subscribe
-    public void onEvent(ItemHolder message) {
+    public void onEvent(DealUnsavedEvent message) {
         int itemId = message.item.type;
         synchronized (LOCK) {
         if(itemIds.length == itemCounts.length) {

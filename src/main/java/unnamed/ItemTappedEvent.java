@@ -3,16 +3,16 @@ package unnamed;
 import com.alriro.model.ContentItem;
 
 /**
- * Pairs a content item with its position.
+ * Posted when a content item in a list is tapped; pairs the item with its position.
  */
-public final class ItemPosition
+public final class ItemTappedEvent
 {
 	@SuppressWarnings("WeakerAccess")
 	public final int position;
 	@SuppressWarnings({"WeakerAccess", "unused"})
 	public final ContentItem item;
 
-	public ItemPosition(ContentItem item, int position)
+	public ItemTappedEvent(ContentItem item, int position)
 	{
         this.item = item;
         this.position = position;

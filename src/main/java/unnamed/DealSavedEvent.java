@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Pairs a TypedId with a text message.
+ * Posted when a deal is saved; pairs its TypedId with a text message.
  */
-public final class ItemMessage
+public final class DealSavedEvent
 {
 	@SuppressWarnings("WeakerAccess")
 	public final TypedId item;
@@ -11,7 +11,7 @@ public final class ItemMessage
 	public final String message;
 
 	@SuppressWarnings("WeakerAccess")
-	public ItemMessage(TypedId item, String message)
+	public DealSavedEvent(TypedId item, String message)
 	{
 		this.item = item;
 		this.message = message;
