@@ -20,7 +20,7 @@ public final class AlertSectionSync {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (AlriRoApplication.getInstance().getFlagHolder().flag) {
+                if (AlriRoApplication.getInstance().getFlagHolder().inForeground) {
                     ContentSection section = ContentSectionRegistry.getSection(appContext, "received_alerts");
                     section.update(appContext.getContentResolver(), false);
                 }

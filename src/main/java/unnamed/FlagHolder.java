@@ -6,5 +6,5 @@ package unnamed;
 public final class FlagHolder {
     public static FlagHolder instance;
 
-    public boolean flag;
+    public boolean inForeground;
 }

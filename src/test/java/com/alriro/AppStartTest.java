@@ -78,11 +78,11 @@ public class AppStartTest extends AppTest {
         Activity next = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(first);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(AlriRoApplication.getInstance().getFlagHolder().flag);
+        assertTrue(AlriRoApplication.getInstance().getFlagHolder().inForeground);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(next);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(next);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertFalse(AlriRoApplication.getInstance().getFlagHolder().flag);
+        assertFalse(AlriRoApplication.getInstance().getFlagHolder().inForeground);
     }
 }

@@ -109,13 +109,13 @@ public class AlriRoApplication extends MultiDexApplication implements AppForegro
         components.getBlackFridayVendors().fetchVendorCounts(getApplicationContext().getContentResolver());
 
         // set active flag
-        components.getFlagHolder().flag = true;
+        components.getFlagHolder().inForeground = true;
     }
 
     @Override
     public final void onBackground() {
         // clear active flag
-        components.getFlagHolder().flag = false;
+        components.getFlagHolder().inForeground = false;
 
         AnalyticsTracker tracker = getComponents().getAnalytics();
         ArrayMap<String, String> params = new ArrayMap<>();

@@ -34,7 +34,7 @@ import java.util.LinkedList;
 import unnamed.DealFilter;
 import unnamed.ContentTypeMapper;
 import unnamed.FilterProvider;
-import unnamed.IdConstants;
+import unnamed.HiddenCategories;
 import unnamed.AppPreferences;
 import unnamed.AlriRoComponents;
 import android.support.v4.app.LoaderManager;
@@ -433,8 +433,8 @@ public final class SearchByCategoryFragment extends Fragment implements LoaderMa
 
         String[] selectionArgs = {
                 parents.isEmpty() ? "0" : String.valueOf(parents.getLast().id),
-                IdConstants.firstId,
-                IdConstants.secondId
+                HiddenCategories.firstId,
+                HiddenCategories.secondId
         };
 
         // Names are sorted case-insensitively.

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Id constants class
+ * Ids of categories left out of the category search.
  */
 
-public final class IdConstants {
+public final class HiddenCategories {
     /**
      * Fixed ids kept as strings.
      */
