@@ -113,17 +113,11 @@ public final class DealSearch  {
                 if (isFilterEmpty() && isSortEmpty()) {
                         return "";
                 }
-                int i;
                 String title = "";
                 // The orientation string is compared as orientation.equals(...), so a null
                 // orientation throws here.
                 if (AlriRoApplication.getInstance().getDeviceInfo().isTablet() || AlriRoApplication.getInstance().getDeviceInfo().orientation.equals("landscape")) {
                         if (!isSortEmpty() && this.sort.equals("hotness")) {
-                                i = 1;
-                        } else {
-                                i = 0;
-                        }
-                        if (i != 0) {
                                 title = "Hottest ";
                         } else {
                                 title = "Newest ";

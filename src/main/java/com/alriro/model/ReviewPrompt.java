@@ -25,8 +25,7 @@ public class ReviewPrompt extends ContentItem {
         try {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("content_id"));
 
-            ReviewPrompt prompt = new ReviewPrompt(id);
-            return prompt;
+            return new ReviewPrompt(id);
         } catch (IllegalArgumentException colNoExist) {
             return null;
         }
