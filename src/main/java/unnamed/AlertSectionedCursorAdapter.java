@@ -192,7 +192,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     // Rows failing either test are skipped. Their alert still gets a group, so its
                     // section lists only matching articles.
                     if (contentType == 8 && dealType == 1) {
-                        final Article article = Article.fromCursor2(this.cursor);
+                        final Article article = Article.fromCursor(this.cursor);
                         if (article != null) {
                             article.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                             alertContentItems.add(article);
@@ -230,7 +230,7 @@ public final class AlertSectionedCursorAdapter extends BaseContentCursorAdapter 
                     final int contentType = this.cursor.getInt(this.contentTypeColumn);
                     final int dealType = this.cursor.getInt(this.dealTypeColumn);
                     if (contentType == 8 && dealType == 1) {
-                        final Article article = Article.fromCursor2(this.cursor);
+                        final Article article = Article.fromCursor(this.cursor);
                         if (article != null) {
                             article.setAlertReceivedDateTime(cursor.getInt(cursor.getColumnIndexOrThrow("received_date_time")));
                             statelessAlerts.add(article);

@@ -196,7 +196,7 @@ public final class ContentPagerAdapter extends FragmentPagerAdapter {
                     int dealTypeIdCol = cursor.getColumnIndex("deal_type_id");
 
                     if((dealTypeIdCol >= 0) && (cursor.getInt(dealTypeIdCol) == 2)){
-                        item = Coupon.fromCursor3(cursor);
+                        item = Coupon.fromCursor(cursor);
                     }else{
                         item = Article.fromCursorWithDetails(cursor);
                     }

@@ -132,14 +132,14 @@ public final class ContentSectionRegistry {
         return contentSection;
     }
 
-    public static ContentSection searchSection(ContentResolver contentResolver, DealSearch unimercSearch) {
+    public static ContentSection searchSection(ContentResolver contentResolver, DealSearch search) {
         // Build the offer query url from the search filter.
         String url;
         // An empty filter yields no section at all.
-        if (unimercSearch.isFilterEmpty()) {
+        if (search.isFilterEmpty()) {
             url = null;
         } else {
-            DealFilter filter = unimercSearch.filter;
+            DealFilter filter = search.filter;
             String s_keywords = filter.keywords;
             Integer s_category_id = filter.categoryId;
             Integer s_vendor_id = filter.storeId;
@@ -149,10 +149,10 @@ public final class ContentSectionRegistry {
             map.put("view", "Editorial,Verified");
             // Sort is set on the search object itself, so the caller sees "newest", or
             // "best_match" when keywords are given.
-            unimercSearch.sort = "newest";
+            search.sort = "newest";
             if (!TextUtils.isEmpty(s_keywords)) {
                 map.put("keywords", s_keywords);
-                unimercSearch.sort = "best_match";
+                search.sort = "best_match";
             }
             if (s_category_id != null) {
                 map.put("category_id", String.valueOf(s_category_id));
@@ -163,8 +163,8 @@ public final class ContentSectionRegistry {
             if (s_mfg_id != null) {
                 map.put("mfg_id", String.valueOf(s_mfg_id));
             }
-            if (!unimercSearch.isSortEmpty()) {
-                map.put("sort", unimercSearch.sort);
+            if (!search.isSortEmpty()) {
+                map.put("sort", search.sort);
             }
             // Never true here, since "promoted" and "view" are always added.
             if (map.isEmpty()) {
@@ -178,10 +178,10 @@ public final class ContentSectionRegistry {
         }
 
         String name;
-        if (unimercSearch.name != null) {
-            name = unimercSearch.name;
+        if (search.name != null) {
+            name = search.name;
         } else {
-            name = unimercSearch.toString();
+            name = search.toString();
         }
 
         // An empty name from toString is replaced by "Search Results".
@@ -198,7 +198,7 @@ public final class ContentSectionRegistry {
         );
 
         // The search is kept on the section so the results screen can read the filter back.
-        section.meta = unimercSearch;
+        section.meta = search;
 
         return section;
     }

@@ -156,11 +156,11 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
                 // Exact class checks pick the parser, so a subclass of any listed holder throws
                 // here.
                 if (viewHolder.getClass() == ArticleCellViewHolder.class) {
-                    c = Article.fromCursor2(cursor);
+                    c = Article.fromCursor(cursor);
                 } else if (viewHolder.getClass() == FeatureCellViewHolder.class) {
                     c = Feature.fromFeedCursor(cursor);
                 } else if (viewHolder.getClass() == CouponCellViewHolder.class) {
-                    c = Coupon.fromCursor3(cursor);
+                    c = Coupon.fromCursor(cursor);
                 } else if (viewHolder.getClass() == OfferCellViewHolder.class) {
                     c = Offer.fromCursor(cursor);
                 } else if (viewHolder.getClass() == InlineCampaignHolder.class || viewHolder.getClass() == InlineAdHolder.class) {

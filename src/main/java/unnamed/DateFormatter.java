@@ -54,7 +54,7 @@ public final class DateFormatter {
     /**
      * Whether the time falls on today's local date.
      */
-    public static boolean isDateExpired(long seconds) {
+    public static boolean isToday(long seconds) {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(seconds * 1000L);
         Calendar today = Calendar.getInstance();

@@ -120,7 +120,7 @@ public class FeedFragment extends Fragment implements LoaderManager.LoaderCallba
               break;
           default:
               if (AlriRoApplication.getInstance().getApptimizeConfig().isOffersEnabled()) {
-                columns = Offer.PROJECTION_ALL;
+                columns = Offer.FEED_PROJECTION;
               } else {
                 columns = Article.OFFER_PROJECTION;
               }

@@ -206,11 +206,11 @@ public final class SavedDealsSectionedAdapter extends BaseContentCursorAdapter {
                     // coupon deal types
                     case 2:
                     case 3:
-                        Coupon coupon = Coupon.fromCursor3(this.cursor);
+                        Coupon coupon = Coupon.fromCursor(this.cursor);
                         coupons.add(coupon);
                         break;
                     default:
-                        Article article = Article.fromCursor2(this.cursor);
+                        Article article = Article.fromCursor(this.cursor);
                         articles.add(article);
                 }
             } else if (contentTypeId == 2) {

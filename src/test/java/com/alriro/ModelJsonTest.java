@@ -79,7 +79,7 @@ public class ModelJsonTest extends AppTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         resolver.insert(SQLiteContentProvider.offersUri, parsed.toContentValues());
 
-        Cursor c = resolver.query(SQLiteContentProvider.offersUri, Offer.PROJECTION_SUMMARY, "content_id=20001", null, null);
+        Cursor c = resolver.query(SQLiteContentProvider.offersUri, Offer.DETAIL_PROJECTION, "content_id=20001", null, null);
         assertTrue(c.moveToFirst());
         Offer stored = Offer.fromCursorDetailed(c);
         c.close();

@@ -428,7 +428,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 q.projection = Feature.DETAIL_PROJECTION;
                 break;
             case 8:
-                q.projection = Offer.PROJECTION_SUMMARY;
+                q.projection = Offer.DETAIL_PROJECTION;
                 break;
 
             default:
@@ -462,7 +462,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                                 } else {
                                     Offer offer = Offer.fromCursorDetailed(cursor);
                                     if (offer.getDealTypeId() == 2) {
-                                        contentItem = Coupon.fromCursor3(cursor);
+                                        contentItem = Coupon.fromCursor(cursor);
                                     } else {
                                         contentItem = Article.fromCursorWithDetails(cursor);
                                     }

@@ -91,7 +91,7 @@ public class Article extends Offer
      * Reads the OFFER_PROJECTION-style columns. A missing column makes getColumnIndexOrThrow
      * throw, and the method returns null instead of a partial Article.
      */
-    public static Article fromCursor2(Cursor cursor) {
+    public static Article fromCursor(Cursor cursor) {
         Article article;
 
         try {

@@ -20,7 +20,7 @@ public class Coupon extends Offer {
      * Returns null when any listed column is missing from the cursor, rather than a partly filled
      * coupon.
      */
-    public static Coupon fromCursor3(Cursor cursor) {
+    public static Coupon fromCursor(Cursor cursor) {
         try {
             long contentId = cursor.getLong(cursor.getColumnIndexOrThrow("content_id"));
             Coupon coupon = new Coupon(contentId);

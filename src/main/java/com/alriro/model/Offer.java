@@ -190,8 +190,7 @@ public class Offer extends ContentItem {
         this.expirationDatetimeValid = in.readInt() != 0;
         // The facet groups travel as their raw JSON text, written from facetGroups.json, and are
         // rebuilt by the SavedFilters constructor.
-        String s = in.readString();
-        this.facetGroups = new SavedFilters(s);
+        this.facetGroups = new SavedFilters(in.readString());
         this.minimalUpdate = in.readInt() != 0;
         this.overrideCallOut = in.readString();
         this.discountText = in.readString();
@@ -304,7 +303,7 @@ public class Offer extends ContentItem {
     };
 
     /**
-     * Builds an offer from the short column set matching PROJECTION_ALL. Image sizes, most image
+     * Builds an offer from the short column set matching FEED_PROJECTION. Image sizes, most image
      * URLs, the editorial body, coupon codes, brand, facet groups and similar fields are not read
      * and keep their defaults. Returns null rather than throwing if any named column is missing
      * from the cursor.
@@ -361,7 +360,7 @@ public class Offer extends ContentItem {
     }
 
     /**
-     * Builds a fully populated offer from the wide column set in PROJECTION_SUMMARY. As in
+     * Builds a fully populated offer from the wide column set in DETAIL_PROJECTION. As in
      * fromCursor, a missing column makes the whole result null.
      */
     public static Offer fromCursorDetailed(Cursor cursor) {
@@ -438,8 +437,7 @@ public class Offer extends ContentItem {
             offer.expirationDatetimeValid = cursor.getInt(cursor.getColumnIndexOrThrow("expiration_datetime_valid")) != 0;
             offer.setSavedDateFromTimestamp(cursor.getInt(cursor.getColumnIndexOrThrow("saved_date")));
             // A null facet_groups value is passed as it is to the SavedFilters constructor.
-            String s = cursor.getString(cursor.getColumnIndexOrThrow("facet_groups"));
-            offer.facetGroups = new SavedFilters(s);
+            offer.facetGroups = new SavedFilters(cursor.getString(cursor.getColumnIndexOrThrow("facet_groups")));
             offer.minimalUpdate = cursor.getInt(cursor.getColumnIndexOrThrow("minimal_update")) != 0;
             offer.discountText = cursor.getString(cursor.getColumnIndexOrThrow("discount_text"));
             offer.overrideCallOut = cursor.getString(cursor.getColumnIndexOrThrow("override_call_out"));
@@ -457,12 +455,12 @@ public class Offer extends ContentItem {
      * Column list that gives every column fromCursorDetailed reads, including facet_groups and the
      * image sizes. Removing a name here makes that factory return null for every row.
      */
-    public static final String[] PROJECTION_SUMMARY = new String[]{"offers.content_id", "offers.content_type", "headline", "brief_headline", "why_buy", "publish_datetime_ts", "latest_publish_datetime_ts", "hotness", "images_small_url", "images_small_width", "images_small_height", "images_medium_url", "images_medium_width", "images_medium_height", "images_large_url", "images_large_width", "images_large_height", "images_xl_url", "images_xl_height", "images_xl_width", "images_xxl_url", "images_xxl_height", "images_xxl_width", "images_maximum_url", "images_maximum_width", "images_maximum_height", "images_original_url", "images_original_width", "images_original_height", "expiration_datetime_ts", "promoted", "exclusive", "editors_choice", "editorial_body", "click_url", "comment_count", "offer_url", "coupon_code", "category_id", "category_name", "store_id", "vendor_name", "brand_id", "brand_name", "rank", "deal_type", "deal_type_id", "call_out", "call_out_rounded", "shipping_text", "special_shipping_offer", "brief_notes", "vendor_image_small_url", "vendor_name", "offer_title", "views", "discount_amount", "before_discount_price", "before_discount_price_savings_rounded_text", "column_discount_amount_rounded_text", "up_to_discount_amount", "up_to_discount_percent", "up_to_discount_amount_rounded_text", "priced_from", "priced_from_rounded_text", "priced_below", "priced_below_rounded_text", "last_verified_datetime_ts", "expiration_datetime_valid", "facet_groups", "minimal_update", "override_call_out", "discount_text", "disclaimer_language", "product_number", "seasonal_tag", "available_start_datetime_ts", "saved_date"};
+    public static final String[] DETAIL_PROJECTION = new String[]{"offers.content_id", "offers.content_type", "headline", "brief_headline", "why_buy", "publish_datetime_ts", "latest_publish_datetime_ts", "hotness", "images_small_url", "images_small_width", "images_small_height", "images_medium_url", "images_medium_width", "images_medium_height", "images_large_url", "images_large_width", "images_large_height", "images_xl_url", "images_xl_height", "images_xl_width", "images_xxl_url", "images_xxl_height", "images_xxl_width", "images_maximum_url", "images_maximum_width", "images_maximum_height", "images_original_url", "images_original_width", "images_original_height", "expiration_datetime_ts", "promoted", "exclusive", "editors_choice", "editorial_body", "click_url", "comment_count", "offer_url", "coupon_code", "category_id", "category_name", "store_id", "vendor_name", "brand_id", "brand_name", "rank", "deal_type", "deal_type_id", "call_out", "call_out_rounded", "shipping_text", "special_shipping_offer", "brief_notes", "vendor_image_small_url", "vendor_name", "offer_title", "views", "discount_amount", "before_discount_price", "before_discount_price_savings_rounded_text", "column_discount_amount_rounded_text", "up_to_discount_amount", "up_to_discount_percent", "up_to_discount_amount_rounded_text", "priced_from", "priced_from_rounded_text", "priced_below", "priced_below_rounded_text", "last_verified_datetime_ts", "expiration_datetime_valid", "facet_groups", "minimal_update", "override_call_out", "discount_text", "disclaimer_language", "product_number", "seasonal_tag", "available_start_datetime_ts", "saved_date"};
     /**
      * Shorter column list that covers the columns fromCursor reads. offers._id is listed but not
      * read by either factory.
      */
-    public static final String[] PROJECTION_ALL = new String[]{"offers._id", "offers.content_type", "offers.content_id", "images_xl_url", "promoted", "expiration_datetime_ts", "last_verified_datetime_ts", "expiration_datetime_valid", "editors_choice", "exclusive", "saved_date", "views", "deal_type_id", "vendor_name", "store_id", "offer_title", "headline", "call_out_rounded", "shipping_text", "special_shipping_offer", "why_buy", "brief_notes", "discount_amount", "before_discount_price", "before_discount_price_savings_rounded_text", "column_discount_amount_rounded_text", "up_to_discount_amount", "up_to_discount_percent", "up_to_discount_amount_rounded_text", "priced_from", "priced_from_rounded_text", "priced_below", "priced_below_rounded_text", "minimal_update", "override_call_out", "discount_text", "click_url", "category_id", "rank", "publish_datetime_ts", "latest_publish_datetime_ts", "seasonal_tag", "available_start_datetime_ts"};
+    public static final String[] FEED_PROJECTION = new String[]{"offers._id", "offers.content_type", "offers.content_id", "images_xl_url", "promoted", "expiration_datetime_ts", "last_verified_datetime_ts", "expiration_datetime_valid", "editors_choice", "exclusive", "saved_date", "views", "deal_type_id", "vendor_name", "store_id", "offer_title", "headline", "call_out_rounded", "shipping_text", "special_shipping_offer", "why_buy", "brief_notes", "discount_amount", "before_discount_price", "before_discount_price_savings_rounded_text", "column_discount_amount_rounded_text", "up_to_discount_amount", "up_to_discount_percent", "up_to_discount_amount_rounded_text", "priced_from", "priced_from_rounded_text", "priced_below", "priced_below_rounded_text", "minimal_update", "override_call_out", "discount_text", "click_url", "category_id", "rank", "publish_datetime_ts", "latest_publish_datetime_ts", "seasonal_tag", "available_start_datetime_ts"};
 
     @Override
     public String getPath() {
@@ -712,7 +710,7 @@ public class Offer extends ContentItem {
      * Uses the raw expiration timestamp even when expirationDatetimeValid is false.
      */
     public final boolean isExpiringToday() {
-        return DateFormatter.isDateExpired(this.expirationDatetimeTs);
+        return DateFormatter.isToday(this.expirationDatetimeTs);
     }
 
     public final int getExpirationDatetimeTs() {
