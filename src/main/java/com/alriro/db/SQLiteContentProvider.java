@@ -636,13 +636,13 @@ public class SQLiteContentProvider extends ContentProvider {
                 break;
             case ONE_CATEGORY:
                 table = "categories";
-                String blogid = uri.getLastPathSegment();
+                String categoryId = uri.getLastPathSegment();
                 // restrict the given selection to the id from the URI
                 if (selection == null || selection.length()<=0)
                     selection = "category_id = ";
                 else
                     selection += " AND category_id = ";
-                selection += blogid;
+                selection += categoryId;
                 xrefUri = xrefContentUri;
                 break;
             case ONE_BRAND:
