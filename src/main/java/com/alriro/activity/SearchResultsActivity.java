@@ -139,7 +139,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SectionA
 
     // One section item means a single page, so the tab strip is hidden. The loader result later
     // sets this again from the real row count.
-    if (section.getItemIds().length == 1) {
+    if (section.getContentTypes().length == 1) {
       tabStrip.setVisibility(View.GONE);
     } else {
       tabStrip.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
 import com.android.volley.Response;
 
 /**
- * A section holds, per content type, three parallel arrays: itemIds, itemTexts (next page URL) and
+ * A section holds, per content type, three parallel arrays: contentTypes, moreUrls (next page URL) and
  * itemCounts (number found). Most reads and writes of them and of fetching happen under the shared
  * static LOCK, so every section instance shares one monitor.
  */
@@ -48,7 +48,7 @@ public class ContentSection implements Parcelable {
 
 
     protected boolean fetching;
-    protected int[] itemIds;
+    protected int[] contentTypes;
     private boolean expandItems;
     public DealSearch meta;
     /**
@@ -96,7 +96,7 @@ public class ContentSection implements Parcelable {
     /**
      * The next page URL for each content type.
      */
-    protected String[] itemTexts;
+    protected String[] moreUrls;
 
     /**
      * The count of items found for each content type.
@@ -120,8 +120,8 @@ public class ContentSection implements Parcelable {
             updateInterval = p.readLong();
             saved = p.readInt() != 0;
             sectionId = p.readLong();
-            itemIds = p.createIntArray();
-            itemTexts = p.createStringArray();
+            contentTypes = p.createIntArray();
+            moreUrls = p.createStringArray();
             itemCounts = p.createIntArray();
             String metaJson = p.readString();
             if(metaJson != null) {
@@ -172,8 +172,8 @@ public class ContentSection implements Parcelable {
 
         sectionId = sectionData.id;
         lastFetchTime = sectionData.lastFetch;
-        itemTexts = sectionData.moreUrls;
-        itemIds = sectionData.availableContentTypes;
+        moreUrls = sectionData.moreUrls;
+        contentTypes = sectionData.availableContentTypes;
         meta = sectionData.searchOptions;
         itemCounts = sectionData.numberFound;
         meta = sectionData.searchOptions;
@@ -239,15 +239,15 @@ public class ContentSection implements Parcelable {
         }
     }
 
-  public final int[] getItemIds() {
+  public final int[] getContentTypes() {
       synchronized (LOCK) {
           // With no stored content types, callers still get one entry so a list can be built; the
           // returned array is the live field otherwise, not a copy.
-          if (itemIds.length == 0) {
+          if (contentTypes.length == 0) {
               // fall back to a single default content type
               return new int[] { 8 };
           }
-          return itemIds;
+          return contentTypes;
       }
   }
 
@@ -270,23 +270,23 @@ public class ContentSection implements Parcelable {
 
     /**
      * Adds one to the count for the saved item's content type, or appends a new type with count 1
-     * and an empty next page URL. It does nothing when itemIds and itemCounts differ in length. It
+     * and an empty next page URL. It does nothing when contentTypes and itemCounts differ in length. It
      * runs under LOCK, so a parse thread applying results cannot change the arrays meanwhile.
      */
     @Subscribe
     public void onEvent(DealSavedEvent message) {
-        int itemId = message.item.type;
+        int contentType = message.item.type;
         synchronized (LOCK) {
 
-        if(itemIds.length == itemCounts.length) {
-            if(itemIds.length == 0) {
-                itemIds = new int[] { itemId };
+        if(contentTypes.length == itemCounts.length) {
+            if(contentTypes.length == 0) {
+                contentTypes = new int[] { contentType };
                 itemCounts = new int [] { 1 };
                 postEvent(1);
             } else {
                 boolean found = false;
-                for (int i = 0; i < itemIds.length; i++) {
-                    if (itemIds[i] == itemId) {
+                for (int i = 0; i < contentTypes.length; i++) {
+                    if (contentTypes[i] == contentType) {
                         itemCounts[i] = itemCounts[i] + 1;
                         postEvent(itemCounts[i]);
                         found = true;
@@ -296,32 +296,32 @@ public class ContentSection implements Parcelable {
 
                 if (!found) {
 
-                    int orignalLength = itemIds.length;
+                    int originalLength = contentTypes.length;
 
-                    int newLength = orignalLength + 1;
+                    int newLength = originalLength + 1;
 
-                    int[] newItemIds = new int[newLength];
+                    int[] newContentTypes = new int[newLength];
                     int[] newItemCounts = new int[newLength];
-                    String[] newItemTexts = new String[newLength];
-                    int itemTextsLen = itemTexts.length;
+                    String[] newMoreUrls = new String[newLength];
+                    int moreUrlsLength = moreUrls.length;
 
 
-                    System.arraycopy(itemIds, 0, newItemIds, 0, orignalLength);
-                    System.arraycopy(itemCounts, 0, newItemCounts, 0, orignalLength);
-                    // itemTexts may be shorter than itemIds, so its own length is copied and the
-                    // new empty URL goes right after it, not at orignalLength.
-                    System.arraycopy(itemTexts, 0, newItemTexts, 0, itemTextsLen);
+                    System.arraycopy(contentTypes, 0, newContentTypes, 0, originalLength);
+                    System.arraycopy(itemCounts, 0, newItemCounts, 0, originalLength);
+                    // moreUrls may be shorter than contentTypes, so its own length is copied and the
+                    // new empty URL goes right after it, not at originalLength.
+                    System.arraycopy(moreUrls, 0, newMoreUrls, 0, moreUrlsLength);
 
 
 
-                    newItemIds[orignalLength] = itemId;
-                    newItemCounts[orignalLength] = 1;
-                    newItemTexts[itemTextsLen] = "";
+                    newContentTypes[originalLength] = contentType;
+                    newItemCounts[originalLength] = 1;
+                    newMoreUrls[moreUrlsLength] = "";
 
 
-                    itemIds = newItemIds;
+                    contentTypes = newContentTypes;
                     itemCounts = newItemCounts;
-                    itemTexts = newItemTexts;
+                    moreUrls = newMoreUrls;
 
 
                     postEvent(1);
@@ -337,51 +337,51 @@ public class ContentSection implements Parcelable {
 
     /**
      * Removes one from the count for the item's content type. At zero the type is dropped from all
-     * three arrays; a missing itemTexts entry leaves null in the copy. It runs under LOCK too.
+     * three arrays; a missing moreUrls entry leaves null in the copy. It runs under LOCK too.
      */
     @Subscribe
     public void onEvent(DealUnsavedEvent message) {
-        int itemId = message.item.type;
+        int contentType = message.item.type;
         synchronized (LOCK) {
-        if(itemIds.length == itemCounts.length) {
-            if(itemIds.length != 0) {
-                for (int i = 0; i < itemIds.length; i++) {
-                    if (itemIds[i] == itemId) {
+        if(contentTypes.length == itemCounts.length) {
+            if(contentTypes.length != 0) {
+                for (int i = 0; i < contentTypes.length; i++) {
+                    if (contentTypes[i] == contentType) {
                         itemCounts[i] = itemCounts[i] - 1;
                         if(itemCounts[i] > 0) {
                             postEvent(itemCounts[i]);
                         } else {
 
-                            int orignalLength = itemIds.length;
+                            int originalLength = contentTypes.length;
 
-                            int newLength = orignalLength - 1;
+                            int newLength = originalLength - 1;
 
-                            int[] newItemIds = new int[newLength];
+                            int[] newContentTypes = new int[newLength];
                             int[] newItemCounts = new int[newLength];
-                            String[] newItemTexts = new String[newLength];
+                            String[] newMoreUrls = new String[newLength];
 
 
                             // When the last type is removed the arrays become empty rather than
                             // being copied, and listeners are told the count is 0.
                             if (newLength != 0) {
 
-                                int itemIdI = 0;
-                                for (int j = 0; j < orignalLength; j++) {
+                                int newIndex = 0;
+                                for (int j = 0; j < originalLength; j++) {
                                     if (j != i) {
-                                        newItemIds[itemIdI] = itemIds[j];
-                                        newItemCounts[itemIdI] = itemCounts[j];
-                                        if (j < itemTexts.length) {
-                                            newItemTexts[itemIdI] = itemTexts[j];
+                                        newContentTypes[newIndex] = contentTypes[j];
+                                        newItemCounts[newIndex] = itemCounts[j];
+                                        if (j < moreUrls.length) {
+                                            newMoreUrls[newIndex] = moreUrls[j];
                                         }
 
-                                        itemIdI++;
+                                        newIndex++;
                                     }
                                 }
                             }
 
-                            itemIds = newItemIds;
+                            contentTypes = newContentTypes;
                             itemCounts = newItemCounts;
-                            itemTexts = newItemTexts;
+                            moreUrls = newMoreUrls;
 
                             postEvent(0);
                         }
@@ -420,8 +420,8 @@ public class ContentSection implements Parcelable {
             }
 
 
-            for (int i = 0; i < this.itemTexts.length; i++) {
-                this.itemTexts[i] = "";
+            for (int i = 0; i < this.moreUrls.length; i++) {
+                this.moreUrls[i] = "";
             }
 
             this.fetching = true;
@@ -479,34 +479,34 @@ public class ContentSection implements Parcelable {
      * an unknown type, or when no next page URL is stored. The URL is cleared before sending so
      * the same page is not requested twice.
      */
-    public boolean fetchItem(final ContentResolver resolver, int itemId) {
+    public boolean fetchItem(final ContentResolver resolver, int contentType) {
 
         String url = "";
         synchronized (LOCK) {
             if (this.fetching) return false;
 
-            if (this.itemIds.length == 0)
+            if (this.contentTypes.length == 0)
                 return false;
 
-            int id = -1;
-            for (int i = 0; i < this.itemIds.length; i++) {
-                if (this.itemIds[i] == itemId) {
-                    id = i;
+            int index = -1;
+            for (int i = 0; i < this.contentTypes.length; i++) {
+                if (this.contentTypes[i] == contentType) {
+                    index = i;
                     break;
                 }
             }
 
-            if (id == -1)
+            if (index == -1)
                 return false;
 
-            if (this.itemTexts.length <= id)
+            if (this.moreUrls.length <= index)
                 return false;
 
-            url = this.itemTexts[id];
+            url = this.moreUrls[index];
             if (TextUtils.isEmpty(url))
                 return false;
 
-            this.itemTexts[id] = "";
+            this.moreUrls[index] = "";
             this.fetching = true;
         }
 
@@ -538,27 +538,27 @@ public class ContentSection implements Parcelable {
 
     /**
      * Stores counts as a JSON object keyed by content type, for example types 8 and 3 with counts
-     * 5 and 2 give {"8":5,"3":2}. Assumes itemCounts is at least as long as itemIds. On a JSON
+     * 5 and 2 give {"8":5,"3":2}. Assumes itemCounts is at least as long as contentTypes. On a JSON
      * error nothing is written.
      */
     private void saveCounts(ContentResolver resolver) {
-        String discription = null;
+        String countsJson = null;
 
         try {
             JSONObject object = new JSONObject();
 
-            for(int i = 0; i < itemIds.length; i++) {
-                object.put(String.valueOf(itemIds[i]), itemCounts[i]);
+            for(int i = 0; i < contentTypes.length; i++) {
+                object.put(String.valueOf(contentTypes[i]), itemCounts[i]);
             }
 
-            discription = object.toString();
+            countsJson = object.toString();
 
         } catch (JSONException e) {
             return;
         }
 
 
-        SectionsDb.updateNumberFound(resolver, sectionId, discription);
+        SectionsDb.updateNumberFound(resolver, sectionId, countsJson);
     }
 
     protected final void saveLastFetchTime(ContentResolver resolver) {
@@ -590,7 +590,7 @@ public class ContentSection implements Parcelable {
             public void run() {
                 ContentDataset[] datasets = ContentDataset.parseDatasets((JSONObject) response, (ContentSection.this.expandItems && replace));
 
-                long mediaId = ContentSection.this.sectionId;
+                long sectionId = ContentSection.this.sectionId;
 
                 ContentTypeMapper.Batch batch;
                 List<ContentTypeMapper.Batch> batches = new ArrayList<ContentTypeMapper.Batch>();
@@ -616,7 +616,7 @@ public class ContentSection implements Parcelable {
                         batch.operations.add(ContentProviderOperation.newInsert(Uri.parse(SQLiteContentProvider.baseUri + "/" + batch.entity.name)).withValues(values).build());
 
                         values = new ContentValues();
-                        values.put("section_id", mediaId);
+                        values.put("section_id", sectionId);
                         values.put("content_id", item.key.id);
                         values.put("content_type", item.key.type);
                         batch.operations.add(ContentProviderOperation.newInsert(SQLiteContentProvider.sectionsXrefUri).withValues(values).build());
@@ -687,23 +687,23 @@ public class ContentSection implements Parcelable {
         synchronized (LOCK) {
             if (replace) {
                 int itemsSize = batches.length;
-                itemIds = new int[itemsSize];
-                itemTexts = new String[itemsSize];
+                contentTypes = new int[itemsSize];
+                moreUrls = new String[itemsSize];
                 itemCounts = new int[itemsSize];
 
                 int i = 0;
                 for (ContentTypeMapper.Batch b : batches) {
-                    this.itemIds[i] = b.entity.contentType;
-                    this.itemTexts[i] = b.entity.nextUrl;
+                    this.contentTypes[i] = b.entity.contentType;
+                    this.moreUrls[i] = b.entity.nextUrl;
                     this.itemCounts[i] = b.entity.foundCount;
                     i++;
                 }
             } else {
                 for (ContentTypeMapper.Batch b : batches) {
                     int contentType = b.entity.contentType;
-                    for (int i = 0; i < this.itemIds.length; i++) {
-                        if (contentType == this.itemIds[i]) {
-                            this.itemTexts[i] = b.entity.nextUrl;
+                    for (int i = 0; i < this.contentTypes.length; i++) {
+                        if (contentType == this.contentTypes[i]) {
+                            this.moreUrls[i] = b.entity.nextUrl;
 
                             break;
                         }
@@ -713,18 +713,18 @@ public class ContentSection implements Parcelable {
             this.lastFetchTime = DateFormatter.now();
             this.fetching = false;
 
-            String itemTextAsJson = null;
+            String moreUrlsJson = null;
 
             try {
                 JSONObject object = new JSONObject();
 
-                for (int i = 0; i < itemIds.length; i++) {
-                    object.put(String.valueOf(itemIds[i]), itemTexts[i]);
+                for (int i = 0; i < contentTypes.length; i++) {
+                    object.put(String.valueOf(contentTypes[i]), moreUrls[i]);
                 }
 
-                itemTextAsJson = object.toString();
+                moreUrlsJson = object.toString();
 
-                SectionsDb.updateMoreUrls(resolver, this.sectionId, itemTextAsJson);
+                SectionsDb.updateMoreUrls(resolver, this.sectionId, moreUrlsJson);
             } catch (JSONException e) {
                 // the stored next page URLs are left unchanged
             }
@@ -737,9 +737,9 @@ public class ContentSection implements Parcelable {
             // each page repeats this until no URLs remain. This runs while LOCK is held; the lock
             // is reentrant on the same thread.
             if (this.isSaved()) {
-                for (int i = 0; i < itemIds.length; i++) {
-                    if (!TextUtils.isEmpty(itemTexts[i])) {
-                        fetchItem(resolver, itemIds[i]);
+                for (int i = 0; i < contentTypes.length; i++) {
+                    if (!TextUtils.isEmpty(moreUrls[i])) {
+                        fetchItem(resolver, contentTypes[i]);
                         break;
                     }
                 }
@@ -764,8 +764,8 @@ public class ContentSection implements Parcelable {
         dest.writeLong(updateInterval);
         dest.writeInt(saved ? 1 : 0);
         dest.writeLong(sectionId);
-        dest.writeIntArray(itemIds);
-        dest.writeStringArray(itemTexts);
+        dest.writeIntArray(contentTypes);
+        dest.writeStringArray(moreUrls);
         dest.writeIntArray(itemCounts);
         String metaJson = meta != null ? meta.toJsonString() : null;
         dest.writeString(metaJson);

@@ -29,9 +29,9 @@ public class ReceivedAlertsContentSection extends ContentSection {
 
     private Queue<AlriRoJsonObjectRequest> pendingRequests = new ArrayDeque<>();
 
-    public ReceivedAlertsContentSection(ContentResolver resolver, String sectionEndpoint, String alertName,
-            String path) {
-        super(resolver, sectionEndpoint, alertName, 600, path);
+    public ReceivedAlertsContentSection(ContentResolver resolver, String name, String type,
+            String url) {
+        super(resolver, name, type, 600, url);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class ReceivedAlertsContentSection extends ContentSection {
                     }
                 }
                 if (shouldFetch) {
-                    for (int i = 0; i < itemTexts.length; i++) {
-                        itemTexts[i] = "";
+                    for (int i = 0; i < moreUrls.length; i++) {
+                        moreUrls[i] = "";
                     }
                     fetching = true;
                 } else {
@@ -130,7 +130,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
             startIndex = endIndex;
         }
         // Sends the first queued chunk. The rest are sent one per response from applyParsedItems.
-        return computeSectionType();
+        return sendNextRequest();
     }
 
     /**
@@ -147,7 +147,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
      * Sends the next queued request, if there is one, and returns false. When the queue is empty,
      * it stops the refresh indicator and returns true.
      */
-    private boolean computeSectionType() {
+    private boolean sendNextRequest() {
         if (pendingRequests.isEmpty()) {
             // At this point there are no more requests in transmit.
             fetching = false;
@@ -160,8 +160,8 @@ public class ReceivedAlertsContentSection extends ContentSection {
     }
 
     @Override
-    protected void applyParsedItems(ContentTypeMapper.Batch[] items,
-            boolean preview, ContentResolver resolver, int page) {
+    protected void applyParsedItems(ContentTypeMapper.Batch[] batches,
+            boolean replace, ContentResolver resolver, int inserted) {
         // fetching stays true while any chunk is still queued, which blocks a new update until the
         // last chunk has been applied.
         synchronized (LOCK) {
@@ -170,19 +170,19 @@ public class ReceivedAlertsContentSection extends ContentSection {
             saveLastFetchTime(resolver);
         }
 
-        // Any page other than 0 is reported as an appended page.
-        SectionEvent event = new SectionEvent(this, (page != 0), preview, page);
+        // Any inserted count other than 0 is reported as more content.
+        SectionEvent event = new SectionEvent(this, (inserted != 0), replace, inserted);
         EventBusProvider.getBus().post(event);
         // Sending the next chunk comes after the event is posted, so listeners see each page in
         // order.
-        computeSectionType();
+        sendNextRequest();
     }
 
     /**
      * Single-item fetch does nothing here and always reports success.
      */
     @Override
-    public boolean fetchItem(ContentResolver resolver, int index) {
+    public boolean fetchItem(ContentResolver resolver, int contentType) {
         return true;
     }
 }
