@@ -191,9 +191,9 @@ public final class ReceivedAlertsDb {
                 alertsToDelete.size());
         // One delete per pair keeps other alerts that point at the same content; a pair like (5,
         // 120) becomes "(alert_id=5 AND content_id=120)".
-        for (Pair<Integer, Integer> articleToDelete : alertsToDelete) {
-            String query = "(" + IDCOLUMN + "=" + articleToDelete.first + " AND "
-                    + CONTENTCOLUMN + "=" + articleToDelete.second + ")";
+        for (Pair<Integer, Integer> alertToDelete : alertsToDelete) {
+            String query = "(" + IDCOLUMN + "=" + alertToDelete.first + " AND "
+                    + CONTENTCOLUMN + "=" + alertToDelete.second + ")";
             ContentProviderOperation.Builder builder =
                     ContentProviderOperation
                             .newDelete(SQLiteContentProvider.receivedAlertsUri);

@@ -88,9 +88,9 @@ public final class SectionsDb {
      * Returns the (type, id) pairs linked to a section name in the order the provider returns
      * them, or an empty array when the query gives no cursor.
      */
-    public static TypedId[] getSectionContents(ContentResolver resolver, String tag) {
+    public static TypedId[] getSectionContents(ContentResolver resolver, String sectionName) {
         Cursor cursor = resolver.query(SQLiteContentProvider.sectionsXrefUri, new String[] {
-                "content_type", "content_id"}, "name=?", new String[] {tag}, null);
+                "content_type", "content_id"}, "name=?", new String[] {sectionName}, null);
         if (cursor == null) {
             return new TypedId[0];
         }
@@ -105,10 +105,10 @@ public final class SectionsDb {
         return ids.toArray(new TypedId[ids.size()]);
     }
 
-    public static boolean hasContent(ContentResolver resolver, String tag, TypedId content) {
+    public static boolean hasContent(ContentResolver resolver, String sectionName, TypedId content) {
         String[] projection = new String[] {"content_type", "content_id"};
         String sel = "name=? AND content_type=? AND content_id=?";
-        String[] args = new String[] {tag, String.valueOf(content.type),
+        String[] args = new String[] {sectionName, String.valueOf(content.type),
                 String.valueOf(content.id)};
         Cursor c =
                 resolver.query(SQLiteContentProvider.sectionsXrefUri, projection, sel, args,
@@ -199,11 +199,11 @@ public final class SectionsDb {
      * Loads a section by name, or creates it when it does not match exactly one row. A new section
      * starts with lastFetch 0, no content types, no URLs and no counts.
      */
-    public static Section loadSection(ContentResolver resolver, String table, String title) {
+    public static Section loadSection(ContentResolver resolver, String name, String title) {
         Section section;
 
         String sel = "name = ?";
-        String[] sArgs = new String[] {table};
+        String[] sArgs = new String[] {name};
         Cursor cursor = resolver.query(SQLiteContentProvider.sectionsUri, sectionColumns,
                 sel, sArgs, null);
         if (cursor != null && cursor.getCount() == 1) {
@@ -252,10 +252,10 @@ public final class SectionsDb {
                     int actual = 0;
                     int expected = contentTypes.length;
 
-                    for (int expectedIndex : SectionsDb.contentTypes) {
-                        for (int contentTypeIndex : contentTypes) {
-                            if (contentTypeIndex == expectedIndex) {
-                                tempContentTypes[actual] = expectedIndex;
+                    for (int expectedType : SectionsDb.contentTypes) {
+                        for (int contentType : contentTypes) {
+                            if (contentType == expectedType) {
+                                tempContentTypes[actual] = expectedType;
                                 actual++;
                                 break;
                             }
@@ -287,13 +287,13 @@ public final class SectionsDb {
                 cursor.close();
             }
             section = new Section();
-            section.id = insertSection(resolver, table, title);
+            section.id = insertSection(resolver, name, title);
             section.lastFetch = 0L;
             section.availableContentTypes = new int[0];
             section.moreUrls = new String[0];
             section.searchOptions = null;
             section.title = title;
-            section.name = table;
+            section.name = name;
             section.numberFound = new int[0];
 
             return section;
@@ -335,16 +335,16 @@ public final class SectionsDb {
         if (numberFoundStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(numberFoundStr);
-                int[] urls = new int[jsonObject.length()];
+                int[] counts = new int[jsonObject.length()];
                 int index = 0;
                 for (int contentType : contentTypes) {
                     String key = String.valueOf(contentType);
                     if (jsonObject.has(key)) {
-                        urls[index] = jsonObject.getInt(key);
+                        counts[index] = jsonObject.getInt(key);
                         index++;
                     }
                 }
-                return urls;
+                return counts;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

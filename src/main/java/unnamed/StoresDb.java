@@ -127,17 +127,17 @@ public final class StoresDb {
 
         // The id is joined onto the selection text, not bound as an argument. A name is returned
         // only when exactly one row matches; otherwise the result is null.
-        Cursor c1 = resolver.query(baseUri, projection, selection + storeId, selectionArgs,
+        Cursor c = resolver.query(baseUri, projection, selection + storeId, selectionArgs,
                 sortOrder);
 
-        if (c1 != null) {
-            if (c1.getCount() == 1) {
-                c1.moveToFirst();
-                String name = c1.getString(0);
-                c1.close();
+        if (c != null) {
+            if (c.getCount() == 1) {
+                c.moveToFirst();
+                String name = c.getString(0);
+                c.close();
                 return name;
             }
-            c1.close();
+            c.close();
         }
         return null;
     }
