@@ -64,7 +64,7 @@ public abstract class AlertItemViewHolder extends RecyclerView.ViewHolder
 
             AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", params);
 
-            AlriRoApplication.getInstance().getUserManager().setDealSaved(item.key, true);
+            AlriRoApplication.getInstance().getUserManager().unsaveDeal(item.key, true);
         } else if (!isSaved && !item.hasSavedDate()) {
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.getPath());

@@ -266,7 +266,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						eventProperties.put("uri", article.key.getPath());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", eventProperties);
-						AlriRoApplication.getInstance().getUserManager().setDealSaved(article.key, true);
+						AlriRoApplication.getInstance().getUserManager().unsaveDeal(article.key, true);
 					} else {
 						final ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.getPath());

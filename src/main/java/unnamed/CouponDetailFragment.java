@@ -169,7 +169,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
           // The label and icon are not changed here. They are updated by the DealSavedEvent and
           // DealUnsavedEvent events that the item store's change produces.
           if (coupon.hasSavedDate())
-            AlriRoApplication.getInstance().getUserManager().setDealSaved(coupon.key, true);
+            AlriRoApplication.getInstance().getUserManager().unsaveDeal(coupon.key, true);
           else
             AlriRoApplication.getInstance().getUserManager().saveDeal(coupon.key);
         }

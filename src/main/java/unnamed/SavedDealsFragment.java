@@ -205,7 +205,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									.logEvent("dealRemoveSaved", params);
 							// The item was swiped off the saved list, so it is marked as no longer
 							// saved; the row disappears when the loader reloads the cursor.
-							AlriRoApplication.getInstance().getUserManager().setDealSaved(item, true);
+							AlriRoApplication.getInstance().getUserManager().unsaveDeal(item, true);
 						}
 					} catch (Exception e) {
 						ArrayMap<String, String> item = new ArrayMap<String, String>();

@@ -69,7 +69,7 @@ public final class UserSession {
                 this.contentResolver = context.getContentResolver();
                 this.savedSection = ContentSectionRegistry.getSection(context, "saved");
                 this.appContext = context.getApplicationContext();
-                this.prefs = context.getSharedPreferences("USER", 0);
+                this.prefs = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
                 // A user is restored only when all four keys exist. If user_id is stored as 0, the
                 // old field values are kept.
                 if (this.prefs.contains("user_id") && this.prefs.contains("email") && this.prefs.contains("username") && this.prefs.contains("name")) {
@@ -286,7 +286,7 @@ public final class UserSession {
          * the message depends on whether a stored sign-in was used.
          */
         public final void handleLoginResult(JSONObject result, boolean hadSignInFlow) {
-                LoginCancelEvent.Reason messageId;
+                LoginCancelEvent.Reason reason;
                 int errorId = saveUserFromJson(result);
                 if (errorId == 0) {
                         TypedId[] savedIds = SectionsDb.getSectionContents(this.contentResolver, "saved");
@@ -299,11 +299,11 @@ public final class UserSession {
                         return;
                 }
                 if (hadSignInFlow) {
-                        messageId = LoginCancelEvent.Reason.SIGNUP_FAILED;
+                        reason = LoginCancelEvent.Reason.SIGNUP_FAILED;
                 } else {
-                        messageId = LoginCancelEvent.Reason.LOGIN_FAILED;
+                        reason = LoginCancelEvent.Reason.LOGIN_FAILED;
                 }
-                EventBusProvider.getBus().postSticky(new LoginCancelEvent(messageId, errorId, ""));
+                EventBusProvider.getBus().postSticky(new LoginCancelEvent(reason, errorId, ""));
         }
 
         /**
@@ -350,24 +350,24 @@ public final class UserSession {
                 }
         }
 
-        public final void reloadSavedDeals() {
-                ArrayList<TypedId> savedDealsToReload;
+        public final void removeExpiredSavedDeals() {
+                ArrayList<TypedId> expiredDeals;
 
                 // Content type 8 only, most recent saved_date first.
                 Cursor cursor = this.contentResolver.query(SQLiteContentProvider.xrefContentUri, FeatureProjection.OFFER_PROJECTION_LIST, "section_id=" + SectionsDb.getOrCreateSectionId(this.contentResolver, "saved", "My Saved Deals") + " AND sections_xref.content_type=" + 8, null, "content_type,saved_date DESC");
-                savedDealsToReload = readSavedItems(cursor);
+                expiredDeals = readExpiredItems(cursor);
                 if (cursor != null) {
                         cursor.close();
                 }
-                for (TypedId dealId : savedDealsToReload) {
-                        setDealSaved(dealId, false);
+                for (TypedId dealId : expiredDeals) {
+                        unsaveDeal(dealId, false);
                 }
         }
 
         /**
          * Collects only the items whose offer has expired.
          */
-        private static ArrayList<TypedId> readSavedItems(Cursor cursor) {
+        private static ArrayList<TypedId> readExpiredItems(Cursor cursor) {
                 ArrayList<TypedId> items = new ArrayList<>();
                 if (cursor != null) {
                         int contentTypeColumn = cursor.getColumnIndexOrThrow("content_type");
@@ -386,56 +386,56 @@ public final class UserSession {
          * When signed in, bus events are suppressed locally and triggerSync is passed to the sync
          * manager instead.
          */
-        public final void setDealSaved(TypedId newItem, boolean triggerSync) {
+        public final void unsaveDeal(TypedId item, boolean triggerSync) {
                 if (instance.isLoggedIn()) {
-                        unsaveDealLocally(newItem, false);
-                        AlriRoApplication.getInstance().getApiManager().removeSavedDeal(newItem, triggerSync);
+                        unsaveDealLocally(item, false);
+                        AlriRoApplication.getInstance().getApiManager().removeSavedDeal(item, triggerSync);
                         return;
                 }
-                unsaveDealLocally(newItem, triggerSync);
+                unsaveDealLocally(item, triggerSync);
         }
 
-        public final void saveDeal(TypedId newItemId) {
-                toggleSavedDeal(newItemId);
+        public final void saveDeal(TypedId item) {
+                addSavedDeal(item);
         }
 
         /**
          * Only kinds 2 and 8 can be saved. Anything already in the section posts alreadySaved
          * rather than toggling.
          */
-        public final void toggleSavedDeal(TypedId newItemId) {
-                if (newItemId.type == 2 || newItemId.type == 8) {
-                        if (SectionsDb.hasContent(this.contentResolver, "saved", newItemId)) {
-                                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.alreadySaved));
+        public final void addSavedDeal(TypedId item) {
+                if (item.type == 2 || item.type == 8) {
+                        if (SectionsDb.hasContent(this.contentResolver, "saved", item)) {
+                                EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.alreadySaved));
                                 return;
                         }
                         String now = DateFormatter.format(DateFormatter.now());
                         if (instance.isLoggedIn()) {
-                                saveDealToSection(newItemId, now, false);
-                                AlriRoApplication.getInstance().getApiManager().saveDeal(newItemId, now, true);
+                                saveDealToSection(item, now, false);
+                                AlriRoApplication.getInstance().getApiManager().saveDeal(item, now, true);
                                 return;
                         }
-                        saveDealToSection(newItemId, now, true);
+                        saveDealToSection(item, now, true);
                         return;
                 }
-                EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.failed));
         }
 
-        private void unsaveDealLocally(TypedId newItemId, boolean bus) {
-                boolean result = SectionsDb.setContentSaved(this.contentResolver, newItemId, "", this.savedSection.getSectionId());
-                if (!bus) {
+        private void unsaveDealLocally(TypedId item, boolean notify) {
+                boolean result = SectionsDb.setContentSaved(this.contentResolver, item, "", this.savedSection.getSectionId());
+                if (!notify) {
                         return;
                 }
                 if (result) {
-                        EventBusProvider.getBus().post(new DealUnsavedEvent(newItemId));
+                        EventBusProvider.getBus().post(new DealUnsavedEvent(item));
                 } else {
-                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(newItemId, AlertsSnackbarEvent.Status.failed));
+                        EventBusProvider.getBus().post(new AlertsSnackbarEvent(item, AlertsSnackbarEvent.Status.failed));
                 }
         }
 
-        private void saveDealToSection(TypedId item, String now, boolean updateSeenItems) {
+        private void saveDealToSection(TypedId item, String now, boolean notify) {
                 boolean success = SectionsDb.setContentSaved(this.contentResolver, item, now, this.savedSection.getSectionId());
-                if (!updateSeenItems) {
+                if (!notify) {
                         return;
                 }
                 if (success) {

@@ -859,7 +859,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
                 AlriRoApplication.getInstance().getAnalytics().logInteraction("dealRemoveSaved", params);
-                AlriRoApplication.getInstance().getUserManager().setDealSaved(contentItem.key, true);
+                AlriRoApplication.getInstance().getUserManager().unsaveDeal(contentItem.key, true);
             }
         } else if (itemId == android.R.id.home) {
             AlriRoApplication.getInstance().getAnalytics().logInteraction("homePressed", null);

@@ -274,7 +274,7 @@ public class PushNotificationHandler extends BroadcastReceiver {
             for (int alert_id : alertIds) {
                 // Undoes the saveDeal call made by the save action, before the alert rows are
                 // inserted again.
-                AlriRoApplication.getInstance().getUserManager().setDealSaved(new TypedId(contentType, deal_id), true);
+                AlriRoApplication.getInstance().getUserManager().unsaveDeal(new TypedId(contentType, deal_id), true);
                 ReceivedAlertsDb.insert(context.getContentResolver(), alert_id, deal_id, rcvd_date_time);
             }
             if (hasOtherNewAlerts) {
