@@ -36,10 +36,10 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
         FeatureTable.createFeaturesTable(db);
         // UNIQUE on the pair makes a repeated insert throw rather than add a duplicate row.
         db.execSQL("CREATE TABLE content_types (_id INTEGER PRIMARY KEY AUTOINCREMENT, content_type INTEGER, content_name TEXT, UNIQUE(content_type,content_name))");
-        db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (8,'Offers')").toString());
-        db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (2,'Blog Posts')").toString());
-        db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (0,'Inline Campaigns')").toString());
-        db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (9,'Review Prompts')").toString());
+        db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (8,'Offers')");
+        db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (2,'Blog Posts')");
+        db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (0,'Inline Campaigns')");
+        db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (9,'Review Prompts')");
         db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, category_id INTEGER DEFAULT 0, name TEXT, parent_id INTEGER DEFAULT 0, child_count INTEGER DEFAULT 0, black_friday INTEGER DEFAULT 0, bfad_count INTEGER DEFAULT 0, UNIQUE(category_id))");
         db.execSQL("CREATE TABLE stores (_id INTEGER PRIMARY KEY AUTOINCREMENT, store_id INTEGER DEFAULT 0, name TEXT, logo_url TEXT, black_friday INTEGER DEFAULT 0, bfad_count INTEGER DEFAULT 0, bf_featured INTEGER DEFAULT 0, bf_ad_date TEXT, UNIQUE(store_id))");
         db.execSQL("CREATE TABLE brands (_id INTEGER PRIMARY KEY AUTOINCREMENT, brand_id INTEGER DEFAULT 0, name TEXT, UNIQUE(brand_id))");
@@ -78,10 +78,10 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
         FeatureTable.upgradeFeaturesTable(db, oldVersion);
         if (oldVersion < 15) {
             db.execSQL("DELETE FROM content_types WHERE content_type = '1' OR content_type = '3'");
-            db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (8,'Offers')").toString());
+            db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (8,'Offers')");
         }
         if (oldVersion < 19) {
-            db.execSQL(new StringBuilder().append("INSERT INTO content_types (content_type,content_name) VALUES ").append(" (9,'Review Prompts')").toString());
+            db.execSQL("INSERT INTO content_types (content_type,content_name) VALUES " + " (9,'Review Prompts')");
         }
         // Only databases older than 14 lack the brands table.
         if (oldVersion < 14) {
@@ -94,21 +94,21 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
     // Runs the statements of <tableName>.sql; an optional "-- <time>" first line gives the data's timestamp
     private static long loadTableFromAssets(AssetManager manager, SQLiteDatabase db, String tableName) {
         // Returns 0 when there is no timestamp or on error. Callers store only positive values.
-        long timeString = 0;
+        long dataTime = 0;
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(manager.open(tableName + ".sql")));
             String line = br.readLine();
-            boolean foundTimeString = false;
+            boolean foundTime = false;
             long parsedTime = 0;
             if (line.startsWith("-- ")) {
-                String timeStringString = line.substring(3);
+                String timeText = line.substring(3);
                 try {
-                    parsedTime = Long.parseLong(timeStringString);
-                    foundTimeString = true;
+                    parsedTime = Long.parseLong(timeText);
+                    foundTime = true;
                 } catch (NumberFormatException e) {
                     ArrayMap<String, String> params = new ArrayMap<>();
                     params.put("table", tableName);
-                    params.put("timeString", timeStringString);
+                    params.put("timeString", timeText);
                     params.put("detail", "Error with timeString");
                     AlriRoApplication.getInstance().getAnalytics().logError("loadTableFromAssets error", params);
                     return 0;
@@ -116,7 +116,7 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
             }
             db.beginTransaction();
             // Without a header, the first line is itself a statement.
-            if (!foundTimeString) {
+            if (!foundTime) {
                 db.execSQL(line);
             }
             while (br.ready()) {
@@ -126,14 +126,14 @@ public final class DealsDatabaseHelper extends SQLiteOpenHelper {
             br.close();
             db.setTransactionSuccessful();
             db.endTransaction();
-            timeString = parsedTime;
+            dataTime = parsedTime;
         } catch (IOException e2) {
             ArrayMap<String, String> params2 = new ArrayMap<>();
             params2.put("table", tableName);
             params2.put("detail", "IOException");
             AlriRoApplication.getInstance().getAnalytics().logError("loadTableFromAssets error", params2);
         }
-        return timeString;
+        return dataTime;
     }
 
     /**
