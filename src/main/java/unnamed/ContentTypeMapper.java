@@ -57,7 +57,7 @@ public final class ContentTypeMapper {
 
     public static final class Batch
     {
-        public ContentDataset entity;
+        public ContentDataset dataset;
         public ArrayList<ContentProviderOperation> operations;
 
         public Batch()

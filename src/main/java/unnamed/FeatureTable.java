@@ -157,7 +157,6 @@ public final class FeatureTable
 
 	public static void insertFeature(final ContentResolver cr, final Feature feature)
     {
-        final ContentValues cv = toContentValues(feature);
-        cr.insert(SQLiteContentProvider.blogpostUri, cv);
+        cr.insert(SQLiteContentProvider.blogpostUri, toContentValues(feature));
     }
 }

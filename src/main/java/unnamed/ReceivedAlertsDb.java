@@ -122,9 +122,8 @@ public final class ReceivedAlertsDb {
             db.execSQL("ALTER TABLE received_alerts ADD COLUMN received_date_time INTEGER");
             // Existing rows have no receive time, so every one is stamped with the upgrade moment;
             // they all share one timestamp afterwards.
-            String sql = "UPDATE received_alerts " + "SET received_date_time='"
-                    + DateFormatter.now() + "'";
-            db.execSQL(sql);
+            db.execSQL("UPDATE received_alerts " + "SET received_date_time='"
+                    + DateFormatter.now() + "'");
         }
     }
 

@@ -59,8 +59,7 @@ public final class StoresDb {
             if (status.equalsIgnoreCase("delete")) {
                 // Deletes address each store by a URI that ends in its store_id.
                 Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/stores/" + storeId);
-                ContentProviderOperation op = ContentProviderOperation.newDelete(uri).build();
-                operations.add(op);
+                operations.add(ContentProviderOperation.newDelete(uri).build());
             } else {
                 ContentValues contentValue = new ContentValues();
                 // A store record without store_id or name throws JSONException and aborts the

@@ -532,8 +532,7 @@ public class ContentSection implements Parcelable {
     }
 
     private void postEvent(int count) {
-        SectionEvent event = new SectionEvent(this, true, false, count);
-        EventBusProvider.getBus().post(event);
+        EventBusProvider.getBus().post(new SectionEvent(this, true, false, count));
     }
 
     /**
@@ -576,8 +575,7 @@ public class ContentSection implements Parcelable {
             saveLastFetchTime(resolver);
         }
 
-        SectionEvent event = new SectionEvent(this, false, parsed, 0);
-        EventBusProvider.getBus().post(event);
+        EventBusProvider.getBus().post(new SectionEvent(this, false, parsed, 0));
     }
 
     /**
@@ -605,7 +603,7 @@ public class ContentSection implements Parcelable {
                     }
 
                     batch = new ContentTypeMapper.Batch();
-                    batch.entity = dataset;
+                    batch.dataset = dataset;
                     // Two operations per item: the content row and its cross reference row linking
                     // it to this section.
                     batch.operations = new ArrayList<>(itemsSize * 2);
@@ -613,7 +611,7 @@ public class ContentSection implements Parcelable {
                     ContentValues values;
                     for (ContentItem item : items) {
                         values = item.toContentValues();
-                        batch.operations.add(ContentProviderOperation.newInsert(Uri.parse(SQLiteContentProvider.baseUri + "/" + batch.entity.name)).withValues(values).build());
+                        batch.operations.add(ContentProviderOperation.newInsert(Uri.parse(SQLiteContentProvider.baseUri + "/" + batch.dataset.name)).withValues(values).build());
 
                         values = new ContentValues();
                         values.put("section_id", sectionId);
@@ -693,17 +691,17 @@ public class ContentSection implements Parcelable {
 
                 int i = 0;
                 for (ContentTypeMapper.Batch b : batches) {
-                    this.contentTypes[i] = b.entity.contentType;
-                    this.moreUrls[i] = b.entity.nextUrl;
-                    this.itemCounts[i] = b.entity.foundCount;
+                    this.contentTypes[i] = b.dataset.contentType;
+                    this.moreUrls[i] = b.dataset.nextUrl;
+                    this.itemCounts[i] = b.dataset.foundCount;
                     i++;
                 }
             } else {
                 for (ContentTypeMapper.Batch b : batches) {
-                    int contentType = b.entity.contentType;
+                    int contentType = b.dataset.contentType;
                     for (int i = 0; i < this.contentTypes.length; i++) {
                         if (contentType == this.contentTypes[i]) {
-                            this.moreUrls[i] = b.entity.nextUrl;
+                            this.moreUrls[i] = b.dataset.nextUrl;
 
                             break;
                         }
@@ -750,8 +748,7 @@ public class ContentSection implements Parcelable {
             moreContent = inserted != 0;
         }
 
-        SectionEvent event = new SectionEvent(ContentSection.this, moreContent, replace, inserted);
-        EventBusProvider.getBus().post(event);
+        EventBusProvider.getBus().post(new SectionEvent(ContentSection.this, moreContent, replace, inserted));
     }
 
     @Override

@@ -171,8 +171,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
         }
 
         // Any inserted count other than 0 is reported as more content.
-        SectionEvent event = new SectionEvent(this, (inserted != 0), replace, inserted);
-        EventBusProvider.getBus().post(event);
+        EventBusProvider.getBus().post(new SectionEvent(this, (inserted != 0), replace, inserted));
         // Sending the next chunk comes after the event is posted, so listeners see each page in
         // order.
         sendNextRequest();
