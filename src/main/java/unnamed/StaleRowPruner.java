@@ -26,9 +26,9 @@ public final class StaleRowPruner {
         int deleted = 0;
         database.beginTransaction();
         if (AlriRoApplication.getInstance().getApptimizeConfig().isBlackFridayEnabled()) {
-            deleted = 0 + database.delete("sections", STALE_SECTIONS_WHERE_BLACK_FRIDAY, null);
+            deleted = database.delete("sections", STALE_SECTIONS_WHERE_BLACK_FRIDAY, null);
         } else {
-            deleted = 0 + database.delete("sections", STALE_SECTIONS_WHERE, null);
+            deleted = database.delete("sections", STALE_SECTIONS_WHERE, null);
         }
         // Must follow the section delete so cross-references to removed sections are dropped.
         deleted += database.delete("sections_xref", "section_id NOT IN (SELECT _id FROM sections)", null);

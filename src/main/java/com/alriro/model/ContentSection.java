@@ -437,7 +437,7 @@ public class ContentSection implements Parcelable {
         final RequestState state = new RequestState();
 
         AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(
-                0, saved, this.url, null,
+                Request.Method.GET, saved, this.url, null,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.alriro.api.AlriRoJsonObjectRequest;
 import com.alriro.app.AlriRoApplication;
@@ -96,7 +97,7 @@ public class ReceivedAlertsContentSection extends ContentSection {
             final boolean isFirstPage = first;
             String joinedIds = TextUtils.join(",", chunk);
             final RetryHolder retry = new RetryHolder();
-            AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(0, saved,
+            AlriRoJsonObjectRequest request = AlriRoJsonObjectRequest.newRequest(Request.Method.GET, saved,
                     url + joinedIds + "?expired=true&promoted=true", null, new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
