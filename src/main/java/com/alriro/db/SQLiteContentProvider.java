@@ -48,7 +48,7 @@ public class SQLiteContentProvider extends ContentProvider {
     private static final String[] alertJoins;
     public static Uri receivedAlertsContentUri;
     private static final Set<String>[] typeColumns;
-    private static final Set<String>[] unionColumns;
+    private static final Set<String>[] alertColumns;
     private static final UriMatcher uriMatcher;
 
     private static final int BLOGPOST = 2;
@@ -94,7 +94,7 @@ public class SQLiteContentProvider extends ContentProvider {
     static {
 
         // The entries in each join array line up by index with contentTypes, typeColumns and
-        // unionColumns. Index 0 is offers and index 1 is features, so adding a content type means
+        // alertColumns. Index 0 is offers and index 1 is features, so adding a content type means
         // extending all of them in the same order.
         xrefJoins = new String[contentTypes.length];
         for (int i = 0; i < contentTypes.length; i++) {
@@ -124,7 +124,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 OfferDatabase.offerColumns,
                 FeatureTable.FEATURE_COLUMNS
         };
-        unionColumns = new Set[] {
+        alertColumns = new Set[] {
                 unionColumns(OfferDatabase.offerColumns, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames),
                 unionColumns(FeatureTable.FEATURE_COLUMNS, AlertChecker.QUALIFIED_COLUMN_NAMES, ReceivedAlertsDb.columnNames)
         };
@@ -343,7 +343,7 @@ public class SQLiteContentProvider extends ContentProvider {
                     // the alert config and received-alert columns, because all three tables are
                     // joined.
                     sqlPieces[i] = builder.buildUnionSubQuery(null,
-                            projection, unionColumns[i], -1, null, selection,
+                            projection, alertColumns[i], -1, null, selection,
                             null, null);
                 }
                 String rawSQL = "SELECT * FROM (" + builder.buildUnionQuery(sqlPieces, null, null) + ")";

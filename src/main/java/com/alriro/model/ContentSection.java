@@ -49,7 +49,7 @@ public class ContentSection implements Parcelable {
 
     protected boolean fetching;
     protected int[] contentTypes;
-    private boolean expandItems;
+    private boolean insertAds;
     public DealSearch meta;
     /**
      * The content section identifier.
@@ -149,9 +149,9 @@ public class ContentSection implements Parcelable {
     }
 
     public ContentSection(ContentResolver resolver, String name, String type,
-                          long updateInterval, String url, boolean expandItems) {
+                          long updateInterval, String url, boolean insertAds) {
         this(resolver, name, type, updateInterval, url);
-        this.expandItems = expandItems;
+        this.insertAds = insertAds;
     }
 
     /**
@@ -580,13 +580,13 @@ public class ContentSection implements Parcelable {
 
     /**
      * Database work runs on a new background thread, off the network callback. replace is true for
-     * a full update and false for a next page fetch; only full updates may expand items.
+     * a full update and false for a next page fetch; only full updates may insert ads.
      */
     protected final void parseResponse(final ContentResolver resolver, final Object response, final boolean replace) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ContentDataset[] datasets = ContentDataset.parseDatasets((JSONObject) response, (ContentSection.this.expandItems && replace));
+                ContentDataset[] datasets = ContentDataset.parseDatasets((JSONObject) response, (ContentSection.this.insertAds && replace));
 
                 long sectionId = ContentSection.this.sectionId;
 
