@@ -25,7 +25,7 @@ public class Coupon extends Offer {
             long contentId = cursor.getLong(cursor.getColumnIndexOrThrow("content_id"));
             Coupon coupon = new Coupon(contentId);
             coupon.headline =              cursor.getString(cursor.getColumnIndexOrThrow("headline"));
-            // The stored codes are one comma separated string split into a list; getCouponCodes
+            // The stored codes are one comma separated string split into a list; getCouponCodes2
             // joins them again with " ," between codes.
             coupon.couponCodes =            StringUtils.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
             coupon.briefNotes =            cursor.getString(cursor.getColumnIndexOrThrow("brief_notes"));
