@@ -523,7 +523,7 @@ public final class ApiManager {
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
                                 AlriRoApplication.getInstance().getUserManager().categoryIds.add(config.categoryId);
 
-                                IntPair pair = new IntPair(id, categoryId);
+                                AlertCreatedEvent pair = new AlertCreatedEvent(id, categoryId);
                                 EventBusProvider.getBus().post(pair);
                             } else {
                                 EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, "", categoryId));
@@ -554,7 +554,7 @@ public final class ApiManager {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        IndexHolder holder = new IndexHolder(alertId);
+                        AlertDeletedEvent holder = new AlertDeletedEvent(alertId);
                         EventBusProvider.getBus().post(holder);
                     }
                 },
@@ -659,7 +659,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            ItemHolder holder = new ItemHolder(key);
+                            DealUnsavedEvent holder = new DealUnsavedEvent(key);
                             EventBusProvider.getBus().post(holder);
                         }
                     }
@@ -694,7 +694,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            ItemMessage itemMessage = new ItemMessage(key, message);
+                            DealSavedEvent itemMessage = new DealSavedEvent(key, message);
                             EventBusProvider.getBus().post(itemMessage);
                         }
                     }

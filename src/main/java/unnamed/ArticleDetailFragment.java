@@ -250,7 +250,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		views.saveButton = (CenteredIconButton) view.findViewById(R.id.action_save);
 		if (views.saveButton != null) {
 			// The label reflects the saved date when the view is created; later changes arrive
-			// through the ItemMessage and ItemHolder events.
+			// through the DealSavedEvent and DealUnsavedEvent events.
 			setSavedState(article.hasSavedDate());
 
 			views.saveButton.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +263,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 						eventProperties.put("uri", article.key.getPath());
 						eventProperties.put("action", "button");
 						AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", eventProperties);
-						AlriRoApplication.getInstance().getUserManager().setDealSaved(article.key, true);
+						AlriRoApplication.getInstance().getUserManager().unsaveDeal(article.key, true);
 					} else {
 						final ArrayMap<String, String> eventProperties = new ArrayMap<>();
 						eventProperties.put("uri", article.key.getPath());
@@ -392,7 +392,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
-						// Stays disabled until an IntPair or AlertRequestFailedEvent reports the outcome.
+						// Stays disabled until an AlertCreatedEvent or AlertRequestFailedEvent event reports the outcome.
 						views.dealAlertButton.setEnabled(false);
 					} else {
 						//invoke the login dialog; the alert is created when the login comes back.
@@ -672,7 +672,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(ItemMessage savedEvent) {
+	public void onEvent(DealSavedEvent savedEvent) {
 		// Applies only to events whose item id matches this article; the message is stored as the
 		// new saved date.
 		if (savedEvent.item.id == article.key.id) {
@@ -682,7 +682,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(ItemHolder unsavedEvent) {
+	public void onEvent(DealUnsavedEvent unsavedEvent) {
 		if (unsavedEvent.item.id == article.key.id) {
 			setSavedState(false);
 			article.savedDate = "";
@@ -690,11 +690,11 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(IntPair alertStartedEvent) {
+	public void onEvent(AlertCreatedEvent alertStartedEvent) {
 		MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
 		// The toast shows for every alert-added event, but the button changes only when the
 		// category matches this article.
-		if (alertStartedEvent.second == article.getCategoryId()) {
+		if (alertStartedEvent.categoryId == article.getCategoryId()) {
 
 			dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADDED,
 					views.dealAlertButton,

@@ -45,7 +45,7 @@ public abstract class ContentItemViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        EventBusProvider.getBus().post(new ItemPosition(item, position));
+        EventBusProvider.getBus().post(new ItemTappedEvent(item, position));
     }
 
     @Override
@@ -64,7 +64,7 @@ public abstract class ContentItemViewHolder extends RecyclerView.ViewHolder
 
             AlriRoApplication.getInstance().getAnalytics().logEvent("dealRemoveSaved", params);
 
-            AlriRoApplication.getInstance().getUserManager().setDealSaved(item.key, true);
+            AlriRoApplication.getInstance().getUserManager().unsaveDeal(item.key, true);
         } else if (!isSaved && !item.hasSavedDate()) {
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("uri", item.getPath());

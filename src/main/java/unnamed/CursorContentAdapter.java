@@ -156,11 +156,11 @@ public final class CursorContentAdapter extends RecyclerView.Adapter {
                 // Exact class checks pick the parser, so a subclass of any listed holder throws
                 // here.
                 if (viewHolder.getClass() == ArticleCellViewHolder.class) {
-                    item = Article.fromCursor2(cursor);
+                    item = Article.fromCursor(cursor);
                 } else if (viewHolder.getClass() == FeatureCellViewHolder.class) {
                     item = Feature.fromFeedCursor(cursor);
                 } else if (viewHolder.getClass() == CouponCellViewHolder.class) {
-                    item = Coupon.fromCursor3(cursor);
+                    item = Coupon.fromCursor(cursor);
                 } else if (viewHolder.getClass() == OfferCellViewHolder.class) {
                     item = Offer.fromCursor(cursor);
                 } else if (viewHolder.getClass() == InlineCampaignHolder.class || viewHolder.getClass() == InlineAdHolder.class) {

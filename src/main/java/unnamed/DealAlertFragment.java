@@ -285,7 +285,7 @@ public final class DealAlertFragment extends FeedFragment {
     }
 
     @Subscribe
-    public void onEvent(IntPair dummy) {
+    public void onEvent(AlertCreatedEvent dummy) {
         MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, Toast.LENGTH_SHORT);
         updateAlertState(AlertButtonState.ADDED);
     }

@@ -122,9 +122,8 @@ public final class ReceivedAlertsDb {
             db.execSQL("ALTER TABLE received_alerts ADD COLUMN received_date_time INTEGER");
             // Existing rows have no receive time, so every one is stamped with the upgrade moment;
             // they all share one timestamp afterwards.
-            String sql = "UPDATE received_alerts " + "SET received_date_time='"
-                    + DateFormatter.now() + "'";
-            db.execSQL(sql);
+            db.execSQL("UPDATE received_alerts " + "SET received_date_time='"
+                    + DateFormatter.now() + "'");
         }
     }
 
@@ -191,9 +190,9 @@ public final class ReceivedAlertsDb {
                 alertsToDelete.size());
         // One delete per pair keeps other alerts that point at the same content; a pair like (5,
         // 120) becomes "(alert_id=5 AND content_id=120)".
-        for (Pair<Integer, Integer> articleToDelete : alertsToDelete) {
-            String query = "(" + IDCOLUMN + "=" + articleToDelete.first + " AND "
-                    + CONTENTCOLUMN + "=" + articleToDelete.second + ")";
+        for (Pair<Integer, Integer> alertToDelete : alertsToDelete) {
+            String query = "(" + IDCOLUMN + "=" + alertToDelete.first + " AND "
+                    + CONTENTCOLUMN + "=" + alertToDelete.second + ")";
             ContentProviderOperation.Builder builder =
                     ContentProviderOperation
                             .newDelete(SQLiteContentProvider.receivedAlertsUri);

@@ -200,7 +200,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 									.logEvent("dealRemoveSaved", params);
 							// The item was swiped off the saved list, so it is marked as no longer
 							// saved; the row disappears when the loader reloads the cursor.
-							AlriRoApplication.getInstance().getUserManager().setDealSaved(item, true);
+							AlriRoApplication.getInstance().getUserManager().unsaveDeal(item, true);
 						}
 					} catch (Exception e) {
 						ArrayMap<String, String> params = new ArrayMap<String, String>();
@@ -388,7 +388,7 @@ public final class SavedDealsFragment extends Fragment implements LoaderManager.
 
 
 	@Subscribe
-	public void onEvent(ItemPosition itemPosition) {
+	public void onEvent(ItemTappedEvent itemPosition) {
 		// Several tabs can be subscribed at once, so only the visible one reacts to a tap.
 		if ( ! getUserVisibleHint() ) {
 			return;

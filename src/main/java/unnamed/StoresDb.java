@@ -59,8 +59,7 @@ public final class StoresDb {
             if (status.equalsIgnoreCase("delete")) {
                 // Deletes address each store by a URI that ends in its store_id.
                 Uri uri = Uri.parse(SQLiteContentProvider.baseUri + "/stores/" + storeId);
-                ContentProviderOperation op = ContentProviderOperation.newDelete(uri).build();
-                operations.add(op);
+                operations.add(ContentProviderOperation.newDelete(uri).build());
             } else {
                 ContentValues contentValue = new ContentValues();
                 // A store record without store_id or name throws JSONException and aborts the
@@ -127,17 +126,17 @@ public final class StoresDb {
 
         // The id is joined onto the selection text, not bound as an argument. A name is returned
         // only when exactly one row matches; otherwise the result is null.
-        Cursor c1 = resolver.query(baseUri, projection, selection + storeId, selectionArgs,
+        Cursor c = resolver.query(baseUri, projection, selection + storeId, selectionArgs,
                 sortOrder);
 
-        if (c1 != null) {
-            if (c1.getCount() == 1) {
-                c1.moveToFirst();
-                String name = c1.getString(0);
-                c1.close();
+        if (c != null) {
+            if (c.getCount() == 1) {
+                c.moveToFirst();
+                String name = c.getString(0);
+                c.close();
                 return name;
             }
-            c1.close();
+            c.close();
         }
         return null;
     }

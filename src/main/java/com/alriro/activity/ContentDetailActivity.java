@@ -48,8 +48,8 @@ import unnamed.EventBusProvider;
 import unnamed.FeatureTable;
 import unnamed.FeedLoader;
 import unnamed.ContentQuery;
-import unnamed.ItemHolder;
-import unnamed.ItemMessage;
+import unnamed.DealUnsavedEvent;
+import unnamed.DealSavedEvent;
 import unnamed.SaveErrorEvent;
 import unnamed.ArticleDetailFragment;
 import unnamed.BaseCommentsFragment;
@@ -426,7 +426,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 q.projection = Feature.DETAIL_PROJECTION;
                 break;
             case 8:
-                q.projection = Offer.PROJECTION_SUMMARY;
+                q.projection = Offer.DETAIL_PROJECTION;
                 break;
 
             default:
@@ -460,7 +460,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                                 } else {
                                     Offer offer = Offer.fromCursorDetailed(cursor);
                                     if (offer.getDealTypeId() == 2) {
-                                        contentItem = Coupon.fromCursor3(cursor);
+                                        contentItem = Coupon.fromCursor(cursor);
                                     } else {
                                         contentItem = Article.fromCursorWithDetails(cursor);
                                     }
@@ -857,7 +857,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
                 params.put("uri", contentItem.key.getPath());
                 params.put("action", "menu");
                 AlriRoApplication.getInstance().getAnalytics().logInteraction("dealRemoveSaved", params);
-                AlriRoApplication.getInstance().getUserManager().setDealSaved(contentItem.key, true);
+                AlriRoApplication.getInstance().getUserManager().unsaveDeal(contentItem.key, true);
             }
         } else if (itemId == android.R.id.home) {
             AlriRoApplication.getInstance().getAnalytics().logInteraction("homePressed", null);
@@ -945,7 +945,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     }
 
     @Subscribe
-    public void onEvent(ItemMessage event) {
+    public void onEvent(DealSavedEvent event) {
         // An event that arrives while no item is loaded is not for this screen.
         if (contentItem == null || !event.item.equals(contentItem.key)) {
             return;
@@ -964,7 +964,7 @@ public class ContentDetailActivity extends AppCompatActivity implements FeedLoad
     }
 
     @Subscribe
-    public void onEvent(ItemHolder event) {
+    public void onEvent(DealUnsavedEvent event) {
         if (event.item.type != contentType || event.item.id != contentId) {
             return;
         }

@@ -20,12 +20,12 @@ public class Coupon extends Offer {
      * Returns null when any listed column is missing from the cursor, rather than a partly filled
      * coupon.
      */
-    public static Coupon fromCursor3(Cursor cursor) {
+    public static Coupon fromCursor(Cursor cursor) {
         try {
             long contentId = cursor.getLong(cursor.getColumnIndexOrThrow("content_id"));
             Coupon coupon = new Coupon(contentId);
             coupon.headline =              cursor.getString(cursor.getColumnIndexOrThrow("headline"));
-            // The stored codes are one comma separated string split into a list; getCouponCodes
+            // The stored codes are one comma separated string split into a list; getCouponCodes2
             // joins them again with " ," between codes.
             coupon.couponCodes =            StringUtils.splitCsv(cursor.getString(cursor.getColumnIndexOrThrow("coupon_code")));
             coupon.briefNotes =            cursor.getString(cursor.getColumnIndexOrThrow("brief_notes"));
