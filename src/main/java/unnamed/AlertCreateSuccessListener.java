@@ -41,8 +41,7 @@ public final class AlertCreateSuccessListener implements Response.Listener {
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, 0, keyword, "", "");
                 AlertConfigsDb.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
-                EventBusProvider.getBus().post(pair);
+                EventBusProvider.getBus().post(new AlertCreatedEvent(newAlertId));
             } else {
                 // A missing created_alert_id is reported as a JSON error, the same as a parse
                 // failure.

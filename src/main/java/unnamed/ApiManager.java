@@ -523,8 +523,7 @@ public final class ApiManager {
                                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(id, config);
                                 AlriRoApplication.getInstance().getUserManager().categoryIds.add(config.categoryId);
 
-                                AlertCreatedEvent pair = new AlertCreatedEvent(id, categoryId);
-                                EventBusProvider.getBus().post(pair);
+                                EventBusProvider.getBus().post(new AlertCreatedEvent(id, categoryId));
                             } else {
                                 EventBusProvider.getBus().post(new AlertRequestFailedEvent(AlertRequestFailedEvent.Kind.SECOND_KIND, R.string.error_with_json, "", categoryId));
                             }
@@ -554,8 +553,7 @@ public final class ApiManager {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        AlertDeletedEvent holder = new AlertDeletedEvent(alertId);
-                        EventBusProvider.getBus().post(holder);
+                        EventBusProvider.getBus().post(new AlertDeletedEvent(alertId));
                     }
                 },
                 new Response.ErrorListener() {
@@ -659,8 +657,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            DealUnsavedEvent holder = new DealUnsavedEvent(key);
-                            EventBusProvider.getBus().post(holder);
+                            EventBusProvider.getBus().post(new DealUnsavedEvent(key));
                         }
                     }
                 },
@@ -668,8 +665,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (notify) {
-                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
-                            EventBusProvider.getBus().post(event);
+                            EventBusProvider.getBus().post(new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved));
                         }
                     }
                 }
@@ -694,8 +690,7 @@ public final class ApiManager {
                     @Override
                     public void onResponse(Object response) {
                         if (notify) {
-                            DealSavedEvent itemMessage = new DealSavedEvent(key, message);
-                            EventBusProvider.getBus().post(itemMessage);
+                            EventBusProvider.getBus().post(new DealSavedEvent(key, message));
                         }
                     }
                 },
@@ -703,8 +698,7 @@ public final class ApiManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(notify){
-                            SaveErrorEvent event = new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved);
-                            EventBusProvider.getBus().post(event);
+                            EventBusProvider.getBus().post(new SaveErrorEvent(key, SaveErrorEvent.Status.notSaved));
                         }
                     }
                 }

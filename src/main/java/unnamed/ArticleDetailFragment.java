@@ -713,7 +713,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 	}
 
 	@Subscribe
-	public void onEvent(LoggedInEvent alertToggleEvent) {
+	public void onEvent(LoggedInEvent event) {
 		if (alertPendingLogin) {
 			alertPendingLogin = false;
 			views.dealAlertButton.setText(R.string.deal_alert_added);

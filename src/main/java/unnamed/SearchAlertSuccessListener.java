@@ -73,8 +73,7 @@ public final class SearchAlertSuccessListener implements Response.Listener {
                 AlertConfigsDb.insertAlert(resolver, config);
                 // Keeps the in-memory alert map in step with the row stored above.
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
-                EventBusProvider.getBus().post(pair);
+                EventBusProvider.getBus().post(new AlertCreatedEvent(newAlertId));
             } else {
                 // A response without created_alert_id is reported as a JSON error, the same as a
                 // parse exception.

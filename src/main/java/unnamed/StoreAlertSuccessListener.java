@@ -42,8 +42,7 @@ public final class StoreAlertSuccessListener implements Response.Listener {
                 DealAlertConfiguration config = new DealAlertConfiguration(newAlertId, 0, storeId, "", "", storeName);
                 AlertConfigsDb.insertAlert(resolver, config);
                 AlriRoApplication.getInstance().getUserManager().alertConfigs.put(newAlertId, config);
-                AlertCreatedEvent pair = new AlertCreatedEvent(newAlertId);
-                EventBusProvider.getBus().post(pair);
+                EventBusProvider.getBus().post(new AlertCreatedEvent(newAlertId));
             } else {
                 // A response without created_alert_id is treated as bad JSON, the same as an
                 // exception.

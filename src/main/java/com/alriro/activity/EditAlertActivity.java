@@ -264,7 +264,7 @@ public class EditAlertActivity extends AppCompatActivity
      * An AlertRequestFailedEvent here only shows the failure toast; the event's contents are not read.
      */
     @Subscribe
-    public void onEvent(AlertRequestFailedEvent navEntry)
+    public void onEvent(AlertRequestFailedEvent event)
     {
         MessageUtils.showToast(this, R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
     }
