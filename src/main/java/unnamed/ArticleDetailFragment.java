@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alriro.activity.BrowserActivity;
 import com.alriro.android.ui.R;
@@ -691,7 +692,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 
 	@Subscribe
 	public void onEvent(AlertCreatedEvent alertStartedEvent) {
-		MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, 0);
+		MessageUtils.showToast(getActivity(), R.string.deal_alert_added, false, Toast.LENGTH_SHORT);
 		// The toast shows for every alert-added event, but the button changes only when the
 		// category matches this article.
 		if (alertStartedEvent.categoryId == article.getCategoryId()) {
@@ -705,7 +706,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 
 	@Subscribe
 	public void onEvent(AlertRequestFailedEvent alertFailedEvent) {
-		MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, 0);
+		MessageUtils.showToast(getActivity(), R.string.deal_alert_fail, false, Toast.LENGTH_SHORT);
 		dealAlertState = AlertButtonHelper.styleAlertButton(AlertButtonState.ADD,
 				views.dealAlertButton,
 				getActivity().getResources());
