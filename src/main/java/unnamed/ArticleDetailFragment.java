@@ -251,7 +251,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 		views.saveButton = (CenteredIconButton) view.findViewById(R.id.action_save);
 		if (views.saveButton != null) {
 			// The label reflects the saved date when the view is created; later changes arrive
-			// through the DealSavedEvent and DealUnsavedEvent events.
+			// through the DealSavedEvent and DealUnsavedEvent.
 			setSavedState(article.hasSavedDate());
 
 			views.saveButton.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +393,7 @@ public class ArticleDetailFragment extends BaseCommentsFragment implements FeedL
 					AlriRoApplication.getInstance().getAnalytics().logEventWithParams("alertInteraction", interactionProperties);
 					if (AlriRoApplication.getInstance().getUserManager().isLoggedIn()) {
 						AlriRoApplication.getInstance().getApiManager().createAlertWithCategoryId(getActivity().getContentResolver(), article.getCategoryId());
-						// Stays disabled until an AlertCreatedEvent or AlertRequestFailedEvent event reports the outcome.
+						// Stays disabled until an AlertCreatedEvent or AlertRequestFailedEvent reports the outcome.
 						views.dealAlertButton.setEnabled(false);
 					} else {
 						//invoke the login dialog; the alert is created when the login comes back.

@@ -167,7 +167,7 @@ public final class CouponDetailFragment extends BaseCommentsFragment {
       holder.saveButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           // The label and icon are not changed here. They are updated by the DealSavedEvent and
-          // DealUnsavedEvent events that the item store's change produces.
+          // DealUnsavedEvent that the item store's change produces.
           if (coupon.hasSavedDate())
             AlriRoApplication.getInstance().getUserManager().unsaveDeal(coupon.key, true);
           else

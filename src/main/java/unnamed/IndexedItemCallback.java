@@ -2,7 +2,7 @@ package unnamed;
 
 public interface IndexedItemCallback {
     /**
-     * Receives an adapter position and the holder at that position.
+     * Receives a row's alert id and the holder of that row.
      */
-    void accept(int position, ManageAlertViewHolder itemHolder);
+    void accept(int alertId, ManageAlertViewHolder itemHolder);
 }

@@ -212,7 +212,7 @@ public final class OfferCellBinder {
     private void bindSecondaryCallout() {
         this.bindCallout();
         int visibility;
-        // Verified offers never show extra text; their brief notes go to the snippet instead.
+        // Verified offers never show a secondary callout; their brief notes go to the snippet instead.
         if (this.offer.isVerified()) {
             visibility = View.GONE;
         } else if (this.offer.isEditorial()) {

@@ -21,9 +21,7 @@ public class ApiAuthTest extends AppTest {
     @Test
     public void aKeyTheServerRefusesIsReplacedAndTheRequestSentAgain() throws Exception {
         final ApiServer server = api();
-        AppHarness.launch(null);
-        final SharedPreferences prefs = AppPreferences.getInstance().preferences;
-        waitUntil(() -> prefs.contains("api_key") && server.lastPing(prefs.getString("api_key", "")) != null);
+        final SharedPreferences prefs = launchAndWaitForPing(server);
         String old = prefs.getString("api_key", null);
 
         AlriRoJsonObjectRequest.setApiCredentials(old, "not-the-secret");
@@ -39,12 +37,18 @@ public class ApiAuthTest extends AppTest {
     @Test
     public void aPingTheServerRefusesEndsInItsErrorHandler() throws Exception {
         final ApiServer server = api();
-        AppHarness.launch(null);
-        final SharedPreferences prefs = AppPreferences.getInstance().preferences;
-        waitUntil(() -> prefs.contains("api_key") && server.lastPing(prefs.getString("api_key", "")) != null);
+        final SharedPreferences prefs = launchAndWaitForPing(server);
 
         AlriRoJsonObjectRequest.setApiCredentials(prefs.getString("api_key", null), "not-the-secret");
         AlriRoApplication.getInstance().getApiManager().pingWithAdvertisingId(RuntimeEnvironment.getApplication(), null);
         waitUntil(() -> ShadowLog.getLogsForTag("userlog").stream().anyMatch(l -> l.msg.contains("Error on Ping")));
+    }
+
+    /** Starts the app and waits until it has registered a key and pinged with it. */
+    private static SharedPreferences launchAndWaitForPing(ApiServer server) throws Exception {
+        AppHarness.launch(null);
+        final SharedPreferences prefs = AppPreferences.getInstance().preferences;
+        waitUntil(() -> prefs.contains("api_key") && server.lastPing(prefs.getString("api_key", "")) != null);
+        return prefs;
     }
 }

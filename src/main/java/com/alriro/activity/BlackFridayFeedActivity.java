@@ -15,7 +15,7 @@ import unnamed.BlackFridayFeedFragment;
  */
 public class BlackFridayFeedActivity extends DrawerActivity implements BlackFridayCarousel.CarouselHost {
     AnalyticsTracker analytics;
-    private int feedPage = 0;
+    private int carouselScrollX = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,13 +33,13 @@ public class BlackFridayFeedActivity extends DrawerActivity implements BlackFrid
     }
 
     @Override
-    public final void onCarouselScrolled(int positionInFeed) {
-        feedPage = positionInFeed;
+    public final void onCarouselScrolled(int scrollX) {
+        carouselScrollX = scrollX;
     }
 
     @Override
     public final int getCarouselScrollX() {
-        return feedPage;
+        return carouselScrollX;
     }
 
     @Override
